@@ -174,9 +174,9 @@ public class LDAP {
   final synchronized void close(String msg) throws IOException {
     try {
       try {
-        ldapOut.write("".getBytes("ISO8859_1"));
+        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) (++msgID & 0x7F) + "\u0042\u0000").getBytes("ISO8859_1"));
       } catch (UnsupportedEncodingException e) {
-        ldapOut.write("".getBytes());
+        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) (msgID & 0x7F) + "\u0042\u0000").getBytes());
       }
     } catch (Throwable t) {
     } // try
@@ -478,8 +478,9 @@ public class LDAP {
            ptr = wUTF8(ptr, 0x81, filter.substring(mrBeg, mrEnd));
 
         // present
-        } else if (t == 0xA7) {
-          ptr = wUTF8(ptr, 0x04, attr);
+        } else if (t == 0x87) {
+          byte[] a = attr.getBytes("UTF8");
+          System.arraycopy(a, 0, buffer, ptr -= a.length, a.length);
 
       // standard
         } else {
