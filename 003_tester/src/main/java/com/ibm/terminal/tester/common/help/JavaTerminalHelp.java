@@ -17,6 +17,7 @@ import javax.help.HelpSet;
 import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /*
  * Java Help system implementation.
@@ -90,6 +91,21 @@ public class JavaTerminalHelp
         //Add help to the Help button on the Configuration panel
         JButton helpButton = c.getJavaHelpButton(); 
         FTEHelpBroker.enableHelpOnButton(helpButton, "Basic connection properties", null);
+    }
+    
+    /**
+     * Shows the topic of the given map id in the help viewer, on the event thread.
+     * 
+     * @param id Map id of the topic.
+     */
+    public static void display(final String id) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                FTEHelpBroker.setCurrentID(id);
+                FTEHelpBroker.setDisplayed(true);
+            }
+        });
     }
     
     /**

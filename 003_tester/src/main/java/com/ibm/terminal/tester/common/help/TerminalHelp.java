@@ -33,8 +33,8 @@ public class TerminalHelp {
     static Class      stringArrayClass = null;                        // The java.lang.String[] class.
 
     /**
-     * Set true only after the Eclipse help constructor and start both succeed. The Java Help
-     * fallback never sets it.
+     * Set true once the help has started: after the Eclipse help constructor and start both
+     * succeed, or after the Java Help fallback has started.
      */
     static boolean    helpReady        = false;
         
@@ -166,14 +166,15 @@ public class TerminalHelp {
         }catch (ClassNotFoundException e) {
             //  fall back to Java Help in case that eclipse is not around
             try {
-              // Loading CSH only tests whether JavaHelp is present. This path returns without
-              // setting helpReady or the method fields, so stop() does nothing and display calls
-              // fail into their error dialog.
+              // Loading CSH only tests whether JavaHelp is present. Display calls then show their
+              // topic through JavaTerminalHelp; stop() has nothing to shut down.
               helpClass = Class.forName("javax.help.CSH");
               
               JavaTerminalHelp.start(mtp, extnPath);
+              displayTopic = JavaTerminalHelp.class.getMethod("display", String.class);
+              helpReady = true;
               return;
-            }catch (ClassNotFoundException cnfe2) {
+            }catch (ClassNotFoundException | NoSuchMethodException cnfe2) {
                 JOptionPane.showMessageDialog(mtp, myResources.getString("help.error.class_not_found"),
                         myResources.getString("help.error.title"), JOptionPane.ERROR_MESSAGE);
 
