@@ -48,6 +48,17 @@ implements Cloneable
     public boolean certificateHandling;
 
     /**
+     * If {@code true}, a server asks its clients for a certificate.
+     */
+    public boolean clientAuthentication;
+
+    /**
+     * If {@code true}, a server accepts a first record that is not SSL as a plain connection
+     * (when handlePlainConnection agrees).
+     */
+    public boolean plainConnections;
+
+    /**
      * If {@code true}, debugging output is generated.
      */
     public boolean debug;
@@ -443,6 +454,18 @@ implements Cloneable
     protected boolean handleNoPeerAuthentication(Object correlator) 
     {
         if (this.debug) System.out.println("SSLContext: handleNoPeerAuthentication[" + correlator + "]");
+        return false;
+    }
+    
+    /**
+     * Handles a connection whose first record is not SSL (only with {@code plainConnections}).
+     * 
+     * @param  correlator an {@code Object} identifying the peer 
+     * @return whether to go on with the connection as plain text
+     */
+    protected boolean handlePlainConnection(Object correlator) 
+    {
+        if (this.debug) System.out.println("SSLContext: handlePlainConnection[" + correlator + "]");
         return false;
     }
     

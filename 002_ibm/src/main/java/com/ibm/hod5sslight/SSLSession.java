@@ -56,6 +56,19 @@ public static final int SERVER = 1;
 		this.peer = peer;
 		}
 
+	// server session with a fresh 32-byte session id; timeout is in milliseconds
+	SSLSession(int context_id, byte compression, short cipher_suite, InetAddress peer, int timeout)
+		{
+		role = SERVER;
+		is_resumable = true;
+		CL3.rng(null, session_id = new byte[32], 0, 32);
+		
+		time = System.currentTimeMillis() + timeout;
+		this.cipher_suite = cipher_suite;
+		this.context_id = context_id;
+		this.peer = peer;
+		}
+
 	/**
 	 * Callers hold the class lock. The session can never be resumed afterwards, even when it was
 	 * not cached. Links of the removed node are left intact, so a loop that is walking the list
@@ -189,6 +202,46 @@ public static final int SERVER = 1;
 		
 		// The new session is not cached until install is called for it.
 		return new SSLSession(context.context_id, peer, port, timeout);
+		}
+	
+	/**
+	 * Looks up the server session a client hello asks to resume: same context, id and version,
+	 * not expired, and its cipher suite in the client's list (ver 0: 3-byte SSL 2.0 specs, the
+	 * first byte 0) and, for ver != 0, the null compression method offered.
+	 */
+	static synchronized SSLSession resume(int context_id, int version, byte hello[], int id_off, int id_len,
+		int cs_off, int cs_len, int ver, int cm_off, int cm_len)
+		{
+		int i;
+		long ct;
+		SSLSession s;
+		
+		ct = System.currentTimeMillis();
+		
+		for (s = first[SERVER]; s != null; s = s.next)
+			{
+			if (ct >= s.time) remove(s);
+				else
+			if (   (s.context_id == context_id)
+				&& (s.version == version)
+				&& s.is_resumable
+				&& (s.session_id.length == id_len)
+				&& CL3.cmp(s.session_id, 0, hello, id_off, id_len)
+			   )
+				{
+				for (i = cm_off; (ver != 0) && (i < cm_off + cm_len) && (hello[i] != 0); i++);
+				if ((ver != 0) && (i >= cm_off + cm_len)) return null;
+				
+				for (i = cs_off; i < cs_off + cs_len; i += 2)
+				if ((ver != 0 || hello[i++] == 0) && ((short) CL3.msbf2(hello, i) == s.cipher_suite))
+					{
+					s.resumed++;
+					return s;
+					}
+				return null;
+				}
+			}
+		return null;
 		}
 	
 	public synchronized void close()

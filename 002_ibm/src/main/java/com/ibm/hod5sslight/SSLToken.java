@@ -210,6 +210,48 @@ public class SSLToken
 		}
 	
 	/**
+	 * Returns the subject names of the CA certificates of this token, each preceded by its
+	 * 2-byte length (the list a server sends in a CertificateRequest), or null if there are none.
+	 */
+	public synchronized byte[] getAcceptedIssuers()
+		{
+		int i, l;
+		byte r[];
+		SSLCert c;
+		
+		for (l = i = 0; i < nCerts; i++)
+			if (((c = certs[i]).flags & CA) != 0 && c.subL != 0) l += 2 + c.subL;
+		if (l == 0) return null;
+		r = new byte[l];
+		for (l = i = 0; i < nCerts; i++)
+			if (((c = certs[i]).flags & CA) != 0 && c.subL != 0)
+				{
+				CL3.msbf2(c.subL, r, l);
+				System.arraycopy(c.x509, c.sub, r, l + 2, c.subL);
+				l += 2 + c.subL;
+				}
+		return r;
+		}
+	
+	/**
+	 * Returns the encoding of this token, protected by the password. Only tokens that can be
+	 * stored override this.
+	 */
+	public byte[] encode(String password)
+		{
+		throw new SSLRuntimeException(1);
+		}
+	
+	/**
+	 * Loads this token from its encoding, opened with the password. Only tokens that can be
+	 * stored override this.
+	 */
+	public void open(byte[] data, String password)
+		{
+		throw new SSLRuntimeException(1);
+		}
+	
+	/**
 	 * Adds a certificate to this token.
 	 * @param cert The certificate to be added.
 	 * @param label The label of the certificate.
