@@ -11,6 +11,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -509,7 +510,9 @@ public final class CL3
       if (a[0] == T_RSA_PUBLIC_KEY)
         {
           int[] q = der(b, k[0] + 1, k[1], 0x30);
-          return new CL3(T_RSA_PUBLIC_KEY, ints(b, q[0], q[1], 2));
+          BigInteger[] c = new BigInteger[8];
+          System.arraycopy(ints(b, q[0], q[1], 2), 0, c, 0, 2);
+          return new CL3(T_RSA_PUBLIC_KEY, c);
         }
       int[] p = der(b, a[2], a[3], 0x30);
       BigInteger[] v = ints(b, p[0], p[1], 3);
@@ -868,7 +871,7 @@ public final class CL3
             }
           KeyPair p = g.generateKeyPair();
           DSAPrivateKey x = (DSAPrivateKey) p.getPrivate();
-          DSAParameterSpec s = (DSAParameterSpec) x.getParams();
+          DSAParams s = x.getParams();
           CL3 r = new CL3(K_DSA_PRIVATE, new BigInteger[] { s.getP(), s.getQ(), s.getG(),
             ((DSAPublicKey) p.getPublic()).getY(), x.getX() });
           r.pub = p.getPublic();
