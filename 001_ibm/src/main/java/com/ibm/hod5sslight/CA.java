@@ -218,7 +218,7 @@ public class CA {
     private byte[] serialNo = new byte[4];
     private Date[] validity = new Date[2];
     private static BigInteger Prime64bit =
- new BigInteger("", 16);
+ new BigInteger("FFFFFFFFFFFFFFC5", 16);
 
     public void doMaintenance() {
 	writeLock();
@@ -983,7 +983,7 @@ public class CA {
     public static final int PKCS7_CHAIN = 3;
     public static final int PKCS7_CHAIN_WITH_CRLS = 7;
     private static final byte[] P7_PRELUDE =
-	CL3.getBytes("");
+	CL3.getBytes("308006092A864886F70D010702A08030800201013100300B06092A864886F70D010701A080");
 
     private CRE[] registryRecords;
     private int nRegRecords;

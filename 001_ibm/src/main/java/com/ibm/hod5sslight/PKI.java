@@ -11,16 +11,16 @@ class PKI
 //                DER Encoding and Decoding of ASN1 elements
 
     static final
-    byte[] ASN1_RSA = CL3.getBytes( "" );
+    byte[] ASN1_RSA = CL3.getBytes( "06092A864886F70D0101050500" );
 
     static final
-    byte[] ASN1_DSA = CL3.getBytes( "" );
+    byte[] ASN1_DSA = CL3.getBytes( "06072A8648CE3804030500" );
 
     static final
-    byte[] emailOID = CL3.getBytes( "" );
+    byte[] emailOID = CL3.getBytes( "06092A864886F70D010901" );
 
     static final
-    byte[] ituX500_OIDs = CL3.getBytes( "" );
+    byte[] ituX500_OIDs = CL3.getBytes( "060A0992268993F22C6401" );
 
 
     static final
@@ -696,7 +696,7 @@ class PKI
                 else
                 if( a9 == 25 )
                 {
-                  d.append( "" );
+                  d.append( "dc" );
                 }
                 else
                 {
@@ -814,7 +814,7 @@ class PKI
 
           if( (s.indexOf( '.', pos ) & 0x7fffffff) < s.indexOf( '=', pos ) )
           {                                                         // dotted OID key
-              if( "".regionMatches( true, 0, s, pos, 4 ) )
+              if( "OID.".regionMatches( true, 0, s, pos, 4 ) )
               {
                   pos += 4;
               }
@@ -1157,9 +1157,9 @@ default:         break syntax;
         StringBuffer buf = new StringBuffer();
         String       txt = base64( data );
 
-        buf.append( "" );
+        buf.append( "-----BEGIN " );
         buf.append( tag );
-        buf.append( "" );
+        buf.append( "-----\r\n" );
 
         int n = txt.length();
 
@@ -1171,7 +1171,7 @@ default:         break syntax;
 
         buf.append(   "-----END " );
         buf.append( tag );
-        buf.append( "" );
+        buf.append( "-----\r\n" );
 
         return buf.toString();
     }
@@ -1346,7 +1346,7 @@ default:         break syntax;
 
     private static
     final
-    byte[] x500AttrOids = new byte[] {};
+    byte[] x500AttrOids = new byte[] { 0x06, 0x03, 0x55, 0x04 };
 
     static
     final
@@ -1383,7 +1383,7 @@ default:         break syntax;
         x254i[65] = "pseudonym";
 
         // tag template for isX509
-        m = "";
+        m = "00\u0003\u01A0\u0002000000\u0003";
         i = 0;
         n = m.length();
         x509TagTemplate = new int[12];

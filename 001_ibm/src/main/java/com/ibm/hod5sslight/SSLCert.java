@@ -83,7 +83,7 @@ public class SSLCert
                 
     final BigInteger[] getKey()
     { byte[] b; ASN1[] a; BigInteger[] k; int i;
-      ASN1.scan( "", b = CL3.exportKey( privKey, CL3.PKCS1 ), 0, b.length, a = new ASN1[ 8 ] );
+      ASN1.scan( "30(0202[0&n]02[1&n]02[2&n]02[3&n]02[4&n]02[5&n]02[6&n]02[7&n])", b = CL3.exportKey( privKey, CL3.PKCS1 ), 0, b.length, a = new ASN1[ 8 ] );
       k = new BigInteger[ 8 ];
       i=7; do k[ i ] = (BigInteger) a[ i ].obj; while ( --i >= 0 );
       return k;
@@ -91,7 +91,7 @@ public class SSLCert
 
     final BigInteger getMod()
     { ASN1 a[] = new ASN1[ 1 ]; byte[] b;
-      ASN1.scan( "", b = CL3.exportKey( pubKey, CL3.SPKI ), 0, b.length, a );
+      ASN1.scan( "30(3003(30(02[0&n]02)))", b = CL3.exportKey( pubKey, CL3.SPKI ), 0, b.length, a );
       return (BigInteger) a[ 0 ].obj;
     }
 
@@ -490,7 +490,7 @@ public class SSLCert
                           encKey, encKeyOff, b, o, len );
     }
     
-    static final byte[] ENVASN = {};
+    static final byte[] ENVASN = CL3.getBytes( "001529293C47300D06092A864886F70D0101010500301A06082A864886F70D0302300E020200A00408301906082A864886F70D0302300D02013A0408301106052B0E0302070408301406082A864886F70D03070408" );
 
     int envelope
     ( final int scheme, final int[] aidcrc,
@@ -517,10 +517,10 @@ public class SSLCert
                  mode = CL3.ENCRYPT;
              }
              else mode = CL3.DECRYPT;
-             ASN1.scan( "", keyAlgid, keyAlgidOff, -1, a );
+             ASN1.scan( "30(06[0]*)", keyAlgid, keyAlgidOff, -1, a );
              if ( a[ 0 ].oidCRC() != -863830301 ) { e = 23; break env; }
              alg = kl = -1;
-             try {   ASN1.scan( "", dataAlgid, dataAlgidOff, -1, a );
+             try {   ASN1.scan( "30(06[0]04[1])", dataAlgid, dataAlgidOff, -1, a );
                      if ( ((aoid = a[ 0 ].oidCRC()) == 598560460
                          || aoid == -1915212718) && a[ 1 ].len==8 )
                      {   if ( aoid == 598560460 ) {kl = 8;  alg = DES;}
@@ -528,7 +528,7 @@ public class SSLCert
                      }
              }
              catch ( RuntimeException x ) { //RC2 with version parameter
-                 ASN1.scan( "", dataAlgid, dataAlgidOff, -1, a );
+                 ASN1.scan( "30(06[0]30(02[2]04[1]))", dataAlgid, dataAlgidOff, -1, a );
                  if ( (aoid = a[ 0 ].oidCRC()) == -1915212723 && a[ 2 ].len > 0 && a[ 1 ].len==8 )
                  {   if ( (kl = CL3.msbf( dataAlgid, a[ 2 ].beg, a[ 2 ].len )) == 0x003A ) {kl = 16; alg = RC2_128;}
                      else if ( kl == 0x0078 ) {kl = 8; alg = RC2_64;}
@@ -656,7 +656,7 @@ public class SSLCert
                   }
              if ( c.signer == c ) 
              { if ( c.alg == RSA ) 
-               { ASN1.scan( "", d = CL3.exportKey( c.pubKey, CL3.SPKI ), 0, d.length, a );
+               { ASN1.scan( "30(3003(30(02[0]02)))", d = CL3.exportKey( c.pubKey, CL3.SPKI ), 0, d.length, a );
                  if ( VERISIGNC3MOD.length == a[ 0 ].len
                       && CL3.cmp( VERISIGNC3MOD, 0, d, a[ 0 ].beg, VERISIGNC3MOD.length ) )
                       e = true;
@@ -736,7 +736,7 @@ public class SSLCert
             while ( j < N[0] ) { buf.append( s.charAt( 0x0F&(b[j] >> t) ) ); if ( (t^=4) == 4 ) j++; }
        }
        else
-       {    q = "";
+       {    q = " #,+\"\\<>;";
             while ( j < N[0] ) 
             {  if ( t==12 )
                   { if ( (c = b[j]&0xFF) >= 0xE0 )
@@ -757,7 +757,7 @@ public class SSLCert
                    else buf.append( (char) ((c >>> 10)|0xD800) ).append( (char) ( (0x03FF&c)|0xDC00 ) );
                }
                else buf.append( '?' );
-               q = "";
+               q = ",+\"\\<>;";
             }
        }
        return sbuf == null? buf.toString(): null;
@@ -802,7 +802,7 @@ public class SSLCert
       d = v[ 2 ] + M2D[ v[ 1 ] ] + (y/4 - y/100 + y/400) + v[ 0 ]*365 - 719527;
       return new Date( (((d*24L + v[ 3 ] + v[ 7 ])*60L + v[ 4 ] + v[ 8 ])*60L + v[ 5 ])*1000L + v[ 6 ] );
     }
-    static int[] M2D = {};
+    static int[] M2D = { 0, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
 
     static final int wTime( Date d, int p, byte[] b, int o )
     { TimeZone t; GregorianCalendar c; int i, l, a;

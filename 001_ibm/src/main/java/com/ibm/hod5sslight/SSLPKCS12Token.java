@@ -5,7 +5,7 @@ package com.ibm.hod5sslight;
  * */
 public class SSLPKCS12Token extends SSLToken
 {
-    private final static byte[] asn1= CL3.getBytes("");
+    private final static byte[] asn1= CL3.getBytes("300906052B0E03021A050006092A864886F70D01070106092A864886F70D0109060A2A864886F70D0109060A2A864886F70D010C01060B2A864886F70D010C0A01");
 
     private static final byte[] makeBMPString(String pass)
     {

@@ -155,7 +155,7 @@ public class Extension {
     args[2].beg = start;
     args[2].len = buf.length - start;
     buf = new byte[args[2].len + 64];
-    start = ASN1.format(addSEQ ? "" : "", buf, buf.length, args);
+    start = ASN1.format(addSEQ ? "30(06[0&o]01?[1&b]04(30[2]))" : "30(06[0&o]01?[1&b]04[2])", buf, buf.length, args);
     int[] info = new int[2];
     ASN1.rdLen(buf, start, buf.length, info);
     oidstr = oid;

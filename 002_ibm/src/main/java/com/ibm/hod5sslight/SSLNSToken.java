@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 public class SSLNSToken extends SSLToken {
 
-  private static final byte [] KEYREC_ANCHOR = ASN1.toByteArray(""); 
+  private static final byte [] KEYREC_ANCHOR = ASN1.toByteArray("060B2A864886F70D010C050103"); 
   private static final byte [] GLOBALSALT, VERSION, PWDCHK, CONTENTVERSION, C7VERSION;
 
   static { // pattern in key3.db for finding various pieces

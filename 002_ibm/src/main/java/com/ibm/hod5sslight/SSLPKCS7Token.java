@@ -45,7 +45,7 @@ public class SSLPKCS7Token extends SSLToken {
 				}
 	}
 
-	private static final byte P7_PRELUDE[] = CL3.getBytes("");
+	private static final byte P7_PRELUDE[] = CL3.getBytes("308006092A864886F70D010702A08030800201013100300B06092A864886F70D010701A080");
 
 	/**
 	 * Encodes the certificates and their persistent CRLs as a PKCS7 DER
