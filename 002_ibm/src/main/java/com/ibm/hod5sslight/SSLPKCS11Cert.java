@@ -135,8 +135,8 @@ class SSLPKCS11Cert extends SSLCert {
   
   }
 
-  private static byte[] tmpkeydata= new byte[]{};
-  private static int[] tmpkeytypes= new int[]{};
+  private static byte[] tmpkeydata= new byte[]{ 0x01, 0x23, 0x45, 0x67, (byte)0x89, (byte)0xab, (byte)0xcd, (byte)0xef };
+  private static int[] tmpkeytypes= new int[]{ 0x0, 0x100, 0x1, 0x106, 0x11 };
   private static Object[] tmpkeyvalues= new Object[] {
   	PKCS11Object.SECRET_KEY, 
     PKCS11Object.DES, 

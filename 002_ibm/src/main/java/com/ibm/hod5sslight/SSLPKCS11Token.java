@@ -70,7 +70,7 @@ public class SSLPKCS11Token extends SSLToken {
 
 	 /* Imports a cert into a token.  Returns the newly generated cert. */
 	PKCS11Object importCert(SSLCert cert, String label) {
-		int[] types = {};
+		int[] types = {0x0, 0x80, 0x1, 0x102, 0x3, 0x101, 0x81, 0x82, 0x11};
 		Object[] values = new Object[] {
 			PKCS11Object.CERTIFICATE,
 			PKCS11Object.X_509,
@@ -89,7 +89,7 @@ public class SSLPKCS11Token extends SSLToken {
 
 	 /* Imports data into a token.  Returns the newly generated object. */
 	PKCS11Object importData(String label, byte[] oid, byte[] data) {
-		int[] types = {};
+		int[] types = {0x0, 0x1, 0x2, 0x12, 0x3, 0x11};
 		Object[] values = new Object[] {
 			PKCS11Object.DATA,
 			PKCS11Object.TRUE, // token
@@ -106,7 +106,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 /* Imports the private key corresponding to an INTERNAL cert into a
 	 * token.  Returns the newly generated object. */
 	PKCS11Object importRSAKey(SSLCert cert, String label) {
-		int[] types = {};
+		int[] types = {0x0, 0x100, 0x1, 0x2, 0x105, 0x3, 0x102, 0x120, 0x122, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
 		BigInteger k[] = cert.getKey();
 		Object[] values = new Object[] {
 			PKCS11Object.PRIVATE_KEY, // CKA_CLASS
@@ -117,13 +117,13 @@ public class SSLPKCS11Token extends SSLToken {
 			label,
 			makeID(k[0]), // CKA_ID
 			k[0],  // modulus
-			k[1],  // private exponent
-			k[2],  // prime1
-			k[3],  // prime2
-			k[4],  // exponent1
-			k[5],  // exponent2
-			k[6],  // coefficient
-			k[7]  // public exponent
+			k[1],  // public exponent
+			k[2],  // private exponent
+			k[3],  // prime1
+			k[4],  // prime2
+			k[5],  // exponent1
+			k[6],  // exponent2
+			k[7]  // coefficient
 		};
 		if (label == null || label.length() == 0)
 			types[5/*CKA_LABEL*/] = -1;
@@ -503,7 +503,7 @@ public class SSLPKCS11Token extends SSLToken {
 						key_ids[numkeyobjs++] = object.getByteArrayAttributeValue(0x102); // CKA_ID
 					}
 				} else if (objclazz == PKCS11Object.DATA.intValue()) {
-					super.addData(object.getStringAttributeValue(3), object.getByteArrayAttributeValue(0x10), object.getByteArrayAttributeValue(0x11));
+					super.addData(object.getStringAttributeValue(3), object.getByteArrayAttributeValue(0x12), object.getByteArrayAttributeValue(0x11));
 					blobs[nBlobs - 1] = object;
 				}
 			}
@@ -589,7 +589,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 *
 	 * @param keyAlgorithm must be 1 (RSA).
 	 * @param keyLength is the number of bits in the modulus.
-	 * @param keyParams is null, {3} or {1, 0, 1}.  {1, 0, 1} selects the
+	 * @param keyParams is null, {3} or {1, 0, 1}.  {3} selects the
 	 * public exponent 3, the other values 65537.
 	 * @param label is a PKCS11 label.
 	 * @exception SSLRuntimeException One of the args was not valid.
@@ -599,11 +599,11 @@ public class SSLPKCS11Token extends SSLToken {
 		if (keyAlgorithm != 1 || keyParams != null && (keyParams.length != 1 && keyParams.length != 3) || keyParams != null && keyParams.length == 1 && keyParams[0] != 3 || keyParams != null && keyParams.length == 3 && (keyParams[0] != 1 || keyParams[1] != 0 || keyParams[2] != 1))
 			throw new SSLRuntimeException(1);
 
-		int[] pubtypes = {}, pritypes = {};
+		int[] pubtypes = {0x3, 0x121, 0x122, 0x106}, pritypes = {0x3, 0x1, 0x2, 0x103, 0x105};
 		Object[] pubvalues = new Object[] {
 			mkL(label, null), // label
 			new Integer(keyLength), // modulus bits
-			(keyParams != null && keyParams.length == 3) ? BigInteger.valueOf(3) : BigInteger.valueOf(65537),
+			(keyParams != null && keyParams.length == 1) ? BigInteger.valueOf(3) : BigInteger.valueOf(65537),
 			PKCS11Object.FALSE, // wrap
 		};
 		Object[] privalues = new Object[] {
