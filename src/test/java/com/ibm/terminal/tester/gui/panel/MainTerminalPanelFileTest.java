@@ -1,0 +1,130 @@
+package com.ibm.terminal.tester.gui.panel;
+
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.answer;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.terminal.tester.gui.misc.CodePageComboData;
+import com.ibm.terminal.tester.gui.misc.ScreenSizeComboData;
+
+/** J1: File New, Save As, Open and the recent-files combo round-trip a connection file. */
+class MainTerminalPanelFileTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	void connectionFileRoundTrip() throws Exception {
+		Path home = tmp.toRealPath();
+		TesterWindow w = TesterWindow.start(home);
+		try {
+			BasicConnectionPanel bcp = find(w.frame, BasicConnectionPanel.class, p -> true);
+			JTextField host = field(bcp, "HOST_SERVER", JTextField.class);
+			JTextField port = field(bcp, "PORT", JTextField.class);
+			JComboBox<?> type = field(bcp, "TERM_TYPE", JComboBox.class);
+			JTextField lu = field(bcp, "LU_POOL", JTextField.class);
+			JTextField ws = field(bcp, "WORKSTATION_ID", JTextField.class);
+
+			// fill in a TN5250 connection (the LU pool is typed while TN3270E enables it)
+			CodePageComboData[] cp = new CodePageComboData[1];
+			run(() -> {
+				host.setText("host.example");
+				port.setText("2323");
+				type.setSelectedItem(text("TN3270E"));
+				lu.setText("LU01");
+				type.setSelectedItem(text("TN5250"));
+				ws.setText("WS01");
+				JComboBox<?> cpBox = field(bcp, "CODE_PAGE", JComboBox.class);
+				cpBox.setSelectedIndex(10);
+				cp[0] = (CodePageComboData) cpBox.getSelectedItem();
+				field(bcp, "SCREEN_SIZE", JComboBox.class).setSelectedIndex(1);
+			});
+
+			// Save As with a name without the extension: the extension is added
+			CountDownLatch done = w.click("Save As");
+			chooseFile(new File(home.toFile(), "conn1"));
+			await(done);
+			File saved = new File(home.toFile(), "conn1" + text("extension"));
+			assertTrue(saved.isFile());
+			assertEquals(text("title") + " -- " + saved.getName(), w.frame.getTitle());
+			Properties p = new Properties();
+			try (InputStream in = new FileInputStream(saved)) {
+				p.load(in);
+			}
+			assertEquals("host.example", p.getProperty("host"));
+			assertEquals("2323", p.getProperty("port"));
+			assertEquals("2", p.getProperty("sessionType"));
+			assertEquals("LU01", p.getProperty("LUName"));
+			assertEquals("WS01", p.getProperty("workstationID"));
+			assertEquals(cp[0].getHodString(), p.getProperty("codePage"));
+			assertEquals(cp[0].getKey(), p.getProperty("codePageKey"));
+			assertEquals("5", p.getProperty("screenSize"));
+
+			// New after saving asks nothing and clears the fields
+			await(w.click("New"));
+			assertEquals("", host.getText());
+			assertEquals(text("title"), w.frame.getTitle());
+
+			// a changed field makes New ask to save
+			run(() -> host.setText("changed"));
+			done = w.click("New");
+			assertTrue(answer(JOptionPane.NO_OPTION).contains(text("newfile")));
+			await(done);
+			assertEquals("", host.getText());
+
+			// Open reads every value back
+			done = w.click("Open");
+			chooseFile(saved);
+			await(done);
+			assertLoaded(bcp, cp[0]);
+			assertEquals(text("title") + " -- " + saved.getName(), w.frame.getTitle());
+
+			// so does picking the file in the recent-files combo
+			await(w.click("New"));
+			assertEquals("", host.getText());
+			JComboBox<?> recent = find(w.frame, JComboBox.class, c -> text("ACCESS_CONN_CONFIG")
+					.equals(c.getAccessibleContext().getAccessibleDescription()));
+			assertEquals(saved.getName(), onEdt(() -> recent.getItemAt(0)));
+			run(() -> recent.setSelectedItem(saved.getName()));
+			assertLoaded(bcp, cp[0]);
+		} finally {
+			w.close();
+		}
+	}
+
+	private static void assertLoaded(BasicConnectionPanel bcp, CodePageComboData cp) throws Exception {
+		run(() -> {
+			assertEquals("host.example", field(bcp, "HOST_SERVER", JTextField.class).getText());
+			assertEquals("2323", field(bcp, "PORT", JTextField.class).getText());
+			assertEquals(text("TN5250"), field(bcp, "TERM_TYPE", JComboBox.class).getSelectedItem());
+			assertEquals("LU01", field(bcp, "LU_POOL", JTextField.class).getText());
+			assertEquals("WS01", field(bcp, "WORKSTATION_ID", JTextField.class).getText());
+			CodePageComboData shown = (CodePageComboData) field(bcp, "CODE_PAGE", JComboBox.class)
+					.getSelectedItem();
+			assertEquals(cp.getKey(), shown.getKey());
+			assertEquals(cp.getHodString(), shown.getHodString());
+			assertEquals("5", ((ScreenSizeComboData) field(bcp, "SCREEN_SIZE", JComboBox.class)
+					.getSelectedItem()).getKey());
+		});
+	}
+}
