@@ -2,8 +2,8 @@
  * Stand-in for a PKCS#11 module, the driver of a smart card or HSM: loading a real one from Java
  * needs native code this project does not have. Each module path names one software token kept in
  * memory for the life of the JVM (one slot, one token); a new token has the user PIN USER_PIN and
- * the SO PIN SO_PIN. NativePKCS11Slot, NativePKCS11Session and NativePKCS11Object hold the token,
- * its sessions and its objects; RSA, DES and random numbers come from the JDK's crypto.
+ * the SO PIN SO_PIN. NativePKCS11Slot (with the token), NativePKCS11Session and NativePKCS11Object
+ * hold the rest; RSA, DES and random numbers come from the JDK's crypto.
  */
 package com.ibm.pkcs11.nat;
 
@@ -20,7 +20,7 @@ public class NativePKCS11 extends PKCS11
     public static final String USER_PIN = "1234";
     public static final String SO_PIN = "5678";
 
-    private static final HashMap<String, NativePKCS11Slot> devices = new HashMap<>();
+    private static final HashMap<String, NativePKCS11Slot.Device> devices = new HashMap<>();
 
     private final String path;
 
@@ -29,13 +29,13 @@ public class NativePKCS11 extends PKCS11
         path = modulePath;
     }
 
-    NativePKCS11Slot device()
+    NativePKCS11Slot.Device device()
     {
         synchronized (devices) {
-            NativePKCS11Slot s = devices.get(path);
-            if (s == null)
-                devices.put(path, s = new NativePKCS11Slot(this, path));
-            return s;
+            NativePKCS11Slot.Device d = devices.get(path);
+            if (d == null)
+                devices.put(path, d = new NativePKCS11Slot.Device(path));
+            return d;
         }
     }
 
@@ -54,7 +54,7 @@ public class NativePKCS11 extends PKCS11
     public void libInitialize(Object initArgs)
         throws PKCS11Exception
     {
-        NativePKCS11Slot s = device();
+        NativePKCS11Slot.Device s = device();
         synchronized (s) {
             boolean first = s.users.isEmpty();
             if (!s.users.add(this) || !first)
@@ -65,7 +65,7 @@ public class NativePKCS11 extends PKCS11
     public void libFinalize()
         throws PKCS11Exception
     {
-        NativePKCS11Slot s = device();
+        NativePKCS11Slot.Device s = device();
         synchronized (s) {
             if (!s.users.remove(this))
                 throw new PKCS11Exception(0x190); // CKR_CRYPTOKI_NOT_INITIALIZED
@@ -84,9 +84,9 @@ public class NativePKCS11 extends PKCS11
     public PKCS11Slot[] getSlotList(boolean tokenPresent)
         throws PKCS11Exception
     {
-        NativePKCS11Slot s = device();
-        s.checkInitialized();
-        return new PKCS11Slot[] { s };
+        NativePKCS11Slot.Device d = device();
+        d.checkInitialized();
+        return new PKCS11Slot[] { new NativePKCS11Slot(this, d) };
     }
 
     /**

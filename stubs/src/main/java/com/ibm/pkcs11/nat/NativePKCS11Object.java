@@ -32,9 +32,9 @@ class NativePKCS11Object extends PKCS11Object
     }
 
     /** The object as one of this device's, still there. */
-    static NativePKCS11Object of(PKCS11Object o, NativePKCS11Slot slot)
+    static NativePKCS11Object of(PKCS11Object o, NativePKCS11Slot.Device dev)
     {
-        if (!(o instanceof NativePKCS11Object) || ((NativePKCS11Object)o).session.slot != slot)
+        if (!(o instanceof NativePKCS11Object) || ((NativePKCS11Object)o).session.dev != dev)
             throw new PKCS11Exception(0x60); // CKR_KEY_HANDLE_INVALID
         NativePKCS11Object n = (NativePKCS11Object)o;
         n.check();
@@ -49,7 +49,7 @@ class NativePKCS11Object extends PKCS11Object
     void check()
     {
         session.check();
-        for (HashMap<Integer, Object> r : token() ? session.slot.objects : session.objects)
+        for (HashMap<Integer, Object> r : token() ? session.dev.objects : session.objects)
             if (r == rec)
                 return;
         throw new PKCS11Exception(0x82); // CKR_OBJECT_HANDLE_INVALID
@@ -57,7 +57,7 @@ class NativePKCS11Object extends PKCS11Object
 
     Object get(int type)
     {
-        synchronized (session.slot) {
+        synchronized (session.dev) {
             check();
             Object v = rec.get(type);
             boolean secret = type >= 0x123 && type <= 0x128 // CKA_PRIVATE_EXPONENT .. CKA_COEFFICIENT
@@ -131,7 +131,7 @@ class NativePKCS11Object extends PKCS11Object
     public void setAttributeValue(int type, Object value)
         throws PKCS11Exception
     {
-        synchronized (session.slot) {
+        synchronized (session.dev) {
             check();
             session.checkWrite(token());
             if (type == 0 || type == 1 || type == 2)
@@ -143,10 +143,10 @@ class NativePKCS11Object extends PKCS11Object
     public void destroy()
         throws PKCS11Exception
     {
-        synchronized (session.slot) {
+        synchronized (session.dev) {
             check();
             session.checkWrite(token());
-            (token() ? session.slot.objects : session.objects).removeIf(r -> r == rec);
+            (token() ? session.dev.objects : session.objects).removeIf(r -> r == rec);
         }
     }
 

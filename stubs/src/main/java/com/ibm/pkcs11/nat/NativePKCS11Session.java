@@ -29,7 +29,7 @@ class NativePKCS11Session extends PKCS11Session
 {
     static final SecureRandom rng = new SecureRandom();
 
-    final NativePKCS11Slot slot;
+    final NativePKCS11Slot.Device dev;
     final boolean rw;
     boolean open = true;
     final ArrayList<HashMap<Integer, Object>> objects = new ArrayList<>(); // session objects
@@ -37,15 +37,15 @@ class NativePKCS11Session extends PKCS11Session
     int op; // the operation initialized: 0 none, 1 sign, 2 decrypt
     NativePKCS11Object opKey;
 
-    NativePKCS11Session(NativePKCS11Slot slot, boolean rw)
+    NativePKCS11Session(NativePKCS11Slot.Device dev, boolean rw)
     {
-        this.slot = slot;
+        this.dev = dev;
         this.rw = rw;
     }
 
     void check()
     {
-        slot.checkInitialized();
+        dev.checkInitialized();
         if (!open)
             throw new PKCS11Exception(0xB3); // CKR_SESSION_HANDLE_INVALID
     }
@@ -61,31 +61,31 @@ class NativePKCS11Session extends PKCS11Session
     public void login(boolean so, String pin)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
-            if (slot.loggedIn != 0)
+            if (dev.loggedIn != 0)
                 throw new PKCS11Exception(0x100); // CKR_USER_ALREADY_LOGGED_IN
             checkPIN(so, pin);
-            slot.loggedIn = so ? 2 : 1;
+            dev.loggedIn = so ? 2 : 1;
         }
     }
 
     /** A right PIN clears the count of wrong ones; a wrong one adds to it. */
     void checkPIN(boolean so, String pin)
     {
-        if ((so ? slot.soFails : slot.userFails) >= NativePKCS11Slot.MAX_TRIES)
+        if ((so ? dev.soFails : dev.userFails) >= NativePKCS11Slot.MAX_TRIES)
             throw new PKCS11Exception(0xA4); // CKR_PIN_LOCKED
-        if (!(so ? slot.soPin : slot.userPin).equals(pin)) {
+        if (!(so ? dev.soPin : dev.userPin).equals(pin)) {
             if (so)
-                slot.soFails++;
+                dev.soFails++;
             else
-                slot.userFails++;
+                dev.userFails++;
             throw new PKCS11Exception(0xA0); // CKR_PIN_INCORRECT
         }
         if (so)
-            slot.soFails = 0;
+            dev.soFails = 0;
         else
-            slot.userFails = 0;
+            dev.userFails = 0;
     }
 
     static void checkLength(String pin)
@@ -97,13 +97,13 @@ class NativePKCS11Session extends PKCS11Session
     public void initPIN(String pin)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             checkWrite(true);
-            if (slot.loggedIn != 2)
+            if (dev.loggedIn != 2)
                 throw new PKCS11Exception(0x101); // CKR_USER_NOT_LOGGED_IN
             checkLength(pin);
-            slot.userPin = pin;
-            slot.userFails = 0;
+            dev.userPin = pin;
+            dev.userFails = 0;
         }
     }
 
@@ -113,26 +113,26 @@ class NativePKCS11Session extends PKCS11Session
     public void setPIN(String oldPin, String newPin)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             checkWrite(true);
-            boolean so = slot.loggedIn == 2;
+            boolean so = dev.loggedIn == 2;
             checkPIN(so, oldPin);
             checkLength(newPin);
             if (so)
-                slot.soPin = newPin;
+                dev.soPin = newPin;
             else
-                slot.userPin = newPin;
+                dev.userPin = newPin;
         }
     }
 
     public PKCS11SessionInfo getInfo()
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
-            int state = slot.loggedIn == 2 ? PKCS11SessionInfo.RW_SO_FUNCTIONS
+            int state = dev.loggedIn == 2 ? PKCS11SessionInfo.RW_SO_FUNCTIONS
                 : (rw ? PKCS11SessionInfo.RW_PUBLIC_SESSION : PKCS11SessionInfo.RO_PUBLIC_SESSION)
-                    + (slot.loggedIn == 1 ? 1 : 0);
+                    + (dev.loggedIn == 1 ? 1 : 0);
             return new PKCS11SessionInfo(state, PKCS11SessionInfo.SERIAL_SESSION |
                 (rw ? PKCS11SessionInfo.RW_SESSION : 0), 0);
         }
@@ -141,19 +141,19 @@ class NativePKCS11Session extends PKCS11Session
     /** Private objects are seen by the user only. */
     boolean visible(HashMap<Integer, Object> rec)
     {
-        return !Boolean.TRUE.equals(rec.get(2)) || slot.loggedIn == 1;
+        return !Boolean.TRUE.equals(rec.get(2)) || dev.loggedIn == 1;
     }
 
     public void findObjectsInit(int[] types, Object[] values)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
             if (found != null)
                 throw new PKCS11Exception(0x90); // CKR_OPERATION_ACTIVE
             HashMap<Integer, Object> t = template(types, values);
             found = new ArrayList<>();
-            ArrayList<HashMap<Integer, Object>> all = new ArrayList<>(slot.objects);
+            ArrayList<HashMap<Integer, Object>> all = new ArrayList<>(dev.objects);
             all.addAll(objects);
             search:
             for (HashMap<Integer, Object> rec : all) {
@@ -171,7 +171,7 @@ class NativePKCS11Session extends PKCS11Session
     public PKCS11Object findObject()
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
             if (found == null)
                 throw new PKCS11Exception(0x91); // CKR_OPERATION_NOT_INITIALIZED
@@ -182,7 +182,7 @@ class NativePKCS11Session extends PKCS11Session
     public void findObjectsFinal()
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
             if (found == null)
                 throw new PKCS11Exception(0x91); // CKR_OPERATION_NOT_INITIALIZED
@@ -235,20 +235,20 @@ class NativePKCS11Session extends PKCS11Session
     void checkStore(HashMap<Integer, Object> rec)
     {
         checkWrite(Boolean.TRUE.equals(rec.get(1)));
-        if (Boolean.TRUE.equals(rec.get(2)) && slot.loggedIn != 1)
+        if (Boolean.TRUE.equals(rec.get(2)) && dev.loggedIn != 1)
             throw new PKCS11Exception(0x101); // CKR_USER_NOT_LOGGED_IN
     }
 
     NativePKCS11Object store(HashMap<Integer, Object> rec)
     {
-        (Boolean.TRUE.equals(rec.get(1)) ? slot.objects : objects).add(rec);
+        (Boolean.TRUE.equals(rec.get(1)) ? dev.objects : objects).add(rec);
         return new NativePKCS11Object(this, rec);
     }
 
     public PKCS11Object createObject(int[] types, Object[] values)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             HashMap<Integer, Object> rec = complete(template(types, values));
             checkStore(rec);
             return store(rec);
@@ -263,7 +263,7 @@ class NativePKCS11Session extends PKCS11Session
         int[] pubTypes, Object[] pubValues, int[] privTypes, Object[] privValues)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
             if (mechanism != 0)
                 throw new PKCS11Exception(0x70); // CKR_MECHANISM_INVALID
@@ -316,7 +316,7 @@ class NativePKCS11Session extends PKCS11Session
             throw new PKCS11Exception(0x90); // CKR_OPERATION_ACTIVE
         if (mechanism != 1)
             throw new PKCS11Exception(0x70); // CKR_MECHANISM_INVALID
-        NativePKCS11Object k = NativePKCS11Object.of(key, slot);
+        NativePKCS11Object k = NativePKCS11Object.of(key, dev);
         if (!PKCS11Object.PRIVATE_KEY.equals(k.rec.get(0)) || !PKCS11Object.RSA.equals(k.rec.get(0x100)))
             throw new PKCS11Exception(0x63); // CKR_KEY_TYPE_INCONSISTENT
         if (!Boolean.TRUE.equals(k.rec.get(use)))
@@ -327,7 +327,7 @@ class NativePKCS11Session extends PKCS11Session
     public void signInit(int mechanism, Object param, PKCS11Object key)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             opKey = opInit(mechanism, key, 0x108); // CKA_SIGN
             op = 1;
         }
@@ -337,7 +337,7 @@ class NativePKCS11Session extends PKCS11Session
     public int sign(byte[] data, int off, int len, byte[] out, int outOff)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             byte[] r = finish(1, data, off, len);
             return copy(r, out, outOff);
         }
@@ -346,7 +346,7 @@ class NativePKCS11Session extends PKCS11Session
     public void decryptInit(int mechanism, Object param, PKCS11Object key)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             opKey = opInit(mechanism, key, 0x105); // CKA_DECRYPT
             op = 2;
         }
@@ -355,7 +355,7 @@ class NativePKCS11Session extends PKCS11Session
     public int decrypt(byte[] data, int off, int len, byte[] out, int outOff)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             byte[] r = finish(2, data, off, len);
             return copy(r, out, outOff);
         }
@@ -403,13 +403,13 @@ class NativePKCS11Session extends PKCS11Session
         PKCS11Object key, byte[] out, int outOff)
         throws PKCS11Exception
     {
-        synchronized (slot) {
+        synchronized (dev) {
             check();
             if (mechanism != 0x125)
                 throw new PKCS11Exception(0x70); // CKR_MECHANISM_INVALID
             if (param == null || param.length != 8)
                 throw new PKCS11Exception(0x71); // CKR_MECHANISM_PARAM_INVALID
-            NativePKCS11Object w = NativePKCS11Object.of(wrappingKey, slot), k = NativePKCS11Object.of(key, slot);
+            NativePKCS11Object w = NativePKCS11Object.of(wrappingKey, dev), k = NativePKCS11Object.of(key, dev);
             if (!PKCS11Object.SECRET_KEY.equals(w.rec.get(0)) || !PKCS11Object.DES.equals(w.rec.get(0x100)))
                 throw new PKCS11Exception(0x115); // CKR_WRAPPING_KEY_TYPE_INCONSISTENT
             if (!Boolean.TRUE.equals(w.rec.get(0x106)))
