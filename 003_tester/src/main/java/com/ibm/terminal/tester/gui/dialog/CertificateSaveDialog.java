@@ -539,6 +539,7 @@ public class CertificateSaveDialog extends JDialog {
 		HostInformation hostInfo = initHostInfo();
 		if (hostInfo == null) {
 			updateStatus(myResources.getString("fte.certdlg.status.err.checkhost"));
+			btnGetCertificate.setEnabled(true);
 			return;
 		}
 		cmbCertificates.requestFocus();

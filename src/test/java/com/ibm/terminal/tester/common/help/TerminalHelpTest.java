@@ -1,0 +1,109 @@
+package com.ibm.terminal.tester.common.help;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.ibm.terminal.tester.gui.panel.MainTerminalPanel;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.help.HelpSet;
+import javax.help.JHelp;
+import javax.help.Map;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Help > Help of the running tester opens the JavaHelp viewer at the introduction topic.
+ */
+class TerminalHelpTest {
+
+	static final String INTRODUCTION = "Introduction to the __FT_PRODUCT_NAME__ Extension for Terminal Based Applications";
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void helpMenuShowsTheIntroductionOnceStarted() throws Exception {
+		System.setProperty("user.home", tmp.toString());
+		MainTerminalPanel[] mtp = new MainTerminalPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				MainTerminalPanel.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && ((JFrame) w).getContentPane().getComponentCount() > 0
+					&& ((JFrame) w).getContentPane().getComponent(0) instanceof MainTerminalPanel)
+				mtp[0] = (MainTerminalPanel) ((JFrame) w).getContentPane().getComponent(0);
+		JMenuItem help = mtp[0].getMenuBar().getJavaHelpMenu();
+
+		SwingUtilities.invokeAndWait(help::doClick);
+		Frame viewer = waitFor(() -> viewers().size() == 1 ? viewers().get(0) : null);
+		assertEquals(introduction(), JavaTerminalHelp.FTEHelpBroker.getCurrentURL());
+		int listeners = help.getActionListeners().length;
+
+		// A second click shows the same viewer again and hooks nothing more to the menu item.
+		SwingUtilities.invokeAndWait(() -> viewer.setVisible(false));
+		SwingUtilities.invokeAndWait(help::doClick);
+		waitFor(() -> viewer.isShowing() ? true : null);
+		Thread.sleep(500);
+		assertEquals(List.of(viewer), viewers());
+		assertEquals(listeners, help.getActionListeners().length);
+		assertEquals(introduction(), JavaTerminalHelp.FTEHelpBroker.getCurrentURL());
+		assertNull(errorDialog());
+	}
+
+	/** The page the map gives for the id of the Help menu item. */
+	static URL introduction() throws Exception {
+		HelpSet hs = JavaTerminalHelp.FTEHelpBroker.getHelpSet();
+		return hs.getCombinedMap().getURLFromID(Map.ID.create(INTRODUCTION, hs));
+	}
+
+	/** The showing frames that hold a JavaHelp viewer. */
+	static List<Frame> viewers() {
+		List<Frame> found = new ArrayList<>();
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && f instanceof JFrame && ((JFrame) f).getContentPane().getComponentCount() > 0
+					&& ((JFrame) f).getContentPane().getComponent(0) instanceof JHelp)
+				found.add(f);
+		return found;
+	}
+
+	/** The title of a showing message dialog, or null. */
+	static String errorDialog() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing()
+					&& ((JDialog) w).getContentPane().getComponentCount() > 0
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+				return ((JDialog) w).getTitle();
+		return null;
+	}
+
+	static <T> T waitFor(Callable<T> call) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			assertNull(errorDialog());
+			T value = call.call();
+			if (value != null)
+				return value;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+}
