@@ -11,7 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.pkcs11.PKCS11Exception;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,6 +143,39 @@ class SSLPKCS11TokenTest {
     again.delete(listed);
     assertEquals(0, again.getKeyRing(SSLToken.ALL).length);
     assertNull(reopened(source));
+  }
+
+  @Test
+  void isTheClientIdentityOfATLSConnection() throws Exception {
+    SSLPKCS11Token token = opened(PIN);
+    token.add(fromPKCS12(), "client");
+    SSLPKCS7Token trusted = new SSLPKCS7Token();
+    selfSigned("server");
+    trusted.open(Files.readAllBytes(dir.resolve("server.pem")));
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(trusted);
+    ctx.importToken(token);
+
+    int port;
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = free.getLocalPort();
+    }
+    // the server asks for a client certificate and checks its CertificateVerify, signed on the device
+    Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem",
+        "-key", "server.key", "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "me.pem", "-www")
+        .directory(dir.toFile()).redirectErrorStream(true).start();
+    try {
+      BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+      for (String line; !(line = log.readLine()).startsWith("ACCEPT"); );
+      SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
+      s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      s.getOutputStream().flush();
+      String page = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      s.close();
+      assertTrue(page.contains("Subject: CN=me"), page);
+    } finally {
+      server.destroy();
+    }
   }
 
   @Test
