@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,39 +35,28 @@ class SSLPKCS11TokenTest {
   @TempDir
   Path dir;
   String module;
+  OpenSSLTool ssl;
 
   @BeforeEach
   void newModule() {
     module = dir.resolve("module.so").toString();
-  }
-
-  /** Runs openssl in the temporary folder and fails unless it succeeds. */
-  private String openssl(String... args) throws Exception {
-    String[] cmd = new String[args.length + 1];
-    cmd[0] = "openssl";
-    System.arraycopy(args, 0, cmd, 1, args.length);
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
-    return out;
+    ssl = new OpenSSLTool(dir);
   }
 
   /** The certificate with private key of a new PKCS#12 file made by openssl (me.pem, me.key, me.pub). */
   private SSLCert fromPKCS12() throws Exception {
-    openssl("req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout", "me.key", "-out", "me.pem",
-            "-subj", "/CN=me", "-days", "30");
-    openssl("x509", "-in", "me.pem", "-pubkey", "-noout", "-out", "me.pub");
-    openssl("pkcs12", "-export", "-legacy", "-in", "me.pem", "-inkey", "me.key", "-passout", "pass:pw", "-out", "me.p12");
+    ssl.root("me", "/CN=me");
+    ssl.run("x509", "-in", "me.pem", "-pubkey", "-noout", "-out", "me.pub");
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "me.pem", "-inkey", "me.key", "-passout", "pass:pw", "-out", "me.p12");
     SSLPKCS12Token p12 = new SSLPKCS12Token();
-    p12.open(Files.readAllBytes(dir.resolve("me.p12")), "pw");
+    p12.open(ssl.read("me.p12"), "pw");
     return p12.getKeyRing(SSLToken.PRIVATE)[0];
   }
 
+  /** A self-signed certificate (name.pem, name.key). */
   private SSLCert selfSigned(String name) throws Exception {
-    openssl("req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout", name + ".key", "-out", name + ".pem",
-            "-subj", "/CN=" + name, "-days", "30");
-    openssl("x509", "-in", name + ".pem", "-outform", "DER", "-out", name + ".der");
-    return new SSLCert(Files.readAllBytes(dir.resolve(name + ".der")), name);
+    ssl.root(name, "/CN=" + name);
+    return new SSLCert(ssl.read(name + ".der"), name);
   }
 
   private SSLPKCS11Token opened(String pin) {
@@ -123,12 +111,12 @@ class SSLPKCS11TokenTest {
     byte[] data = "signed on the token".getBytes(StandardCharsets.US_ASCII);
     Files.write(dir.resolve("data"), data);
     Files.write(dir.resolve("sig"), listed.generateSignature(data, 0, data.length, SSLCert.SHA1));
-    openssl("dgst", "-sha1", "-verify", "me.pub", "-signature", "sig", "data");
+    ssl.run("dgst", "-sha1", "-verify", "me.pub", "-signature", "sig", "data");
 
     // what openssl encrypted for the key, decrypted on the device
-    openssl("pkeyutl", "-encrypt", "-pubin", "-inkey", "me.pub", "-pkeyopt", "rsa_padding_mode:pkcs1",
+    ssl.run("pkeyutl", "-encrypt", "-pubin", "-inkey", "me.pub", "-pkeyopt", "rsa_padding_mode:pkcs1",
             "-in", "data", "-out", "enc");
-    byte[] enc = Files.readAllBytes(dir.resolve("enc"));
+    byte[] enc = ssl.read("enc");
     assertArrayEquals(data, listed.decrypt(0, null, enc, 0, enc.length));
 
     // the key as imported: all eight components in getKey order
@@ -151,7 +139,7 @@ class SSLPKCS11TokenTest {
     token.add(fromPKCS12(), "client");
     SSLPKCS7Token trusted = new SSLPKCS7Token();
     selfSigned("server");
-    trusted.open(Files.readAllBytes(dir.resolve("server.pem")));
+    trusted.open(ssl.read("server.pem"));
     SSLContext ctx = new SSLContext();
     ctx.importToken(trusted);
     ctx.importToken(token);
@@ -203,11 +191,11 @@ class SSLPKCS11TokenTest {
     // a certificate for the generated key, issued by openssl
     SSLCert ca = selfSigned("ca");
     Files.write(dir.resolve("gen.spki"), key.encodePublicKey());
-    openssl("pkey", "-pubin", "-inform", "DER", "-in", "gen.spki", "-out", "gen.pub");
-    openssl("req", "-new", "-key", "ca.key", "-subj", "/CN=gen", "-out", "gen.csr");
-    openssl("x509", "-req", "-in", "gen.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial",
+    ssl.run("pkey", "-pubin", "-inform", "DER", "-in", "gen.spki", "-out", "gen.pub");
+    ssl.run("req", "-new", "-key", "ca.key", "-subj", "/CN=gen", "-out", "gen.csr");
+    ssl.run("x509", "-req", "-in", "gen.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial",
             "-force_pubkey", "gen.pub", "-days", "30", "-outform", "DER", "-out", "gen.der");
-    SSLCert cert = new SSLCert(Files.readAllBytes(dir.resolve("gen.der")), "gen");
+    SSLCert cert = new SSLCert(ssl.read("gen.der"), "gen");
 
     SSLPKCS11Token again = opened(PIN);
     assertEquals(3, again.getKeyRing(SSLToken.KEY_PAIR).length);
@@ -221,7 +209,7 @@ class SSLPKCS11TokenTest {
     byte[] data = "signed with a generated key".getBytes(StandardCharsets.US_ASCII);
     Files.write(dir.resolve("data"), data);
     Files.write(dir.resolve("sig"), listed.generateSignature(data, 0, data.length, SSLCert.SHA1));
-    openssl("dgst", "-sha1", "-verify", "gen.pub", "-signature", "sig", "data");
+    ssl.run("dgst", "-sha1", "-verify", "gen.pub", "-signature", "sig", "data");
   }
 
   @Test
