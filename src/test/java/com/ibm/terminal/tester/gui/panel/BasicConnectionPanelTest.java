@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -51,6 +53,8 @@ class BasicConnectionPanelTest {
 				assertFalse(lu.isEnabled());
 				assertTrue(ws.isEnabled());
 				assertNotSame(cp3270, field(bcp, "CODE_PAGE", JComboBox.class));
+				assertNull(cp3270.getParent());
+				assertSame(bcp, field(bcp, "CODE_PAGE", JComboBox.class).getParent());
 				assertEquals(2, field(bcp, "SCREEN_SIZE", JComboBox.class).getItemCount());
 				assertEquals(ConnectionProperties.FIFTY_TWO_FIFTY, bcp.getConnProp().getSessionType());
 
