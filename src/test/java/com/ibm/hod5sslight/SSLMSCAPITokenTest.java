@@ -26,23 +26,6 @@ class SSLMSCAPITokenTest {
   @TempDir
   Path dir;
 
-  /** Runs openssl in the temporary folder and fails unless it succeeds. */
-  private void openssl(String... args) throws Exception {
-    String[] cmd = new String[args.length + 1];
-    cmd[0] = "openssl";
-    System.arraycopy(args, 0, cmd, 1, args.length);
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
-  }
-
-  private byte[] selfSigned(String name) throws Exception {
-    openssl("req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout", name + ".key", "-out", name + ".pem",
-            "-subj", "/CN=" + name, "-days", "30");
-    openssl("x509", "-in", name + ".pem", "-outform", "DER", "-out", name + ".der");
-    return Files.readAllBytes(dir.resolve(name + ".der"));
-  }
-
   /** The token's entry equal to cert after a fresh open(), or null. */
   private static SSLCert reopened(SSLCert cert) {
     SSLMSCAPIToken t = new SSLMSCAPIToken(null);
@@ -66,10 +49,11 @@ class SSLMSCAPITokenTest {
 
   @Test
   void keepsSignsWithAndDeletesAPrivateCertificate() throws Exception {
-    selfSigned("me");
-    openssl("pkcs12", "-export", "-legacy", "-in", "me.pem", "-inkey", "me.key", "-passout", "pass:pw", "-out", "me.p12");
+    OpenSSLTool ssl = new OpenSSLTool(dir);
+    ssl.root("me", "/CN=Me");
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "me.pem", "-inkey", "me.key", "-passout", "pass:pw", "-out", "me.p12");
     SSLPKCS12Token p12 = new SSLPKCS12Token();
-    p12.open(Files.readAllBytes(dir.resolve("me.p12")), "pw");
+    p12.open(ssl.read("me.p12"), "pw");
     SSLCert source = p12.getKeyRing(SSLToken.PRIVATE)[0];
 
     String csp = SSLMSCAPIToken.getProviderNames(SSLMSCAPIToken.PROV_RSA_AES)[0];
@@ -87,8 +71,8 @@ class SSLMSCAPITokenTest {
     byte[] data = "signed through the CSP".getBytes(StandardCharsets.US_ASCII);
     Files.write(dir.resolve("data"), data);
     Files.write(dir.resolve("sig"), listed.generateSignature(data, 0, data.length, SSLCert.SHA1));
-    openssl("x509", "-in", "me.pem", "-pubkey", "-noout", "-out", "me.pub");
-    openssl("dgst", "-sha1", "-verify", "me.pub", "-signature", "sig", "data");
+    ssl.run("x509", "-in", "me.pem", "-pubkey", "-noout", "-out", "me.pub");
+    ssl.run("dgst", "-sha1", "-verify", "me.pub", "-signature", "sig", "data");
 
     listed.token().delete(listed);
     assertNull(reopened(source));
@@ -114,7 +98,9 @@ class SSLMSCAPITokenTest {
 
   @Test
   void putsACACertificateInTheTrustedStore() throws Exception {
-    SSLCert ca = new SSLCert(selfSigned("root"), "root");
+    OpenSSLTool ssl = new OpenSSLTool(dir);
+    ssl.root("root", "/CN=Root");
+    SSLCert ca = new SSLCert(ssl.read("root.der"), "root");
     SSLMSCAPIToken token = new SSLMSCAPIToken(null);
     SSLCert added = token.add(ca, "root");
     token.setFlags(added, SSLToken.CA);
