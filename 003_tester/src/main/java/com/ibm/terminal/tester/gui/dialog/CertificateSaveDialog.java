@@ -493,7 +493,7 @@ public class CertificateSaveDialog extends JDialog {
 			// others in more than letter case.
 			if (actionCommand.equalsIgnoreCase(ACTION_GETCERTS)) {
 				// The button is disabled so that only one fetch runs at a time. It is enabled
-				// again in the worker's DONE handler.
+				// again in the worker's DONE handler, or at once when the host or port is missing.
 				btnGetCertificate.setEnabled(false);
 				getCertificates();
 			} else if (actionCommand.equalsIgnoreCase(ACTION_SAVECERT)) {
