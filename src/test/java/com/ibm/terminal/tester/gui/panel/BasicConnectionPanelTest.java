@@ -15,6 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -23,8 +25,10 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.terminal.tester.common.event.WarningEvent;
 import com.ibm.terminal.tester.common.properties.ConnectionProperties;
 import com.ibm.terminal.tester.gui.misc.CodePageComboBox;
+import com.ibm.terminal.tester.gui.misc.IntegerDocument;
 
 /** J2: the basic connection panel inside the main window; BasicConnectionPanel.main. */
 class BasicConnectionPanelTest {
@@ -86,6 +90,26 @@ class BasicConnectionPanelTest {
 		} finally {
 			w.close();
 		}
+	}
+
+	@Test
+	void portFieldRefusesLettersAndMoreThanFiveDigitsWithAWarning() throws Exception {
+		run(() -> {
+			BasicConnectionPanel bcp = new BasicConnectionPanel();
+			JTextField port = field(bcp, "PORT", JTextField.class);
+			List<WarningEvent> warnings = new ArrayList<>();
+			((IntegerDocument) port.getDocument()).addWarningListener(warnings::add);
+			port.setText("");
+			port.replaceSelection("x");
+			assertEquals("", port.getText());
+			assertEquals(1, warnings.size());
+			assertSame(port.getDocument(), warnings.get(0).getSource());
+			port.replaceSelection("23");
+			port.replaceSelection("2323");
+			assertEquals("23", port.getText());
+			assertEquals(2, warnings.size());
+			assertEquals(23, bcp.getConnProp().getPort());
+		});
 	}
 
 	@Test
