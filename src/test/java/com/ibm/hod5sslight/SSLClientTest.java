@@ -1,0 +1,162 @@
+package com.ibm.hod5sslight;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Client connections (SSLSocket, SSLClient) to openssl s_server and to the JDK's JSSE server on 127.0.0.1. */
+class SSLClientTest {
+  @TempDir
+  static Path dir;
+  static OpenSSLTool ssl;
+  final List<Process> servers = new ArrayList<>();
+
+  /** root -> inter -> leaf (CN=localhost) for the servers, and a client certificate issued by root. */
+  @BeforeAll
+  static void certificates() throws Exception {
+    ssl = new OpenSSLTool(dir).chain();
+    ssl.run("crl2pkcs7", "-nocrl", "-certfile", "root.pem", "-out", "trust.p7");
+    ssl.cert("cli", "/CN=client", "root", null);
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "cli.pem", "-inkey", "cli.key", "-certfile", "root.pem",
+        "-passout", "pass:pw", "-out", "cli.p12");
+  }
+
+  @AfterEach
+  void stop() {
+    for (Process p : servers) p.destroyForcibly();
+  }
+
+  /** A context trusting root through a PKCS#7 token. */
+  static SSLContext trusting() throws Exception {
+    SSLContext ctx = new SSLContext();
+    SSLPKCS7Token trust = new SSLPKCS7Token();
+    trust.open(ssl.read("trust.p7"));
+    ctx.importToken(trust);
+    return ctx;
+  }
+
+  static int freePort() throws Exception {
+    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return free.getLocalPort();
+    }
+  }
+
+  /** Starts openssl s_server -www with the leaf and its chain on a free port; waits for ACCEPT. */
+  int sServer(String... args) throws Exception {
+    int port = freePort();
+    List<String> cmd = new ArrayList<>(List.of("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-tls1", "-www"));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+    servers.add(p);
+    BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+    for (String line; (line = log.readLine()) != null && !line.startsWith("ACCEPT"); );
+    return port;
+  }
+
+  /** Sends a GET through s and returns the whole reply. */
+  static String get(SSLSocket s) throws Exception {
+    s.setSoTimeout(10000);
+    s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+    s.getOutputStream().flush();
+    String page = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    s.close();
+    return page;
+  }
+
+  static final String[] LEAF = {"-cert", "leaf.pem", "-key", "leaf.key", "-cert_chain", "inter.pem"};
+
+  @Test
+  void connectsToOpenSSL() throws Exception {
+    int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:DHE-RSA-AES128-SHA:ADH-AES128-SHA:NULL-SHA:@SECLEVEL=0"));
+    String[][] suites = {
+      {"SSL_RSA_WITH_AES_128_CBC_SHA", "AES128-SHA"},
+      {"SSL_DHE_RSA_WITH_AES_128_CBC_SHA", "DHE-RSA-AES128-SHA"},
+      {"SSL_DH_anon_WITH_AES_128_CBC_SHA", "ADH-AES128-SHA"},
+      {"SSL_RSA_WITH_NULL_SHA", "NULL-SHA"}};
+    for (String[] suite : suites) {
+      SSLContext ctx = new SSLContext() {
+        @Override
+        protected boolean handleNoPeerAuthentication(Object correlator) {
+          return true;
+        }
+      };
+      SSLPKCS7Token trust = new SSLPKCS7Token();
+      trust.open(ssl.read("trust.p7"));
+      ctx.importToken(trust);
+      ctx.setEnabledCipherSuites(suite[0]);
+      SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
+      assertEquals(suite[0], s.getCipherSuite());
+      boolean anon = suite[1].startsWith("ADH");
+      if (!anon) assertEquals("localhost", s.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
+      String page = get(s);
+      assertTrue(page.contains("Cipher is " + suite[1]), page);
+    }
+  }
+
+  @Test
+  void resumesTheSessionOnTheSameContext() throws Exception {
+    int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:@SECLEVEL=0"));
+    SSLContext ctx = trusting();
+    SSLSocket first = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
+    byte[] id = first.getSession().getSessionId();
+    String page = get(first);
+    assertTrue(page.contains("New, "), page);
+    // a connected socket wrapped the second time
+    SSLSocket second = new SSLSocket(new Socket("127.0.0.1", port), false, ctx, SSLSocket.CLIENT, null);
+    assertEquals(1, second.getSession().getResumeCount());
+    assertArrayEquals(id, second.getSession().getSessionId());
+    assertEquals("localhost", second.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
+    assertTrue(get(second).contains("Reused, "));
+  }
+
+  @Test
+  void authenticatesWithAPKCS12Identity() throws Exception {
+    int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "root.pem"));
+    SSLContext ctx = trusting();
+    SSLPKCS12Token id = new SSLPKCS12Token();
+    id.open(ssl.read("cli.p12"), "pw");
+    ctx.importToken(id);
+    SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
+    assertEquals("client", s.getCertificate().subjectName().getComponent(SSLName.CN, 0));
+    String page = get(s);
+    assertTrue(page.contains("Subject: CN=client"), page);
+  }
+
+  @Test
+  void refusesAnUntrustedServerAndAServerWithoutACommonSuite() throws Exception {
+    int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:@SECLEVEL=0"));
+    // nothing trusts root: handlePeerCertificate refuses, the client sends an unknown CA alert
+    SSLException e = assertThrows(SSLException.class, () -> new SSLSocket("127.0.0.1", port, new SSLContext(), SSLSocket.CLIENT, null));
+    assertEquals(SSLException.ALERT, e.reason, e.getMessage());
+    assertEquals(SSLException.UNKNOWN_CA, e.alert, e.getMessage());
+
+    SSLContext ctx = trusting();
+    ctx.setEnabledCipherSuites("SSL_RSA_WITH_AES_256_CBC_SHA");
+    e = assertThrows(SSLException.class, () -> new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null));
+    assertEquals(SSLException.PEER_ALERT, e.reason, e.getMessage());
+    assertEquals(SSLException.HANDSHAKE_FAILURE, e.alert, e.getMessage());
+  }
+
+  static String[] cat(String[] a, String... b) {
+    String[] r = new String[a.length + b.length];
+    System.arraycopy(a, 0, r, 0, a.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+}
