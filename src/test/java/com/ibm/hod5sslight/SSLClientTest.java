@@ -153,6 +153,66 @@ class SSLClientTest {
     assertEquals(SSLException.HANDSHAKE_FAILURE, e.alert, e.getMessage());
   }
 
+  /**
+   * The JSSE server: SSL 3.0 and TLS 1.0 with every suite the JDK has, allowed again by
+   * legacy.security. Prints its port, then answers each connection's line with the protocol and suite.
+   */
+  public static void main(String[] args) throws Exception {
+    javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+    java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+    try (java.io.InputStream in = new java.io.FileInputStream(args[0])) {
+      ks.load(in, "pw".toCharArray());
+    }
+    kmf.init(ks, "pw".toCharArray());
+    javax.net.ssl.SSLContext jsse = javax.net.ssl.SSLContext.getInstance("TLS");
+    jsse.init(kmf.getKeyManagers(), null, null);
+    javax.net.ssl.SSLServerSocket server =
+        (javax.net.ssl.SSLServerSocket)jsse.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    server.setEnabledProtocols(new String[] {"SSLv3", "TLSv1"});
+    server.setEnabledCipherSuites(server.getSupportedCipherSuites());
+    System.out.println(server.getLocalPort());
+    System.out.flush();
+    while (true) {
+      try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)server.accept()) {
+        String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        s.getOutputStream().write((s.getSession().getProtocol() + " " + s.getSession().getCipherSuite() + " " + line)
+            .getBytes(StandardCharsets.UTF_8));
+      } catch (java.io.IOException e) {
+        System.out.println(e);
+      }
+    }
+  }
+
+  @Test
+  void connectsToJSSEWithLegacySuites() throws Exception {
+    ssl.run("pkcs12", "-export", "-in", "leaf.pem", "-inkey", "leaf.key", "-certfile", "inter.pem",
+        "-passout", "pass:pw", "-out", "leaf.p12");
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.security.properties=" + Path.of(getClass().getResource("/legacy.security").toURI()),
+        "-cp", System.getProperty("java.class.path"), SSLClientTest.class.getName(), dir.resolve("leaf.p12").toString())
+        .redirectErrorStream(true).start();
+    servers.add(p);
+    BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+    int port = Integer.parseInt(out.readLine().trim());
+    String[][] cases = {
+      {"SSLv3", "SSL_RSA_WITH_RC4_128_MD5"},
+      {"SSLv3", "SSL_RSA_WITH_DES_CBC_SHA"},
+      {"TLSv1", "SSL_RSA_WITH_3DES_EDE_CBC_SHA"},
+      {"TLSv1", "SSL_RSA_WITH_RC4_128_SHA"}};
+    for (String[] c : cases) {
+      SSLContext ctx = trusting();
+      ctx.SSLv31 = c[0].equals("TLSv1");
+      ctx.setEnabledCipherSuites(c[1]);
+      SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
+      assertEquals(c[1], s.getCipherSuite());
+      s.setSoTimeout(10000);
+      s.getOutputStream().write("hello\n".getBytes(StandardCharsets.US_ASCII));
+      s.getOutputStream().flush();
+      assertEquals(c[0] + " " + c[1] + " hello", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      s.close();
+    }
+  }
+
   static String[] cat(String[] a, String... b) {
     String[] r = new String[a.length + b.length];
     System.arraycopy(a, 0, r, 0, a.length);
