@@ -730,7 +730,7 @@ class PKI
 
         if( i < m )
         {
-            throw new IllegalArgumentException( "" );
+            throw new IllegalArgumentException( "Cannot decode X.500 name" );
         }
 
         return "" + d + k;
@@ -1047,6 +1047,11 @@ case 3343799:    j = 259;break;
 case 3373707:    j = 41; break;
 case 83231378:   j = 44; break;
 case 96619420:   oid = emailOID;
+                 if( data[i] == 0x1e && vn > 0 )  // written as BMPString: keep one byte a character
+                 {
+                     for( j = vn; -- j >= 0; ) data[e - vn + j] = data[e - 2 * (vn - j) + 1];
+                     i = SSLCert.wTLV( data, e - vn, 0x16, vn, null );
+                 }
                  data[i] = 0x16;  // ASN.1 IA5 string
                  break;
 case 110371416:  j = 12; break;

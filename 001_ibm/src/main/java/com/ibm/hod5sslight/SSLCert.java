@@ -357,13 +357,13 @@ public class SSLCert
           buf.append( "\n  valid from: " ).append( val[ 0 ] );
           buf.append( "\n  valid to:   " ).append( val[ 1 ] );
           buf.append( "\n  key:        " ).append( keyLength() ).append( "-bit " ).append( alg == 1? "RSA" : "DSA" );
-          buf.append( "" ).append( hexstr( fingerprint( MD5 ), 0, 16 ) );
+          buf.append( "\n  MD5-hash:   " ).append( hexstr( fingerprint( MD5 ), 0, 16 ) );
           buf.append( "\n  SHA-hash:   " ).append( hexstr( fingerprint( SHA1 ), 0, 20 ) );
 
           if ( token != null )
-               buf.append( "\n  token:      " ).append( token instanceof SSLPKCS12Token? "" :
-                                token instanceof SSLPKCS11Token? "" :
-                                token instanceof SSLPKCS7Token? "" :
+               buf.append( "\n  token:      " ).append( token instanceof SSLPKCS12Token? "PKCS#12" :
+                                token instanceof SSLPKCS11Token? "PKCS#11" :
+                                token instanceof SSLPKCS7Token? "PKCS#7" :
                                 token.getClass().getName() );
           buf.append( "\n" );
           rdExts();
@@ -597,6 +597,7 @@ public class SSLCert
              for ( p = null, n = crls; n != null && n.thisUpdate.getTime() >= t; p = n, n = n.next )
                    if (  n.thisUpdate.getTime() == t && n.equals( crl )
                       || n.nums[ 1 ] == null ) { e = 24; break a; }
+             crl.cert = this;
              if ( crl.nums[ 0 ] == null ) { crls = crl; crl.persistent = persistent; return 0; }
              crl.next = crl.nums[ 1 ]==null? null :n;
              if ( p != null ) p.next = crl; else crls = crl;

@@ -78,7 +78,7 @@ public class XPolicyInfo extends Extension
             // The user-notice encoding is built backwards from the end of qdata. Each ASN1.format
             // call here writes so that it ends at the given offset and returns the offset where it
             // starts.
-            if ((noorg == null) != (noorg == null)) throw new IllegalArgumentException();
+            if ((noorg == null) != (nonums == null)) throw new IllegalArgumentException();
             int                 x;
             int                 pos, end;
             ASN1[]              item = ASN1.make(3);
@@ -97,8 +97,6 @@ public class XPolicyInfo extends Extension
             }
             this.noorg = noorg;
             if (noorg != null) {
-                // When noorg is given, nonums must be non-null, or the loop below throws
-                // NullPointerException.
                 this.nonums = nonums;
                 end = pos;
                 // Numbers are written last to first, so the backward encoding lists them in their

@@ -15,8 +15,8 @@ public class Extension {
     if (ext != null && ext instanceof Extension) {
       int l;
       Extension x = (Extension) ext;
-      return ((l = valEnd - extBeg) != x.valEnd - x.extBeg)
-              || CL3.cmp(data, extBeg, x.data, x.extBeg, l);
+      return ((l = valEnd - extBeg) == x.valEnd - x.extBeg)
+              && CL3.cmp(data, extBeg, x.data, x.extBeg, l);
     } else return false;
   } // equals
 
@@ -46,7 +46,7 @@ public class Extension {
   public String toString() {
     StringBuffer buf = new StringBuffer();
     byte[] v = value();
-    buf.append(oid()).append("")
+    buf.append(oid()).append(": ASN#")
         .append(ASN1.toHex(v, 0, v.length));
     return buf.toString();
   } // toString
