@@ -41,7 +41,7 @@ public class CA {
 		}
 	    }
 	    ).setDaemon(true);
-	eventHandler.setName("");
+	eventHandler.setName("CA event handler");
 	eventHandler.setPriority(Thread.MAX_PRIORITY);
 	eventHandler.start();
     }
@@ -1014,7 +1014,7 @@ public class CA {
 				      ((((long)CL3.msbf4(SSLToken.getRandom(4), 0)) << 32L) ^
 				       CL3.msbf4(SSLToken.getRandom(4), 0)) >>> 1,
 				      36);
-		    cre.file = baseDir + "" + cre.id;
+		    cre.file = baseDir + "/ra/" + cre.id;
 		    timeStamp = 0; // a new record has no modification time yet
 		    for (int i = 0; i < nRegRecords; ++i) {
 			if (registryRecords[i] == null) {
@@ -1037,7 +1037,7 @@ public class CA {
 		cre.certSerial = certSerial;
 		cre.lastModified = System.currentTimeMillis();
 		if (cre.state.length() > 0 &&
-		    "".indexOf(cre.state.charAt(0)) >= 0) {
+		    "ICR".indexOf(cre.state.charAt(0)) >= 0) {
 		    long t =
 			addSpan(new Date(cre.lastModified),
 				purgeRASpan, 1).getTime();
@@ -1114,7 +1114,7 @@ public class CA {
 
     protected CRE[] openRA() {
 	try {
-	    String[] raFiles = listData(baseDir + "");
+	    String[] raFiles = listData(baseDir + "/ra");
 	    CRE[] cre = new CRE[raFiles.length];
 	    for (int i = 0; i < cre.length; ++i) {
 		String f;
@@ -1155,7 +1155,7 @@ public class CA {
 	    for (int i = 0; i < nRegRecords; ++i) {
 		if ((r = registryRecords[i]) != null) {
 		    if (r.state.length() == 0 ||
-			"".indexOf(c = r.state.charAt(0)) < 0) {
+			"ICR".indexOf(c = r.state.charAt(0)) < 0) {
 			continue;
 		    }
 		    if ((t = r.lastModified) <= olderThan) {
@@ -1252,10 +1252,10 @@ public class CA {
 
     public void log(int eventID, String msg) {
 	msg =
-	    "" +
+	    "[" +
 	    Integer.toString(eventID, 0x10) +
 	    "] " +
-	    dateFmt.format(new Date()) + "" + name + " : " + msg;
+	    dateFmt.format(new Date()) + " " + name + " : " + msg + "\n";
 	synchronized (LOGLOCK) {
 	    RandomAccessFile raf = null;
 	    try {
@@ -1263,7 +1263,7 @@ public class CA {
 		if (f.length() > 0xEA60) {
 		    f.delete();
 		}
-		raf = new RandomAccessFile(logFile, "");
+		raf = new RandomAccessFile(logFile, "rw");
 		raf.seek(raf.length());
 		raf.write(msg.getBytes());
 	    } catch (Exception ex) {
@@ -1279,7 +1279,7 @@ public class CA {
     }
 
     protected Directory openCA(String dbname, int baseCertSerial) throws Exception {
-	return new Directory(this, baseDir + "" + dbname, baseCertSerial, dblogs);
+	return new Directory(this, baseDir + "/" + dbname, baseCertSerial, dblogs);
     }
 
     String name;
@@ -1557,7 +1557,7 @@ public class CA {
 	    this.name != null) {
 	    throw new SSLRuntimeException(1);
 	}
-	boolean failed = false;
+	boolean failed = true;
 	try {
 	    this.name = name;
 	    this.tokParams = tokParams;
@@ -1566,15 +1566,15 @@ public class CA {
 	    caKeys = new CAKey[0];
 	    keyAlg = 1;
 	    keyLength = 1024;
-	    activeSpan = superior != this ? "" : "";
-	    maxValiditySpan = superior != this ? "" : "";
-	    issueRecoverSpan = "";
-	    purgeCASpan = "";
-	    crlInterval = "";
-	    maintenanceInterval = "";
-	    purgeRASpan = "";
-	    clockDriftSpan = "";
-	    repeatReqSpan = "";
+	    activeSpan = superior != this ? "1y" : "5y";
+	    maxValiditySpan = superior != this ? "2y" : "5y";
+	    issueRecoverSpan = "1d";
+	    purgeCASpan = "1y";
+	    crlInterval = "1d";
+	    maintenanceInterval = "1d";
+	    purgeRASpan = "30d";
+	    clockDriftSpan = "10M";
+	    repeatReqSpan = "1H";
 	    issuerNameTemplate =
 		"cn=Demo CA Setup ([###]), o=Trust Take Away, c=UU";
 	    dblogs = "dispose";
@@ -1778,7 +1778,7 @@ public class CA {
 	for (int j, i = 0; i < files.length; ) {
 	    if ((f = files[i++]) == null || f.equals(".") || f.equals("..")) {
 		continue outer;
-	    } else if (f.endsWith("")) {
+	    } else if (f.endsWith(".new")) {
 		f = f.substring(0, f.length() - 4);
 		for (j = 0; j < files.length; ++j) {
 		    if (f.equals(files[j])) {
@@ -1798,7 +1798,7 @@ public class CA {
     public static byte[] readFile(String file) throws IOException {
 	File b;
 	File f;
-	if (!(f = new File(file)).exists() && (b = new File(file + "")).exists() && !b.renameTo(f)) {
+	if (!(f = new File(file)).exists() && (b = new File(file + ".new")).exists() && !b.renameTo(f)) {
 	    throw new IOException("Cannot rename file: " + b);
 	}
 	FileInputStream in = null;
@@ -1821,7 +1821,7 @@ public class CA {
     public static void updateFile(String file, byte[] data) throws IOException {
 	File b;
 	File f = new File(file);
-	b = new File(file + "");
+	b = new File(file + ".new");
 	if (data == null) {
 	    if ((b.exists() && !b.delete()) || (f.exists() && !f.delete())) {
 		throw new IOException("File delete failed: " + f);
@@ -1889,9 +1889,9 @@ public class CA {
 	    buf = new StringBuffer((n = s.length()) + 3 * 4);
 	    for (int i = 0; i < n; ++i) {
 		if ((c = s.charAt(i)) == ',') {
-		    buf.append("");
+		    buf.append("\\2C");
 		} else if (c == '+') {
-		    buf.append("");
+		    buf.append("\\2B");
 		} else {
 		    buf.append(c);
 		}
@@ -1950,7 +1950,7 @@ public class CA {
 		    String[] values;
 		    if (j >= 64 ||
 			(values = (String[])o[j + 1]) != null && values[values.length - 1] != null) {
-			emsg = "";
+			emsg = "Too many attributes or values";
 			break parse;
 		    }
 		    if (j == k) {
@@ -2006,7 +2006,7 @@ public class CA {
 	    System.arraycopy(buf, 0, buf = new byte[i], 0, i);
 	    return buf;
 	} catch (Exception ex) {
-	} throw new IllegalArgumentException("");
+	} throw new IllegalArgumentException("Cannot encode attributes");
     }
 
     public static Object[] decodeAttributes(byte[] attrs) {
