@@ -16,7 +16,7 @@ public class SSLNSToken extends SSLToken {
       VERSION=     "Version"       .getBytes("latin1");
       PWDCHK=      "password-check".getBytes("latin1");
       CONTENTVERSION= ""  .getBytes("latin1");
-      C7VERSION= ""   .getBytes("latin1");
+      C7VERSION= "Version"   .getBytes("latin1");
     } catch ( UnsupportedEncodingException uee) { throw new RuntimeException(uee.toString()); } 
   }
 
@@ -112,13 +112,16 @@ public class SSLNSToken extends SSLToken {
 
       if ( i < 0 || j < 0 || k < 0 ) throw new SSLRuntimeException(2); 
 
-      byte [] pwdin= new byte [ 16 + password.length() ];
+      // the password-check entry (03 saltLen 01 salt 00 0B oid check) tells the salt length: 16 in
+      // older databases, 20 in those NSS writes now; the global salt has the same length
+      int gl= key3db[k-52] == 3 && key3db[k-51] == 20 ? 20 : 16;
+      byte [] pwdin= new byte [ gl + password.length() ];
       byte [] pwdhash= new byte [20];
-      System.arraycopy( key3db, i-16, pwdin, 0, 16 );
+      System.arraycopy( key3db, i-gl, pwdin, 0, gl );
       j= password.length();
-      for ( i= 0; i < j; i++ ) pwdin[16+i]= (byte)password.charAt(i);
+      for ( i= 0; i < j; i++ ) pwdin[gl+i]= (byte)password.charAt(i);
       CL3.sha(null, pwdin, 0, pwdin.length, pwdhash, 0 );
-      decrypt( pwdhash, key3db, k-45, 16, 1, key3db, k-16, 16 );
+      decrypt( pwdhash, key3db, k-29-gl, gl, 1, key3db, k-16, 16 );
       for ( i= 0; i < PWDCHK.length; i++ ) {
         if ( PWDCHK[i] != key3db[k+i-16] ) {
           throw new SSLRuntimeException( 3 );
@@ -129,17 +132,19 @@ public class SSLNSToken extends SSLToken {
 find_keys:
       for ( i= 0; ( i= findData( KEYREC_ANCHOR, key3db, i+1 ) ) > 0; ) {
          int sl;
-         if ( (sl= CL3.msbf4( key3db, i+13 )) == 0x300D0408 || sl == 0x30150410 ) {
+         if ( (sl= CL3.msbf4( key3db, i+13 )) == 0x300D0408 || sl == 0x30150410 || sl == 0x30190414 ) {
            sl= 255 & sl;
-           // look backwards for a copy of the salt that follows the anchor
-           for ( j= i-(6+sl)-1; j > i-256; j-- ) {
+           // look backwards for a copy of the salt that follows the anchor; newer databases keep
+           // none in the entry header (salt length 0): the last try takes the one behind the anchor
+           for ( j= i-(6+sl)-1; j >= i-256; j-- ) {
              for ( k= 0; k < sl && key3db[j+k] == key3db[i+17+k]; k++);
-             if ( k == sl ) {
+             if ( k == sl || j == i-256 ) {
+               int so= k == sl ? j : i+17;
                k= j-3;
-               if ( key3db[k+0] != 3 || key3db[k+1] != sl || CL3.msbf(key3db, i+17+sl, 3) != ((2<<16)|(1<<8)|1)) continue find_keys;
+               if ( so == j && (key3db[k+0] != 3 || key3db[k+1] != sl) || CL3.msbf(key3db, i+17+sl, 3) != ((2<<16)|(1<<8)|1)) continue find_keys;
                ASN1[] asn= new ASN1[1];
                ASN1.scan("04[0]", key3db, i+17+3+sl, -1, asn );
-               decrypt( pwdhash, key3db, j, sl, 1, key3db, asn[0].beg, asn[0].len );
+               decrypt( pwdhash, key3db, so, sl, 1, key3db, asn[0].beg, asn[0].len );
                // test pkcs8
                try {
                  ASN1.scan("30[0+]", key3db, asn[0].beg, -1, asn );
@@ -151,7 +156,7 @@ find_keys:
                   p8= new byte [k=asn[0].len];
                   System.arraycopy( key3db, asn[0].beg, p8, 0, k );
                   label= null;
-                  if ( i-j-9 != 0 ) {
+                  if ( so == j && i-j-9 != 0 ) {
                     label= rdLabel( key3db, j+8, -1);
                   }
                   key= new com.ibm.hod5sslight.SSLCert( null, p8, label );
