@@ -455,7 +455,8 @@ class SSLServer extends SSLConnection {
       SSLCert c = session.site_cert;
       do {
         int o = handshake_off;
-        reg(c.x509, c.iss - 2, l = 2 + c.issL);
+        reg(c.x509, c.iss - 2, 2 + c.issL);
+        l += 2 + c.issL;
         CL3.msbf2(c.issL, handshake, o);
       }
       while (c != c.signer && (c = c.signer) != null);

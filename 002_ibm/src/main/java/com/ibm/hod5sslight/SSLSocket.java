@@ -32,8 +32,9 @@ public class SSLSocket extends java.net.Socket
 	private void install(Socket s, boolean keep_sock, SSLContext context, boolean role, int port, Object corr)
 		throws java.io.IOException, SSLRuntimeException
 		{
-		// Only the client role is accepted. Note that role is assigned before the check.
-		if ((context == null) || ((this.role = role) == SERVER))
+		// Both roles are accepted; a context is required. Note that role is assigned before the check.
+		this.role = role;
+		if (context == null)
 			throw new SSLRuntimeException(1);
 		
 		// Must be set before any getter below, because they delegate to sock.
@@ -51,7 +52,7 @@ public class SSLSocket extends java.net.Socket
 		setSoTimeout(500);
 		timeout = sock_timeout;
 		
-		conn = new SSLClient(this, keep_sock, context, port, !async);
+		conn = role == SERVER ? new SSLServer(this, keep_sock, context, !async) : new SSLClient(this, keep_sock, context, port, !async);
 		}
 	
 	final void uninstall(boolean keep_sock)
