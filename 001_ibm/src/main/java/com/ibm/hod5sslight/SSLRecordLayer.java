@@ -706,7 +706,7 @@ System.arraycopy(data, data_start, buf, offset, t);
                                 errno = 20;
                                 break fail;
                             }
-                            if(type == 23) {
+                            if(type == 23 && l > 0) { // an empty record (CBC peers send one before data) carries nothing
                                 l = l + DATA;
                                 break;
                             }
