@@ -1,0 +1,170 @@
+package com.ibm.hod5sslight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Server connections (SSLSocket role SERVER, SSLServer) on 127.0.0.1 for openssl s_client and the library's client. */
+class SSLServerTest {
+  @TempDir
+  static Path dir;
+  static OpenSSLTool ssl;
+  ServerSocket listener;
+  /** per accepted connection: the SSLSocket after its handshake, or what the handshake threw */
+  final BlockingQueue<Object> accepted = new LinkedBlockingQueue<>();
+
+  /** root -> inter -> leaf (CN=localhost) as the server's PKCS#12 identity; "cli" issued by inter, "rogue" self-signed. */
+  @BeforeAll
+  static void certificates() throws Exception {
+    ssl = new OpenSSLTool(dir).chain();
+    Files.writeString(dir.resolve("cas.pem"), Files.readString(dir.resolve("inter.pem")) + Files.readString(dir.resolve("root.pem")));
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "leaf.pem", "-inkey", "leaf.key", "-certfile", "cas.pem",
+        "-passout", "pass:pw", "-out", "server.p12");
+    ssl.cert("cli", "/CN=client", "inter", null);
+    ssl.root("rogue", "/CN=rogue");
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    if (listener != null) listener.close();
+  }
+
+  static SSLPKCS12Token identity() throws Exception {
+    SSLPKCS12Token token = new SSLPKCS12Token();
+    token.open(ssl.read("server.p12"), "pw");
+    return token;
+  }
+
+  /** Accepts connections with ctx; each one echoes a line back, then closes. Returns the port. */
+  int serve(SSLContext ctx) throws Exception {
+    listener = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+    Thread t = new Thread(() -> {
+      try {
+        for (;;) {
+          Socket raw = listener.accept();
+          new Thread(() -> {
+            SSLSocket s;
+            try {
+              s = new SSLSocket(raw, false, ctx, SSLSocket.SERVER, null);
+            } catch (Exception e) {
+              accepted.add(e);
+              return;
+            }
+            accepted.add(s);
+            try {
+              s.setSoTimeout(10000);
+              String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+              if (line != null) {
+                s.getOutputStream().write(("echo " + line + "\n").getBytes(StandardCharsets.US_ASCII));
+                s.getOutputStream().flush();
+              }
+              s.close();
+            } catch (Exception e) {
+              // the peer left (s_client -reconnect drops its first connections)
+            }
+          }).start();
+        }
+      } catch (Exception closed) {
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    return listener.getLocalPort();
+  }
+
+  /** Runs openssl s_client against port with args, sends "ping", and returns all it printed. */
+  static String sClient(int port, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of("openssl", "s_client", "-connect", "127.0.0.1:" + port, "-tls1",
+        "-cipher", "AES128-SHA:@SECLEVEL=0", "-legacy_server_connect", "-CAfile", "root.pem", "-ign_eof"));
+    cmd.addAll(List.of(args));
+    Path out = Files.createTempFile(dir, "s_client", ".txt");
+    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    try {
+      p.getOutputStream().write("ping\n".getBytes(StandardCharsets.US_ASCII));
+      p.getOutputStream().close();
+      p.waitFor(30, TimeUnit.SECONDS);
+    } finally {
+      p.destroyForcibly();
+    }
+    return Files.readString(out);
+  }
+
+  SSLSocket next() throws Exception {
+    Object o = accepted.poll(30, TimeUnit.SECONDS);
+    if (o instanceof Exception) throw (Exception)o;
+    return (SSLSocket)o;
+  }
+
+  @Test
+  void openSSLClientExchangesData() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(identity());
+    String out = sClient(serve(ctx));
+    assertTrue(out.contains("Cipher is AES128-SHA"), out);
+    assertTrue(out.contains("Verify return code: 0 (ok)"), out);
+    assertTrue(out.contains("echo ping"), out);
+    SSLSocket s = next();
+    assertEquals("SSL_RSA_WITH_AES_128_CBC_SHA", s.getCipherSuite());
+    assertEquals("localhost", s.getCertificate().subjectName().getComponent(SSLName.CN, 0));
+  }
+
+  @Test
+  void openSSLClientResumes() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(identity());
+    String out = sClient(serve(ctx), "-reconnect");
+    assertEquals(5, out.split("Reused, ", -1).length - 1, out);
+    assertTrue(out.contains("echo ping"), out);
+    byte[] id = next().getSession().getSessionId();
+    assertEquals(32, id.length);
+    for (int i = 0; i < 5; i++) assertEquals(new String(id, "ISO-8859-1"), new String(next().getSession().getSessionId(), "ISO-8859-1"));
+  }
+
+  @Test
+  void clientCertificateIsAskedForAndChecked() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.clientAuthentication = true;
+    ctx.importToken(identity());
+    // the token's CA certificates (inter, root) name the issuers asked for; inter signed "cli"
+    String out = sClient(serve(ctx), "-cert", "cli.pem", "-key", "cli.key");
+    assertTrue(out.contains("Acceptable client certificate CA names"), out);
+    assertTrue(out.contains("CN = Test Intermediate CA") && out.contains("CN = Test Root CA"), out);
+    assertTrue(out.contains("echo ping"), out);
+    assertEquals("client", next().getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
+  }
+
+  @Test
+  void untrustedClientCertificateIsRefused() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.clientAuthentication = true;
+    SSLPKCS12Token token = identity();
+    // with no CA certificate in any token the request names the issuers of the server's own chain
+    for (SSLCert c : token.getKeyRing(SSLToken.CA)) token.setFlags(c, 0);
+    ctx.importToken(token);
+    String out = sClient(serve(ctx), "-cert", "rogue.pem", "-key", "rogue.key");
+    assertTrue(out.contains("CN = Test Intermediate CA") && out.contains("CN = Test Root CA"), out);
+    assertTrue(!out.contains("echo ping"), out);
+    SSLException e = assertInstanceOf(SSLException.class, accepted.poll(30, TimeUnit.SECONDS));
+    assertEquals(SSLException.ALERT, e.reason);
+    assertEquals(SSLException.UNKNOWN_CA, e.alert);
+  }
+}
