@@ -199,7 +199,7 @@ to_sf:  {
 
       // t starts with the 8 characters "Manifest", so this yields "Signature-Version: 1.0" with
       // the same Created-By line.
-      s = "Signature" + t.substring(8) + "SHA1-Digest: " + new String (hashBuf, 0, SMIME.base64encode (hashes, 16, 20, hashBuf, 0), "UTF8") + "\r\n" + sf;
+      s = "Signature" + t.substring(8) + "SHA1-Digest-Manifest: " + new String (hashBuf, 0, SMIME.base64encode (hashes, 16, 20, hashBuf, 0), "UTF8") + "\r\n" + sf;
       ze = new ZipEntry ("META-INF/BLUEZ.SF");
       ze.setMethod (ZipEntry.DEFLATED);
       super.putNextEntry (ze);
