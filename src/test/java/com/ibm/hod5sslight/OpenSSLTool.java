@@ -64,6 +64,31 @@ final class OpenSSLTool {
     return this;
   }
 
+  /**
+   * Revokes the certificates named in revoked with issuer's key, then makes the CRL n.der with
+   * {@code openssl ca -gencrl} plus opts; each CRL of an issuer gets the next CRL number. Signed
+   * with SHA-1, the one SSLCRL.verifySignature takes besides MD2 and MD5.
+   */
+  byte[] crl(String n, String issuer, String[] revoked, String... opts) throws IOException, InterruptedException {
+    String db = issuer + "-ca/", cnf = db + "ca.cnf";
+    if (!Files.exists(dir.resolve(cnf))) {
+      Files.createDirectories(dir.resolve(db));
+      Files.writeString(dir.resolve(db + "index.txt"), "");
+      Files.writeString(dir.resolve(db + "crlnumber"), "01\n");
+      Files.writeString(dir.resolve(cnf), "[ca]\ndefault_ca=d\n[d]\ndatabase=" + db + "index.txt\ncrlnumber=" + db
+          + "crlnumber\ndefault_md=sha1\ndefault_crl_days=7\n");
+    }
+    for (String r : revoked)
+      run("ca", "-config", cnf, "-keyfile", issuer + ".key", "-cert", issuer + ".pem", "-revoke", r + ".pem");
+    String[] args = {"ca", "-config", cnf, "-keyfile", issuer + ".key", "-cert", issuer + ".pem", "-gencrl", "-out", n + ".pem"};
+    String[] all = new String[args.length + opts.length];
+    System.arraycopy(args, 0, all, 0, args.length);
+    System.arraycopy(opts, 0, all, args.length, opts.length);
+    run(all);
+    run("crl", "-in", n + ".pem", "-outform", "DER", "-out", n + ".der");
+    return read(n + ".der");
+  }
+
   byte[] read(String file) throws IOException {
     return Files.readAllBytes(dir.resolve(file));
   }
