@@ -41,6 +41,9 @@ class SSLServerTest {
         "-passout", "pass:pw", "-out", "server.p12");
     ssl.cert("cli", "/CN=client", "inter", null);
     ssl.root("rogue", "/CN=rogue");
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "cli.pem", "-inkey", "cli.key", "-certfile", "cas.pem",
+        "-passout", "pass:pw", "-out", "cli.p12");
+    ssl.run("crl2pkcs7", "-nocrl", "-certfile", "root.pem", "-out", "trust.p7");
   }
 
   @AfterEach
@@ -166,5 +169,37 @@ class SSLServerTest {
     SSLException e = assertInstanceOf(SSLException.class, accepted.poll(30, TimeUnit.SECONDS));
     assertEquals(SSLException.ALERT, e.reason);
     assertEquals(SSLException.UNKNOWN_CA, e.alert);
+  }
+
+  @Test
+  void libraryClientConnectsAndResumes() throws Exception {
+    SSLContext server = new SSLContext();
+    server.clientAuthentication = true;
+    server.importToken(identity());
+    int port = serve(server);
+    // SSL 3.0 and an export suite with an ephemeral 512-bit RSA key, which no outside peer here offers
+    SSLContext client = new SSLContext();
+    client.SSLv31 = false;
+    client.setEnabledCipherSuites("SSL_RSA_EXPORT1024_WITH_RC4_56_SHA");
+    SSLPKCS7Token trust = new SSLPKCS7Token();
+    trust.open(ssl.read("trust.p7"));
+    client.importToken(trust);
+    SSLPKCS12Token me = new SSLPKCS12Token();
+    me.open(ssl.read("cli.p12"), "pw");
+    client.importToken(me);
+    for (int i = 0; i < 2; i++) {
+      SSLSocket c = new SSLSocket("127.0.0.1", port, client, SSLSocket.CLIENT, null);
+      c.setSoTimeout(10000);
+      c.getOutputStream().write("ping\n".getBytes(StandardCharsets.US_ASCII));
+      c.getOutputStream().flush();
+      assertEquals("echo ping", new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+      assertEquals(i, c.getSession().getResumeCount());
+      c.close();
+      SSLSocket s = next();
+      assertEquals(SSLSession.SSL_V_30, s.getSession().getProtocolVersion());
+      assertEquals("SSL_RSA_EXPORT1024_WITH_RC4_56_SHA", s.getCipherSuite());
+      assertEquals("client", s.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
+      assertEquals(i, s.getSession().getResumeCount());
+    }
   }
 }
