@@ -693,7 +693,8 @@ public class CA {
 		int crlNumber = caKey.directory.getRSN();
 		if ((t = System.currentTimeMillis()) / 1000 <=
 		    (caKey.lastCRL / 1000)) {
-		    try { Thread.sleep(500); } catch (Exception e) { }
+		    try { Thread.sleep(1000 - t % 1000); } catch (Exception e) { }
+		    t = System.currentTimeMillis(); // thisUpdate in a later second than the last CRL
 		}
 		long nextUpdate =
 		    addSpan(new Date(t), crlInterval, 1).getTime();
@@ -1803,6 +1804,7 @@ public class CA {
 	}
 	FileInputStream in = null;
 	byte[] data = new byte[(int)f.length()];
+	if (!f.exists()) return data; // none yet (a new CA's cakeys.pfx): no data
 	try {
 	    in = new FileInputStream(f);
 	    if (in.read(data) != data.length) {
