@@ -2,6 +2,7 @@ package com.ibm.hod5sslight;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,9 +43,13 @@ class SSLClientTest {
     for (Process p : servers) p.destroyForcibly();
   }
 
-  /** A context trusting root through a PKCS#7 token. */
+  /** A context trusting root through a PKCS#7 token; handshakes end within 10 seconds. */
   static SSLContext trusting() throws Exception {
-    SSLContext ctx = new SSLContext();
+    return trusting(new SSLContext());
+  }
+
+  static SSLContext trusting(SSLContext ctx) throws Exception {
+    ctx.setTimeout(SSLContext.CONNECT_TIMEOUT, 10);
     SSLPKCS7Token trust = new SSLPKCS7Token();
     trust.open(ssl.read("trust.p7"));
     ctx.importToken(trust);
@@ -90,23 +95,26 @@ class SSLClientTest {
       {"SSL_DH_anon_WITH_AES_128_CBC_SHA", "ADH-AES128-SHA"},
       {"SSL_RSA_WITH_NULL_SHA", "NULL-SHA"}};
     for (String[] suite : suites) {
-      SSLContext ctx = new SSLContext() {
+      // the anonymous suite is accepted only with this hook overridden
+      SSLContext ctx = trusting(new SSLContext() {
         @Override
         protected boolean handleNoPeerAuthentication(Object correlator) {
           return true;
         }
-      };
-      SSLPKCS7Token trust = new SSLPKCS7Token();
-      trust.open(ssl.read("trust.p7"));
-      ctx.importToken(trust);
+      });
       ctx.setEnabledCipherSuites(suite[0]);
       SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
       assertEquals(suite[0], s.getCipherSuite());
-      boolean anon = suite[1].startsWith("ADH");
-      if (!anon) assertEquals("localhost", s.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
+      if (suite[1].startsWith("ADH")) assertNull(s.getPeerCertificate());
+      else assertEquals("localhost", s.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
       String page = get(s);
       assertTrue(page.contains("Cipher is " + suite[1]), page);
     }
+    // with the default hooks the anonymous suite is refused
+    SSLContext ctx = trusting();
+    ctx.setEnabledCipherSuites("SSL_DH_anon_WITH_AES_128_CBC_SHA");
+    SSLException e = assertThrows(SSLException.class, () -> new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null));
+    assertEquals(SSLException.HANDSHAKE_FAILURE, e.alert, e.getMessage());
   }
 
   @Test
