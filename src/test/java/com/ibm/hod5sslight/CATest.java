@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +55,23 @@ class CATest {
     Files.write(dir.resolve(n + ".der"), der);
     ssl.run(type, "-inform", "DER", "-in", n + ".der", "-out", n + ".pem");
     return n + ".pem";
+  }
+
+  private static int reason(Executable e) {
+    return assertThrows(SSLRuntimeException.class, e::run).reason;
+  }
+
+  interface Executable {
+    void run() throws Exception;
+  }
+
+  /** The serial numbers a query finds, newest first, walked with getNextMatch. */
+  private static List<Integer> find(CA ca, String filter) {
+    Object[] q = ca.query(filter);
+    List<Integer> l = new ArrayList<>();
+    for (int s = ca.getNextMatch(q, Integer.MAX_VALUE); s >= 0; s = ca.getNextMatch(q, s - 1)) l.add(s);
+    assertEquals(l.size(), ca.numberOfMatches(q), filter);
+    return l;
   }
 
   @Test
@@ -150,5 +172,124 @@ class CATest {
     assertTrue(Files.notExists(dir.resolve("root/ra/" + issued)));
     assertNotEquals(0, ca.getCE(sa).revocationTime());
     ca.close();
+  }
+
+  @Test
+  void issueRulesForRepeatedKeysAndAttributes() throws Exception {
+    CA ca = open("root", null, "maxValiditySpan=1y\n");
+    Object[] r = request("alice", "/C=US/O=Test/CN=alice");
+    byte[] name = (byte[]) r[0];
+    SSLCert key = (SSLCert) r[1];
+    SSLCert c = ca.issueCert(0, null, name, null, null, key, null, 0);
+    // the same request again within the recover span gets the same certificate
+    assertArrayEquals(c.encode(), ca.issueCert(0, null, name, null, null, key, null, 0).encode());
+    assertEquals(28, reason(() -> ca.issueCert(0, null, name, null, null, key, null, 7)));
+    Object[] r2 = request("bob", "/C=US/O=Test/CN=bob");
+    ca.issueCert(0, null, (byte[]) r2[0], null, null, (SSLCert) r2[1], null, 9);
+    Object[] r3 = request("carol", "/C=US/O=Test/CN=carol");
+    SSLCert k3 = (SSLCert) r3[1];
+    assertEquals(27, reason(() -> ca.issueCert(0, null, (byte[]) r3[0], null, null, k3, null, 9)));
+    long now = System.currentTimeMillis();
+    assertEquals(12, reason(() -> ca.issueCert(0, null, (byte[]) r3[0], null, new Date(now - 86400000L), k3, null, 0)));
+    // an expiry beyond the policy's maxValiditySpan is cut to it
+    SSLCert c3 = ca.issueCert(0, null, (byte[]) r3[0], null, new Date(now + 3 * 365 * 86400000L), k3, null, 0);
+    assertEquals(CA.addSpan(new Date(now), "1y", 1).getTime(), c3.validity()[1].getTime(), 60000);
+    ca.close();
+  }
+
+  @Test
+  void revocationRulesAndTheCRLs() throws Exception {
+    CA ca = open("root", null, "");
+    Object[] r = request("alice", "/C=US/O=Test/CN=alice");
+    int s = CA.getSerialNumber(ca.issueCert(0, null, (byte[]) r[0], CA.encodePassword("pw"), null, (SSLCert) r[1], null, 0));
+    assertEquals(30, reason(() -> ca.revokeCert(s, CA.KEY_COMPROMISE, "bad".getBytes())));
+    assertEquals(1, reason(() -> ca.revokeCert(s, 7, null)));
+    assertEquals(25, reason(() -> ca.revokeCert(s, CA.REMOVE_FROM_CRL, null)));
+    ca.revokeCert(s, CA.CERTIFICATE_HOLD, "pw".getBytes());
+    assertEquals(25, reason(() -> ca.revokeCert(s, CA.KEY_COMPROMISE, null)));
+    ca.issueCRLs();
+    SSLCert caCert = ca.caPrivateCerts()[0];
+    String serial = String.format("Serial Number: %02X", s);
+    String text = ssl.run("crl", "-in", pem("crl1", "crl", ca.getLatestCRL(caCert)), "-text", "-noout");
+    assertTrue(text.contains(serial) && text.contains("Certificate Hold"), text);
+    ca.revokeCert(s, CA.REMOVE_FROM_CRL, null);
+    assertEquals(0, ca.getCE(s).revocationTime());
+    ca.issueCRLs();
+    text = ssl.run("crl", "-in", pem("crl2", "crl", ca.getLatestCRL(caCert)), "-text", "-noout");
+    assertTrue(text.contains("No Revoked Certificates"), text);
+    ca.close();
+  }
+
+  @Test
+  void queryFiltersCombine() throws Exception {
+    CA ca = open("root", null, "");
+    int a = CA.getSerialNumber(issue(ca, "alice", "/C=US/O=Test/CN=alice"));
+    int b = CA.getSerialNumber(issue(ca, "bob", "/C=US/O=Test/CN=bob"));
+    Object[] r = request("doe", "/C=US/O=Test/CN=doe");
+    // a directory entry given by the caller, its value quoted
+    int d = CA.getSerialNumber(ca.issueCert(0, "cn=" + CA.quoteValue("Doe, John+Jane") + ", mail=doe@test",
+        (byte[]) r[0], null, null, (SSLCert) r[1], null, 0));
+    ca.revokeCert(b, CA.KEY_COMPROMISE, null);
+    assertEquals(List.of(d), find(ca, "(cn=Doe, John+Jane)"));
+    assertEquals(List.of(d), find(ca, "(mail=*@test)"));
+    assertEquals(List.of(a), find(ca, "(&(o=Test)(crlreason=0))"));
+    assertEquals(List.of(b), find(ca, "(crlreason=" + (1 << CA.KEY_COMPROMISE | 1 << CA.SUPERSEDED) + ")"));
+    assertEquals(List.of(), find(ca, "(crlreason=" + (1 << CA.SUPERSEDED) + ")"));
+    assertEquals(List.of(d, a), find(ca, "(|(cn=ali*)(cn=*Jane))"));
+    assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
+    assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));
+    assertEquals(List.of(b), find(ca, "(revokedsince>=1)"));
+    ca.close();
+  }
+
+  @Test
+  void registryRecordsNeedTheirLastTimestamp() throws Exception {
+    CA ca = open("root", null, "");
+    CRE c = ca.updateRequest(null, "alice", "P", new byte[] {1}, 0, 0);
+    assertTrue(Files.exists(dir.resolve("root/ra/" + c.getID())));
+    assertEquals(24, reason(() -> ca.updateRequest(c.getID(), "alice", "A", new byte[] {2}, 5, 0)));
+    CRE c2 = ca.updateRequest(c.getID(), "alice", "A", new byte[] {2}, 5, c.getLastModified());
+    assertEquals(1, ca.listPendingRequests("alice", "PA").length);
+    assertEquals(0, ca.listPendingRequests(null, "P").length);
+    assertEquals(0, ca.listPendingRequests("bob", null).length);
+    ca.updateRequest(c.getID(), "alice", "A", null, 0, c2.getLastModified());
+    assertNull(ca.retrieveRequest(c.getID()));
+    assertTrue(Files.notExists(dir.resolve("root/ra/" + c.getID())));
+    ca.close();
+  }
+
+  @Test
+  void reopenReplaysOnlyCommittedTransactions() throws Exception {
+    CA ca = open("root", null, "");
+    SSLCert a = issue(ca, "alice", "/C=US/O=Test/CN=alice");
+    int sb = CA.getSerialNumber(issue(ca, "bob", "/C=US/O=Test/CN=bob"));
+    ca.close();
+    // drop bob's commit marker, as if the process had stopped before it reached the log
+    Path log;
+    try (Stream<Path> l = Files.list(dir.resolve("root"))) {
+      log = l.filter(p -> p.toString().endsWith("c.log")).findFirst().get();
+    }
+    try (RandomAccessFile f = new RandomAccessFile(log.toFile(), "rw")) {
+      f.setLength(f.length() - 4);
+    }
+    CA ca2 = open("root", null, "");
+    assertArrayEquals(a.encode(), ca2.encodeCert(CA.getSerialNumber(a), CA.DER_CERT));
+    assertEquals(29, reason(() -> ca2.getCE(sb)));
+    assertEquals(sb, CA.getSerialNumber(issue(ca2, "carol", "/C=US/O=Test/CN=carol")));
+    ca2.close();
+  }
+
+  @Test
+  void policyTextOverridesAndBadLinesAreRefused() throws Exception {
+    CA ca = new CA();
+    ca.setPolicy("version=1.0\n# spans\r\nmaxValiditySpan=1y6m\r\ncrlInterval=12H30M\nkeyLength=2048\n");
+    assertEquals("1y6m", ca.maxValiditySpan);
+    assertEquals("12H30M", ca.crlInterval);
+    assertEquals(2048, ca.keyLength);
+    for (String bad : new String[] {"crlInterval=5x", "version=2.0", "keyLength=256", "dblogs=maybe", "unknown=1d"})
+      assertEquals(2, reason(() -> ca.setPolicy(bad + "\n")), bad);
+    assertEquals("12H30M", ca.crlInterval);
+    assertEquals(new Date(0).getTime() + ((365 + 31 + 1) * 24 + 4) * 3600000L + (5 * 60 + 6) * 1000L + 7,
+        CA.addSpan(new Date(0), "1y1m1d4H5M6S7ms", 1).getTime());
   }
 }
