@@ -202,4 +202,48 @@ class SSLServerTest {
       assertEquals(i, s.getSession().getResumeCount());
     }
   }
+
+  /**
+   * The JSSE client, run in its own JVM with legacy.security: SSL 3.0 in an SSLv2-format hello,
+   * RC4. Trusts root.der (args[1]), sends a line to port args[0], prints protocol, suite and the reply.
+   */
+  public static void main(String[] args) throws Exception {
+    java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+    trust.load(null, null);
+    try (java.io.InputStream in = Files.newInputStream(Path.of(args[1]))) {
+      trust.setCertificateEntry("root", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+    }
+    javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+    tmf.init(trust);
+    javax.net.ssl.SSLContext jsse = javax.net.ssl.SSLContext.getInstance("TLS");
+    jsse.init(null, tmf.getTrustManagers(), null);
+    try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket)jsse.getSocketFactory().createSocket("127.0.0.1", Integer.parseInt(args[0]))) {
+      s.setEnabledProtocols(new String[] {"SSLv2Hello", "SSLv3"});
+      s.setEnabledCipherSuites(new String[] {"SSL_RSA_WITH_RC4_128_SHA"});
+      s.setSoTimeout(10000);
+      s.getOutputStream().write("ping\n".getBytes(StandardCharsets.US_ASCII));
+      s.getOutputStream().flush();
+      String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+      System.out.println(s.getSession().getProtocol() + " " + s.getSession().getCipherSuite() + " " + line);
+    }
+  }
+
+  @Test
+  void jsseClientConnectsWithAnSSLv2Hello() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(identity());
+    int port = serve(ctx);
+    Path out = dir.resolve("jsse.txt");
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.security.properties=" + Path.of(getClass().getResource("/legacy.security").toURI()),
+        "-cp", System.getProperty("java.class.path"), SSLServerTest.class.getName(), String.valueOf(port), dir.resolve("root.der").toString())
+        .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    try {
+      p.waitFor(30, TimeUnit.SECONDS);
+    } finally {
+      p.destroyForcibly();
+    }
+    assertEquals("SSLv3 SSL_RSA_WITH_RC4_128_SHA echo ping", Files.readString(out).trim());
+    assertEquals(SSLSession.SSL_V_30, next().getSession().getProtocolVersion());
+  }
 }
