@@ -1199,7 +1199,7 @@ default:         break syntax;
                    CL3.msbf( asc, j + 4, 3 ) != 0x494E20;
                  m = (m << 8) + (asc[j ++] & 0xff) ) ;
 
-            j += 12;
+            j += 7;             // the tag follows "-----BEGIN "
 
             int c = j;
 
