@@ -39,13 +39,14 @@ class ExtensionTest {
     ssl.cert("leaf", "/C=US/O=Test/CN=leaf", "root", EXT);
   }
 
-  // the value lines under each extension header of openssl x509 -text, keyed by the header
-  private static Map<String, List<String>> shown(String n) throws Exception {
+  // the value lines under each extension header of openssl x509 -text for n.pem, keyed by the header
+  static Map<String, List<String>> shown(OpenSSLTool ssl, String n) throws Exception {
     Map<String, List<String>> m = new java.util.LinkedHashMap<>();
     List<String> cur = null;
     boolean in = false;
     for (String line : ssl.run("x509", "-in", n + ".pem", "-noout", "-text").split("\n")) {
       int indent = line.length() - line.stripLeading().length();
+      if (line.isBlank()) continue;
       if (in && indent <= 8) break;
       if (in && indent == 12) m.put(line.trim(), cur = new ArrayList<>());
       else if (in) cur.add(line.trim());
@@ -54,7 +55,7 @@ class ExtensionTest {
     return m;
   }
 
-  private static List<String> get(Map<String, List<String>> m, String header) {
+  static List<String> get(Map<String, List<String>> m, String header) {
     for (Map.Entry<String, List<String>> e : m.entrySet()) if (e.getKey().startsWith(header)) return e.getValue();
     throw new AssertionError(header + " not shown");
   }
@@ -66,7 +67,7 @@ class ExtensionTest {
   @Test
   void readersReturnWhatOpenSSLShows() throws Exception {
     SSLCert leaf = new SSLCert(ssl.read("leaf.der"), "leaf");
-    Map<String, List<String>> shown = shown("leaf");
+    Map<String, List<String>> shown = shown(ssl, "leaf");
     assertEquals(shown.size(), leaf.extensions().length);
     assertTrue(shown.containsKey("X509v3 Basic Constraints: critical"));
 
