@@ -60,6 +60,7 @@ public class LDAP {
   private final int wInt(int pos, int tag, int v) {
     int i = pos;
     do { buffer[--i] = (byte) v; } while ((v >>>= 8) > 0);
+    if (tag == 0x02 && buffer[i] < 0) buffer[--i] = 0;
     buffer[i-1] = (byte) (pos-i);
     buffer[i-2] = (byte) tag;
     return i-2;
@@ -174,9 +175,9 @@ public class LDAP {
   final synchronized void close(String msg) throws IOException {
     try {
       try {
-        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) (++msgID & 0x7F) + "\u0042\u0000").getBytes("ISO8859_1"));
+        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) ((++msgID - 1) % 127 + 1) + "\u0042\u0000").getBytes("ISO8859_1"));
       } catch (UnsupportedEncodingException e) {
-        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) (msgID & 0x7F) + "\u0042\u0000").getBytes());
+        ldapOut.write(("\u0030\u0005\u0002\u0001" + (char) ((msgID - 1) % 127 + 1) + "\u0042\u0000").getBytes());
       }
     } catch (Throwable t) {
     } // try
