@@ -317,6 +317,10 @@ final class SSLRecordLayer implements Runnable {
              ">: len = " + len);
         }
         if(ssl_out == null) throw new IOException("Socket closed");
+        if(plain) { // a plain connection passes data through unframed
+            out.write(buf, offset, len);
+            return;
+        }
         if(type == 23 &&
          conn.version == 512) {
             writeV2(buf, offset, len, mode);
