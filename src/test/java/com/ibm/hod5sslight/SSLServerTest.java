@@ -246,4 +246,22 @@ class SSLServerTest {
     assertEquals("SSLv3 SSL_RSA_WITH_RC4_128_SHA echo ping", Files.readString(out).trim());
     assertEquals(SSLSession.SSL_V_30, next().getSession().getProtocolVersion());
   }
+
+  @Test
+  void plainConnectionIsServedWhenTheContextAgrees() throws Exception {
+    SSLContext ctx = new SSLContext() {
+      @Override
+      protected boolean handlePlainConnection(Object correlator) {
+        return true;
+      }
+    };
+    ctx.plainConnections = true;
+    ctx.importToken(identity());
+    try (Socket c = new Socket(InetAddress.getLoopbackAddress(), serve(ctx))) {
+      c.setSoTimeout(10000);
+      c.getOutputStream().write("GET / HTTP/1.0\n".getBytes(StandardCharsets.US_ASCII));
+      assertEquals("echo GET / HTTP/1.0", new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+    }
+    assertInstanceOf(SSLSocket.class, next());
+  }
 }
