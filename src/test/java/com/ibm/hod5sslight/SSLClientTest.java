@@ -164,8 +164,18 @@ class SSLClientTest {
   /**
    * The JSSE server: SSL 3.0 and TLS 1.0 with every suite the JDK has, allowed again by
    * legacy.security. Prints its port, then answers each connection's line with the protocol and suite.
+   * It ends when its input closes, so it does not outlive the test's JVM.
    */
   public static void main(String[] args) throws Exception {
+    Thread watch = new Thread(() -> {
+      try {
+        while (System.in.read() >= 0);
+      } catch (java.io.IOException e) {
+      }
+      System.exit(0);
+    });
+    watch.setDaemon(true);
+    watch.start();
     javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
     java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
     try (java.io.InputStream in = new java.io.FileInputStream(args[0])) {
