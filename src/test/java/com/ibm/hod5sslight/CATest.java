@@ -292,4 +292,70 @@ class CATest {
     assertEquals(new Date(0).getTime() + ((365 + 31 + 1) * 24 + 4) * 3600000L + (5 * 60 + 6) * 1000L + 7,
         CA.addSpan(new Date(0), "1y1m1d4H5M6S7ms", 1).getTime());
   }
+
+  @Test
+  void rolloverKeepsTheOldKeysCertificatesAndCRLs() throws Exception {
+    CA ca = open("root", null, "");
+    SSLCert old = ca.caPrivateCerts()[0];
+    SSLCert a = issue(ca, "alice", "/C=US/O=Test/CN=alice");
+    int sa = CA.getSerialNumber(a);
+    Thread.sleep(1000); // the new key's certificate starts in a later second: newest first on reopen
+    ca.retireCACert();
+    SSLCert[] keys = ca.caPrivateCerts();
+    assertEquals(2, keys.length);
+    assertArrayEquals(old.encode(), keys[1].encode());
+    SSLCert b = issue(ca, "bob", "/C=US/O=Test/CN=bob");
+    int sb = CA.getSerialNumber(b);
+    assertTrue(sb > sa);
+    assertEquals("bob.pem: OK", ssl.run("verify", "-CAfile", pem("new", "x509", ca.encodeCACert(keys[0], CA.DER_CERT)),
+        pem("bob", "x509", b.encode())).trim());
+    ca.revokeCert(sa, CA.KEY_COMPROMISE, null);
+    ca.issueCRLs();
+    String text = ssl.run("crl", "-in", pem("old", "crl", ca.getLatestCRL(keys[1])), "-text", "-noout");
+    assertTrue(text.contains(String.format("Serial Number: %02X", sa)), text);
+    ca.close();
+    CA ca2 = open("root", null, "");
+    assertArrayEquals(keys[0].encode(), ca2.caPrivateCerts()[0].encode());
+    assertArrayEquals(a.encode(), ca2.encodeCert(sa, CA.DER_CERT));
+    assertArrayEquals(b.encode(), ca2.encodeCert(sb, CA.DER_CERT));
+    ca2.close();
+  }
+
+  @Test
+  void externallyCertifiedCAImportsItsCertificateAndItsIssuersCRL() throws Exception {
+    CA root = open("root", null, "");
+    List<Object[]> requests = new ArrayList<>();
+    CA ext = new CA() {
+      protected SSLCert requestCACertificate(Date expiry, String caName, Date notAfter, SSLCert key, byte[] e) {
+        requests.add(new Object[] {caName, notAfter, key, e});
+        return null; // asked again after repeatReqSpan, or answered by importCACertificate
+      }
+    };
+    Path base = dir.resolve("ext");
+    Files.createDirectories(base.resolve("ra"));
+    ext.logFile = base.resolve("CA.LOG").toString();
+    ext.init("ext", null, "secret", base.toString(), "version=1.0\n" + CA_EXT);
+    assertEquals(0, ext.caPrivateCerts().length);
+    Object[] q = requests.get(0);
+    SSLCert cert = root.issueCert(0, null, PKI.x500Name((String) q[0]), null, (Date) q[1], (SSLCert) q[2], (byte[]) q[3], 0);
+    ext.importCACertificate(cert);
+    SSLCert c = issue(ext, "bob", "/C=US/O=Test/CN=bob");
+    String chain = pem("chain", "pkcs7", ext.encodeCert(CA.getSerialNumber(c), CA.PKCS7_CHAIN_WITH_CRLS));
+    String printed = ssl.run("pkcs7", "-in", chain, "-print_certs");
+    Files.writeString(dir.resolve("chain.txt"), printed);
+    assertEquals(3, printed.split("BEGIN CERTIFICATE").length - 1, printed);
+    assertEquals(2, printed.split("BEGIN X509 CRL").length - 1, printed);
+    SSLCert rootCert = root.caPrivateCerts()[0];
+    assertEquals("bob.pem: OK", ssl.run("verify", "-CAfile", pem("root", "x509", root.encodeCACert(rootCert, CA.DER_CERT)),
+        "-untrusted", "chain.txt", pem("bob", "x509", c.encode())).trim());
+    // the root revokes the CA's certificate: once its CRL is imported the CA stops issuing and asks again
+    root.revokeCert(CA.getSerialNumber(cert), CA.CA_COMPROMISE, null);
+    root.issueCRLs();
+    ext.importCACRL(new SSLCRL(root.getLatestCRL(rootCert)));
+    assertEquals(2, requests.size());
+    Object[] r = request("carol", "/C=US/O=Test/CN=carol");
+    assertEquals(25, reason(() -> ext.issueCert(0, null, (byte[]) r[0], null, null, (SSLCert) r[1], null, 0)));
+    ext.close();
+    root.close();
+  }
 }
