@@ -261,7 +261,7 @@ public class SSLPKCS12Token extends SSLToken
                             byte[] pBytes= null;
                             if (passPhrase != null && !CL3.cmp(p12, macOff, pbe(20, i, 3, pBytes= makeBMPString(passPhrase),
                                 p12, saltOff, saltLen, authOff, authEnd), 0, 20))
-                                throw new SSLRuntimeException(3);
+                                throw new SSLRuntimeException(SSLRuntimeException.WRONG_PASSWORD);
                             i= SSLCert.ckL(p12, authOff, info);
                             while (i < authEnd){
                                 i= SSLCert.ckL(p12, i, info);

@@ -40,7 +40,7 @@ extends SSLToken
 	        System.arraycopy(pwd, 0, pkey, 48, pwd.length);
 	        CL3.md5(null, pkey, 0, 48 + pwd.length, pkey, 0);
 	        if (!CL3.cmp(pkey, 0, data, 48, 16))
-	        throw new SSLRuntimeException(3);
+	        throw new SSLRuntimeException(SSLRuntimeException.WRONG_PASSWORD);
 	
 	        int           reclen=CL3.msbf(data, 16, 4)                       // record length
 	        ,             reccnt=CL3.msbf(data, 20, 4)                       // number of records

@@ -124,7 +124,7 @@ public class SSLNSToken extends SSLToken {
       decrypt( pwdhash, key3db, k-29-gl, gl, 1, key3db, k-16, 16 );
       for ( i= 0; i < PWDCHK.length; i++ ) {
         if ( PWDCHK[i] != key3db[k+i-16] ) {
-          throw new SSLRuntimeException( 3 );
+          throw new SSLRuntimeException( SSLRuntimeException.WRONG_PASSWORD );
         }
       }
 
