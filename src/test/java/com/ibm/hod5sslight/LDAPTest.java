@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -110,6 +111,17 @@ class LDAPTest {
   @Test
   void presenceFilterFindsTheEntriesWithMail() throws IOException {
     assertEquals(List.of("cn=alice," + BASE, "cn=bob," + BASE), new ArrayList<>(search("(mail=*)", 0).keySet()));
+  }
+
+  /** A composite may open another composite; a filter with an unclosed part is refused before sending. */
+  @Test
+  void compositeFiltersNest() throws IOException {
+    assertEquals(List.of("cn=alice," + BASE, "cn=bob," + BASE),
+        new ArrayList<>(search("(&(|(cn=alice)(cn=bob))(mail=*))", 0).keySet()));
+    assertEquals(List.of("cn=alice," + BASE, "cn=anna," + BASE),
+        new ArrayList<>(search("(&(!(cn=bob))(objectClass=person))", 0).keySet()));
+    assertThrows(IllegalArgumentException.class, () -> search("(&(cn=bob)(", 0));
+    assertEquals(1, search("(cn=bob)", 0).size());
   }
 
   @Test

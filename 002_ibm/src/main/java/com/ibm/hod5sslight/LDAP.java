@@ -493,7 +493,7 @@ public class LDAP {
         ptr = wTLV(ptr, t, stack[sp], null);
 
       // look for AND, OR, NOT
-        if (fIdx > 0 && (c = filter.charAt(fIdx-1)) != ')') {
+        while (fIdx > 0 && (c = filter.charAt(fIdx-1)) != ')') {
           if (c == '&') t = 0xA0;
           if (c == '|') t = 0xA1;
           if (c == '!') t = 0xA2;
@@ -503,7 +503,7 @@ public class LDAP {
           fIdx -= 2;
           if (filter.charAt(fIdx) != '(') break l1;
           ptr = wTLV(ptr, t, stack[--sp], null);
-        } // if
+        } // while - enclosing AND, OR, NOT
 
       } // while - determining complete filter
 
