@@ -264,4 +264,21 @@ class SSLServerTest {
     }
     assertInstanceOf(SSLSocket.class, next());
   }
+
+  @Test
+  void handshakeFailsWithoutACommonSuiteOrAKeyForIt() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.setEnabledCipherSuites("SSL_RSA_WITH_AES_128_CBC_SHA SSL_DHE_DSS_WITH_AES_128_CBC_SHA");
+    ctx.importToken(identity());
+    int port = serve(ctx);
+    // 20: the client offers none of the server's suites; 22: the suite needs a DSA key the server lacks
+    String[][] cases = {{"AES256-SHA", "20"}, {"DHE-DSS-AES128-SHA", "22"}};
+    for (String[] c : cases) {
+      String out = sClient(port, "-cipher", c[0] + ":@SECLEVEL=0");
+      assertTrue(out.contains("alert handshake failure"), out);
+      SSLException e = assertInstanceOf(SSLException.class, accepted.poll(30, TimeUnit.SECONDS));
+      assertEquals(SSLException.HANDSHAKE_FAILURE, e.alert);
+      assertEquals(Integer.parseInt(c[1]), assertInstanceOf(SSLRuntimeException.class, e.exception).reason);
+    }
+  }
 }
