@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +29,11 @@ class CATest {
 
   private OpenSSLTool ssl;
 
+  @BeforeEach
+  void tool() {
+    ssl = new OpenSSLTool(dir);
+  }
+
   /** Opens a CA on the folder dir/name (made with its registry folder ra) with its log there. */
   private CA open(String name, CA superior, String policy) throws Exception {
     Path base = dir.resolve(name);
@@ -39,7 +45,6 @@ class CATest {
 
   /** A key made by openssl for subject, taken from its PKCS#10 request (signed with SHA-1, which PKI reads): {subject name DER, key}. */
   private Object[] request(String n, String subject) throws Exception {
-    if (ssl == null) ssl = new OpenSSLTool(dir);
     ssl.key(n);
     ssl.run("req", "-new", "-sha1", "-key", n + ".key", "-subj", subject, "-outform", "DER", "-out", n + ".csr");
     return PKI.verifyCertRequest(ssl.read(n + ".csr"));
@@ -357,5 +362,20 @@ class CATest {
     assertEquals(25, reason(() -> ext.issueCert(0, null, (byte[]) r[0], null, null, (SSLCert) r[1], null, 0)));
     ext.close();
     root.close();
+  }
+
+  @Test
+  void theEventThreadIssuesCRLsWhenTheirIntervalHasPassed() throws Exception {
+    CA daily = open("daily", null, "");
+    CA often = open("often", null, "crlInterval=1S\n");
+    int d = daily.caKeys[0].directory.getRSN();
+    int o = often.caKeys[0].directory.getRSN();
+    Thread.sleep(2500);
+    assertEquals(d, daily.caKeys[0].directory.getRSN());
+    assertTrue(often.caKeys[0].directory.getRSN() > o);
+    String text = ssl.run("crl", "-in", pem("often", "crl", often.getLatestCRL(often.caPrivateCerts()[0])), "-text", "-noout");
+    assertTrue(text.matches("(?s).*CRL Number: \\s*[1-9].*"), text);
+    often.close();
+    daily.close();
   }
 }
