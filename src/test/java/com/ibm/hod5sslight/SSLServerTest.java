@@ -281,4 +281,29 @@ class SSLServerTest {
       assertEquals(Integer.parseInt(c[1]), assertInstanceOf(SSLRuntimeException.class, e.exception).reason);
     }
   }
+
+  @Test
+  void ephemeralDHWithADSAIdentityOrAnonymous() throws Exception {
+    // a DSA key with a 160-bit q, as DSS with SHA-1 needs
+    ssl.run("genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024", "-pkeyopt", "dsa_paramgen_q_bits:160", "-out", "dsap.pem");
+    ssl.run("genpkey", "-paramfile", "dsap.pem", "-out", "dsa.key");
+    ssl.run("req", "-new", "-key", "dsa.key", "-subj", "/CN=dsa", "-out", "dsa.csr");
+    ssl.run("x509", "-req", "-in", "dsa.csr", "-CA", "inter.pem", "-CAkey", "inter.key", "-set_serial", "99", "-days", "30", "-out", "dsa.pem");
+    ssl.run("pkcs12", "-export", "-legacy", "-in", "dsa.pem", "-inkey", "dsa.key", "-certfile", "cas.pem", "-passout", "pass:pw", "-out", "dsa.p12");
+    SSLPKCS12Token token = new SSLPKCS12Token();
+    token.open(ssl.read("dsa.p12"), "pw");
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(token);
+    int port = serve(ctx);
+    String[][] cases = {{"DHE-DSS-AES128-SHA", "SSL_DHE_DSS_WITH_AES_128_CBC_SHA"}, {"ADH-AES128-SHA", "SSL_DH_anon_WITH_AES_128_CBC_SHA"}};
+    for (String[] c : cases) {
+      String out = sClient(port, "-cipher", c[0] + ":@SECLEVEL=0");
+      assertTrue(out.contains("Cipher is " + c[0]), out);
+      assertTrue(out.contains("echo ping"), out);
+      SSLSocket s = next();
+      assertEquals(c[1], s.getCipherSuite());
+      SSLCert mine = s.getCertificate();
+      assertEquals(c[0].startsWith("ADH") ? null : "dsa", mine == null ? null : mine.subjectName().getComponent(SSLName.CN, 0));
+    }
+  }
 }
