@@ -1,5 +1,6 @@
 package com.ibm.hod5sslight;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -139,7 +140,7 @@ class SSLServerTest {
     assertTrue(out.contains("echo ping"), out);
     byte[] id = next().getSession().getSessionId();
     assertEquals(32, id.length);
-    for (int i = 0; i < 5; i++) assertEquals(new String(id, "ISO-8859-1"), new String(next().getSession().getSessionId(), "ISO-8859-1"));
+    for (int i = 0; i < 5; i++) assertArrayEquals(id, next().getSession().getSessionId());
   }
 
   @Test
