@@ -32,7 +32,10 @@ class SignedJarOutputStreamTest {
     return token.getKeyRing(SSLToken.PRIVATE)[0];
   }
 
-  /** Writes a JAR with an incoming manifest, a short entry and one that spans several buffer blocks. */
+  /**
+   * Writes a JAR with an incoming manifest, META-INF/fips.dac (passed straight through), a short
+   * entry and one that spans several buffer blocks.
+   */
   private Path sign(SSLCert signer, String name) throws IOException {
     Path jar = dir.resolve(name);
     byte[] big = new byte[20000];
@@ -41,6 +44,9 @@ class SignedJarOutputStreamTest {
       SignedJarOutputStream s = new SignedJarOutputStream(out);
       s.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
       s.write("Manifest-Version: 1.0\nMain-Class: app.Main\n\n".getBytes(StandardCharsets.UTF_8));
+      s.putNextEntry(new ZipEntry("META-INF/fips.dac"));
+      s.write(new byte[] {1, 2, 3});
+      s.closeEntry();
       s.putNextEntry(new ZipEntry("app/hello.txt"));
       s.write("hello, world\n".getBytes(StandardCharsets.UTF_8));
       s.closeEntry();
@@ -84,7 +90,8 @@ class SignedJarOutputStreamTest {
     ssl.run("pkcs12", "-export", "-legacy", "-in", "leaf.pem", "-inkey", "leaf.key", "-certfile", "cas.pem",
         "-passout", "pass:pw", "-out", "leaf.p12");
     Path jar = sign(signer(ssl, "leaf.p12"), "rsa.jar");
-    assertEquals(List.of("META-INF/MANIFEST.MF", "META-INF/BLUEZ.SF", "META-INF/BLUEZ.RSA", "app/hello.txt", "app/data.bin"),
+    assertEquals(List.of("META-INF/fips.dac", "META-INF/MANIFEST.MF", "META-INF/BLUEZ.SF",
+        "META-INF/BLUEZ.RSA", "app/hello.txt", "app/data.bin"),
         names(jar));
 
     String out = jarsigner(jar);

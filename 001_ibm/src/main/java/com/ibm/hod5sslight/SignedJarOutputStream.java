@@ -42,6 +42,7 @@ public class SignedJarOutputStream extends ZipOutputStream
             {
               isFipsDacEntry = true;
               super.putNextEntry(e);
+              return;
             }
           else 
           if (n.equals("meta-inf/manifest.mf"))
