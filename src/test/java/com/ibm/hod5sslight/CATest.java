@@ -135,6 +135,8 @@ class CATest {
     assertTrue(text.contains(String.format("Serial Number: %02X", sa)), text);
     assertTrue(text.contains("Key Compromise"), text);
     assertTrue(!text.contains(String.format("Serial Number: %02X", sb)), text);
+    String delta = ssl.run("crl", "-in", pem("delta", "crl", ca.getDeltaCRL(caCert, 0)), "-text", "-noout");
+    assertTrue(delta.contains("Delta CRL Indicator") && delta.contains(String.format("Serial Number: %02X", sa)), delta);
 
     Object[] q = ca.query("(crlreason=" + (1 << CA.KEY_COMPROMISE) + ")");
     assertEquals(1, ca.numberOfMatches(q));
@@ -377,5 +379,18 @@ class CATest {
     assertTrue(text.matches("(?s).*CRL Number: \\s*[1-9].*"), text);
     often.close();
     daily.close();
+  }
+
+  @Test
+  void theEventThreadRollsOverAndPurgesExpiredKeys() throws Exception {
+    CA ca = open("root", null, "activeSpan=1S\nmaxValiditySpan=1S\npurgeCASpan=1S\n");
+    String first = ca.caPrivateCerts()[0].label();
+    Path db = dir.resolve("root/" + first + "a.cdb");
+    assertTrue(Files.exists(db));
+    for (long end = System.currentTimeMillis() + 20000; Files.exists(db) && System.currentTimeMillis() < end; )
+      Thread.sleep(100);
+    assertTrue(Files.notExists(db));
+    for (SSLCert k : ca.caPrivateCerts()) assertNotEquals(first, k.label());
+    ca.close();
   }
 }
