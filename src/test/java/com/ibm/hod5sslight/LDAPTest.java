@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -131,6 +132,21 @@ class LDAPTest {
     assertEquals(1, der.length);
     assertArrayEquals(cert, der[0]);
     assertEquals("CN=anna,O=Example", new SSLCert(der[0], null).subjectName().toString());
+  }
+
+  /** A referral entry in the subtree comes back as its URLs; a base below it ends in result code 10. */
+  @Test
+  void referrals() throws Exception {
+    server.add("dn: ou=remote," + BASE, "objectClass: referral", "objectClass: extensibleObject", "ou: remote",
+        "ref: ldap://other.example.com/ou=remote," + BASE);
+    ldap.search(BASE, LDAP.SUBTREE, 0, 0, false, "(ou=*)", null);
+    assertArrayEquals(new String[] {"ldap://other.example.com/ou=remote," + BASE}, ldap.nextSearchResult());
+    assertNull(ldap.nextSearchResult());
+    ldap.search("cn=x,ou=remote," + BASE, LDAP.BASE, 0, 0, false, "(cn=*)", null);
+    assertNull(ldap.nextSearchResult());
+    assertEquals(10, ldap.getResultCode());
+    assertEquals("ou=remote," + BASE, ldap.getMatchedDN());
+    assertArrayEquals(new String[] {"ldap://other.example.com:389/cn=x,ou=remote," + BASE}, ldap.getReferral());
   }
 
   @Test
