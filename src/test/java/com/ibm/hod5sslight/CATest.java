@@ -43,7 +43,10 @@ class CATest {
     return ca.init(name, superior == null ? ca : superior, "secret", base.toString(), "version=1.0\n" + policy);
   }
 
-  /** A key made by openssl for subject, taken from its PKCS#10 request (signed with SHA-1, which PKI reads): {subject name DER, key}. */
+  /**
+   * A key made by openssl for subject, taken from its PKCS#10 request (signed with SHA-1, which PKI
+   * reads): {subject name DER, key}.
+   */
   private Object[] request(String n, String subject) throws Exception {
     ssl.key(n);
     ssl.run("req", "-new", "-sha1", "-key", n + ".key", "-subj", subject, "-outform", "DER", "-out", n + ".csr");
@@ -161,6 +164,9 @@ class CATest {
     String issued = ca.updateRequest(null, "alice", "I", new byte[] {1, 2}, sa, 0).getID();
     CRE pending = ca.updateRequest(null, "carol", "P", new byte[] {3}, 0, 0);
     ca.close();
+    // as if the CA had stopped after deleting the old record file and before renaming the new one
+    Path ra = dir.resolve("root/ra/" + pending.getID());
+    Files.move(ra, dir.resolve("root/ra/" + pending.getID() + ".new"));
     Thread.sleep(1100);
 
     ca = open("root", null, "purgeRASpan=1S\n");
@@ -174,6 +180,7 @@ class CATest {
     assertEquals("P", p.getState());
     assertArrayEquals(new byte[] {3}, p.getData());
     assertEquals(pending.getLastModified(), p.getLastModified());
+    assertTrue(Files.exists(ra));
     // the issued but unconfirmed request outlived its span: purged, and its certificate revoked
     assertNull(ca.retrieveRequest(issued));
     assertTrue(Files.notExists(dir.resolve("root/ra/" + issued)));
