@@ -239,9 +239,10 @@ class CATest {
     CA ca = open("root", null, "");
     int a = CA.getSerialNumber(issue(ca, "alice", "/C=US/O=Test/CN=alice"));
     int b = CA.getSerialNumber(issue(ca, "bob", "/C=US/O=Test/CN=bob"));
+    long t = System.currentTimeMillis() - 600000; // notBefore is set back by the default clockDriftSpan 10M
     Object[] r = request("doe", "/C=US/O=Test/CN=doe");
-    // a directory entry given by the caller, its value quoted
-    int d = CA.getSerialNumber(ca.issueCert(0, "cn=" + CA.quoteValue("Doe, John+Jane") + ", mail=doe@test",
+    // a directory entry given by the caller, its value quoted; flags 3
+    int d = CA.getSerialNumber(ca.issueCert(3, "cn=" + CA.quoteValue("Doe, John+Jane") + ", mail=doe@test",
         (byte[]) r[0], null, null, (SSLCert) r[1], null, 0));
     ca.revokeCert(b, CA.KEY_COMPROMISE, null);
     assertEquals(List.of(d), find(ca, "(cn=Doe, John+Jane)"));
@@ -253,6 +254,12 @@ class CATest {
     assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
     assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));
     assertEquals(List.of(b), find(ca, "(revokedsince>=1)"));
+    // flags=: the mask in the upper 32 bits, the value in the lower
+    assertEquals(List.of(d), find(ca, "(flags=" + (1L << 32 | 1) + ")"));
+    assertEquals(List.of(b, a), find(ca, "(&(o=Test)(flags=" + (2L << 32) + "))"));
+    assertEquals(List.of(d), find(ca, "(notbefore>=" + t + ")"));
+    assertEquals(List.of(b, a), find(ca, "(&(notbefore<=" + t + ")(o=Test))"));
+    assertEquals(List.of(), find(ca, "(notafter<=" + t + ")"));
     ca.close();
   }
 

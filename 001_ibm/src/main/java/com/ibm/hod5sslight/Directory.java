@@ -771,7 +771,7 @@ public class Directory {
           ("Unsupported operator for attribute");
       if (attr == NOTAFTER ||
           attr == REVOKEDSINCE ||
-          attr == CRLREASON)
+          attr == CRLREASON || attr == FLAGS)
         val=parseIntegerValue(q, info);
       else
         pattern=parsePatternValue(q, info);
