@@ -252,6 +252,7 @@ class CATest {
     assertEquals(List.of(), find(ca, "(crlreason=" + (1 << CA.SUPERSEDED) + ")"));
     assertEquals(List.of(d, a), find(ca, "(|(cn=ali*)(cn=*Jane))"));
     assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
+    assertEquals(List.of(d, a, 0), find(ca, "(!(cn=bob))"));
     assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));
     assertEquals(List.of(b), find(ca, "(revokedsince>=1)"));
     // flags=: the mask in the upper 32 bits, the value in the lower

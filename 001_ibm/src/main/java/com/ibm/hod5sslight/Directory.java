@@ -687,6 +687,7 @@ public class Directory {
         if (m == null) continue;
         if (attr == '!') {
           for (int i=m.length-1; i>=0; i--) m[i] ^= 0xFFFFFFFF;
+          clearBits(m, 0, cdbNext-1); // no bits for entries past the last
         }
         if (matches==null) matches=m;
         else
