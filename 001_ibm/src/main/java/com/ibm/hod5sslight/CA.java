@@ -393,8 +393,7 @@ public class CA {
 			    if ((crls = c.getCRLs()) != null) {
 				for (int i = 0; i < crls.length; ++i) {
 				    try {
-					token.addCRL(copy ?
-						     new SSLCRL(crls[i].encode()) : crls[i],
+					token.addCRL(new SSLCRL(crls[i].encode()),
 						     true);
 				    } catch (SSLRuntimeException e) {
 					// ignored
