@@ -314,10 +314,7 @@ public class ASN1 {
     }
 
     public static byte[] toByteArray(String hex) {
-        hex = hex.replaceAll("\\s", "");
-        byte[] b = new byte[hex.length() / 2];
-        for (int k = 0; k < b.length; k++) b[k] = (byte) Integer.parseInt(hex.substring(2 * k, 2 * k + 2), 16);
-        return b;
+        return CL3.getBytes(hex);
     }
 
     /**

@@ -457,16 +457,10 @@ public final class CL3
   /* DER element at b[o] with the given tag: {start of contents, end of contents} */
   private static int[] der (byte[] b, int o, int end, int tag)
     {
-      if (o >= end || (b[o++] & 0xff) != tag) throw new SSLRuntimeException(2);
-      int l = b[o++] & 0xff, n = l - 0x80;
-      if (n > 0)
-        {
-          if (n > 3) throw new SSLRuntimeException(2);
-          for (l = 0; n-- > 0; ) l = l << 8 | b[o++] & 0xff;
-        }
-      else if (n == 0) throw new SSLRuntimeException(2);
-      if (o + l > end) throw new SSLRuntimeException(2);
-      return new int[] { o, o + l };
+      if (o >= end || (b[o] & 0xff) != tag) throw new SSLRuntimeException(2);
+      int[] r = new int[2];
+      ASN1.rdLen(b, o, end, r);
+      return r;
     }
 
   /* n DER INTEGERs from b[o] on */
@@ -491,7 +485,7 @@ public final class CL3
       return new CL3(T_RSA_PRIVATE_KEY, c);
     }
 
-  /* AlgorithmIdentifier at b[o]: {RSA = 1 or DSA = 3, end of element, start and end of the parameters} */
+  /* AlgorithmIdentifier at b[o]: {RSA = 1 or DSA = 3, end of element, start of the parameters (up to that end)} */
   private static int[] algId (byte[] b, int o, int end)
     {
       int[] s = der(b, o, end, 0x30), id = der(b, s[0], s[1], 6);
@@ -500,7 +494,7 @@ public final class CL3
       else if (l == OID_DSA.length && cmp(b, id[0], OID_DSA, 0, l)
         || l == OID_DSA_OIW.length && cmp(b, id[0], OID_DSA_OIW, 0, l)) a = K_DSA_PUBLIC;
       else throw new SSLRuntimeException(23);
-      return new int[] { a, s[1], id[1], s[1] };
+      return new int[] { a, s[1], id[1] };
     }
 
   /* SubjectPublicKeyInfo */
@@ -514,7 +508,7 @@ public final class CL3
           System.arraycopy(ints(b, q[0], q[1], 2), 0, c, 0, 2);
           return new CL3(T_RSA_PUBLIC_KEY, c);
         }
-      int[] p = der(b, a[2], a[3], 0x30);
+      int[] p = der(b, a[2], a[1], 0x30);
       BigInteger[] v = ints(b, p[0], p[1], 3);
       return new CL3(K_DSA_PUBLIC, new BigInteger[] { v[0], v[1], v[2], ints(b, k[0] + 1, k[1], 1)[0], null });
     }
@@ -524,7 +518,7 @@ public final class CL3
     {
       int[] s = der(b, o, end, 0x30), a = algId(b, der(b, s[0], s[1], 2)[1], s[1]), k = der(b, a[1], s[1], 4);
       if (a[0] == T_RSA_PUBLIC_KEY) return rsaPrivate(b, k[0], k[1]);
-      int[] p = der(b, a[2], a[3], 0x30);
+      int[] p = der(b, a[2], a[1], 0x30);
       BigInteger[] v = ints(b, p[0], p[1], 3);
       BigInteger x = ints(b, k[0], k[1], 1)[0];
       return new CL3(K_DSA_PRIVATE, new BigInteger[] { v[0], v[1], v[2], v[2].modPow(x, v[0]), x });
