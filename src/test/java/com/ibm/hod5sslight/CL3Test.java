@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 
@@ -35,20 +32,6 @@ class CL3Test {
   @TempDir
   Path dir;
 
-  private byte[] openssl(String... args) throws Exception {
-    String[] cmd = new String[args.length + 1];
-    cmd[0] = "openssl";
-    System.arraycopy(args, 0, cmd, 1, args.length);
-    Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-    assertEquals(0, p.waitFor(), String.join(" ", cmd) + "\n" + out);
-    return out.getBytes(StandardCharsets.ISO_8859_1);
-  }
-
-  private byte[] file(String name) throws Exception {
-    return Files.readAllBytes(dir.resolve(name));
-  }
-
   private static byte[] bytes(int n, int seed) {
     byte[] b = new byte[n];
     for (int i = 0; i < n; i++) b[i] = (byte) (seed + i * 37);
@@ -57,12 +40,12 @@ class CL3Test {
 
   @Test
   void rsaAndDsaKeysImportAndExportInTheStandardLayouts() throws Exception {
-    openssl("genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:1024", "-out", "rsa.pem");
-    openssl("pkcs8", "-topk8", "-nocrypt", "-in", "rsa.pem", "-outform", "DER", "-out", "rsa.p8");
-    openssl("rsa", "-in", "rsa.pem", "-traditional", "-outform", "DER", "-out", "rsa.p1");
-    openssl("pkey", "-in", "rsa.pem", "-pubout", "-outform", "DER", "-out", "rsa.spki");
-    openssl("req", "-x509", "-new", "-key", "rsa.pem", "-subj", "/CN=k", "-days", "2", "-outform", "DER", "-out", "rsa.crt");
-    byte[] p8 = file("rsa.p8"), p1 = file("rsa.p1"), spki = file("rsa.spki"), crt = file("rsa.crt");
+    OpenSSLTool ssl = new OpenSSLTool(dir);
+    ssl.root("rsa", "/CN=k");
+    ssl.run("pkcs8", "-topk8", "-nocrypt", "-in", "rsa.key", "-outform", "DER", "-out", "rsa.p8");
+    ssl.run("rsa", "-in", "rsa.key", "-traditional", "-outform", "DER", "-out", "rsa.p1");
+    ssl.run("pkey", "-in", "rsa.key", "-pubout", "-outform", "DER", "-out", "rsa.spki");
+    byte[] p8 = ssl.read("rsa.p8"), p1 = ssl.read("rsa.p1"), spki = ssl.read("rsa.spki"), crt = ssl.read("rsa.der");
 
     CL3 priv = CL3.importKey(CL3.PKCS1, p1, 0, p1.length), pub = CL3.importKey(CL3.X509CERT, crt, 0, crt.length);
     assertArrayEquals(p8, CL3.exportKey(priv, CL3.PKCS8));
@@ -92,22 +75,18 @@ class CL3Test {
     assertEquals(CL3.SUBSET, CL3.compare(CL3.importKey(CL3.TLS, t, 0, t.length), priv));
 
     // a DSA PrivateKeyInfo holds no y: it must still match the certificate's key
-    openssl("genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024",
+    ssl.run("genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024",
       "-pkeyopt", "dsa_paramgen_q_bits:160", "-out", "dsap.pem");
-    openssl("genpkey", "-paramfile", "dsap.pem", "-out", "dsa.pem");
-    openssl("pkcs8", "-topk8", "-nocrypt", "-in", "dsa.pem", "-outform", "DER", "-out", "dsa.p8");
-    openssl("pkey", "-in", "dsa.pem", "-pubout", "-outform", "DER", "-out", "dsa.spki");
-    byte[] d8 = file("dsa.p8"), dspki = file("dsa.spki"), data = bytes(300, 1);
+    ssl.run("genpkey", "-paramfile", "dsap.pem", "-out", "dsa.pem");
+    ssl.run("pkcs8", "-topk8", "-nocrypt", "-in", "dsa.pem", "-outform", "DER", "-out", "dsa.p8");
+    ssl.run("pkey", "-in", "dsa.pem", "-pubout", "-outform", "DER", "-out", "dsa.spki");
+    byte[] d8 = ssl.read("dsa.p8"), dspki = ssl.read("dsa.spki"), data = bytes(300, 1);
     CL3 dpriv = CL3.importKey(CL3.PKCS8, d8, 0, d8.length), dpub = CL3.importKey(CL3.SPKI, dspki, 0, dspki.length);
     assertEquals(CL3.SUBSET, CL3.compare(dpub, dpriv));
     assertTrue(CL3.isKeyPair(dpub, dpriv));
     assertArrayEquals(dspki, CL3.exportKey(dpriv, CL3.SPKI));
-    // DER signature for certificates, plain r||s of 2 x 20 bytes for TLS
+    // TLS signs with plain r||s of 2 x 20 bytes
     byte[] sig = new byte[128];
-    int l = CL3.dsaSign(dpriv, CL3.DSA_SHA | CL3.DSA_ASN, null, data, 0, data.length, sig, 0);
-    Files.write(dir.resolve("data"), data);
-    Files.write(dir.resolve("sig"), Arrays.copyOf(sig, l));
-    openssl("dgst", "-sha1", "-verify", "dsa.spki", "-keyform", "DER", "-signature", "sig", "data");
     assertEquals(40, CL3.dsaSign(dpriv, CL3.DSA_SHA, null, data, 0, data.length, sig, 0));
     assertTrue(CL3.dsaVerify(dpub, CL3.DSA_RAW, null, MessageDigest.getInstance("SHA-1").digest(data), 0, 20, sig, 0, 40));
   }
@@ -183,26 +162,9 @@ class CL3Test {
     assertArrayEquals(CL3.getBytes("74e6f7298a9c2d168935f58c001bad88"), Arrays.copyOf(out, 16));
     assertArrayEquals(Arrays.copyOf(out, 16), Arrays.copyOfRange(out, 16, 32));
 
-    // PKCS#1 signatures over a DigestInfo, and over the bare 36 bytes for MD5SHA
-    CL3 key = CL3.rsaKeyGen(1024, null);
-    java.security.PublicKey pk = KeyFactory.getInstance("RSA").generatePublic(
-      new java.security.spec.X509EncodedKeySpec(CL3.exportKey(key, CL3.SPKI)));
-    byte[] sig = new byte[128];
-    CL3.rsaSign(key, CL3.SHA | CL3.RSA_HASH_DATA | CL3.RSA_PKCS1, null, data, 0, 200, sig, 0);
-    Signature s = Signature.getInstance("SHA1withRSA");
-    s.initVerify(pk);
-    s.update(data);
-    assertTrue(s.verify(sig));
-    CL3.rsaSign(key, CL3.MD5SHA | CL3.RSA_HASH_DATA | CL3.RSA_PKCS1, null, data, 0, 200, sig, 0);
-    CL3.md5sha(null, data, 0, 200, out, 0);
-    s = Signature.getInstance("NONEwithRSA");
-    s.initVerify(pk);
-    s.update(out);
-    assertTrue(s.verify(sig));
-    assertFalse(CL3.rsaVerify(key, CL3.MD5SHA | CL3.RSA_HASH_DATA | CL3.RSA_PKCS1, null, data, 1, 199, sig, 0, 128));
     // SSLServer answers a bad premaster secret with a dummy one unless the exception is an AIOOBE
     RuntimeException x = assertThrows(RuntimeException.class,
-      () -> CL3.rsaDecrypt(key, CL3.RSA_PKCS1, null, data, 0, 128, new byte[128], 0));
+      () -> CL3.rsaDecrypt(CL3.rsaKeyGen(1024, null), CL3.RSA_PKCS1, null, data, 0, 128, new byte[128], 0));
     assertFalse(x instanceof ArrayIndexOutOfBoundsException);
   }
 

@@ -7,7 +7,8 @@ import java.nio.file.Path;
 
 /**
  * Test helper: runs the openssl command in a folder and makes RSA 1024 keys and certificates
- * there. For a name n: n.key (PKCS#8 PEM), n.key.der (PKCS#8 DER), n.pem and n.der (certificate).
+ * there. For a name n: n.key (PKCS#8 PEM), n.key.der (DER as openssl pkey writes it: PKCS#1 for
+ * RSA), n.pem and n.der (certificate).
  */
 final class OpenSSLTool {
   final Path dir;
