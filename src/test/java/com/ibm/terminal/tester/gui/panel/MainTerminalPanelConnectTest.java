@@ -10,6 +10,7 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
@@ -65,6 +66,8 @@ class MainTerminalPanelConnectTest {
 			// the top panel collapses (the divider goes to the top, inside the split pane's border)
 			assertTrue(onEdt(() -> find(w.frame, JSplitPane.class, p -> true).getDividerLocation()) < 10);
 			FakeHost.waitForScreen(tp, FakeHost.SCREEN);
+			// a new file-transfer bean takes the toolbar's place of the old one
+			assertSame(bar, MainTerminalPanel.fileXfer.getParent());
 
 			// a key pad key goes to the host, whose answer is shown
 			JButton enter = find(tp, JButton.class, b -> "ENTER".equals(b.getText()));

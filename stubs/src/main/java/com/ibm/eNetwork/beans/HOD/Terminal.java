@@ -372,8 +372,11 @@ public class Terminal extends JComponent implements SendKeyListener, ColorRemapL
 		sendKeyListeners.remove(l);
 	}
 
+	/** A listener added while the connection is open is told so at once. */
 	public void addCommListener(CommListener l) {
 		commListeners.add(l);
+		if (session.isCommStarted())
+			l.commStatusChanged(true);
 	}
 
 	public void addScreenMouseListener(ScreenMouseListener l) {

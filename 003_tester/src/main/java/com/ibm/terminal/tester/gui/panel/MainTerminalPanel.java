@@ -595,8 +595,15 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 				fixButtonState(false);
 			} else {
 
-				// setup HOD Beans
+				// setup HOD Beans: the new bean takes the old one's place in the toolbar and
+				// follows the terminal's connection
+				FileTransfer oldXfer = fileXfer;
 				fileXfer = new FileTransfer();
+				fileXfer.setButtonTextVisible(false);
+				toolBar.add(fileXfer, toolBar.getComponentIndex(oldXfer));
+				toolBar.remove(oldXfer);
+				toolBar.revalidate();
+				bottomPanel.getTerminal().addCommListener(fileXfer);
 			}
 		} else if (event.getActionCommand().equals("Disconnect")) //$NON-NLS-1$
 		{
