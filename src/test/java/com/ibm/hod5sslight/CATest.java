@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A certification authority run through CA in a fresh folder, its outputs read by openssl. */
@@ -66,11 +67,7 @@ class CATest {
   }
 
   private static int reason(Executable e) {
-    return assertThrows(SSLRuntimeException.class, e::run).reason;
-  }
-
-  interface Executable {
-    void run() throws Exception;
+    return assertThrows(SSLRuntimeException.class, e).reason;
   }
 
   /** The serial numbers a query finds, newest first, walked with getNextMatch. */

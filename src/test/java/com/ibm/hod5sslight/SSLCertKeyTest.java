@@ -43,10 +43,6 @@ class SSLCertKeyTest {
     return c.verifySignature(DATA, 0, DATA.length, scheme, s, 0, s.length);
   }
 
-  private static String hex(byte[] b, int off, int len) {
-    return ASN1.toHex(b, off, len);
-  }
-
   @Test
   void signaturesVerifyBothWaysWithOpenSSL() throws Exception {
     String[] names = {"md5", "sha1", "sha256", "sha384", "sha512"};
@@ -116,7 +112,7 @@ class SSLCertKeyTest {
       ssl.run("pkeyutl", "-decrypt", "-inkey", "k.key", "-in", "key.enc", "-pkeyopt", "rsa_padding_mode:pkcs1", "-out", "key.bin");
       assertArrayEquals(ids[3], ssl.read("key.bin"));
       Files.write(dir.resolve("sealed.bin"), java.util.Arrays.copyOf(m, len));
-      ssl.run("enc", "-d", "-" + ciphers[scheme], "-K", hex(ids[3], 0, ids[3].length), "-iv", hex(ids[1], ids[1].length - 8, 8),
+      ssl.run("enc", "-d", "-" + ciphers[scheme], "-K", ASN1.toHex(ids[3], 0, ids[3].length), "-iv", ASN1.toHex(ids[1], ids[1].length - 8, 8),
           "-in", "sealed.bin", "-out", "opened.bin", "-provider", "legacy", "-provider", "default");
       assertArrayEquals(DATA, ssl.read("opened.bin"), ciphers[scheme]);
 

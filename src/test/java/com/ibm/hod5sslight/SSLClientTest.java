@@ -62,16 +62,21 @@ class SSLClientTest {
     }
   }
 
-  /** Starts openssl s_server -www with the leaf and its chain on a free port; waits for ACCEPT. */
+  /** Starts openssl s_server on a free port, stopped after the test; returns the port. */
   int sServer(String... args) throws Exception {
     int port = freePort();
+    servers.add(sServer(dir, port, args));
+    return port;
+  }
+
+  /** Starts openssl s_server -tls1 -www with args in dir on port; waits for ACCEPT. */
+  static Process sServer(Path dir, int port, String... args) throws Exception {
     List<String> cmd = new ArrayList<>(List.of("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-tls1", "-www"));
     cmd.addAll(List.of(args));
     Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-    servers.add(p);
     BufferedReader log = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
     for (String line; (line = log.readLine()) != null && !line.startsWith("ACCEPT"); );
-    return port;
+    return p;
   }
 
   /** Sends a GET through s and returns the whole reply. */

@@ -10,11 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.pkcs11.PKCS11Exception;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,22 +140,12 @@ class SSLPKCS11TokenTest {
     ctx.importToken(trusted);
     ctx.importToken(token);
 
-    int port;
-    try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = free.getLocalPort();
-    }
     // the server asks for a client certificate and checks its CertificateVerify, signed on the device
-    Process server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "server.pem",
-        "-key", "server.key", "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "me.pem", "-www")
-        .directory(dir.toFile()).redirectErrorStream(true).start();
+    int port = SSLClientTest.freePort();
+    Process server = SSLClientTest.sServer(dir, port, "-cert", "server.pem", "-key", "server.key",
+        "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "me.pem");
     try {
-      BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-      for (String line; !(line = log.readLine()).startsWith("ACCEPT"); );
-      SSLSocket s = new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null);
-      s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-      s.getOutputStream().flush();
-      String page = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      s.close();
+      String page = SSLClientTest.get(new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null));
       assertTrue(page.contains("Subject: CN=me"), page);
     } finally {
       server.destroy();

@@ -82,21 +82,15 @@ class SSLPKCS12TokenTest {
         "-passout", "pass:secret", "-out", "me.p12");
     String[] legacy = {"-J-Dkeystore.pkcs12.certProtectionAlgorithm=PBEWithSHA1AndRC2_40",
         "-J-Dkeystore.pkcs12.keyProtectionAlgorithm=PBEWithSHA1AndDESede", "-J-Dkeystore.pkcs12.macAlgorithm=HmacPBESHA1"};
-    exec(cat(new String[] {"keytool", "-importkeystore", "-noprompt", "-srckeystore", "me.p12", "-srcstoretype", "PKCS12",
+    exec(SSLClientTest.cat(new String[] {"keytool", "-importkeystore", "-noprompt", "-srckeystore", "me.p12", "-srcstoretype", "PKCS12",
         "-srcstorepass", "secret", "-destkeystore", "kt.p12", "-deststoretype", "PKCS12", "-deststorepass", "secret"}, legacy));
-    exec(cat(new String[] {"keytool", "-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem",
+    exec(SSLClientTest.cat(new String[] {"keytool", "-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem",
         "-storetype", "PKCS12", "-keystore", "kt.p12", "-storepass", "secret"}, legacy));
     SSLPKCS12Token t = new SSLPKCS12Token();
     t.open(ssl.read("kt.p12"), "secret");
     checkOpened(t, "ca");
     assertEquals(5, t.pubEnc);
     assertEquals(SSLPKCS12Token.DES, t.privEnc);
-  }
-
-  private static String[] cat(String[] a, String[] b) {
-    String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-    System.arraycopy(b, 0, r, a.length, b.length);
-    return r;
   }
 
   @Test

@@ -397,7 +397,7 @@ class NativePKCS11Session extends PKCS11Session
 
     /**
      * CKM_DES_CBC_PAD (0x125) with the IV in param: an RSA private key is wrapped as its PKCS#8
-     * PrivateKeyInfo, a secret key as its value.
+     * PrivateKeyInfo.
      */
     public int wrapKey(int mechanism, byte[] param, PKCS11Object wrappingKey,
         PKCS11Object key, byte[] out, int outOff)
@@ -420,8 +420,6 @@ class NativePKCS11Session extends PKCS11Session
                 byte[] plain;
                 if (PKCS11Object.PRIVATE_KEY.equals(k.rec.get(0)) && PKCS11Object.RSA.equals(k.rec.get(0x100)))
                     plain = k.rsaKey().getEncoded();
-                else if (PKCS11Object.SECRET_KEY.equals(k.rec.get(0)))
-                    plain = NativePKCS11Object.bytes(k.rec.get(0x11));
                 else
                     throw new PKCS11Exception(0x69); // CKR_KEY_NOT_WRAPPABLE
                 Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
