@@ -16,6 +16,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /*
  * Startup and cleardown of Terminal Help for the Terminal class.
@@ -301,6 +302,10 @@ public class TerminalHelp {
      */
     public static void display(String topic, Component c) 
     {
+        // Help starts on the first request, also when that is F1 in the main panel.
+        Component mtp = SwingUtilities.getAncestorOfClass(MainTerminalPanel.class, c);
+        if (!helpReady && mtp != null)
+            start((MainTerminalPanel) mtp);
         DisplayHelp thread = (new TerminalHelp()).new DisplayHelp(c, topic);
         
         thread.start();

@@ -1508,8 +1508,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 					c = c.getParent();
 				}
 				try {
-					TerminalHelp.display(
-							"/com.ibm.test.terminal.docs/topics/txmlrft9984.html", getParent());
+					openHelp("/com.ibm.test.terminal.docs/topics/txmlrft9984.html");
 				} catch (Exception eHelp) {
 					eHelp.printStackTrace();
 				}
