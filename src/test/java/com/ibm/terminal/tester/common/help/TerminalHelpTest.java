@@ -3,7 +3,7 @@ package com.ibm.terminal.tester.common.help;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.ibm.terminal.tester.gui.panel.MainTerminalPanel;
+import com.ibm.terminal.tester.gui.panel.TesterWindow;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -37,20 +37,8 @@ class TerminalHelpTest {
 
 	@Test
 	void helpMenuShowsTheIntroductionOnceStarted() throws Exception {
-		System.setProperty("user.home", tmp.toString());
-		MainTerminalPanel[] mtp = new MainTerminalPanel[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				MainTerminalPanel.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		for (Window w : Window.getWindows())
-			if (w instanceof JFrame && ((JFrame) w).getContentPane().getComponentCount() > 0
-					&& ((JFrame) w).getContentPane().getComponent(0) instanceof MainTerminalPanel)
-				mtp[0] = (MainTerminalPanel) ((JFrame) w).getContentPane().getComponent(0);
-		JMenuItem help = mtp[0].getMenuBar().getJavaHelpMenu();
+		TesterWindow w = TesterWindow.start(tmp);
+		JMenuItem help = w.panel.getMenuBar().getJavaHelpMenu();
 
 		SwingUtilities.invokeAndWait(help::doClick);
 		Frame viewer = waitFor(() -> viewers().size() == 1 ? viewers().get(0) : null);
@@ -94,16 +82,11 @@ class TerminalHelpTest {
 		return null;
 	}
 
+	/** Polls until the call gives a value; fails at once when an error dialog shows. */
 	static <T> T waitFor(Callable<T> call) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
+		return TesterWindow.poll(() -> {
 			assertNull(errorDialog());
-			T value = call.call();
-			if (value != null)
-				return value;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
+			return call.call();
+		}, "help viewer");
 	}
 }

@@ -1,15 +1,19 @@
 package com.ibm.terminal.tester.gui.dialog;
 
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.poll;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.text;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.waitWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.terminal.tester.common.properties.TerminalPreferences;
-import com.ibm.terminal.tester.gui.panel.MainTerminalPanel;
+import com.ibm.terminal.tester.gui.panel.BasicConnectionPanel;
+import com.ibm.terminal.tester.gui.panel.TesterWindow;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -18,19 +22,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -51,15 +48,12 @@ class CertificateSaveDialogTest {
 
 	static int port;
 
-	static JFrame frame;
-
-	static ResourceBundle res = ResourceBundle.getBundle("com.ibm.terminal.tester.common.bundle.Resources");
+	static TesterWindow w;
 
 	CertificateSaveDialog dialog;
 
 	@BeforeAll
 	static void startServerAndTester() throws Exception {
-		System.setProperty("user.home", tmp.resolve("home").toString());
 		openssl("req", "-x509", "-newkey", "rsa:1024", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj",
 				"/CN=Test CA", "-days", "2");
 		openssl("req", "-newkey", "rsa:1024", "-nodes", "-keyout", "host.key", "-out", "host.csr", "-subj",
@@ -72,27 +66,20 @@ class CertificateSaveDialogTest {
 				"host.pem", "-key", "host.key", "-cert_chain", "ca.pem", "-cipher", "DEFAULT:@SECLEVEL=1")
 				.directory(tmp.toFile()).redirectErrorStream(true)
 				.redirectOutput(tmp.resolve("server.log").toFile()).start();
-		waitFor(() -> {
+		poll(() -> {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return true;
 			} catch (Exception e) {
 				return null;
 			}
-		});
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				MainTerminalPanel.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		frame = (JFrame) waitFor(() -> find(null, MainTerminalPanel.class) != null
-				? SwingUtilities.getWindowAncestor(find(null, MainTerminalPanel.class)) : null);
+		}, "TLS server");
+		w = TesterWindow.start(tmp.resolve("home"));
 	}
 
 	@AfterAll
-	static void stopServer() {
+	static void stopServer() throws Exception {
 		server.destroy();
+		w.close();
 	}
 
 	@AfterEach
@@ -106,32 +93,32 @@ class CertificateSaveDialogTest {
 		new File(TerminalPreferences.getCertificateFilePath("pkcs12")).delete();
 		new File(TerminalPreferences.getCertificateFilePath("jks")).delete();
 		// The host and port typed in the main window reach the dialog.
-		Object basicPanel = field(find(null, MainTerminalPanel.class), "basicPanel");
+		BasicConnectionPanel bcp = find(w.frame, BasicConnectionPanel.class, p -> true);
 		onEdt(() -> {
-			((JTextField) field(basicPanel, "tfHostServer")).setText("127.0.0.1");
-			((JTextField) field(basicPanel, "tfPort")).setText(String.valueOf(port));
+			field(bcp, "HOST_SERVER", JTextField.class).setText("127.0.0.1");
+			field(bcp, "PORT", JTextField.class).setText(String.valueOf(port));
 			return null;
 		});
 		openSecurityDialog();
 		assertEquals("127.0.0.1", onEdt(() -> host().getSelectedItem()));
-		assertEquals(String.valueOf(port), onEdt(() -> ((JTextField) field(dialog, "tfPort")).getText()));
+		assertEquals(String.valueOf(port), onEdt(() -> ((JTextField) get(dialog, "tfPort")).getText()));
 
 		getCertificates();
-		assertEquals(res.getString("fte.certdlg.status.certfetchedsuccessfully"), status());
-		JComboBox<?> certs = (JComboBox<?>) field(dialog, "cmbCertificates");
+		assertEquals(text("fte.certdlg.status.certfetchedsuccessfully"), status());
+		JComboBox<?> certs = (JComboBox<?>) get(dialog, "cmbCertificates");
 		assertEquals(2, (int) onEdt(certs::getItemCount));
 		HostCertificate hostCert = (HostCertificate) certs.getItemAt(0);
 		assertEquals("CN=127.0.0.1", hostCert.getIssuedTo());
 		assertEquals("CN=Test CA", hostCert.getIssuedBy());
 		assertEquals("CN=Test CA", ((HostCertificate) certs.getItemAt(1)).getIssuedTo());
-		assertEquals("CN=127.0.0.1", onEdt(() -> ((JTable) field(dialog, "tableDetails")).getValueAt(0, 1)));
+		assertEquals("CN=127.0.0.1", onEdt(() -> ((JTable) get(dialog, "tableDetails")).getValueAt(0, 1)));
 
 		save();
 		assertEquals(hostCert.getCertificate(), load("pkcs12").getCertificate("127.0.0.1-FTE"));
 
 		// Another store type drops the fetched list until Get Certificates is pressed again.
-		onEdt(() -> { storeType().setSelectedItem(res.getString("fte.certdlg.keystoretypep_jks")); return null; });
-		assertFalse(onEdt(((JButton) field(dialog, "btnSave"))::isEnabled));
+		onEdt(() -> { storeType().setSelectedItem(text("fte.certdlg.keystoretypep_jks")); return null; });
+		assertFalse(onEdt(((JButton) get(dialog, "btnSave"))::isEnabled));
 		getCertificates();
 		save();
 		assertEquals(hostCert.getCertificate(), load("jks").getCertificate("127.0.0.1-FTE"));
@@ -151,60 +138,48 @@ class CertificateSaveDialogTest {
 		openSecurityDialog();
 		onEdt(() -> { host().setSelectedItem(""); return null; });
 		getCertificates();
-		assertEquals(res.getString("fte.certdlg.status.err.checkhost"), status());
+		assertEquals(text("fte.certdlg.status.err.checkhost"), status());
 
 		int deadPort = freePort();
 		onEdt(() -> {
 			host().setSelectedItem("127.0.0.1");
-			((JTextField) field(dialog, "tfPort")).setText(String.valueOf(deadPort));
+			((JTextField) get(dialog, "tfPort")).setText(String.valueOf(deadPort));
 			return null;
 		});
 		getCertificates();
-		assertTrue(status().startsWith(res.getString("fte.certdlg.status.erringetcert")), status());
+		assertTrue(status().startsWith(text("fte.certdlg.status.erringetcert")), status());
 		assertTrue(status().contains("Connection refused"), status());
-		assertFalse(onEdt(((JButton) field(dialog, "btnSave"))::isEnabled));
+		assertFalse(onEdt(((JButton) get(dialog, "btnSave"))::isEnabled));
 	}
 
 	/** Clicks Session > Security and waits for the modal dialog it opens. */
 	void openSecurityDialog() throws Exception {
-		JMenuItem security = null;
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = frame.getJMenuBar().getMenu(i);
-			for (int j = 0; j < menu.getItemCount(); j++)
-				if (menu.getItem(j) != null && "security".equals(menu.getItem(j).getActionCommand()))
-					security = menu.getItem(j);
-		}
-		SwingUtilities.invokeLater(security::doClick);
-		dialog = waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof CertificateSaveDialog && w.isShowing())
-					return (CertificateSaveDialog) w;
-			return null;
-		});
+		w.click("security");
+		dialog = waitWindow(CertificateSaveDialog.class);
 	}
 
 	/** Presses Get Certificates and waits until the button is enabled again. */
 	void getCertificates() throws Exception {
-		JButton get = (JButton) field(dialog, "btnGetCertificate");
-		onEdt(() -> { get.doClick(); return null; });
-		waitFor(() -> onEdt(get::isEnabled) ? true : null);
+		JButton button = (JButton) get(dialog, "btnGetCertificate");
+		onEdt(() -> { button.doClick(); return null; });
+		poll(() -> button.isEnabled() ? true : null, "Get Certificates enabled again");
 	}
 
 	void save() throws Exception {
-		onEdt(() -> { ((JButton) field(dialog, "btnSave")).doClick(); return null; });
-		assertEquals(res.getString("fte.certdlg.certsave_success"), status());
+		onEdt(() -> { ((JButton) get(dialog, "btnSave")).doClick(); return null; });
+		assertEquals(text("fte.certdlg.certsave_success"), status());
 	}
 
 	String status() throws Exception {
-		return onEdt(((JLabel) field(dialog, "lblStatus"))::getText);
+		return onEdt(((JLabel) get(dialog, "lblStatus"))::getText);
 	}
 
 	JComboBox<?> host() throws Exception {
-		return (JComboBox<?>) field(dialog, "cmbEditableHost");
+		return (JComboBox<?>) get(dialog, "cmbEditableHost");
 	}
 
 	JComboBox<?> storeType() throws Exception {
-		return (JComboBox<?>) field(dialog, "cmbKeystoreType");
+		return (JComboBox<?>) get(dialog, "cmbKeystoreType");
 	}
 
 	static KeyStore load(String type) throws Exception {
@@ -230,52 +205,9 @@ class CertificateSaveDialogTest {
 		}
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	/** The first component of the given type under the container, or under any window when null. */
-	static Component find(Container c, Class<?> type) {
-		Component[] children = c == null ? Window.getWindows() : c.getComponents();
-		for (Component child : children) {
-			if (type.isInstance(child))
-				return child;
-			if (child instanceof Container) {
-				Component found = find((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	static <T> T onEdt(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
-	/** Polls until the call gives a non-null value, for at most 20 seconds. */
-	static <T> T waitFor(Callable<T> call) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			T value = call.call();
-			if (value != null)
-				return value;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
 	}
 }

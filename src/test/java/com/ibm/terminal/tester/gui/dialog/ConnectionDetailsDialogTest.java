@@ -4,6 +4,7 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.clickLater;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
@@ -16,11 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
@@ -56,14 +54,6 @@ class ConnectionDetailsDialogTest {
 		await(done);
 		assertEquals(false, get(w.panel, "bHasChanged"));
 		return new File(home.toFile(), name + text("extension"));
-	}
-
-	private static Properties load(File f) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
 	}
 
 	/** Opens the dialog; returns its table. */

@@ -4,6 +4,7 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.answer;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.clickLater;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
@@ -13,8 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -98,13 +97,5 @@ class PreferenceDialogTest {
 
 	private static JButton button(PreferenceDialog d, String command) {
 		return find(d, JButton.class, b -> command.equals(b.getActionCommand()));
-	}
-
-	private static Properties load(File f) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
 	}
 }

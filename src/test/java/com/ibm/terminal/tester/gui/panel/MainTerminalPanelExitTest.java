@@ -1,15 +1,13 @@
 package com.ibm.terminal.tester.gui.panel;
 
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Dimension;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -66,13 +64,5 @@ class MainTerminalPanelExitTest {
 		}
 		Thread.sleep(30000);
 		System.exit(3);
-	}
-
-	private static Properties load(File f) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
 	}
 }

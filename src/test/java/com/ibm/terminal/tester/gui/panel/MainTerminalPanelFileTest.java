@@ -4,6 +4,7 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.answer;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
@@ -12,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -67,10 +66,7 @@ class MainTerminalPanelFileTest {
 			File saved = new File(home.toFile(), "conn1" + text("extension"));
 			assertTrue(saved.isFile());
 			assertEquals(text("title") + " -- " + saved.getName(), w.frame.getTitle());
-			Properties p = new Properties();
-			try (InputStream in = new FileInputStream(saved)) {
-				p.load(in);
-			}
+			Properties p = load(saved);
 			assertEquals("host.example", p.getProperty("host"));
 			assertEquals("2323", p.getProperty("port"));
 			assertEquals("2", p.getProperty("sessionType"));

@@ -5,6 +5,7 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.clickLater;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
@@ -19,8 +20,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -75,14 +74,6 @@ class MainTerminalPanelKeyRemapTest {
 		});
 	}
 
-	private static Properties read(File f) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(f)) {
-			p.load(in);
-		}
-		return p;
-	}
-
 	@Test
 	void saveWritesTheMappingThatLoadReadsBack() throws Exception {
 		Path home = tmp.toRealPath();
@@ -97,7 +88,7 @@ class MainTerminalPanelKeyRemapTest {
 			chooseFile(new File(home.toFile(), "keys"));
 			await(done);
 			File saved = new File(home.toFile(), "keys" + text("krextension"));
-			Properties p = read(saved);
+			Properties p = load(saved);
 			assertEquals("hello", p.getProperty("key.F5"));
 			assertEquals(KeyRemap.defaults().getProperty("key.Enter"), p.getProperty("key.Enter"));
 
@@ -119,7 +110,7 @@ class MainTerminalPanelKeyRemapTest {
 			JFileChooser again = waitFor(JFileChooser.class);
 			run(again::cancelSelection);
 			await(done);
-			assertEquals(p, read(saved));
+			assertEquals(p, load(saved));
 
 			await(press(bean, "Ok"));
 			await(dialog[0]);

@@ -11,9 +11,12 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowListener;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -168,7 +171,7 @@ public final class TesterWindow {
 				}
 			}
 			return null;
-		}, type);
+		}, "window with " + type.getSimpleName());
 	}
 
 	/** Waits for a shown window of the given type. */
@@ -180,10 +183,11 @@ public final class TesterWindow {
 				}
 			}
 			return null;
-		}, type);
+		}, "window with " + type.getSimpleName());
 	}
 
-	private static <T> T poll(Callable<T> look, Class<?> type) throws Exception {
+	/** Runs look on the event thread until it gives a value (or fails after TIMEOUT_S). */
+	public static <T> T poll(Callable<T> look, String what) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT_S * 1000;
 		while (System.currentTimeMillis() < end) {
 			T t = onEdt(look);
@@ -192,8 +196,17 @@ public final class TesterWindow {
 			}
 			Thread.sleep(50);
 		}
-		fail("no window with " + type.getSimpleName());
+		fail("no " + what);
 		return null;
+	}
+
+	/** The properties in a file. */
+	public static Properties load(File f) throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(f)) {
+			p.load(in);
+		}
+		return p;
 	}
 
 	/** Picks a file in the open file chooser and approves it, as typing the name and OK does. */
