@@ -162,10 +162,6 @@ public class KeyRemap extends HODPanelBean implements KeyListener {
 		listeners.add(l);
 	}
 
-	public void removeSendKeyListener(SendKeyListener l) {
-		listeners.remove(l);
-	}
-
 	private void send(Object source, String keys) {
 		SendKeyEvent event = new SendKeyEvent(source, keys);
 		for (SendKeyListener l : listeners)
