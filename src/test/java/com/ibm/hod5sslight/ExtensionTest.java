@@ -26,9 +26,9 @@ class ExtensionTest {
       + "crlDistributionPoints=URI:http://crl.example.com/root.crl\n"
       + "certificatePolicies=@pol,1.2.3.5\n"
       + "authorityKeyIdentifier=keyid\nsubjectKeyIdentifier=hash\n"
-      + "authorityInfoAccess=OCSP;URI:http://ocsp.example.com/,caIssuers;URI:http://ca.example.com/root.cer\n"
+      + "authorityInfoAccess=OCSP;URI:http://ocsp.example.com/,caIssuers;URI:http://ca.example.com/root.cer,1.2.3.6;IP:10.1.2.3,1.2.3.7;dirName:aia\n"
       + "nsComment=hello\n"
-      + "[dn]\nC=DE\nCN=Dir Name\n"
+      + "[dn]\nC=DE\nCN=Dir Name\n[aia]\nCN=OCSP Dir\n"
       + "[pol]\npolicyIdentifier=1.2.3.4.5\nCPS.1=http://cps.example.com/\nuserNotice.1=@notice\n"
       + "[notice]\nexplicitText=\"Explicit text\"\norganization=\"Org Name\"\nnoticeNumbers=1,2,3";
 
@@ -119,7 +119,8 @@ class ExtensionTest {
 
     XAuthorityInfoAccess aia = (XAuthorityInfoAccess) leaf.extension("1.3.6.1.5.5.7.1.1");
     assertEquals(get(shown, "Authority Information Access"), List.of("OCSP - URI:" + aia.infoAccess(XAuthorityInfoAccess.OCSP),
-        "CA Issuers - URI:" + aia.infoAccess(XAuthorityInfoAccess.CA_ISSUERS)));
+        "CA Issuers - URI:" + aia.infoAccess(XAuthorityInfoAccess.CA_ISSUERS), "1.2.3.6 - IP Address:"
+        + aia.infoAccess("1.2.3.6"), "1.2.3.7 - DirName:/" + aia.infoAccess("1.2.3.7")));
 
     // an extension without a reader prints its OID and DER value (IA5String "hello")
     Extension comment = leaf.extension("2.16.840.1.113730.1.13");

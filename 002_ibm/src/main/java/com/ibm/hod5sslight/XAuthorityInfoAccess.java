@@ -65,6 +65,8 @@ public class XAuthorityInfoAccess extends Extension {
         // The OID is added before the location so that the pairs stay aligned.
         this.infoAccesses.addElement(args[0].obj);
         String accessDesc = null;
+        // args[0] now holds the location's content; args[1] keeps its whole encoding.
+        ASN1.scan("X[0]", args[1].data, args[1].beg, args[1].len, args);
         switch (args[1].tag) {
             case 0x81 :
             case 0x82 :
