@@ -67,8 +67,7 @@ final class OpenSSLTool {
 
   /**
    * Revokes the certificates named in revoked with issuer's key, then makes the CRL n.der with
-   * {@code openssl ca -gencrl} plus opts; each CRL of an issuer gets the next CRL number. Signed
-   * with SHA-1, the one SSLCRL.verifySignature takes besides MD2 and MD5.
+   * {@code openssl ca -gencrl} plus opts; each CRL of an issuer gets the next CRL number.
    */
   byte[] crl(String n, String issuer, String[] revoked, String... opts) throws IOException, InterruptedException {
     String db = issuer + "-ca/", cnf = db + "ca.cnf";
@@ -77,7 +76,7 @@ final class OpenSSLTool {
       Files.writeString(dir.resolve(db + "index.txt"), "");
       Files.writeString(dir.resolve(db + "crlnumber"), "01\n");
       Files.writeString(dir.resolve(cnf), "[ca]\ndefault_ca=d\n[d]\ndatabase=" + db + "index.txt\ncrlnumber=" + db
-          + "crlnumber\ndefault_md=sha1\ndefault_crl_days=7\n");
+          + "crlnumber\ndefault_md=sha256\ndefault_crl_days=7\n");
     }
     for (String r : revoked)
       run("ca", "-config", cnf, "-keyfile", issuer + ".key", "-cert", issuer + ".pem", "-revoke", r + ".pem");

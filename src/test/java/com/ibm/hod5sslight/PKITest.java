@@ -108,8 +108,7 @@ class PKITest {
     String out = ssl.run("req", "-in", "req.der", "-inform", "DER", "-verify", "-noout", "-subject", "-nameopt", "RFC2253");
     assertTrue(out.contains("verify OK") && out.contains("subject=CN=Requester,O=Test,C=US"), out);
 
-    // SHA-1, the digest verifyCertRequest takes besides MD2 and MD5
-    ssl.run("req", "-new", "-sha1", "-key", "k.key", "-subj", "/C=US/O=Test/CN=From OpenSSL", "-out", "oreq.pem");
+    ssl.run("req", "-new", "-key", "k.key", "-subj", "/C=US/O=Test/CN=From OpenSSL", "-out", "oreq.pem");
     ssl.run("req", "-in", "oreq.pem", "-outform", "DER", "-out", "oreq.der");
     ssl.run("pkey", "-in", "k.key", "-pubout", "-outform", "DER", "-out", "k.pub.der");
     byte[] der = ssl.read("oreq.der");

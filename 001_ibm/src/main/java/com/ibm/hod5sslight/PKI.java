@@ -402,6 +402,21 @@ class PKI
                 i = SSLCert.MD5;
             }
             else
+            if( i == -863830291 )
+            {
+                i = SSLCert.SHA256;
+            }
+            else
+            if( i == -863830290 )
+            {
+                i = SSLCert.SHA384;
+            }
+            else
+            if( i == -863830289 )
+            {
+                i = SSLCert.SHA512;
+            }
+            else
             {
                 i = SSLCert.SHA1;
             }

@@ -56,9 +56,10 @@ public class SSLCRL {
         // Issuer and signer subject must match byte for byte. Equal names with different encodings
         // fail here.
         if (signer.subL != issL || !CL3.cmp(signer.x509, signer.sub, x509, issB, issL)) return false;
-        // sigAlg 4 selects MD5, 2 selects MD2, and any other value selects SHA1.
+        // sigAlg 4 selects MD5, 2 MD2, 0x11-0x13 SHA256/384/512, and any other value SHA1.
         return signer.verifySignature(x509, tbsB, tbsE- tbsB, sigAlg == 4 ? SSLCert.MD5
-        : sigAlg == 2 ? SSLCert.MD2 : SSLCert.SHA1, x509, sigB, sigE- sigB);
+        : sigAlg == 2 ? SSLCert.MD2 : sigAlg == 0x11 ? SSLCert.SHA256 : sigAlg == 0x12 ? SSLCert.SHA384
+        : sigAlg == 0x13 ? SSLCert.SHA512 : SSLCert.SHA1, x509, sigB, sigE- sigB);
     }
     public String toString() {
         StringBuffer buf= new StringBuffer(); buf.append(super.toString());
