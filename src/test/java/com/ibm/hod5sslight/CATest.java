@@ -248,6 +248,8 @@ class CATest {
     assertEquals(List.of(b), find(ca, "(crlreason=" + (1 << CA.KEY_COMPROMISE | 1 << CA.SUPERSEDED) + ")"));
     assertEquals(List.of(), find(ca, "(crlreason=" + (1 << CA.SUPERSEDED) + ")"));
     assertEquals(List.of(d, a), find(ca, "(|(cn=ali*)(cn=*Jane))"));
+    // the first segment only at the start: not alice, nor a cn with a b inside
+    assertEquals(List.of(b), find(ca, "(|(cn=b*)(cn=lic*))"));
     assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
     assertEquals(List.of(d, a, 0), find(ca, "(!(cn=bob))"));
     assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));

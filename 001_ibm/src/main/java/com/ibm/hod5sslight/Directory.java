@@ -875,8 +875,8 @@ public class Directory {
     for (;;) {
       pi=pe;
       sl=pattern[pi++];
-      // The last segment is compared only at the very end of the value, and an empty last segment
-      // matches whatever is left.
+      // The first segment is compared only at the start of the value, the last one only at its
+      // very end, and an empty last segment matches whatever is left.
       if (sl+pi == pln) {
         // last segment
         if (sl == 0) return true;
@@ -884,7 +884,7 @@ public class Directory {
       }
       pe=pi+sl;
     position:
-      for (; vi+sl<=vln; vi++) {
+      for (; vi+sl<=vln && (pi > 1 || vi == 0); vi++) {
         for (int vi2=vi, pi2=pi; pi2<pe; ) {
           byte pb=pattern[pi2++], vb=attr2[a1+vi2++];
           // Case-insensitive comparison treats each byte as a Latin-1 character.
