@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,6 +166,14 @@ class SSLClientTest {
     e = assertThrows(SSLException.class, () -> new SSLSocket("127.0.0.1", port, ctx, SSLSocket.CLIENT, null));
     assertEquals(SSLException.PEER_ALERT, e.reason, e.getMessage());
     assertEquals(SSLException.HANDSHAKE_FAILURE, e.alert, e.getMessage());
+  }
+
+  @Test
+  void aRefusedRenegotiationEndsTheConnection() throws Exception {
+    // OpenSSL 3 answers a client's renegotiation with a no_renegotiation warning
+    int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:@SECLEVEL=0", "-legacy_renegotiation"));
+    SSLSocket s = new SSLSocket("127.0.0.1", port, trusting(), SSLSocket.CLIENT, null);
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(SSLException.class, () -> s.setContext(trusting())));
   }
 
   /**

@@ -619,7 +619,7 @@ abstract class SSLConnection {
 				if (level == 1) {
 					if (version == 0x301) {
 						if (description == 0x5A) continue;
-						if (description == 0x64) return 0x28;
+						if (description == 0x64) { alert = 0x28; break; }
 					}
 					if (description >= 42 - (version == 0x300 ? role : 0) && description <= 46) {
 						if ((alert = alert(level, description)) == 0) continue;
