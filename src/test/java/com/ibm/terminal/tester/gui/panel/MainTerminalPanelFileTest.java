@@ -108,6 +108,39 @@ class MainTerminalPanelFileTest {
 		}
 	}
 
+	@Test
+	void vtCodePage1100IsSavedAsItsNumberAndListedOnce() throws Exception {
+		Path home = tmp.toRealPath();
+		TesterWindow w = TesterWindow.start(home);
+		try {
+			BasicConnectionPanel bcp = find(w.frame, BasicConnectionPanel.class, p -> true);
+			run(() -> {
+				field(bcp, "TERM_TYPE", JComboBox.class).setSelectedItem(text("VT100"));
+				field(bcp, "CODE_PAGE", JComboBox.class).setSelectedIndex(0); // 1100 DEC Multinational
+			});
+			CountDownLatch done = w.click("Save As");
+			chooseFile(new File(home.toFile(), "vt"));
+			await(done);
+			File saved = new File(home.toFile(), "vt" + text("extension"));
+			assertEquals("1100", load(saved).getProperty("codePage"));
+
+			await(w.click("New"));
+			done = w.click("Open");
+			chooseFile(saved);
+			await(done);
+			run(() -> {
+				JComboBox<?> cp = field(bcp, "CODE_PAGE", JComboBox.class);
+				assertEquals("KEY_DEC_MULT", ((CodePageComboData) cp.getSelectedItem()).getKey());
+				int n = 0;
+				for (int i = 0; i < cp.getItemCount(); i++)
+					n += "KEY_DEC_MULT".equals(((CodePageComboData) cp.getItemAt(i)).getKey()) ? 1 : 0;
+				assertEquals(1, n);
+			});
+		} finally {
+			w.close();
+		}
+	}
+
 	private static void assertLoaded(BasicConnectionPanel bcp, CodePageComboData cp) throws Exception {
 		run(() -> {
 			assertEquals("host.example", field(bcp, "HOST_SERVER", JTextField.class).getText());

@@ -214,7 +214,7 @@ public class CodePageComboBox extends JComboBox {
 		String hodKey1 = "KEY_DEC_MULT";
 		String hodString1 = vtCodePageInfo.getProperty(hodKey1);
 		String hodStringValue1 = hodString1 + " " + hodResources.getString(hodKey1);
-		String comboStr1 = hodStringValue1;
+		String comboStr1 = hodString1;
 		
 		// Built apart from the loop and inserted at index 0 afterwards, so it heads the VT list
 		// whatever the sort order.
@@ -242,13 +242,13 @@ public class CodePageComboBox extends JComboBox {
 			 // Same insertion sort as the 3270 list.
 			 for(int x = 0; x < CODEPAGESVT.size(); x++){
 			    if(cpcd.compareTo((CodePageComboData)CODEPAGESVT.elementAt(x)) < 0 &&
-			       !cpcd.equals(cpcd1)){
+			       !eachKey.equals(hodKey1)){
 			          	 CODEPAGESVT.insertElementAt(cpcd, x);
 			          	 added = true;
 				       break;
 			    }
 			 }
-			if(!added && !cpcd.equals(cpcd1))
+			if(!added && !eachKey.equals(hodKey1))
 			  	 	CODEPAGESVT.addElement(cpcd);
 		}
 		//after the loop
