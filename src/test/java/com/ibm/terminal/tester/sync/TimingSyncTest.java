@@ -37,6 +37,7 @@ class TimingSyncTest {
 	static TesterWindow w;
 	private FakeHost host;
 	private TerminalPanel tp;
+	private int readyAfterConnect;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -71,8 +72,11 @@ class TimingSyncTest {
 		for (int i = 0; i < prefs.length; i += 2) {
 			w.panel.getDialogPrefs().setUserProperty(prefs[i], prefs[i + 1]);
 		}
-		await(w.click("Connect"));
-		tp = find(w.frame, TerminalPanel.class, p -> true);
+		run(() -> { // isReady() is polled as soon as Connect returns
+			w.menuItem("Connect").doClick(0);
+			tp = find(w.frame, TerminalPanel.class, p -> true);
+			readyAfterConnect = tp.isReady();
+		});
 		assertTrue(tp.isConnected());
 		FakeHost.waitForScreen(tp, FakeHost.SCREEN);
 	}
@@ -140,6 +144,15 @@ class TimingSyncTest {
 		assertEquals(2, tp.isReady()); // input inhibited
 		waitFor(0); // the host answered: wait, within the OIA time
 		assertTrue(waitFor(1) - t0 >= 1500); // the OIA time passed
+	}
+
+	@Test
+	void waitsRightAfterEachConnect() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			connect(i % 2 == 0 ? "TN3270" : "TN3270E", "ttw", "800", "oiatimeout", "300000");
+			assertEquals(0, readyAfterConnect);
+			disconnect();
+		}
 	}
 
 	@Test

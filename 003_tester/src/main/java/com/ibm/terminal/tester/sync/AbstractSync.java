@@ -48,6 +48,9 @@ public abstract class AbstractSync implements Runnable, ECLPSListener, OIAListen
 		pollingInterval = Long.parseLong(prefs.getProperty(TerminalPreferences.POLLING_INTERVAL));
 		timeToWaitOriginal = Long.parseLong(prefs.getProperty(TerminalPreferences.TIMEOUT));
 		timeToWaitOIA = Long.parseLong(prefs.getProperty(TerminalPreferences.OIA_TIMEOUT));
+		// The first wait begins now, not when the sync's thread gets to run.
+		timeStartedWaiting = System.currentTimeMillis();
+		timeToWaitTo = timeStartedWaiting + timeToWaitOriginal;
 	}
 
 	/**
