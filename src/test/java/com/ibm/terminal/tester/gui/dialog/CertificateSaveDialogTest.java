@@ -1,5 +1,7 @@
 package com.ibm.terminal.tester.gui.dialog;
 
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
+import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
@@ -12,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.terminal.tester.common.properties.TerminalPreferences;
 import com.ibm.terminal.tester.gui.panel.BasicConnectionPanel;
+import com.ibm.terminal.tester.gui.panel.FakeHost;
+import com.ibm.terminal.tester.gui.panel.TerminalPanel;
 import com.ibm.terminal.tester.gui.panel.TesterWindow;
 
 import java.io.File;
@@ -20,8 +24,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -150,6 +156,39 @@ class CertificateSaveDialogTest {
 		assertTrue(status().startsWith(text("fte.certdlg.status.erringetcert")), status());
 		assertTrue(status().contains("Connection refused"), status());
 		assertFalse(onEdt(((JButton) get(dialog, "btnSave"))::isEnabled));
+	}
+
+	@Test
+	void aNewConfigurationAfterATlsSessionConnectsInPlainText() throws Exception {
+		File conn = tmp.resolve("tls" + text("extension")).toFile();
+		CountDownLatch done = w.click("Save As"); // saved, so Open asks nothing
+		chooseFile(conn);
+		await(done);
+		Files.writeString(conn.toPath(), "host=127.0.0.1\nport=" + port + "\nSSL=true\n");
+		done = w.click("Open");
+		chooseFile(conn);
+		await(done);
+		openSecurityDialog(); // the terminal trusts the saved host certificate
+		getCertificates();
+		save();
+		onEdt(() -> { dialog.dispose(); return null; });
+		TerminalPanel tp = find(w.frame, TerminalPanel.class, p -> true);
+		await(w.click("Connect"));
+		assertTrue(tp.isConnected());
+		await(w.click("Disconnect"));
+
+		await(w.click("New"));
+		try (FakeHost host = new FakeHost()) {
+			BasicConnectionPanel bcp = find(w.frame, BasicConnectionPanel.class, p -> true);
+			onEdt(() -> {
+				field(bcp, "HOST_SERVER", JTextField.class).setText("127.0.0.1");
+				field(bcp, "PORT", JTextField.class).setText(String.valueOf(host.port()));
+				return null;
+			});
+			await(w.click("Connect"));
+			FakeHost.waitForScreen(tp, FakeHost.SCREEN);
+			await(w.click("Disconnect"));
+		}
 	}
 
 	/** Clicks Session > Security and waits for the modal dialog it opens. */

@@ -97,6 +97,7 @@ public class Terminal extends JComponent implements SendKeyListener, ColorRemapL
 		check(p, "sessionType", p.getProperty("sessionType", "1").matches("[0-3]"));
 		for (String name : p.stringPropertyNames())
 			props.setProperty(name, p.getProperty(name));
+		props.setProperty("SSL", p.getProperty("SSL", "false")); // no SSL key: plain
 		applyProperties();
 	}
 
