@@ -3,8 +3,10 @@ package com.ibm.terminal.tester.common.help;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.ibm.terminal.tester.gui.dialog.PreferenceDialog;
 import com.ibm.terminal.tester.gui.panel.TesterWindow;
 
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.net.URL;
@@ -12,10 +14,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.help.HelpSet;
 import javax.help.JHelp;
 import javax.help.Map;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
@@ -54,6 +58,36 @@ class TerminalHelpTest {
 		assertEquals(listeners, help.getActionListeners().length);
 		assertEquals(introduction(), JavaTerminalHelp.FTEHelpBroker.getCurrentURL());
 		assertNull(errorDialog());
+	}
+
+	@Test
+	void preferencesHelpStartsTheHelpAndShowsItsPageInOneWindow() throws Exception {
+		TesterWindow w = TesterWindow.start(tmp);
+		CountDownLatch done = w.click("Preferences");
+		PreferenceDialog d = TesterWindow.waitWindow(PreferenceDialog.class);
+		TesterWindow.run(() -> TesterWindow.find(d, JButton.class, b -> "Help".equals(b.getActionCommand())).doClick(0));
+		waitFor(() -> JavaTerminalHelp.FTEHelpBroker != null
+				&& String.valueOf(JavaTerminalHelp.FTEHelpBroker.getCurrentURL()).endsWith("/preferences.html") ? true : null);
+		Thread.sleep(500);
+		List<Window> shown = TesterWindow.onEdt(TerminalHelpTest::helpWindows);
+		assertEquals(1, shown.size());
+		TesterWindow.run(() -> {
+			shown.get(0).setVisible(false);
+			d.setVisible(false);
+		});
+		TesterWindow.await(done);
+		w.close();
+	}
+
+	/** The showing windows with the help's title: the viewer, or a dialog it moved into. */
+	static List<Window> helpWindows() {
+		String title = JavaTerminalHelp.FTEHelpBroker.getHelpSet().getTitle();
+		List<Window> found = new ArrayList<>();
+		for (Window x : Window.getWindows())
+			if (x.isShowing() && title.equals(x instanceof Frame ? ((Frame) x).getTitle()
+					: x instanceof Dialog ? ((Dialog) x).getTitle() : null))
+				found.add(x);
+		return found;
 	}
 
 	/** The page the map gives for the id of the Help menu item. */

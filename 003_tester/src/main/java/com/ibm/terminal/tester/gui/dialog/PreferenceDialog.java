@@ -1,11 +1,11 @@
 package com.ibm.terminal.tester.gui.dialog;
 
-import com.ibm.terminal.tester.common.help.JavaTerminalHelp;
 import com.ibm.terminal.tester.common.help.TerminalHelp;
 import com.ibm.terminal.tester.common.properties.TerminalPreferences;
 import com.ibm.terminal.tester.common.service.FteUtils;
 import com.ibm.terminal.tester.gui.misc.MnemonicParser;
 import com.ibm.terminal.tester.gui.misc.Utility;
+import com.ibm.terminal.tester.gui.panel.MainTerminalPanel;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -256,12 +256,6 @@ public class PreferenceDialog
             0,0,
             GridBagConstraints.EAST,
             GridBagConstraints.HORIZONTAL);
-        // The help broker is attached only when it exists. Otherwise Help relies on the action
-        // handler alone.
-        if (JavaTerminalHelp.FTEHelpBroker != null)
-        {
-            JavaTerminalHelp.FTEHelpBroker.enableHelpOnButton(b4, "IBM Extension for Terminal Based Applications preferences", null);          //$NON-NLS-1$
-        }
         
         gbc = new GridBagConstraints();
         gbc.weighty = 1;
@@ -424,11 +418,10 @@ public class PreferenceDialog
         } // end of cancel option
         else if (ae.getActionCommand().equals("Help"))
         {
-            if (TerminalHelp.eclipseHelpReady())
-            {
-                // When Eclipse help is not ready, the Help button does nothing here.
-                TerminalHelp.display("/com.ibm.test.terminal.docs/topics/rxmlrft0014.html", this);   //$NON-NLS-1$
-            }
+            // Help starts on the first request, for the main panel that fills the owner frame.
+            if (!TerminalHelp.eclipseHelpReady())
+                TerminalHelp.start((MainTerminalPanel) ((JFrame) getOwner()).getContentPane().getComponent(0));
+            TerminalHelp.display("/com.ibm.test.terminal.docs/topics/rxmlrft0014.html", this);   //$NON-NLS-1$
         } // end of help option
         else if (ae.getActionCommand().equals("Browse"))
         {
