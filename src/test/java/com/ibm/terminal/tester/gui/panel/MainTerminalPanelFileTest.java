@@ -12,14 +12,20 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -125,11 +131,29 @@ class MainTerminalPanelFileTest {
 			assertEquals("1100", load(saved).getProperty("codePage"));
 
 			await(w.click("New"));
-			done = w.click("Open");
-			chooseFile(saved);
-			await(done);
+			// Open swaps the VT combo back into the Code page cell with its old bounds: that cell
+			// must be painted again, or the 3270 combo's text stays on screen.
+			List<Rectangle> painted = new ArrayList<>();
+			RepaintManager spy = new RepaintManager() {
+				@Override
+				public void addDirtyRegion(JComponent c, int x, int y, int width, int height) {
+					super.addDirtyRegion(c, x, y, width, height);
+					if (SwingUtilities.isDescendingFrom(c, bcp) || SwingUtilities.isDescendingFrom(bcp, c))
+						painted.add(SwingUtilities.convertRectangle(c, new Rectangle(x, y, width, height), bcp));
+				}
+			};
+			RepaintManager old = onEdt(() -> RepaintManager.currentManager(bcp));
+			run(() -> RepaintManager.setCurrentManager(spy));
+			try {
+				done = w.click("Open");
+				chooseFile(saved);
+				await(done);
+			} finally {
+				run(() -> RepaintManager.setCurrentManager(old));
+			}
 			run(() -> {
 				JComboBox<?> cp = field(bcp, "CODE_PAGE", JComboBox.class);
+				assertTrue(painted.stream().anyMatch(r -> r.contains(cp.getBounds())), painted::toString);
 				assertEquals("KEY_DEC_MULT", ((CodePageComboData) cp.getSelectedItem()).getKey());
 				int n = 0;
 				for (int i = 0; i < cp.getItemCount(); i++)

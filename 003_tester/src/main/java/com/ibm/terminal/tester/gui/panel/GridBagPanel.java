@@ -50,5 +50,7 @@ public class GridBagPanel extends JPanel
 	public void removeComponent(Component c)
 	{
 		remove(c);
+		// A component added in its place with the same bounds is not painted otherwise.
+		repaint(c.getBounds());
 	}
 }
