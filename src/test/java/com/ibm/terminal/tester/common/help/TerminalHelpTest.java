@@ -26,6 +26,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +39,12 @@ class TerminalHelpTest {
 
 	@TempDir
 	Path tmp;
+
+	/** The help is shared by the tests: each one starts with it hidden. */
+	@AfterEach
+	void hideHelp() throws Exception {
+		SwingUtilities.invokeAndWait(() -> JavaTerminalHelp.FTEHelpBroker.setDisplayed(false));
+	}
 
 	@Test
 	void helpMenuShowsTheIntroductionOnceStarted() throws Exception {
@@ -71,11 +78,17 @@ class TerminalHelpTest {
 		Thread.sleep(500);
 		List<Window> shown = TesterWindow.onEdt(TerminalHelpTest::helpWindows);
 		assertEquals(1, shown.size());
+		// The modal dialog blocks every window but those it owns.
+		assertEquals(d, shown.get(0).getOwner());
 		TesterWindow.run(() -> {
 			shown.get(0).setVisible(false);
 			d.setVisible(false);
 		});
 		TesterWindow.await(done);
+
+		// Help > Help of the main window then shows the help in its frame again.
+		SwingUtilities.invokeAndWait(w.panel.getMenuBar().getJavaHelpMenu()::doClick);
+		waitFor(() -> viewers().size() == 1 ? true : null);
 		w.close();
 	}
 

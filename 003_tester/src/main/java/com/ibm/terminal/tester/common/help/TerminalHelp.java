@@ -6,12 +6,14 @@ import com.ibm.terminal.tester.gui.panel.MainTerminalPanel;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ResourceBundle;
 
+import javax.help.DefaultHelpBroker;
 import javax.swing.BoxLayout;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -306,6 +308,10 @@ public class TerminalHelp {
         Component mtp = SwingUtilities.getAncestorOfClass(MainTerminalPanel.class, c);
         if (!helpReady && mtp != null)
             start((MainTerminalPanel) mtp);
+        // Help asked for in a modal dialog shows in a window that the dialog owns and does not block.
+        if (JavaTerminalHelp.FTEHelpBroker instanceof DefaultHelpBroker)
+            ((DefaultHelpBroker) JavaTerminalHelp.FTEHelpBroker).setActivationWindow(
+                    c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c));
         DisplayHelp thread = (new TerminalHelp()).new DisplayHelp(c, topic);
         
         thread.start();

@@ -257,7 +257,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 
 		helpButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				openHelp("/com.ibm.test.terminal.docs/topics/txmlrft0013.html");
+				openHelp("/com.ibm.test.terminal.docs/topics/txmlrft0013.html", MainTerminalPanel.this);
 			}
 		});
 
@@ -639,7 +639,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 		} else if (event.getActionCommand().equals("Help")) //$NON-NLS-1$
 		{
             
-			openHelp("/com.ibm.test.terminal.docs/topics/cxmlrft0001.html");
+			openHelp("/com.ibm.test.terminal.docs/topics/cxmlrft0001.html", this);
 		} else if (event.getActionCommand().equals("KeyRemap")) //$NON-NLS-1$
 		{
 			try {
@@ -1508,7 +1508,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 					c = c.getParent();
 				}
 				try {
-					openHelp("/com.ibm.test.terminal.docs/topics/txmlrft9984.html");
+					openHelp("/com.ibm.test.terminal.docs/topics/txmlrft9984.html", krDialog);
 				} catch (Exception eHelp) {
 					eHelp.printStackTrace();
 				}
@@ -1559,21 +1559,21 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 		return javaHelpButton;
 	}
 
-	private void openHelp(String helpURL){
+	private void openHelp(String helpURL, Component c){
 		// A null or empty URL is ignored. The help server is started on demand, and display is
 		// attempted even if starting it failed.
 		if ((helpURL == null) || helpURL.isEmpty()){
 			return;
 		}else{
 			if (TerminalHelp.eclipseHelpReady()){			
-				TerminalHelp.display(helpURL, this);
+				TerminalHelp.display(helpURL, c);
 			}else{
 				try{
 					TerminalHelp.start(this);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
-				TerminalHelp.display(helpURL, this);
+				TerminalHelp.display(helpURL, c);
 			}
 		}
 		
