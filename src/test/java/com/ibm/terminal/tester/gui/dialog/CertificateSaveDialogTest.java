@@ -1,7 +1,6 @@
 package com.ibm.terminal.tester.gui.dialog;
 
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
-import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.onEdt;
@@ -27,7 +26,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -161,13 +159,9 @@ class CertificateSaveDialogTest {
 	@Test
 	void aNewConfigurationAfterATlsSessionConnectsInPlainText() throws Exception {
 		File conn = tmp.resolve("tls" + text("extension")).toFile();
-		CountDownLatch done = w.click("Save As"); // saved, so Open asks nothing
-		chooseFile(conn);
-		await(done);
+		w.clickAndChoose("Save As", conn); // saved, so Open asks nothing
 		Files.writeString(conn.toPath(), "host=127.0.0.1\nport=" + port + "\nSSL=true\n");
-		done = w.click("Open");
-		chooseFile(conn);
-		await(done);
+		w.clickAndChoose("Open", conn);
 		openSecurityDialog(); // the terminal trusts the saved host certificate
 		getCertificates();
 		save();

@@ -1,7 +1,6 @@
 package com.ibm.terminal.tester.gui.dialog;
 
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
-import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.clickLater;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
@@ -49,9 +48,7 @@ class ConnectionDetailsDialogTest {
 
 	/** Saves the configuration as name, so it counts as unchanged; returns the file. */
 	private static File saveAs(TesterWindow w, Path home, String name) throws Exception {
-		CountDownLatch done = w.click("Save As");
-		chooseFile(new File(home.toFile(), name));
-		await(done);
+		w.clickAndChoose("Save As", new File(home.toFile(), name));
 		assertEquals(false, get(w.panel, "bHasChanged"));
 		return new File(home.toFile(), name + text("extension"));
 	}

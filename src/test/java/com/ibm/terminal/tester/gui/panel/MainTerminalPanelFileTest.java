@@ -2,7 +2,6 @@ package com.ibm.terminal.tester.gui.panel;
 
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.answer;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.await;
-import static com.ibm.terminal.tester.gui.panel.TesterWindow.chooseFile;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.field;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.load;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
@@ -66,9 +65,7 @@ class MainTerminalPanelFileTest {
 			});
 
 			// Save As with a name without the extension: the extension is added
-			CountDownLatch done = w.click("Save As");
-			chooseFile(new File(home.toFile(), "conn1"));
-			await(done);
+			w.clickAndChoose("Save As", new File(home.toFile(), "conn1"));
 			File saved = new File(home.toFile(), "conn1" + text("extension"));
 			assertTrue(saved.isFile());
 			assertEquals(text("title") + " -- " + saved.getName(), w.frame.getTitle());
@@ -89,15 +86,13 @@ class MainTerminalPanelFileTest {
 
 			// a changed field makes New ask to save
 			run(() -> host.setText("changed"));
-			done = w.click("New");
+			CountDownLatch done = w.click("New");
 			assertTrue(answer(JOptionPane.NO_OPTION).contains(text("newfile")));
 			await(done);
 			assertEquals("", host.getText());
 
 			// Open reads every value back
-			done = w.click("Open");
-			chooseFile(saved);
-			await(done);
+			w.clickAndChoose("Open", saved);
 			assertLoaded(bcp, cp[0]);
 			assertEquals(text("title") + " -- " + saved.getName(), w.frame.getTitle());
 
@@ -124,9 +119,7 @@ class MainTerminalPanelFileTest {
 				field(bcp, "TERM_TYPE", JComboBox.class).setSelectedItem(text("VT100"));
 				field(bcp, "CODE_PAGE", JComboBox.class).setSelectedIndex(0); // 1100 DEC Multinational
 			});
-			CountDownLatch done = w.click("Save As");
-			chooseFile(new File(home.toFile(), "vt"));
-			await(done);
+			w.clickAndChoose("Save As", new File(home.toFile(), "vt"));
 			File saved = new File(home.toFile(), "vt" + text("extension"));
 			assertEquals("1100", load(saved).getProperty("codePage"));
 
@@ -145,9 +138,7 @@ class MainTerminalPanelFileTest {
 			RepaintManager old = onEdt(() -> RepaintManager.currentManager(bcp));
 			run(() -> RepaintManager.setCurrentManager(spy));
 			try {
-				done = w.click("Open");
-				chooseFile(saved);
-				await(done);
+				w.clickAndChoose("Open", saved);
 			} finally {
 				run(() -> RepaintManager.setCurrentManager(old));
 			}

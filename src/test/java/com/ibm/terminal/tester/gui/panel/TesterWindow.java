@@ -144,6 +144,13 @@ public final class TesterWindow {
 		return clickLater(menuItem(command));
 	}
 
+	/** Chooses a menu item that asks for a file, picks f and waits until the action ended. */
+	public void clickAndChoose(String command, File f) throws Exception {
+		CountDownLatch done = click(command);
+		chooseFile(f);
+		await(done);
+	}
+
 	public static CountDownLatch clickLater(javax.swing.AbstractButton b) {
 		CountDownLatch done = new CountDownLatch(1);
 		SwingUtilities.invokeLater(() -> {
