@@ -168,7 +168,7 @@ class SSLServer extends SSLConnection {
         catch (Exception e) {
         }
         if (b == null || b.length != 48 || b[0] != 3)
-          b = new byte[48]; // invalid premaster secret: continue with a zero secret
+          CL3.rng(null, b = new byte[48], 0, 48); // invalid premaster secret: continue with a random secret, as for a valid one
       }
     }
     else {
