@@ -176,6 +176,7 @@ class SSLServerTest {
   void libraryClientConnectsAndResumes() throws Exception {
     SSLContext server = new SSLContext();
     server.clientAuthentication = true;
+    server.setEnabledCipherSuites("SSL_RSA_EXPORT1024_WITH_RC4_56_SHA");
     server.importToken(identity());
     int port = serve(server);
     // SSL 3.0 and an export suite with an ephemeral 512-bit RSA key, which no outside peer here offers
@@ -284,6 +285,18 @@ class SSLServerTest {
   }
 
   @Test
+  void defaultContextRefusesNullAndAnonymousSuites() throws Exception {
+    SSLContext ctx = new SSLContext();
+    ctx.importToken(identity());
+    int port = serve(ctx);
+    for (String c : new String[] {"NULL-SHA", "ADH-AES128-SHA"}) {
+      assertTrue(sClient(port, "-cipher", c + ":@SECLEVEL=0").contains("alert handshake failure"), c);
+      SSLException e = assertInstanceOf(SSLException.class, accepted.poll(30, TimeUnit.SECONDS));
+      assertEquals(20, assertInstanceOf(SSLRuntimeException.class, e.exception).reason);
+    }
+  }
+
+  @Test
   void ephemeralDHWithADSAIdentityOrAnonymous() throws Exception {
     // a DSA key with a 160-bit q, as DSS with SHA-1 needs
     ssl.run("genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024", "-pkeyopt", "dsa_paramgen_q_bits:160", "-out", "dsap.pem");
@@ -294,6 +307,7 @@ class SSLServerTest {
     SSLPKCS12Token token = new SSLPKCS12Token();
     token.open(ssl.read("dsa.p12"), "pw");
     SSLContext ctx = new SSLContext();
+    ctx.setEnabledCipherSuites("SSL_DHE_DSS_WITH_AES_128_CBC_SHA SSL_DH_anon_WITH_AES_128_CBC_SHA");
     ctx.importToken(token);
     int port = serve(ctx);
     String[][] cases = {{"DHE-DSS-AES128-SHA", "SSL_DHE_DSS_WITH_AES_128_CBC_SHA"}, {"ADH-AES128-SHA", "SSL_DH_anon_WITH_AES_128_CBC_SHA"}};

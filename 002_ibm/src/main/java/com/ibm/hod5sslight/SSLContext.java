@@ -105,9 +105,9 @@ implements Cloneable
     int[] timeout = {0, 3600000, 120000};
 
     /**
-     * A set of enabled cypher suite codes.
+     * A set of enabled cypher suite codes; by default those of {@code csDefault}.
      */
-    short[] cs_list = SSLContext.csEnabled;
+    short[] cs_list = SSLContext.csDefault;
 
     /**
      * A set of enabled compression method codes.
@@ -132,6 +132,15 @@ implements Cloneable
     21, 22, 50, 56,102, 18, 19,100, 98, 3,
      8,  6,101, 20, 99, 17,  1,  2, 52, 58, 
     24, 26, 27, 23, 25,-232,-230,-229,-233,-231
+    };
+
+    /**
+     * An array of cipher suite codes enabled by default: those of {@code csEnabled} without 
+     * NULL encryption, anonymous and export suites.
+     */
+    static final short[] csDefault = {
+     4, 5, 47, 53, 9,-258, 10,-257, 51, 57,
+    21, 22, 50, 56,102, 18, 19,-232,-230,-229
     };
 
     /**
