@@ -81,7 +81,7 @@ implements Cloneable
     /**
      * A version of SSLv2.
      */
-    public boolean SSLv20 = true;
+    public boolean SSLv20 = false;
     
     /**
      * A version of SSLv3.
