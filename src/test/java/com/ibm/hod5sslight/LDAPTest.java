@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +124,17 @@ class LDAPTest {
     assertEquals(List.of("cn=alice," + BASE, "cn=anna," + BASE),
         new ArrayList<>(search("(&(!(cn=bob))(objectClass=person))", 0).keySet()));
     assertThrows(IllegalArgumentException.class, () -> search("(&(cn=bob)(", 0));
+    assertEquals(1, search("(cn=bob)", 0).size());
+  }
+
+  /** Results of a search left unread, buffered or still to come, are skipped by the next request. */
+  @Test
+  void unreadResultsAreDiscarded() throws Exception {
+    ldap.search(BASE, LDAP.SUBTREE, 0, 0, false, "(mail=*)", ATTRS);
+    for (int i = 0; i < 100 && !log.stream().anyMatch(l -> l.contains("SEARCH RESULT")); i++) Thread.sleep(50);
+    assertEquals("cn=alice," + BASE, ldap.nextSearchResult()[0]); // bob and the end stay in the buffer
+    assertEquals(LDAP.SUCCESS, assertTimeoutPreemptively(Duration.ofSeconds(10),
+        () -> ldap.bind(3, "cn=alice," + BASE, utf8("wonderland"))));
     assertEquals(1, search("(cn=bob)", 0).size());
   }
 

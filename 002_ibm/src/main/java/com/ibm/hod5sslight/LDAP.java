@@ -252,8 +252,8 @@ public class LDAP {
       rcvEnd = n;
 
     // at the end of all, messageID must be second entry;
-    // in cleanup mode received messages are discarded
-    } while (rInt(msgBeg, 0x02) != msgID || mode == -1);
+    // in cleanup mode received messages are discarded until none is left
+    } while (mode == -1 ? msgEnd < rcvEnd : rInt(msgBeg, 0x02) != msgID);
 
   // result is only allowed in expect mode
     if (mode == -1) return 0;
