@@ -141,6 +141,18 @@ class SSLClientTest {
   }
 
   @Test
+  void closingASessionWaitsForTheCacheLock() throws Exception {
+    SSLSession session = new SSLSession(0, InetAddress.getLoopbackAddress(), 0, 60000);
+    Thread closer = new Thread(session::close);
+    synchronized (SSLSession.class) { // held as install, allocate and setCacheSize hold it
+      closer.start();
+      while (closer.isAlive() && closer.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+      assertTrue(closer.isAlive());
+    }
+    closer.join();
+  }
+
+  @Test
   void authenticatesWithAPKCS12Identity() throws Exception {
     int port = sServer(cat(LEAF, "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "root.pem"));
     SSLContext ctx = trusting();

@@ -244,9 +244,9 @@ public static final int SERVER = 1;
 		return null;
 		}
 	
-	public synchronized void close()
+	public void close()
 		{
-		remove(this);
+		synchronized (SSLSession.class) { remove(this); }
 		}
 	
 	public boolean resumable()
