@@ -97,6 +97,17 @@ class SSLMSCAPITokenTest {
   }
 
   @Test
+  void addsAKeyPairAsAKeyItDeletes() {
+    SSLCert pair = new SSLToken().generateKeyPair(SSLCert.RSA, 1024, null, "pair");
+    SSLMSCAPIToken token = new SSLMSCAPIToken(null);
+    SSLCert added = token.add(pair, "pair");
+    assertEquals(SSLToken.KEY_PAIR, token.getFlags(added));
+    assertNotNull(reopened(pair));
+    token.delete(added);
+    assertNull(reopened(pair));
+  }
+
+  @Test
   void putsACACertificateInTheTrustedStore() throws Exception {
     OpenSSLTool ssl = new OpenSSLTool(dir);
     ssl.root("root", "/CN=Root");

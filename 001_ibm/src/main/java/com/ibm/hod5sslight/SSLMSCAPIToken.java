@@ -376,11 +376,12 @@ public class SSLMSCAPIToken extends SSLToken{
         throw new SSLRuntimeException(1, e);
       }
       // A type 5 source holds only a key, so the public key derived from its private key becomes a
-      // key-only entry with no store entry.
+      // key-only entry with no store entry, flagged 8 as open() lists it.
       if(c.type==5){
         keyMaterial = CL3.exportKey(c.privKey, CL3.SPKI);
         cert = new SSLMSCAPICert(this, CL3.importKey(CL3.SPKI, keyMaterial, 0, keyMaterial.length),
          label, targetCSP, containerName, AT_KEYEXCHANGE);
+        cert.flags = 8;
       }
       else{
         cert = new SSLMSCAPICert(this, c.x509, label, addAndDecode(c.x509, targetCSP, containerName, AT_KEYEXCHANGE, label, 1));

@@ -230,10 +230,11 @@ public class SSLMSCAPIToken extends SSLToken {
 			} catch (Exception e) {
 				throw new SSLRuntimeException(e.getMessage().startsWith("SSLRuntimeException") ? Integer.parseInt(e.getMessage().substring(19, 21)) : 1);
 			}
-			// A type 5 source has no certificate, so only a key entry is created.
+			// A type 5 source has no certificate, so only a key entry, flagged 8, is created.
 			if (cert.type == 5) {
 				byte kb[] = CL3.exportKey(cert.privKey, CL3.SPKI);
 				tc = new SSLMSCAPICert(this, CL3.importKey(CL3.SPKI, kb, 0, kb.length), label, targetCSP, s, AT_KEYEXCHANGE);
+				tc.flags = 8;
 			} else {
 				tc = new SSLMSCAPICert(this, cert.x509, label, addAndDecode(cert.x509, targetCSP, s, AT_KEYEXCHANGE, label, 1));
 				tc.provider = targetCSP;
