@@ -93,6 +93,12 @@ public class SSLMSCAPIToken extends SSLToken {
 				try {
 					c[i] = new SSLMSCAPICert(this, cb, (n = CL3.lsbf4(s, j)) != 0 ? new String(s, j + 4, n) : null, info);
 				} catch (Exception e) {
+					// j is still at the label: skips label, provider, key container with key spec, and
+					// flags, so the next record is read from its start.
+					j += CL3.lsbf4(s, j) + 4;
+					j += CL3.lsbf4(s, j) + 4;
+					j += CL3.lsbf4(s, j) + 8;
+					j += CL3.lsbf4(s, j) + 4;
 					continue;
 				}
 				j += n + 4;
