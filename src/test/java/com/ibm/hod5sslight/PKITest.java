@@ -77,6 +77,7 @@ class PKITest {
 
     Map<String, List<String>> m = ExtensionTest.shown(ssl, "built");
     assertEquals("1234", ssl.run("x509", "-in", "built.pem", "-noout", "-serial").trim().substring(7));
+    assertTrue(ssl.run("x509", "-in", "built.pem", "-noout", "-text").contains("Signature Algorithm: sha256WithRSAEncryption"));
     assertEquals("CA:FALSE", shown(m, "X509v3 Basic Constraints"));
     assertEquals("Digital Signature, Key Encipherment", shown(m, "X509v3 Key Usage: critical"));
     assertEquals("TLS Web Server Authentication, Code Signing", shown(m, "X509v3 Extended Key Usage"));
@@ -105,8 +106,9 @@ class PKITest {
     SSLCert keys = keyPair("k");
     byte[] name = PKI.x500Name("CN=Requester, O=Test, C=US");
     Files.write(dir.resolve("req.der"), PKI.pkcs10(keys, name, null));
-    String out = ssl.run("req", "-in", "req.der", "-inform", "DER", "-verify", "-noout", "-subject", "-nameopt", "RFC2253");
-    assertTrue(out.contains("verify OK") && out.contains("subject=CN=Requester,O=Test,C=US"), out);
+    String out = ssl.run("req", "-in", "req.der", "-inform", "DER", "-verify", "-noout", "-text", "-subject", "-nameopt", "RFC2253");
+    assertTrue(out.contains("verify OK") && out.contains("subject=CN=Requester,O=Test,C=US")
+        && out.contains("Signature Algorithm: sha256WithRSAEncryption"), out);
 
     ssl.run("req", "-new", "-key", "k.key", "-subj", "/C=US/O=Test/CN=From OpenSSL", "-out", "oreq.pem");
     ssl.run("req", "-in", "oreq.pem", "-outform", "DER", "-out", "oreq.der");
@@ -124,7 +126,8 @@ class PKITest {
 
     Files.writeString(dir.resolve("spkac.txt"), "SPKAC=" + PKI.base64(PKI.spkac(keys, "my challenge".getBytes())) + "\n");
     out = ssl.run("spkac", "-in", "spkac.txt", "-verify");
-    assertTrue(out.contains("Signature OK") && out.contains("Challenge String: my challenge"), out);
+    assertTrue(out.contains("Signature OK") && out.contains("Challenge String: my challenge")
+        && out.contains("Signature Algorithm: sha256WithRSAEncryption"), out);
     String spkac = ssl.run("spkac", "-key", "k.key", "-challenge", "hello").trim();
     Object[] r = PKI.verifyCertRequest(spkac.substring(spkac.indexOf('=') + 1));
     assertEquals("hello", new String((byte[]) r[2], StandardCharsets.ISO_8859_1));

@@ -11,7 +11,7 @@ class PKI
 //                DER Encoding and Decoding of ASN1 elements
 
     static final
-    byte[] ASN1_RSA = CL3.getBytes( "06092A864886F70D0101050500" );
+    byte[] ASN1_RSA = CL3.getBytes( "06092A864886F70D01010B0500" );
 
     static final
     byte[] ASN1_DSA = CL3.getBytes( "06072A8648CE3804030500" );
@@ -35,10 +35,11 @@ class PKI
         byte[] sig;
         int    i;
 
-        // sign
+        // sign: RSA with SHA-256, DSA with SHA-1 (the one digest SSLCert's DSA signing takes)
         System.arraycopy(
             sig = signer.generateSignature(
-                gen, beg, end - beg, SSLCert.SHA1 ),
+                gen, beg, end - beg,
+                (signer.alg == 1) ? SSLCert.SHA256 : SSLCert.SHA1 ),
             0,
             gen, i = gen.length - sig.length, sig.length );
 
