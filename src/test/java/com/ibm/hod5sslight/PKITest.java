@@ -61,7 +61,7 @@ class PKITest {
     SSLCert signer = new SSLCert(ca.encode(), ssl.read("ca.key.der"), "ca");
     XPolicyInfo.Qualifier[][] q = {{new XPolicyInfo.Qualifier("http://cps.example/"),
         new XPolicyInfo.Qualifier("Some text", "Org", new int[] {1, 2})}, null};
-    SSLCert leaf = PKI.x509Cert(keyPair("k"), signer, PKI.x500Name("CN=Built, O=Test, C=US"), new byte[] {0, 0x12, 0x34}, VALID,
+    SSLCert leaf = PKI.x509Cert(keyPair("k"), signer, PKI.x500Name("CN=Built, O=Test, C=US"), new byte[] {0, (byte) 0x92, 0x34}, VALID,
         concat(new XBasicConstraints(false, false, -1),
             new XKeyUsage(true, XKeyUsage.DIGITAL_SIGNATURE | XKeyUsage.KEY_ENCIPHERMENT),
             new XExtKeyUsage(false, new String[] {XExtKeyUsage.SERVER_AUTH, XExtKeyUsage.CODE_SIGNING}),
@@ -76,7 +76,7 @@ class PKITest {
     assertEquals("built.pem: OK", ssl.run("verify", "-CAfile", "pkica.pem", "built.pem").trim());
 
     Map<String, List<String>> m = ExtensionTest.shown(ssl, "built");
-    assertEquals("1234", ssl.run("x509", "-in", "built.pem", "-noout", "-serial").trim().substring(7));
+    assertEquals("9234", ssl.run("x509", "-in", "built.pem", "-noout", "-serial").trim().substring(7));
     assertTrue(ssl.run("x509", "-in", "built.pem", "-noout", "-text").contains("Signature Algorithm: sha256WithRSAEncryption"));
     assertEquals("CA:FALSE", shown(m, "X509v3 Basic Constraints"));
     assertEquals("Digital Signature, Key Encipherment", shown(m, "X509v3 Key Usage: critical"));

@@ -178,6 +178,12 @@ class PKI
                           beg -= (j = serialNumber.length - j),
                           j );
 
+        if( gen[beg] < 0 )
+        {
+            gen[-- beg] = 0;    // the serial is positive: a set top bit needs a leading zero
+            j ++;
+        }
+
         beg = SSLCert.wTLV( gen, beg, 2, j, null );
 
         // version
