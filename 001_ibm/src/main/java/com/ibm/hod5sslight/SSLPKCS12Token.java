@@ -193,9 +193,11 @@ public class SSLPKCS12Token extends SSLToken
             if (alg >= DES){  // Strip off padding
                 int last= pos - 1;
                 int have= work0[last];
+                if (have < 1 || have > 8)
+                    throw new SSLRuntimeException(2);
                 pos-= have;
                 while (--last >= pos)
-                    if (work0[last] != have || have < 0 || have > 8)
+                    if (work0[last] != have)
                         throw new SSLRuntimeException(2);
             }
         }

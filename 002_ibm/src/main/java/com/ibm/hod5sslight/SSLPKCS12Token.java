@@ -233,9 +233,9 @@ public class SSLPKCS12Token extends SSLToken {
 		int pad = data[i-1];
 		int k = i-1;
 		i -= pad;
-		do {
+		if (pad > 0 && pad <= 8) do {
 		    if (--k < i) return i;
-		} while (data[k] == pad && pad >= 0 && pad <= 8);
+		} while (data[k] == pad);
 		throw new SSLRuntimeException(2);
 	    }
 	}
