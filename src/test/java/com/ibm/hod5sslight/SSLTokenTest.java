@@ -94,6 +94,14 @@ class SSLTokenTest {
   }
 
   @Test
+  void refusesDSAParametersTheKeyGenerationCannotUse() {
+    SSLToken token = new SSLToken();
+    SSLCert rsa = token.generateKeyPair(SSLCert.RSA, 512, null, "rsa");
+    assertEquals(SSLRuntimeException.WRONG_USAGE, reason(() -> token.generateKeyPair(SSLCert.DSA, 1024, rsa.encodePublicKey(), "dsa")));
+    assertArrayEquals(new SSLCert[] {rsa}, token.getKeyRing(SSLToken.ALL));
+  }
+
+  @Test
   void keepsDataItemsAndGivesRandomBytes() {
     SSLToken token = new SSLToken();
     byte[] type = {6, 3, 0x2A, 3, 4};

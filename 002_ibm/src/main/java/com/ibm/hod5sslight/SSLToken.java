@@ -490,6 +490,7 @@ public class SSLToken
 			}
 		catch (Throwable ex)
 			{
+			r = null;
 			}
 		
 		// Any failure during generation ends up here as error 1.
