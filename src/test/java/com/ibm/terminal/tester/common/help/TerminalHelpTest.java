@@ -1,7 +1,9 @@
 package com.ibm.terminal.tester.common.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.terminal.tester.gui.dialog.PreferenceDialog;
 import com.ibm.terminal.tester.gui.panel.TesterWindow;
@@ -13,8 +15,11 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.help.HelpSet;
 import javax.help.JHelp;
@@ -90,6 +95,31 @@ class TerminalHelpTest {
 		SwingUtilities.invokeAndWait(w.panel.getMenuBar().getJavaHelpMenu()::doClick);
 		waitFor(() -> viewers().size() == 1 ? true : null);
 		w.close();
+	}
+
+	@Test
+	void aMissingHelpsetIsReportedAndOtherLanguagesGetTheEnglishOne() throws Exception {
+		TesterWindow w = TesterWindow.start(tmp);
+		Locale locale = Locale.getDefault();
+		TerminalHelp.helpReady = false;
+		JavaTerminalHelp.FTEHelpBroker = null;
+		try {
+			// No Japanese helpset is installed: the start says so and leaves the help not ready.
+			Locale.setDefault(Locale.JAPANESE);
+			FutureTask<Void> start = new FutureTask<>(() -> TerminalHelp.start(w.panel), null);
+			SwingUtilities.invokeLater(start);
+			assertEquals("Java Help System not found", TesterWindow.answer(JOptionPane.OK_OPTION));
+			start.get(20, TimeUnit.SECONDS);
+			assertFalse(TerminalHelp.eclipseHelpReady());
+
+			// German, like every language but Japanese, gets the English helpset.
+			Locale.setDefault(Locale.GERMAN);
+			TesterWindow.run(() -> TerminalHelp.start(w.panel));
+			assertTrue(TerminalHelp.eclipseHelpReady());
+		} finally {
+			Locale.setDefault(locale);
+			w.close();
+		}
 	}
 
 	/** The showing windows with the help's title: the viewer, or a dialog it moved into. */

@@ -31,7 +31,8 @@ public class JavaTerminalHelp
     private Font helpFont = new Font(null, Font.BOLD, 12);
     
     /**
-     * Static and replaced on every start, so it holds the broker from the latest call.
+     * Static and replaced on every start that finds the helpset, so it holds the broker from the
+     * latest such call; null while none did.
      */
     public static HelpBroker FTEHelpBroker = null;
     
@@ -57,8 +58,7 @@ public class JavaTerminalHelp
         // Use the default locale of the display.
         locale = Locale.getDefault();
         
-        // Only English and Japanese pick a helpset. Any other default language leaves
-        // javaHelpsetName null, and getHelpset then fails on new File(null).
+        // Japanese picks its own helpset; English and any other default language get FTE.hs.
         if (locale.getLanguage().equals ((new Locale ("en", "", "")).getLanguage()))
         {
             // In this path we have "$path/FTE.hs", where '$path' is the given help path.
@@ -69,9 +69,16 @@ public class JavaTerminalHelp
             // In this path we have "$path/FTE_ja.hs", where '$path' is the given help path.
             javaHelpsetName = path + File.separator+ "FTE_ja.hs";
         }
+        else
+        {
+            javaHelpsetName = path + File.separator+ "FTE.hs";
+        }
         
         // Get the root "HelpSet"
         FTEHelpset = getHelpset(javaHelpsetName);
+        // getHelpset has shown why there is none; the help stays without a broker.
+        if (FTEHelpset == null)
+            return;
         
         // Create a HelpBroker for displaying the help on the desired HelpSet
         FTEHelpBroker = FTEHelpset.createHelpBroker();
@@ -128,10 +135,11 @@ public class JavaTerminalHelp
         // getParent returns null for a bare file name, and the concat below then throws
         // NullPointerException.
         path = file.getParent();
-        // The trailing separator makes URLClassLoader treat the URL as a directory; without it the
-        // URL is opened as a JAR. Example: "/opt/help/FTE.hs" gives helpsetName "FTE.hs" and
+        // The trailing '/' makes URLClassLoader treat the URL as a directory; without it the URL
+        // is opened as a JAR. A URL separates with '/' on every platform, so a Windows '\' is
+        // turned into '/'. Example: "/opt/help/FTE.hs" gives helpsetName "FTE.hs" and
         // helpsetPath "file:/opt/help/".
-        path = path.concat(File.separator);
+        path = path.replace(File.separatorChar, '/').concat("/");
         helpsetPath = new String ("file:" + path);
         URL[] urls = createURLFromString(helpsetPath);
         
@@ -154,8 +162,7 @@ public class JavaTerminalHelp
         if (url == null)
         {
             JOptionPane.showMessageDialog(null, "Java Help System not found", "Error", JOptionPane.ERROR_MESSAGE);
-            // Returns null after the dialog. The caller calls createHelpBroker on the result
-            // without checking it.
+            // Returns null after the dialog; the caller then makes no broker.
             return javaHelpset;
         }
         

@@ -170,12 +170,13 @@ public class TerminalHelp {
             //  fall back to Java Help in case that eclipse is not around
             try {
               // Loading CSH only tests whether JavaHelp is present. Display calls then show their
-              // topic through JavaTerminalHelp; stop() has nothing to shut down.
+              // topic through JavaTerminalHelp; stop() has nothing to shut down. Without a helpset
+              // there is no broker and the help is not ready.
               helpClass = Class.forName("javax.help.CSH");
               
               JavaTerminalHelp.start(mtp, extnPath);
               displayTopic = JavaTerminalHelp.class.getMethod("display", String.class);
-              helpReady = true;
+              helpReady = JavaTerminalHelp.FTEHelpBroker != null;
               return;
             }catch (ClassNotFoundException | NoSuchMethodException cnfe2) {
                 JOptionPane.showMessageDialog(mtp, myResources.getString("help.error.class_not_found"),
@@ -246,9 +247,8 @@ public class TerminalHelp {
         	} 
         	else help = constructor.newInstance(helpDir.getPath());
             
-            // Both start calls run before helpReady is set. An exception from either skips
+            // The start call runs before helpReady is set. An exception from it skips
             // helpReady = true.
-            start.invoke(help, (Object[]) null);
             start.invoke(help, (Object[]) null);
         } 
         catch (Exception e) 
