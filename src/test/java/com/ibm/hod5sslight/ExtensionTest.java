@@ -23,12 +23,12 @@ class ExtensionTest {
       + "keyUsage=critical,digitalSignature,keyEncipherment,keyCertSign,decipherOnly\n"
       + "extendedKeyUsage=serverAuth,clientAuth,1.2.3.4\n"
       + "subjectAltName=DNS:localhost,DNS:www.example.com,email:a@example.com,URI:http://example.com/x,IP:127.0.0.1,dirName:dn\n"
-      + "crlDistributionPoints=URI:http://crl.example.com/root.crl\n"
+      + "crlDistributionPoints=URI:http://crl.example.com/root.crl,dp2\n"
       + "certificatePolicies=@pol,1.2.3.5\n"
       + "authorityKeyIdentifier=keyid\nsubjectKeyIdentifier=hash\n"
       + "authorityInfoAccess=OCSP;URI:http://ocsp.example.com/,caIssuers;URI:http://ca.example.com/root.cer,1.2.3.6;IP:10.1.2.3,1.2.3.7;dirName:aia\n"
       + "nsComment=hello\n"
-      + "[dn]\nC=DE\nCN=Dir Name\n[aia]\nCN=OCSP Dir\n"
+      + "[dn]\nC=DE\nCN=Dir Name\n[aia]\nCN=OCSP Dir\n[dp2]\nreasons=keyCompromise,CACompromise\nCRLissuer=dirName:dn\n"
       + "[pol]\npolicyIdentifier=1.2.3.4.5\nCPS.1=http://cps.example.com/\nuserNotice.1=@notice\n"
       + "[notice]\nexplicitText=\"Explicit text\"\norganization=\"Org Name\"\nnoticeNumbers=1,2,3";
 
@@ -96,9 +96,11 @@ class ExtensionTest {
     assertEquals("www.example.com", san.name(XAltName.DNS_NAME, 1));
 
     XCRLDist.Point[] points = ((XCRLDist) leaf.extension("2.5.29.31")).distPoints();
-    assertEquals(1, points.length);
-    assertEquals(List.of("Full Name:", names(points[0].distPointFullNames())), get(shown, "X509v3 CRL Distribution Points"));
+    assertEquals(2, points.length);
+    assertEquals(List.of("Full Name:", names(points[0].distPointFullNames())), get(shown, "X509v3 CRL Distribution Points").subList(0, 2));
     assertEquals(0, points[0].reasons());
+    assertEquals(XCRLDist.Point.KEY_COMPROMISE | XCRLDist.Point.CA_COMPROMISE, points[1].reasons());
+    assertEquals(san.name(XAltName.DIRECTORY_NAME, 0), points[1].crlIssuer()[1]);
 
     XPolicyInfo pi = (XPolicyInfo) leaf.extension("2.5.29.32");
     List<String> policies = new ArrayList<>();
@@ -158,5 +160,8 @@ class ExtensionTest {
     // the root's is shorter (no path length)
     assertFalse(leafBC.equals(rootBC));
     assertFalse(rootBC.equals(leafBC));
+    // the points of a decoded extension build it again
+    XCRLDist crl = (XCRLDist) new SSLCert(ssl.read("leaf.der"), "leaf").extension("2.5.29.31");
+    assertTrue(crl.equals(new XCRLDist(false, crl.distPoints())));
   }
 }

@@ -155,10 +155,11 @@ public class XCRLDist extends Extension {
 	    // Decoded points refer to the extension's own bytes rather than a copy.
 	    point.encoding = data;
 	    point.encoff = args[0].beg;
-	    point.enclen = args[0].len;
 	    // After this scan args[0] covers the remaining points, ready for the next iteration.
 	    ASN1.scan("30(A0?[1]81?[2&B]A2?[3+])*[0]", data, args[0].beg,
 			  args[0].len, args);
+	    // This point ends where the remaining points begin.
+	    point.enclen = args[0].beg - point.encoff;
 	    /* Reason flags
 	     */
 	    ASN1 arg;
@@ -173,7 +174,7 @@ public class XCRLDist extends Extension {
 	    if ((arg = args[1]) != null && arg.data != null) {
 		// 0xA0 is fullName and 0xA1 is nameRelativeToCRLIssuer; any other choice fails decoding.
 		if (data[arg.beg] == (byte) 0xA0) {
-		    point.fullname = XAltName.decode(data, arg.beg, arg.len, info);
+		    point.fullname = XAltName.decode(data, arg.beg, arg.beg+arg.len, info);
 		} else if (data[arg.beg] == (byte) 0xA1) {
 		    point.relname = PKI.x500Name(data, arg.beg);
 		} else {
@@ -182,7 +183,7 @@ public class XCRLDist extends Extension {
 	    } else if ((arg = args[3]) != null && arg.data != null) {
 		/* CRL Issuer
 		 */
-		point.crlissuer = XAltName.decode(data, arg.beg, arg.len, info);
+		point.crlissuer = XAltName.decode(data, arg.beg, arg.beg+arg.len, info);
 	    } else {
 		// A point with neither a name nor a CRL issuer is rejected.
 		return false;

@@ -220,10 +220,11 @@ public class XCRLDist extends Extension {
             // Decoded points share the extension buffer instead of copying it.
             dp.encoding = b;
             dp.encoff = q.beg;
-            dp.enclen = q.len;
             // Reads one point. The trailing *[0] leaves the remaining points in p[0], which q
             // refers to, for the next pass.
             ASN1.scan("30(A0?[1]81?[2&B]A2?[3+])*[0]", b, q.beg, q.len, p);
+            // The point ends where the remaining points begin.
+            dp.enclen = q.beg - dp.encoff;
             r = p[2];
             if (r != null && r.obj != null) {
                 // A present Reasons field always sets the sign bit, so even an empty BIT STRING
@@ -238,7 +239,7 @@ public class XCRLDist extends Extension {
                 // The first byte is the name's choice tag: [0] for fullName, [1] for a relative
                 // name.
                 if (b[r.beg] == (byte) 0xA0) {
-                    dp.fullname = XAltName.decode(b, r.beg, r.len, bufid);
+                    dp.fullname = XAltName.decode(b, r.beg, r.beg + r.len, bufid);
                 }
                 else if (b[r.beg] == (byte) 0xA1) {
                     dp.relname = PKI.x500Name(b, r.beg);
@@ -252,7 +253,7 @@ public class XCRLDist extends Extension {
                 // the issuer is dropped.
                 r = p[3];
                 if (r != null && r.data != null) {
-                    dp.crlissuer = XAltName.decode(b, r.beg, r.len, bufid);
+                    dp.crlissuer = XAltName.decode(b, r.beg, r.beg + r.len, bufid);
                 }
                 else {
                     return false;
