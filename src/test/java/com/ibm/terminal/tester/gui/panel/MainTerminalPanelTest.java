@@ -5,11 +5,14 @@ import static com.ibm.terminal.tester.gui.panel.TesterWindow.find;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.run;
 import static com.ibm.terminal.tester.gui.panel.TesterWindow.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Point;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -20,6 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.terminal.tester.common.service.FteUtils;
 import com.ibm.terminal.tester.gui.misc.MnemonicParser;
 import com.ibm.terminal.tester.gui.misc.TerminalTesterToolBar;
 
@@ -59,6 +63,21 @@ class MainTerminalPanelTest {
 			});
 		} finally {
 			w.close();
+		}
+	}
+
+	@Test
+	void fteUtilsLoadsWithoutItsTokenFile() throws Exception {
+		// FteUtils, which the start needs first, from a build that lacks token_fte.properties
+		URL classes = FteUtils.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader l = new URLClassLoader(new URL[] { classes }, null) {
+			@Override
+			public URL findResource(String name) {
+				return name.endsWith("token_fte.properties") ? null : super.findResource(name);
+			}
+		}) {
+			Class<?> c = Class.forName(FteUtils.class.getName(), true, l);
+			assertNull(c.getField("FT_VENDOR").get(null));
 		}
 	}
 

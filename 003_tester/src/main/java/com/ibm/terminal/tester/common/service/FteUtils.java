@@ -58,7 +58,9 @@ public class FteUtils {
 	
 	private static String getProperty(String key){
 		if (properties == null) loadPropertiesFile();
-		return properties.getProperty(key).trim();
+		// A missing properties file or key gives null, as getenv does for an undefined variable.
+		String value = properties == null ? null : properties.getProperty(key);
+		return value == null ? null : value.trim();
 	}
 	
 	/**
