@@ -352,8 +352,10 @@ public class SSLToken
 		    i = nCerts;
 		    
 		    // Without a bound certificate, each certificate is tried from the newest back. The
-		    // first result of 0 returns that certificate. Code 24 moves on to the next one. Any
-		    // other code is thrown. When every certificate returns 24, 22 is thrown.
+		    // first result of 0 returns that certificate. Code 24 (the signer holds this CRL or a
+		    // newer one) is thrown. Any other code (not the signer) moves on to the next one. When
+		    // no certificate signed it, 22 is thrown. A CRL bound to a certificate of this token
+		    // takes the new persistence and returns that certificate; one bound elsewhere gives 1.
 		    if ((c = crl.cert) == null)
 			    {
 			    r = 22;
@@ -367,7 +369,11 @@ public class SSLToken
 			    r = k;
 			    }
 			   else
-			if (c.token == this) crl.persistent = persistent;
+			if (c.token == this)
+				{
+				crl.persistent = persistent;
+				return c;
+				}
 			    
 			throw new SSLRuntimeException(r);
 		    }
