@@ -67,7 +67,9 @@ class PKITest {
             new XExtKeyUsage(false, new String[] {XExtKeyUsage.SERVER_AUTH, XExtKeyUsage.CODE_SIGNING}),
             new XKeyIdentifier(signer, null, null),
             new XAltName("2.5.29.17", false, new Object[] {XAltName.DNS_NAME, "a.example", XAltName.RFC822_NAME, "x@example.com",
-                XAltName.IPADDR_NAME, "10.1.2.3", XAltName.URI_NAME, "http://u.example/", XAltName.DIRECTORY_NAME, "CN=Dir, C=DE"}),
+                XAltName.IPADDR_NAME, "10.1.2.3", XAltName.URI_NAME, "http://u.example/", XAltName.DIRECTORY_NAME, "CN=Dir, C=DE",
+                XAltName.IPADDR_NAME, new byte[] {0x20, 1, 0x0d, (byte) 0xb8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1},
+                XAltName.IPADDR_NAME, "32.1.13.184.0.0.0.0.0.0.0.0.0.0.0.2"}),
             new XCRLDist(false, new XCRLDist.Point[] {new XCRLDist.Point(XCRLDist.Point.KEY_COMPROMISE | XCRLDist.Point.CA_COMPROMISE,
                 new Object[] {XAltName.URI_NAME, "http://crl.example/x.crl"}, null)}),
             new XPolicyInfo(false, new String[] {"1.2.3.4", "1.2.3.5"}, q)), "leaf");
@@ -82,7 +84,8 @@ class PKITest {
     assertEquals("Digital Signature, Key Encipherment", shown(m, "X509v3 Key Usage: critical"));
     assertEquals("TLS Web Server Authentication, Code Signing", shown(m, "X509v3 Extended Key Usage"));
     assertEquals(shown(ExtensionTest.shown(ssl, "pkica"), "X509v3 Subject Key Identifier"), shown(m, "X509v3 Authority Key Identifier"));
-    assertEquals("DNS:a.example, email:x@example.com, IP Address:10.1.2.3, URI:http://u.example/, DirName:/C=DE/CN=Dir",
+    assertEquals("DNS:a.example, email:x@example.com, IP Address:10.1.2.3, URI:http://u.example/, DirName:/C=DE/CN=Dir, "
+        + "IP Address:2001:DB8:0:0:0:0:0:1, IP Address:2001:DB8:0:0:0:0:0:2",
         shown(m, "X509v3 Subject Alternative Name"));
     assertEquals("Full Name: URI:http://crl.example/x.crl Reasons: Key Compromise, CA Compromise", shown(m, "X509v3 CRL Distribution Points"));
     assertEquals("Policy: 1.2.3.4 CPS: http://cps.example/ User Notice: Organization: Org Numbers: 1, 2 Explicit Text: Some text Policy: 1.2.3.5",

@@ -173,7 +173,7 @@ public class XAltName extends Extension {
 		    if (tt == IPADDR_NAME) {
 			if (names[i+1] instanceof byte[]) {
 			    b = (byte[]) names[i+1];
-			    if (b.length != 4 && b.length != 6) {
+			    if (b.length != 4 && b.length != 16) {
 				throw new IllegalArgumentException("Bad GeneralName");
 			    }
 			    args[1].obj = b;
@@ -182,7 +182,7 @@ public class XAltName extends Extension {
 			    int n = 1;
 			    int j = -1;
 			    while ((j = s.indexOf('.', j+1)) > 0) n++;
-			    if (n != 4 && n != 6) {
+			    if (n != 4 && n != 16) {
 				throw new IllegalArgumentException("Bad GeneralName");
 			    }
 			    b = new byte[n];

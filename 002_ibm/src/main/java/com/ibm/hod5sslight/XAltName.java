@@ -148,18 +148,18 @@ public class XAltName extends Extension {
 		    if (tt == IPADDR_NAME) {
 			if (names[i + 1] instanceof byte[]) {
 			    b_ = (byte[])names[i + 1];
-			    if (b_.length != 4 && b_.length != 6)
+			    if (b_.length != 4 && b_.length != 16)
 				throw new Exception();
 			    args[1].obj = b_;
 			} else if (names[i + 1] instanceof String) {
 			    String s = (String)names[i + 1];
 			    int n = 1;
-			    // The dot count chooses between 4 and 6 components, and each component is parsed
-			    // as a decimal byte.
+			    // The dot count chooses between 4 (IPv4) and 16 (IPv6) components, and each
+			    // component is parsed as a decimal byte.
 			    for (int j = -1; (j = s.indexOf('.', j + 1)) > 0; ) {
 				n++;
 			    }
-			    if (n == 4 || n == 6) {
+			    if (n == 4 || n == 16) {
 				b_ = new byte[n];
 			    } else throw new Exception();
 			    n = 0;
