@@ -58,7 +58,8 @@ public class SSLPKCS7Token extends SSLToken {
 		int ck = 0, ci = 0, cj = -1, i = 0, n;
 		do {
 			n = d == null? 0 : d.length;
-			if (i + n >= data.length || cj >= nCerts) {
+			// room for d and the 4 bytes that close the certificates and open the CRLs
+			if (i + n + 4 >= data.length || cj >= nCerts) {
 				byte[] dd = new byte[cj < nCerts? data.length + 10240 : i + n + 10];
 				System.arraycopy(data, 0, dd, 0, i);
 				data = dd;
