@@ -84,9 +84,13 @@ class MainTerminalPanelFileTest {
 			assertEquals("", host.getText());
 			assertEquals(text("title"), w.frame.getTitle());
 
-			// a changed field makes New ask to save
+			// a changed field makes Open and New ask to save; closing that prompt keeps the change
 			run(() -> host.setText("changed"));
-			CountDownLatch done = w.click("New");
+			CountDownLatch done = w.click("Open");
+			assertTrue(answer(JOptionPane.CLOSED_OPTION).contains(text("newfile")));
+			await(done);
+			assertEquals("changed", host.getText());
+			done = w.click("New");
 			assertTrue(answer(JOptionPane.NO_OPTION).contains(text("newfile")));
 			await(done);
 			assertEquals("", host.getText());
