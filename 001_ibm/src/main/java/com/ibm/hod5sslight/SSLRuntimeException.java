@@ -38,7 +38,9 @@ public class SSLRuntimeException extends CL3Exception {
     "Key exists",                               // KEY_EXISTS = 28
     "Bad serial number",                        // BAD_SERIAL_NUMBER = 29
     "Authorization failed",                     // AUTH_FAILED = 30
-    "CA retired" };                             // CA_RETIRED = 31
+    "CA retired",                               // CA_RETIRED = 31
+    "Missing nonce",                            // MISSING_NONCE = 32
+    "Wrong nonce" };                            // WRONG_NONCE = 33
 
   /** Wrong usage */                            // 00001h
   public static final int WRONG_USAGE = 1;
