@@ -1,5 +1,6 @@
 package com.ibm.hod5sslight;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -156,6 +157,7 @@ class ExtensionTest {
     assertTrue(leafBC.equals(new SSLCert(ssl.read("leaf.der"), "again").extension("2.5.29.19")));
     // built by the library: the same DER as openssl's
     assertTrue(leafBC.equals(new XBasicConstraints(true, true, 2)));
+    assertArrayEquals(leafBC.value(), new XBasicConstraints(true, true, 2).value());
     assertFalse(leafBC.equals(new XBasicConstraints(true, true, 3)));
     // the root's is shorter (no path length)
     assertFalse(leafBC.equals(rootBC));

@@ -163,7 +163,9 @@ public class Extension {
     data = buf;
     extBeg = start;
     oidBeg = info[0];
-    valBeg = buf.length - args[2].len;
+    // the value is the OCTET STRING's content, with the SEQUENCE header when addSEQ
+    ASN1.scan("30(0601?04[2])", buf, start, -1, args);
+    valBeg = args[2].beg;
     valEnd = buf.length;
   } // initExtension
 
