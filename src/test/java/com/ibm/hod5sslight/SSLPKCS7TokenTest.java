@@ -43,19 +43,23 @@ class SSLPKCS7TokenTest {
   }
 
   @Test
-  void encodesACertificateThatEndsAtTheBufferEnd() throws Exception {
+  void encodesACertificateThatEndsAtTheBufferEndAndOneLongerThanItGrows() throws Exception {
     OpenSSLTool ssl = new OpenSSLTool(dir);
     ssl.root("ca", "/CN=CA");
-    // encode starts with 3 KB a certificate; after the 37-byte prelude a certificate of 3033 bytes
-    // leaves 2 bytes there for the 4 that close the certificates and open the CRLs
+    // encode starts with 3 KB a certificate and grows by 10 KB; after the 37-byte prelude a
+    // certificate of 3033 bytes leaves 2 bytes there for the 4 that close the certificates and open
+    // the CRLs
     ssl.cert("c", "/CN=C", "ca", "nsComment=" + "x".repeat(2000));
-    ssl.cert("c", "/CN=C", "ca", "nsComment=" + "x".repeat(2000 + 3033 - ssl.read("c.der").length));
-    assertEquals(3033, ssl.read("c.der").length);
-    SSLPKCS7Token t = new SSLPKCS7Token();
-    t.add(new SSLCert(ssl.read("c.der"), null), "c");
-    Files.write(dir.resolve("out.p7"), t.encode());
-    String out = ssl.run("pkcs7", "-inform", "DER", "-in", "out.p7", "-print_certs", "-noout");
-    assertTrue(out.contains("subject=CN = C"), out);
+    int fit = 2000 + 3033 - ssl.read("c.der").length;
+    for (int comment : new int[] {fit, 14000}) {
+      ssl.cert("c", "/CN=C", "ca", "nsComment=" + "x".repeat(comment));
+      assertTrue(comment != fit || ssl.read("c.der").length == 3033);
+      SSLPKCS7Token t = new SSLPKCS7Token();
+      t.add(new SSLCert(ssl.read("c.der"), null), "c");
+      Files.write(dir.resolve("out.p7"), t.encode());
+      String out = ssl.run("pkcs7", "-inform", "DER", "-in", "out.p7", "-print_certs", "-noout");
+      assertTrue(out.contains("subject=CN = C"), out);
+    }
   }
 
   @Test

@@ -60,7 +60,7 @@ public class SSLPKCS7Token extends SSLToken {
 			n = d == null? 0 : d.length;
 			// room for d and the 4 bytes that close the certificates and open the CRLs
 			if (i + n + 4 >= data.length || cj >= nCerts) {
-				byte[] dd = new byte[cj < nCerts? data.length + 10240 : i + n + 10];
+				byte[] dd = new byte[cj < nCerts? i + n + 10240 : i + n + 10];
 				System.arraycopy(data, 0, dd, 0, i);
 				data = dd;
 			}
