@@ -21,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.RepaintManager;
@@ -84,10 +85,17 @@ class MainTerminalPanelFileTest {
 			assertEquals("", host.getText());
 			assertEquals(text("title"), w.frame.getTitle());
 
-			// a changed field makes Open and New ask to save; closing that prompt keeps the change
+			// a changed field makes Open and New ask to save; closing that prompt, or Yes and then
+			// Cancel in the Save dialog, keeps the change
 			run(() -> host.setText("changed"));
 			CountDownLatch done = w.click("Open");
 			assertTrue(answer(JOptionPane.CLOSED_OPTION).contains(text("newfile")));
+			await(done);
+			assertEquals("changed", host.getText());
+			done = w.click("New");
+			answer(JOptionPane.YES_OPTION);
+			JFileChooser fc = TesterWindow.waitFor(JFileChooser.class);
+			run(fc::cancelSelection);
 			await(done);
 			assertEquals("changed", host.getText());
 			done = w.click("New");

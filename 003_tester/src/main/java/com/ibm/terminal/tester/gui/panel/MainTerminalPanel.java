@@ -1125,7 +1125,8 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 	private int saveUnSavedWorkOption() {
 		// Returns NO_OPTION when nothing has changed. Otherwise it returns the dialog's answer:
 		// YES, NO or CANCEL (2); closing the prompt counts as CANCEL. On YES it saves, going
-		// through the chooser when the file is still new.
+		// through the chooser when the file is still new; a save that is cancelled or fails
+		// counts as CANCEL.
 		int iReturn = JOptionPane.NO_OPTION;
 		if (bHasChanged) // Ask user if they want to save changes made to this
 		// file.
@@ -1151,6 +1152,9 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 			if (iReturn == JOptionPane.YES_OPTION) {
 				// if 'newfile' do a saveAs
 				storeFile(arg.equals(myResources.getString("newfile")));
+				if (bHasChanged) {
+					iReturn = JOptionPane.CANCEL_OPTION;
+				}
 			} else if (iReturn == JOptionPane.CLOSED_OPTION) {
 				iReturn = JOptionPane.CANCEL_OPTION;
 			}
