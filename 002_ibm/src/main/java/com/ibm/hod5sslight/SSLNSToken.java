@@ -23,7 +23,7 @@ public class SSLNSToken extends SSLToken {
   private static int findData( byte [] key, byte [] data, int off ) {
     int n= key.length;
     n= data.length-n;
-    for ( int i= off; i < n; i++ ) {
+    for ( int i= off; i <= n; i++ ) {
       if ( key[0] == data[i] ) {
         int j= 1;
         while ( j < key.length && key[j] == data[i+j] ) j++;
