@@ -144,12 +144,15 @@ class CertificateSaveDialogTest {
 		getCertificates();
 		assertEquals(text("fte.certdlg.status.err.checkhost"), status());
 
-		int deadPort = freePort();
+		// A host that does not answer after one that did leaves nothing to save.
 		onEdt(() -> {
 			host().setSelectedItem("127.0.0.1");
-			((JTextField) get(dialog, "tfPort")).setText(String.valueOf(deadPort));
+			((JTextField) get(dialog, "tfPort")).setText(String.valueOf(port));
 			return null;
 		});
+		getCertificates();
+		int deadPort = freePort();
+		onEdt(() -> { ((JTextField) get(dialog, "tfPort")).setText(String.valueOf(deadPort)); return null; });
 		getCertificates();
 		assertTrue(status().startsWith(text("fte.certdlg.status.erringetcert")), status());
 		assertTrue(status().contains("Connection refused"), status());

@@ -544,6 +544,8 @@ public class CertificateSaveDialog extends JDialog {
 		}
 		cmbCertificates.requestFocus();
 		cmbCertificates.removeAllItems();
+		// Nothing to save until this fetch brings certificates.
+		btnSave.setEnabled(false);
 		cmbCertificates.addItem(myResources.getString("fte.certdlg.pleasewait"));
 		updateStatus(myResources.getString("fte.certdlg.pleasewait"));
 		final CertificateWorker certificateWorker = new CertificateWorker(hostInfo);
