@@ -60,7 +60,7 @@ public class XPolicyInfo extends Extension {
 		public Qualifier(String explicitText, String noticeOrg, int[] noticeNumbers)
 		{
 			int i,j,k;
-			if ((noticeOrg == null)!=(noticeNumbers == null))
+			if ((noticeOrg == null)!=(noticeOrg == null))
 				throw new IllegalArgumentException();
 			ASN1[] args = ASN1.make(3);
 			// Allows up to 4 bytes per character or number plus 64 for headers; explicit text
