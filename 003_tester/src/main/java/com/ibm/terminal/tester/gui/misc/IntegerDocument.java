@@ -50,6 +50,9 @@ public class IntegerDocument extends PlainDocument
 	        // so text beyond int range such as "9999999999" warns even when it would fit
 	        // m_maxLength.
 	        Integer.parseInt(str);
+	        // A sign parses too, but only the branch above may insert one.
+	        if (!Character.isDigit(str.charAt(0)))
+	        	throw new NumberFormatException(str);
 			
 			// The limit counts existing plus inserted characters, e.g. max 4 holding "123" plus
 			// "45" gives 5, which warns instead of inserting.
