@@ -178,11 +178,9 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
         cb3270CodePage.addKeyListener(aSymKey);
         cb5250CodePage.addKeyListener(aSymKey);
         cbVTCodePage.addKeyListener(aSymKey);
-        cbCurrCodePage.addKeyListener(aSymKey);
         cbVTScreenSize.addKeyListener(aSymKey);
         cb3270ScreenSize.addKeyListener(aSymKey);
         cb5250ScreenSize.addKeyListener(aSymKey);
-        cbCurrScreenSize.addKeyListener(aSymKey);
         tfAltScreenSize.addKeyListener(aSymKey);
 
         // set label's associated component
