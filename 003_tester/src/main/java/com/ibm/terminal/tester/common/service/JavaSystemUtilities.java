@@ -89,8 +89,7 @@ public class JavaSystemUtilities {
 	
 	private static Properties loadPropertiesFile(File propFile) {
 		Properties props = null;
-		try	{
-			FileInputStream propertyFile = new FileInputStream(propFile);
+		try (FileInputStream propertyFile = new FileInputStream(propFile)) {
 			if (propertyFile != null) {
 				props = new Properties();
 				props.load(propertyFile);
