@@ -443,17 +443,20 @@ public class PreferenceDialog
             // The shared file is written first. If it cannot be opened, the catch below still
             // writes the per-user file. That file is also retried there when it is the one that
             // failed to open.
-            prefs.store(new FileOutputStream(fileName),
-                myResources.getString("pref.file.header"));
-            userPrefs.store(new FileOutputStream(userPreferenceFileName),
-                myResources.getString("pref.file.header"));
+            try (FileOutputStream out = new FileOutputStream(fileName))
+            {
+                prefs.store(out, myResources.getString("pref.file.header"));
+            }
+            try (FileOutputStream out = new FileOutputStream(userPreferenceFileName))
+            {
+                userPrefs.store(out, myResources.getString("pref.file.header"));
+            }
         }
         catch (FileNotFoundException e)
         {
-            try
+            try (FileOutputStream out = new FileOutputStream(userPreferenceFileName))
             {
-                userPrefs.store(new FileOutputStream(userPreferenceFileName),
-                    myResources.getString("pref.file.header"));
+                userPrefs.store(out, myResources.getString("pref.file.header"));
             }
             catch (FileNotFoundException e1)
             {
