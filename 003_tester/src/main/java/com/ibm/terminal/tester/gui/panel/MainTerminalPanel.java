@@ -876,6 +876,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 			currentConnProp = new ConnectionProperties();
 			// load the information
 			currentConnProp.load(inFile);
+			inFile.close();
 			// connect the ConnectionProperty listener
 			currentConnProp.addPropertyChangeListener(this);
 			basicPanel.setConnProp(currentConnProp);
