@@ -73,6 +73,9 @@ class SSLMSCAPITokenTest {
     Files.write(dir.resolve("sig"), listed.generateSignature(data, 0, data.length, SSLCert.SHA1));
     ssl.run("x509", "-in", "me.pem", "-pubkey", "-noout", "-out", "me.pub");
     ssl.run("dgst", "-sha1", "-verify", "me.pub", "-signature", "sig", "data");
+    // SHA-256, as PKI signs certificates
+    Files.write(dir.resolve("sig"), listed.generateSignature(data, 0, data.length, SSLCert.SHA256));
+    ssl.run("dgst", "-sha256", "-verify", "me.pub", "-signature", "sig", "data");
 
     listed.token().delete(listed);
     assertNull(reopened(source));

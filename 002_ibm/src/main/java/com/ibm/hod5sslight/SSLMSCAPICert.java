@@ -46,8 +46,8 @@ class SSLMSCAPICert extends SSLCert {
 		// to the rethrow.
 		do
 			try {
-				// CryptoAPI hash algorithm ids: CALG_MD5, CALG_SHA1, CALG_SSL3_SHAMD5
-				return SSLMSCAPIToken.sign(hash, ofs, len, this, h == MD5 ? 32771 : (h == SHA1 ? 32772 : 32776));
+				// CryptoAPI hash algorithm ids: CALG_MD5, CALG_SHA1, CALG_SHA_256, CALG_SSL3_SHAMD5
+				return SSLMSCAPIToken.sign(hash, ofs, len, this, h == MD5 ? 32771 : (h == SHA1 ? 32772 : (h == SHA256 ? 32780 : 32776)));
 			} catch (Throwable e) {
 				if (!f && e.getClass().getName().equals("netscape.security.AppletSecurityException")) {
 					f = true;

@@ -30,11 +30,13 @@ public final class MSCAPIStore {
                                      "Stand-in RSA AES Provider"};
   static final int[] TYPES = {1, 12, 24};
 
-  /** DigestInfo prefixes (PKCS#1) of CALG_MD5 and CALG_SHA1 hashes. */
+  /** DigestInfo prefixes (PKCS#1) of CALG_MD5, CALG_SHA1 and CALG_SHA_256 hashes. */
   static final byte[] MD5_INFO = {0x30, 0x20, 0x30, 0x0c, 0x06, 0x08, 0x2a, (byte)0x86, 0x48, (byte)0x86,
                                   (byte)0xf7, 0x0d, 0x02, 0x05, 0x05, 0x00, 0x04, 0x10};
   static final byte[] SHA1_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05,
                                    0x00, 0x04, 0x14};
+  static final byte[] SHA256_INFO = {0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte)0x86, 0x48, 0x01, 0x65, 0x03,
+                                     0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20};
 
   /** A key held in a provider's key container. */
   static final class Key {
@@ -296,8 +298,8 @@ public final class MSCAPIStore {
     return k;
   }
 
-  /** PKCS#1 v1.5 signature of the first len bytes of hash: CALG_MD5 0x8003 and CALG_SHA1 0x8004 in a
-   * DigestInfo, CALG_SSL3_SHAMD5 0x8008 as they are. Replies the signature big-endian. */
+  /** PKCS#1 v1.5 signature of the first len bytes of hash: CALG_MD5 0x8003, CALG_SHA1 0x8004 and
+   * CALG_SHA_256 0x800C in a DigestInfo, CALG_SSL3_SHAMD5 0x8008 as they are. Replies the signature big-endian. */
   public static synchronized byte[] sign(String provider, String container, int keySpec, byte[] hash, int len,
                                          int algId) throws Exception {
     return sign(key(provider, container, keySpec), hash, len, algId);
@@ -309,7 +311,7 @@ public final class MSCAPIStore {
   }
 
   static byte[] sign(Key k, byte[] hash, int len, int algId) throws Exception {
-    byte[] prefix = (algId == 0x8003) ? MD5_INFO : (algId == 0x8004) ? SHA1_INFO : (algId == 0x8008) ? new byte[0] : null;
+    byte[] prefix = (algId == 0x8003) ? MD5_INFO : (algId == 0x8004) ? SHA1_INFO : (algId == 0x800C) ? SHA256_INFO : (algId == 0x8008) ? new byte[0] : null;
     if (prefix == null)
       throw new Exception("NTE_BAD_ALGID: " + algId);
     Signature s = Signature.getInstance("NONEwithRSA");
