@@ -106,7 +106,10 @@ class SSLCRLTest {
     SSLCert held = token.add(inter2, "inter");
     SSLCRL crl2 = new SSLCRL(ssl.read("crl.der"));
     assertSame(held, token.addCRL(crl2, true));
-    assertEquals(1, assertThrows(SSLRuntimeException.class, () -> token.addCRL(crl2, true)).reason);
+    // added again: the certificate that holds it takes the new persistence; another token refuses it
+    assertSame(held, token.addCRL(crl2, false));
+    assertFalse(crl2.persistent);
+    assertEquals(1, assertThrows(SSLRuntimeException.class, () -> new SSLPKCS7Token().addCRL(crl2, true)).reason);
     assertEquals(22, assertThrows(SSLRuntimeException.class, () -> token.addCRL(new SSLCRL(ssl.read("forged.der")), true)).reason);
     SSLCert leaf = cert("leaf");
     assertFalse(held.validates(leaf, false));

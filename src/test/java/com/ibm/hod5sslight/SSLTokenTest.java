@@ -94,20 +94,6 @@ class SSLTokenTest {
   }
 
   @Test
-  void aCRLAddedAgainTakesTheNewPersistenceOnItsCertificate() throws Exception {
-    OpenSSLTool ssl = new OpenSSLTool(dir).chain();
-    SSLCRL crl = new SSLCRL(ssl.crl("crl", "inter", new String[] {"leaf"}));
-    SSLToken token = new SSLToken();
-    token.add(new SSLCert(ssl.read("root.der"), null), "root");
-    SSLCert inter = token.add(new SSLCert(ssl.read("inter.der"), null), "inter");
-    assertSame(inter, token.addCRL(crl, false));
-    assertFalse(crl.persistent);
-    assertSame(inter, token.addCRL(crl, true));
-    assertTrue(crl.persistent);
-    assertEquals(SSLRuntimeException.WRONG_USAGE, reason(() -> new SSLToken().addCRL(crl, false)));
-  }
-
-  @Test
   void refusesDSAParametersTheKeyGenerationCannotUse() {
     SSLToken token = new SSLToken();
     SSLCert rsa = token.generateKeyPair(SSLCert.RSA, 512, null, "rsa");
