@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -37,9 +39,12 @@ class CATest {
 
   /** Opens a CA on the folder dir/name (made with its registry folder ra) with its log there. */
   private CA open(String name, CA superior, String policy) throws Exception {
+    return open(new CA(), name, superior, policy);
+  }
+
+  private CA open(CA ca, String name, CA superior, String policy) throws Exception {
     Path base = dir.resolve(name);
     Files.createDirectories(base.resolve("ra"));
-    CA ca = new CA();
     ca.logFile = base.resolve("CA.LOG").toString();
     return ca.init(name, superior == null ? ca : superior, "secret", base.toString(), "version=1.0\n" + policy);
   }
@@ -406,5 +411,50 @@ class CATest {
     assertTrue(Files.notExists(db));
     for (SSLCert k : ca.caPrivateCerts()) assertNotEquals(first, k.label());
     ca.close();
+  }
+
+  @Test
+  void theEventThreadOutlivesAnUnexpectedException() throws Exception {
+    CountDownLatch thrown = new CountDownLatch(1);
+    CA ca = open(new CA() {
+      protected void checkEvents() {
+        thrown.countDown();
+        throw new IllegalStateException("checkEvents failed");
+      }
+    }, "often", null, "crlInterval=1S\n");
+    assertTrue(thrown.await(10, TimeUnit.SECONDS));
+    int o = ca.caKeys[0].directory.getRSN();
+    Thread.sleep(2500);
+    assertTrue(ca.caKeys[0].directory.getRSN() > o);
+    assertTrue(Files.readString(dir.resolve("often/CA.LOG")).contains("Unexpected exception in CA event loop"));
+    ca.close();
+  }
+
+  @Test
+  void aSubordinateOpensWhileTheEventThreadHoldsItsSuperior() throws Exception {
+    CA[] ca = new CA[2]; // root, subordinate
+    Thread init = new Thread(() -> {
+      try {
+        ca[1] = open("sub", ca[0], CA_EXT + "activeSpan=1M\nmaxValiditySpan=1M\n");
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    CountDownLatch asked = new CountDownLatch(1);
+    ca[0] = open(new CA() {
+      // asked by the event thread's rollover, which holds the root's write lock and schedules after
+      protected boolean grantRollover(int reason) {
+        init.start();
+        while (init.isAlive() && init.getState() != Thread.State.WAITING) // for the root's lock
+          Thread.onSpinWait();
+        asked.countDown();
+        return false;
+      }
+    }, "root", null, "activeSpan=1S\nmaxValiditySpan=1y\n");
+    assertTrue(asked.await(10, TimeUnit.SECONDS));
+    init.join(20000);
+    assertTrue(ca[1] != null, "the subordinate's init and the event thread wait for each other");
+    ca[1].close();
+    ca[0].close();
   }
 }

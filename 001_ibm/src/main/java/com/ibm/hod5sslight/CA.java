@@ -90,7 +90,8 @@ public class CA {
 		    System.err.println("Spurious exception in CA event loop:\n" + stackToStr(e));
 		} else {
 		    c.eventTime = System.currentTimeMillis() + 1000;
-		    c.desaster(1, "Unexpected exception in CA event loop", e);
+		    // logged as desaster does, without its Error: the thread serves every CA
+		    c.log(DESASTER | 1, "Unexpected exception in CA event loop\n" + stackToStr(e));
 		}
 	    }
 	}
@@ -1644,38 +1645,40 @@ public class CA {
 		    caKey.nextCRL = re.nextUpdate;
 		}
 	    }
+	    eventTime = Long.MAX_VALUE;
+	    retiring = 0;
+	    if (caKeys.length > 0) {
+		addEvent(retiring = addSpan(caKeys[0].caCert.validity()[1], maxValiditySpan, -1).getTime());
+		if (caKeys[0].directory.getRSN() == 0) {
+		    try {
+			issueCRLs();
+			addEvent(caKeys[0].nextCRL);
+		    } catch (SSLRuntimeException e) {
+		    }
+		}
+	    }
+	    CADEBUG(this + "/init: retiring=" + DATE(retiring) + (caKeys.length > 0 ? "" + DATE(caKeys[0].nextCRL) : ""));
+	    try {
+		boolean force = caKeys.length == 0 || token.getKeyRing(8).length > 0;
+		rollover(force, null);
+	    } catch (SSLRuntimeException e) {
+		// ignored
+	    }
+	    purgeCA();
+	    doMaintenance();
+	    registryRecords = openRA();
+	    nRegRecords = registryRecords.length;
+	    purgeRA();
+	    // queued once ready: the event monitor is not held while init waits for a CA lock
 	    synchronized (eventHandler) {
 		CA[] q = new CA[eventQueue.length + 1];
 		System.arraycopy(eventQueue, 0, q, 0, eventQueue.length);
 		q[q.length - 1] = this;
 		eventQueue = q;
-		eventTime = Long.MAX_VALUE;
-		retiring = 0;
-		if (caKeys.length > 0) {
-		    addEvent(retiring = addSpan(caKeys[0].caCert.validity()[1], maxValiditySpan, -1).getTime());
-		    if (caKeys[0].directory.getRSN() == 0) {
-			try {
-			    issueCRLs();
-			    addEvent(caKeys[0].nextCRL);
-			} catch (SSLRuntimeException e) {
-			}
-		    }
-		}
-		CADEBUG(this + "/init: retiring=" + DATE(retiring) + (caKeys.length > 0 ? "" + DATE(caKeys[0].nextCRL) : ""));
-		try {
-		    boolean force = caKeys.length == 0 || token.getKeyRing(8).length > 0;
-		    rollover(force, null);
-		} catch (SSLRuntimeException e) {
-		    // ignored
-		}
-		purgeCA();
-		doMaintenance();
-		registryRecords = openRA();
-		nRegRecords = registryRecords.length;
-		purgeRA();
-		failed = false;
-		return this;
+		eventHandler.notify(); // its events were added before it was queued
 	    }
+	    failed = false;
+	    return this;
 	} finally {
 	    if (failed) {
 		close();
