@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -281,6 +282,29 @@ class CATest {
     ca.updateRequest(c.getID(), "alice", "A", null, 0, c2.getLastModified());
     assertNull(ca.retrieveRequest(c.getID()));
     assertTrue(Files.notExists(dir.resolve("root/ra/" + c.getID())));
+    ca.close();
+  }
+
+  @Test
+  void registryUpdatesTakeTurnsWhileTheRegistryGrows() throws Exception {
+    AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger();
+    Thread[] other = new Thread[1];
+    CA ca = open(new CA() {
+      protected void saveRequest(CRE cre, byte[] data) {
+        most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+        if (other[0] == null) { // the first record grows the registry; a second one comes meanwhile
+          (other[0] = new Thread(() -> updateRequest(null, "bob", "P", new byte[] {2}, 0, 0))).start();
+          while (other[0].isAlive() && other[0].getState() != Thread.State.BLOCKED && most.get() < 2)
+            Thread.onSpinWait();
+        }
+        super.saveRequest(cre, data);
+        inside.decrementAndGet();
+      }
+    }, "root", null, "");
+    ca.updateRequest(null, "alice", "P", new byte[] {1}, 0, 0);
+    other[0].join();
+    assertEquals(1, most.get());
+    assertEquals(2, ca.listPendingRequests(null, "P").length);
     ca.close();
   }
 

@@ -988,6 +988,7 @@ public class CA {
 
     private CRE[] registryRecords;
     private int nRegRecords;
+    private final Object registryLock = new Object(); // registryRecords is replaced when it grows
 
     public CRE updateRequest(String uniqueID, String owner, String state,
 	byte[] data, int certSerial, long timeStamp) throws SSLRuntimeException {
@@ -995,7 +996,7 @@ public class CA {
 	int index = -1;
 	CRE cre = null;
 	CRE cre1;
-	synchronized (registryRecords) {
+	synchronized (registryLock) {
 	    find:
 	    {
 		if (uniqueID != null) {
@@ -1071,7 +1072,7 @@ public class CA {
     }
 
     public CRE retrieveRequest(String uniqueID) {
-	synchronized (registryRecords) {
+	synchronized (registryLock) {
 	    for (int i = 0; i < nRegRecords; ++i) {
 		CRE r;
 		if ((r = registryRecords[i]) != null && r.id.equals(uniqueID)) {
@@ -1084,7 +1085,7 @@ public class CA {
 
     public CRE[] listPendingRequests(String owner, String stateSet) {
 	CRE cres[];
-	synchronized (registryRecords) {
+	synchronized (registryLock) {
 	    CRE r;
 	    CRE[] o = new CRE[nRegRecords];
 	    int j = 0;
@@ -1146,7 +1147,7 @@ public class CA {
     }
 
     protected void purgeRA() {
-	synchronized (registryRecords) {
+	synchronized (registryLock) {
 	    CRE r;
 	    long oldest = Long.MAX_VALUE;
 	    long olderThan =
