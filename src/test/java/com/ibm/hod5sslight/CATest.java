@@ -372,6 +372,19 @@ class CATest {
   }
 
   @Test
+  void subordinateKeepsItsKeyWhenTheSuperiorRefusesTheRollover() throws Exception {
+    CA root = open("root", null, "");
+    CA sub = open("sub", root, CA_EXT);
+    SSLCert[] keys = sub.caPrivateCerts();
+    sub.setPolicy("activeSpan=20y\n"); // the new certificate would outlive the root's: refused
+    assertEquals(31, reason(sub::retireCACert));
+    assertArrayEquals(keys, sub.caPrivateCerts());
+    issue(sub, "bob", "/C=US/O=Test/CN=bob");
+    sub.close();
+    root.close();
+  }
+
+  @Test
   void externallyCertifiedCAImportsItsCertificateAndItsIssuersCRL() throws Exception {
     CA root = open("root", null, "");
     List<Object[]> requests = new ArrayList<>();

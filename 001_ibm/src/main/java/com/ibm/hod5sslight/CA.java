@@ -370,6 +370,7 @@ public class CA {
 					 repeatReqSpan, 1).getTime());
 			CADEBUG(this + "/rollOver: Roll over failed - superior CA did not issue cert (" +
 				e + ") - retry rollover=" + DATE(retiring));
+			caKeys = tta;
 			re = e;
 			break roll;
 		    }
