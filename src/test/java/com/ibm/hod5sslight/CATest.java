@@ -170,6 +170,7 @@ class CATest {
     // as if the CA had stopped after deleting the old record file and before renaming the new one
     Path ra = dir.resolve("root/ra/" + pending.getID());
     Files.move(ra, dir.resolve("root/ra/" + pending.getID() + ".new"));
+    Files.write(dir.resolve("root/ra/cut"), new byte[] {0, 5, 'd'}); // a record cut short: dropped
     Thread.sleep(1100);
 
     ca = open("root", null, "purgeRASpan=1S\n");
@@ -184,6 +185,8 @@ class CATest {
     assertArrayEquals(new byte[] {3}, p.getData());
     assertEquals(pending.getLastModified(), p.getLastModified());
     assertTrue(Files.exists(ra));
+    assertTrue(Files.notExists(dir.resolve("root/ra/cut")));
+    assertEquals(1, ca.listPendingRequests(null, null).length);
     // the issued but unconfirmed request outlived its span: purged, and its certificate revoked
     assertNull(ca.retrieveRequest(issued));
     assertTrue(Files.notExists(dir.resolve("root/ra/" + issued)));

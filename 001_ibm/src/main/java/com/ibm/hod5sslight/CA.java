@@ -1138,6 +1138,7 @@ public class CA {
 		    System.arraycopy(d, j, r.data, 0, r.data.length);
 		} catch (Exception e) {
 		    updateData(raFiles[i], null);
+		    cre[i] = null; // no half-read record in the registry
 		}
 	    }
 	    return cre;
