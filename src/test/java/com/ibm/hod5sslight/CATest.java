@@ -127,6 +127,18 @@ class CATest {
   }
 
   @Test
+  void aFailedInitClosesTheCA() throws Exception {
+    CA root = open("root", null, "");
+    CA sub = new CA();
+    Path base = Files.createDirectories(dir.resolve("sub")); // without its registry folder ra
+    sub.logFile = base.resolve("CA.LOG").toString();
+    assertThrows(Error.class, () -> sub.init("sub", root, "secret", base.toString(), "version=1.0\n" + CA_EXT));
+    assertTrue(sub.isClosed());
+    assertEquals(0, root.subordinateCAs().length);
+    root.close();
+  }
+
+  @Test
   void revokedCertificateIsOnTheCRLAndFoundByQuery() throws Exception {
     CA ca = open("root", null, "");
     SSLCert a = issue(ca, "alice", "/C=US/O=Test/CN=alice");
