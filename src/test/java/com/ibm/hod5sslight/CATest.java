@@ -274,6 +274,7 @@ class CATest {
     assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
     assertEquals(List.of(d, a, 0), find(ca, "(!(cn=bob))"));
     assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));
+    assertEquals(List.of(b), find(ca, "(&(serialnumber>=" + a + ")(serialnumber=" + b + "))"));
     assertEquals(List.of(b), find(ca, "(revokedsince>=1)"));
     // flags=: the mask in the upper 32 bits, the value in the lower
     assertEquals(List.of(d), find(ca, "(flags=" + (1L << 32 | 1) + ")"));

@@ -739,8 +739,7 @@ public class Directory {
         if (numattr>0) {
           if (and) {
             // AND intersects an overlapping range and empties it otherwise.
-            if ((max >= j && max < k) ||
-                (min >= j && min <= k)) {
+            if (max >= j && min <= k) {
               min=(j < min) ? min : j;
               max=(k > max) ? max : k;
             } else { min=cdbNext; max=-1; }

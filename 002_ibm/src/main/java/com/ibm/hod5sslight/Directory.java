@@ -710,7 +710,7 @@ public class Directory {
           // limited by [min, max]
           if(valid) {
             if(and) {
-              if((maxSet<min || maxSet>=max) && (minSet<min || minSet>max)) {
+              if(maxSet<min || minSet>max) {
                 minSet=cdbNext;
                 maxSet=-1;
                 continue;
