@@ -112,6 +112,8 @@ class CATest {
   void subordinateChainOpenSSLVerifies() throws Exception {
     CA root = open("root", null, "");
     CA sub = open("sub", root, CA_EXT + "issuerNameTemplate=cn=Sub CA [###], o=Test, c=US\n");
+    // its own certificate is in the root's directory: its directory is empty until it issues
+    assertEquals(List.of(), find(sub, "(notbefore>=0)"));
     SSLCert c = issue(sub, "bob", "/C=US/O=Test/CN=bob");
     String chain = pem("chain", "pkcs7", sub.encodeCert(CA.getSerialNumber(c), CA.PKCS7_CHAIN));
     String printed = ssl.run("pkcs7", "-in", chain, "-print_certs");

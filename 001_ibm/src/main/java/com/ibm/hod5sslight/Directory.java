@@ -714,7 +714,7 @@ public class Directory {
           val=parseIntegerValue(q, info);
           // The binary search needs cdb ordered by ascending notBefore. It leaves j and k
           // bracketing val, or both on an equal entry, and '=' then matches only that entry.
-          if (val < cdb[0].notBefore) { j=-1; k=0; }
+          if (cdbNext == 0 || val < cdb[0].notBefore) { j=-1; k=0; }
           else if (val > cdb[cdbNext-1].notBefore) { k=cdbNext; j=k-1; }
           else {
             j=0; k=cdbNext-1;

@@ -665,7 +665,7 @@ public class Directory {
             }
           } else { // op == NOTBEFORE
             long val=parseIntegerValue(query, info);
-            if(val<cdb[0].notBefore) {
+            if(cdbNext==0 || val<cdb[0].notBefore) {
               max=0;
               min=-1;
             } else if(val>cdb[cdbNext-1].notBefore) {
