@@ -273,6 +273,8 @@ class CATest {
     assertEquals(List.of(d, a), find(ca, "(|(cn=ali*)(cn=*Jane))"));
     // the first segment only at the start: not alice, nor a cn with a b inside
     assertEquals(List.of(b), find(ca, "(|(cn=b*)(cn=lic*))"));
+    // the last segment after the first: ali*ice needs six characters
+    assertEquals(List.of(), find(ca, "(cn=ali*ice)"));
     assertEquals(List.of(d, a), find(ca, "(&(!(cn=bob))(serialnumber>=" + a + "))"));
     assertEquals(List.of(d, a, 0), find(ca, "(!(cn=bob))"));
     assertEquals(List.of(b, a), find(ca, "(&(serialnumber>=" + a + ")(serialnumber<=" + b + "))"));

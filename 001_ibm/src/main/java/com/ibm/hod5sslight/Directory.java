@@ -875,10 +875,12 @@ public class Directory {
       pi=pe;
       sl=pattern[pi++];
       // The first segment is compared only at the start of the value, the last one only at its
-      // very end, and an empty last segment matches whatever is left.
+      // very end and after the segments before it, and an empty last segment matches whatever is
+      // left.
       if (sl+pi == pln) {
         // last segment
         if (sl == 0) return true;
+        if (vln-sl < vi) return false;
         vi=vln-sl;
       }
       pe=pi+sl;

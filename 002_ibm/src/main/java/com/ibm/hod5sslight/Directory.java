@@ -837,8 +837,8 @@ public class Directory {
   /** Compare attribute value <code>value[valBeg..valEnd)</code> to a pattern
     * produced by parsePatternValue(). Exact patterns (first byte -1) are
     * compared byte for byte. Otherwise the segments of the pattern are
-    * searched in order, the last segment being matched at the end of the
-    * value.
+    * searched in order, the first segment being matched at the start and
+    * the last segment at the end of the value.
     * @return true if matches
     */
   private boolean matchPattern(boolean ignoreCase, byte[] value, int valBeg,
@@ -869,12 +869,16 @@ public class Directory {
         if(sl==0) {
           return true;
         }
-        // The last segment is anchored to the end of the value. Earlier segments may match
-        // anywhere after the previous match.
+        // The last segment is anchored to the end of the value, after the previous match. The
+        // first segment is anchored to the start; the others may match anywhere after the
+        // previous match.
+        if(vl-sl<vi) {
+          return false;
+        }
         vi=vl-sl; // this position should match last segment
       }
       next:
-      for (; vi+sl<=vl; vi++) {
+      for (; vi+sl<=vl && (pi>1 || vi==0); vi++) {
         byte pb, vb;
         for (int vj=vi, pj=pi; pj<pe; pj++,vj++) {
           if((pb=pattern[pj])!=(vb=value[vj+valBeg])) { // mismatch found
