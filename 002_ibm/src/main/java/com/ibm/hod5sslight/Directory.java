@@ -626,6 +626,7 @@ public class Directory {
             // Negation flips every word, including bits past cdbNext and the two trailing words.
             tmpMap[i]^=0xFFFFFFFF;
           }
+          clearBits(tmpMap, 0, cdbNext-1); // no bits for records past the last
         }
         if(matchedSet==null) {
           matchedSet=tmpMap;
@@ -744,7 +745,7 @@ public class Directory {
         }
         integerValue=0;
         patternValue=null;
-        if(op==NOTAFTER || op==REVOKEDSINCE||op==CRLREASON) {
+        if(op==NOTAFTER || op==REVOKEDSINCE||op==CRLREASON||op==FLAGS) {
           integerValue=parseIntegerValue(query, info);
         } else {
           patternValue=parsePatternValue(query, info);
