@@ -286,6 +286,10 @@ class CATest {
     assertEquals(List.of(d), find(ca, "(notbefore>=" + t + ")"));
     assertEquals(List.of(b, a), find(ca, "(&(notbefore<=" + t + ")(o=Test))"));
     assertEquals(List.of(), find(ca, "(notafter<=" + t + ")"));
+    // a new key's directory starts empty at the next serial number: nothing matches there
+    Directory next = new Directory(ca, dir.resolve("root/next").toString(), 40, "dispose");
+    assertEquals(-1, next.getNextMatch(next.query("(cn=*)".getBytes()), Integer.MAX_VALUE));
+    next.close();
     ca.close();
   }
 

@@ -909,12 +909,14 @@ public class Directory {
     int base,i,wi,m;
     
     // Walks back from start and returns the highest matching serial number not above it; start is
-    // clamped to the newest entry. The cursor slot gets the bit index plus one, or 0 when nothing
-    // is left.
+    // clamped to the bits of the query (wi words), which an empty directory has none of. The
+    // cursor slot gets the bit index plus one, or 0 when nothing is left.
     if (start < (base=q[wi=q.length-2]))
       return -1;
-    if (start >= (cdbStartSN+cdbNext))
-      start=(cdbStartSN+cdbNext-1);
+    if (start >= base+wi*32) {
+      start=base+wi*32-1;
+      if (start < base) return -1;
+    }
     
     wi=(i=start-base)/32;
     m=1<<(i%32);

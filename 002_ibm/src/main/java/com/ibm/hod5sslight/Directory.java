@@ -912,12 +912,16 @@ public class Directory {
       return -1;
     }
     int[] q=(int[])qr;
-    int base=q[q.length-2];
+    int base=q[q.length-2], n=(q.length-2)*32;
     if(startSerial<base) {
       return -1;
-    } else if(startSerial>=cdbStartSN+cdbNext) {
-      // Serial numbers above the last record are clamped to it.
-      startSerial=cdbStartSN+cdbNext-1;
+    } else if(startSerial>=base+n) {
+      // Serial numbers above the bits of the query are clamped to them; an empty directory has
+      // none.
+      startSerial=base+n-1;
+      if(startSerial<base) {
+        return -1;
+      }
     }
     // Bits are scanned downwards from startSerial, relative to base. Example: base 100 and
     // startSerial 140 give index 40, which is word 1, mask 1<<8.
