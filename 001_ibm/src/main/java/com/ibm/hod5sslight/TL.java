@@ -38,9 +38,9 @@ public class TL
     }
 
   /**
-   * Sums are reduced modulo 65521 at least every 5552 bytes, the Adler-32 constants. Logged
-   * records are checked against this same method, so changing it would stop existing logs from
-   * replaying.
+   * Sums are reduced modulo 65521 at least every 5552 bytes, the Adler-32 constants; s2 goes in
+   * the high and s1 in the low 16 bits. Logs written when both halves held s2 still replay, as
+   * flushLog accepts that form too.
    */
   private static final int crc (byte[] data, int ofs, int end)
     {
@@ -49,7 +49,7 @@ public class TL
       for (; ofs<end; s1 %= BASE, s2 %= BASE)
         for (k=(ofs+NMAX>end) ? end : ofs+NMAX; ofs<k; s2 += (s1 += (int)data[ofs++] & 0xff))
           { }
-      return (s2 % BASE) << 16 | (s2 % BASE) & 0xffff;
+      return (s2 % BASE) << 16 | (s1 % BASE) & 0xffff;
     }
 
   /**
@@ -315,7 +315,8 @@ public class TL
                         System.arraycopy (buf, 0, buf=new byte[l], 0, e);
                       continue;
                     }
-                  if (tpass != 2 && crc(buf, i, i+l) != crc)
+                  // The second form, s2 in both halves, is what older logs carry.
+                  if (tpass != 2 && (n=crc(buf, i, i+l)) != crc && (n & 0xffff0000 | n >>> 16) != crc)
                     break;
                   if (tpass != 1)
                     {
@@ -408,9 +409,11 @@ public class TL
             }
           // Non-short-circuit & makes all three deletions run even if one fails.
           boolean ok=(!logF.exists() || logF.delete()) & (!dbF[0].exists() || dbF[0].delete()) & (!dbF[1].exists() || dbF[1].delete());
-          close();
           if (ok)
-            return;
+            {
+              close();
+              return;
+            }
         }
       catch (Exception ex)
         {
@@ -523,7 +526,7 @@ public class TL
               activeDB = ((dbF[0].exists() && dbF[1].exists()) ? ((dbF[0].lastModified() < dbF[1].lastModified()) ? 1 : 0) : (dbF[1].exists() ? 1 : 0));
             }
           else
-            if (logBuf[1] != 1 && logBuf[2] != 0) 
+            if (logBuf[1] != 1 || logBuf[2] != 0) 
               throw new RuntimeException ("Incompatible log file version: " + logBuf[1] + "." + logBuf[2]);
           // A leftover inactive file comes from an unfinished newDatabase and is discarded.
           dbF[activeDB ^ 1].delete();

@@ -65,7 +65,7 @@ public class TL {
             s1 %= BASE;
             s2 %= BASE;
         }
-        return (s2 % BASE << 16) | (s2 % BASE & 0xffff);
+        return (s2 % BASE << 16) | (s1 % BASE & 0xffff);
     }
 
     /**
@@ -305,8 +305,11 @@ public class TL {
                             }
                             continue;
                         }
-                        // Pass 2 skips the check because pass 1 already verified these bytes.
-                        if (tpass == 2 || crc(buf, i, i + len) == crc) {
+                        // Pass 2 skips the check because pass 1 already verified these bytes. The
+                        // second form, s2 in both halves, is what older logs carry.
+                        int c;
+                        if (tpass == 2 || (c = crc(buf, i, i + len)) == crc ||
+                            (c & 0xffff0000 | c >>> 16) == crc) {
                             // Pass 1 only verifies.
                             if (tpass != 1) {
                                 db.seek(fo);
@@ -390,8 +393,10 @@ public class TL {
             boolean ok = (!logF.exists() || logF.delete()) &
                          (!dbF[0].exists() || dbF[0].delete()) &
                          (!dbF[1].exists() || dbF[1].delete());
-            close();
-            if (ok) return;
+            if (ok) {
+                close();
+                return;
+            }
         } catch (Exception x) {
             e = x;
         }
@@ -482,7 +487,7 @@ public class TL {
                 } else {
                     activeDB = dbF[1].exists() ? 1 : 0;
                 }
-            } else if (logBuf[1] != 1 && logBuf[2] != 0) {
+            } else if (logBuf[1] != 1 || logBuf[2] != 0) {
                 throw new RuntimeException(
                     "Incompatible log file version: " +
                     logBuf[1] + "." + logBuf[2]);
