@@ -230,7 +230,7 @@ public class SSLPKCS12Token extends SSLToken
         int i= 0;
         nCerts= 0;
 
-    BROKEN_MAPLES: {
+    parse: {
         try{
             if (p12[0] == 48 && p12[i= SSLCert.ckL(p12, 0, info)] == 2
                 && (p12[i + 1] == 1 & p12[i + 2] == 3) && p12[i + 3] == 48
@@ -254,7 +254,7 @@ public class SSLPKCS12Token extends SSLToken
                             int saltLen= info[0] - saltOff;
                             if (i > info[0]){  // Iteration count present
                                 if (p12[j= info[0]] != 2)
-                                    break BROKEN_MAPLES;
+                                    break parse;
                                 j+= 2;
                                 n= p12[j - 1];
                                 i= CL3.msbf(p12, j, n);
@@ -268,7 +268,7 @@ public class SSLPKCS12Token extends SSLToken
                             while (i < authEnd){
                                 i= SSLCert.ckL(p12, i, info);
                                 if (!CL3.cmp(asn1, 11, p12, i, 10) || (j= p12[i + 10]) != 1 && j != 6)
-                                    break BROKEN_MAPLES;
+                                    break parse;
                                 i= SSLCert.ckL(p12, i + 11, info);
                                 int next, end;
                                 if (j == 6){
@@ -277,7 +277,7 @@ public class SSLPKCS12Token extends SSLToken
                                         throw new SSLRuntimeException(23);
                                     i= SSLCert.ckL(p12, i + 3, info);
                                     if (!CL3.cmp(asn1, 11, p12, i, 11))
-                                        break BROKEN_MAPLES;
+                                        break parse;
                                     SSLCert.ckL(p12, j= i + 11, info);
                                     next= joinStr(p12, info[0], info);
                                     if (pBytes == null){  // Encrypted content needs the pass phrase
