@@ -392,7 +392,7 @@ public class SSLPKCS12Token extends SSLToken
                             nCerts= 0;
                             blobs= new Object[nBlobs * 4];
                             nBlobs= 0;
-                            SSLCert ca= null;
+                            SSLCert cert= null;
                             // -1: data blobs, 0: certs with keys, 1: other certs, 2: lone keys, 3: CRLs
                             for (int phase= -1; phase < 4; phase++){
                                 n= 0;
@@ -418,10 +418,10 @@ public class SSLPKCS12Token extends SSLToken
                                                 || !(bags[j] instanceof CL3) || l != id2.length
                                                 || !CL3.cmp(id1, 0, id2, 0, l))
                                                 continue;
-                                            (ca= (SSLCert) o).type= 2;
-                                            ca.flags= (ca.flags | 4) & 0x7fffffff;
-                                            ca.privKey= (CL3) bags[j];
-                                            ca.label= bags[j + 1] != null ? (String) bags[j + 1] : (String) bags[i + 1];
+                                            (cert= (SSLCert) o).type= 2;
+                                            cert.flags= (cert.flags | 4) & 0x7fffffff;
+                                            cert.privKey= (CL3) bags[j];
+                                            cert.label= bags[j + 1] != null ? (String) bags[j + 1] : (String) bags[i + 1];
                                             bags[j]= null;
                                             break;
                                         }
@@ -430,22 +430,22 @@ public class SSLPKCS12Token extends SSLToken
                                     }else if (phase == 1){
                                         if (!(o instanceof SSLCert))
                                             continue;
-                                        (ca= (SSLCert) o).label= (String) bags[i + 1];
-                                        if ((ca.flags & 0x80000000) != 0)
-                                            ca.flags= 1;
+                                        (cert= (SSLCert) o).label= (String) bags[i + 1];
+                                        if ((cert.flags & 0x80000000) != 0)
+                                            cert.flags= 1;
                                     }else if (phase == 2){
                                         if (!(o instanceof CL3))
                                             continue;
-                                        ca= new SSLCert((CL3) o, (CL3) o, (String) bags[i + 1]);
-                                        ca.token= this;
-                                        ca.flags= 8;
+                                        cert= new SSLCert((CL3) o, (CL3) o, (String) bags[i + 1]);
+                                        cert.token= this;
+                                        cert.flags= 8;
                                     }else{
                                         try{
                                             addCRL((SSLCRL) o, true);
                                         }catch (Exception e){}
                                         continue;
                                     }
-                                    append(ca);
+                                    append(cert);
                                     bags[i]= null;
                                 }
                             }
