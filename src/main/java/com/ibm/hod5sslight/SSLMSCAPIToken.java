@@ -75,7 +75,7 @@ public class SSLMSCAPIToken extends SSLToken{
    * describes a key pair; otherwise each describes a stored certificate. Entries that fail to
    * build or that merge into keyCerts stay null, so callers must skip nulls.
    */
-  private SSLMSCAPICert[] decode(byte[] buf, SSLMSCAPICert[] keyCerts, int type){
+  private SSLMSCAPICert[] decode(byte[] buf, SSLMSCAPICert[] keyCerts, int flags){
     SSLMSCAPICert[] val;
     int p = 4, itemCount = CL3.lsbf4(buf, 0);
     CL3 pubKey;
@@ -144,15 +144,15 @@ public class SSLMSCAPIToken extends SSLToken{
       else
         p += 3*4;
       p = getItems(buf, p, flagItems, 1);
-      // Type 0 is used for store 5, whose extra flag bits are read back from the first 4 bytes of
+      // Flags 0 are used for store 5, whose extra flag bits are read back from the first 4 bytes of
       // the flags item, the same layout that setFlags writes.
-      if(type==0){
+      if(flags==0){
         if(flagItems[0]!=null && flagItems[0].length >= 4)
           val[k].flags = CL3.msbf4(flagItems[0], 0);
         continue;
       }
       }
-      val[k].flags = type;
+      val[k].flags = flags;
     }
     return val;
   }
