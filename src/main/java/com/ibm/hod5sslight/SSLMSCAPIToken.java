@@ -512,13 +512,13 @@ public class SSLMSCAPIToken extends SSLToken{
     }
     String[] providerNames;
     try{
-    byte[] providersNames = MSCAPI.queryProvidersByType(providerType);
-    providerNames = new String[CL3.lsbf4(providersNames, 0)];
+    byte[] reply = MSCAPI.queryProvidersByType(providerType);
+    providerNames = new String[CL3.lsbf4(reply, 0)];
     int itemLen;
     // The count is at offset 0 and each name is preceded by its 4-byte length, so the first name
     // starts at offset 8. A count of 0 gives an empty array.
     for(int p=8, k=0; k<providerNames.length; p+=itemLen+4, ++k)
-      providerNames[k] = new String(providersNames, p, itemLen = CL3.lsbf4(providersNames, p-4));}
+      providerNames[k] = new String(reply, p, itemLen = CL3.lsbf4(reply, p-4));}
     catch(Throwable t){
       throw new SSLRuntimeException(1, t);
     }
