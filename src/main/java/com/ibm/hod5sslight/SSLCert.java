@@ -715,7 +715,7 @@ public class SSLCert
     }
     
     public Extension[] extensions() 
-     { if ( extensions == null ) rdExts(); return (Extension[]) extensions.clone(); }
+     { if ( extensions == null ) rdExts(); return extensions.clone(); }
     
     public Extension extension( String oid )
     {   int i;   Extension[] e;

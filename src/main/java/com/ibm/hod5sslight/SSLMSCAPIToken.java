@@ -412,7 +412,7 @@ public class SSLMSCAPIToken extends SSLToken{
     // The reply is 9*pLen + 4 bytes. Two items take 2*pLen bytes each, a 4-byte item sits between
     // them, and five items of pLen bytes follow. For pLen 64 the reply is 580 bytes: items at 0,
     // 128 (4 bytes), 132, then 260, 324, 388, 452 and 516.
-    pLen =  (int)((buf.length-4)/9);
+    pLen =  (buf.length-4)/9;
     totalLen = 2*pLen;
     byte[][] items = new byte[8][];
     for(int k=0; k<3; k+=2){

@@ -97,7 +97,7 @@ public class XAltName extends Extension {
 
     public Object[] names() {
 	try {
-	    return (Object[]) names.clone();
+	    return names.clone();
 	} catch (Throwable t) {
 	    throw rethrow(t);
 	}
@@ -249,7 +249,7 @@ public class XAltName extends Extension {
     public XAltName(String oid, boolean critical, Object[] names) {
 	try {
 	    // Cloned because encode rewrites the array's entries in place.
-	    this.names = (Object[]) names.clone();
+	    this.names = names.clone();
 	    int pi = 256;
 	    byte[] buf = new byte[pi];
 	    // Doubles the buffer until the encoding fits: 256, 512, 1024 and so on.

@@ -25,7 +25,7 @@ public class XCRLDist extends Extension {
 	int enclen;
 	public Object[] distPointFullNames() {
 	    try {
-		return fullname == null ? null : (Object[]) fullname.clone();
+		return fullname == null ? null : fullname.clone();
 	    } catch (Throwable t) {
 		throw rethrow(t);
 	    }
@@ -34,7 +34,7 @@ public class XCRLDist extends Extension {
 	public int reasons() { return reasons; }
 	public Object[] crlIssuer() {
 	    try {
-		return crlissuer == null ? null : (Object[]) crlissuer.clone();
+		return crlissuer == null ? null : crlissuer.clone();
 	    } catch (Throwable t) {
 		throw rethrow(t);
 	    }
@@ -58,7 +58,7 @@ public class XCRLDist extends Extension {
 			    // Fields are written from the end of the buffer backwards, so the SEQUENCE members
 			    // go in reverse order: issuer, then reasons, then the point name.
 			    if (crlIssuer instanceof Object[]) {
-				crlissuer = (Object[]) ((Object[]) crlIssuer).clone();
+				crlissuer = ((Object[]) crlIssuer).clone();
 				pi = XAltName.encode(crlissuer, buf, pi);
 				args[0].data = buf;
 				args[0].beg = pi;
@@ -81,7 +81,7 @@ public class XCRLDist extends Extension {
 			 */
 			if (distPoint != null) {
 			    if (distPoint instanceof Object[]) {
-				this.fullname = (Object[]) ((Object[]) distPoint).clone();
+				this.fullname = ((Object[]) distPoint).clone();
 				int j = pi;
 				pi = XAltName.encode(fullname, buf, pi);
 				args[0].data = buf;
@@ -195,7 +195,7 @@ public class XCRLDist extends Extension {
 
     public Point[] distPoints() {
 	try {
-	    return (Point[]) distPoints.clone();
+	    return distPoints.clone();
 	} catch (Throwable t) {
 	    throw rethrow(t);
 	}
@@ -251,7 +251,7 @@ public class XCRLDist extends Extension {
 				 buf, j -= point.enclen,
 				 point.enclen);
 	    }
-	    this.distPoints = (Point[]) distPoints.clone();
+	    this.distPoints = distPoints.clone();
 	    initExtension("2.5.29.31", critical, buf, j, true);
 	} catch (Throwable t) {
 	    throw rethrow(t);

@@ -45,7 +45,7 @@ public class XPolicyInfo extends Extension
 
         public String   noticeOrg()     { return noorg;     }
 
-        public int []  noticeNumbers() { return nonums == null ? null : (int []) nonums.clone(); }
+        public int []  noticeNumbers() { return nonums == null ? null : nonums.clone(); }
 
         /**
          * Returns a copy, because decoded qualifiers share the whole extension buffer (see
@@ -140,7 +140,7 @@ public class XPolicyInfo extends Extension
                     qualifiers(int x) {
                         // Shallow copy of this policy's qualifiers. It is null when the policy
                         // carries none.
-                        return qualifiers[x] == null ? null : (Qualifier[]) qualifiers[x].clone();
+                        return qualifiers[x] == null ? null : qualifiers[x].clone();
                     }
 
     //------------------------------------------------------------------------
@@ -280,8 +280,8 @@ public class XPolicyInfo extends Extension
         }
 
         // These are shallow copies; the Qualifier objects themselves are shared with the caller.
-        this.policies = (String []) policies.clone();
-        qualifiers = quals == null ? new Qualifier [policies.length][] : (Qualifier [][]) quals.clone();
+        this.policies = policies.clone();
+        qualifiers = quals == null ? new Qualifier [policies.length][] : quals.clone();
 
         ASN1[]          item = ASN1.make(2);
         int             x, y;

@@ -81,7 +81,7 @@ public class XAltName extends Extension {
 
     public Object[] names () {
 	// Copies the array so callers cannot reorder the pairs; the values themselves are shared.
-	return (Object[])names.clone();
+	return names.clone();
     }
 
     // [index] counts from 0 among the names of the given type.
@@ -208,7 +208,7 @@ public class XAltName extends Extension {
     }
 
     public XAltName (final String oid, boolean crit, Object[] names) {
-	this.names = (Object[])names.clone();
+	this.names = names.clone();
 	byte[] b = new byte[256];
 	int p = 256;
 	// The buffer doubles until the encoding fits (256, 512, 1024, ...), and the names are

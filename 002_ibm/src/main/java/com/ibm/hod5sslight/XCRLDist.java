@@ -60,7 +60,7 @@ public class XCRLDist extends Extension {
 
         /** Gets the distributionPoint full name. **/
         public Object[] distPointFullNames() {
-            return fullname == null ? null : (Object[]) fullname.clone();
+            return fullname == null ? null : fullname.clone();
         }
 
         /** Gets the distributionPoint relative name. **/
@@ -75,7 +75,7 @@ public class XCRLDist extends Extension {
 
         /** Gets the distributionPoint CRL issuer. **/
         public Object[] crlIssuer() {
-            return crlissuer == null ? null : (Object[]) crlissuer.clone();
+            return crlissuer == null ? null : crlissuer.clone();
         }
 
         Point() {
@@ -143,7 +143,7 @@ public class XCRLDist extends Extension {
                         if (distPoint instanceof Object[]) {
                             // Full names get two wrappers: fullName [0] inside distributionPoint
                             // [0]. j keeps the end of the encoded names.
-                            fullname = (Object[]) ((Object[]) distPoint).clone();
+                            fullname = ((Object[]) distPoint).clone();
                             int j = i;
                             i = XAltName.encode(fullname, b, i);
                             p[0].data = b;
@@ -266,7 +266,7 @@ public class XCRLDist extends Extension {
 
     /** Gets the Distribution Points in the CRL Distribution Points extension. **/
     public Point[] distPoints() {
-        return (Point[]) distPoints.clone();
+        return distPoints.clone();
     }
 
     public String toString() {
@@ -326,7 +326,7 @@ public class XCRLDist extends Extension {
             System.arraycopy(d.encoding, d.encoff, b, l -= d.enclen, d.enclen);
         }
         // The array is copied, but the Point objects stay shared with the caller.
-        this.distPoints = (Point[]) distPoints.clone();
+        this.distPoints = distPoints.clone();
         initExtension("2.5.29.31", critical, b, l, true);
     }
 }

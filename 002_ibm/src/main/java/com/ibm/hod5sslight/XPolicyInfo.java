@@ -27,7 +27,7 @@ public class XPolicyInfo extends Extension {
 		public String cpsUri()         { return cpsuri; }
 		public String explicitText()   { return xtxt; }
 		public String noticeOrg()      { return noorg; }
-		public int[] noticeNumbers()   { return nonums == null ? null : (int[])nonums.clone(); }
+		public int[] noticeNumbers()   { return nonums == null ? null : nonums.clone(); }
 		/**
 		 * Returns a fresh copy of the encoded bytes so callers cannot change qdata, which for
 		 * decoded qualifiers is the whole extension buffer.
@@ -103,7 +103,7 @@ public class XPolicyInfo extends Extension {
 
 	public int policies()          { return policies.length;}
 	public String policy(int i)    { return policies[i];}
-	public Qualifier[] qualifiers(int i) { return qualifiers[i] == null ? null : (Qualifier[])qualifiers[i].clone(); }
+	public Qualifier[] qualifiers(int i) { return qualifiers[i] == null ? null : qualifiers[i].clone(); }
 
 	/**
 	 * Decode a certificate policies extension.
@@ -235,8 +235,8 @@ public class XPolicyInfo extends Extension {
 		// that policy no qualifiers.
 		if (qualifiers != null && policies.length != qualifiers.length)
 			throw new IllegalArgumentException("Inconsistent");
-		this.policies = (String[])policies.clone();
-		this.qualifiers = qualifiers == null ? new Qualifier[policies.length][] : (Qualifier[][])qualifiers.clone();
+		this.policies = policies.clone();
+		this.qualifiers = qualifiers == null ? new Qualifier[policies.length][] : qualifiers.clone();
 		ASN1[] args = ASN1.make(2);
 		byte[] buf = new byte[2048];
 		int pi = 2048;
