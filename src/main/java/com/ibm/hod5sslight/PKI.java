@@ -39,7 +39,7 @@ class PKI
         System.arraycopy(
             sig = signer.generateSignature(
                 gen, beg, end - beg,
-                (signer.alg == 1) ? SSLCert.SHA256 : SSLCert.SHA1 ),
+                (signer.alg == SSLCert.RSA) ? SSLCert.SHA256 : SSLCert.SHA1 ),
             0,
             gen, i = gen.length - sig.length, sig.length );
 
@@ -47,8 +47,8 @@ class PKI
         i = SSLCert.wTLV( gen, -- i, 3, gen.length - i, null );
         i = SSLCert.wTLV(
             gen, i, 48,
-            (signer.alg == 1) ? 13 : 11,
-            (signer.alg == 1) ? ASN1_RSA : ASN1_DSA );
+            (signer.alg == SSLCert.RSA) ? 13 : 11,
+            (signer.alg == SSLCert.RSA) ? ASN1_RSA : ASN1_DSA );
 
         System.arraycopy( gen, i, gen, end, gen.length - i );
         beg = SSLCert.wTLV( gen, beg, 48, (end += gen.length - i) - beg, null );
@@ -91,9 +91,9 @@ class PKI
     {
         int j;
 
-        if( (j = subject.type()) != 5 &&
-            (j != 6 || signer == null) ||
-            (signer != null && signer.type() != 2) )
+        if( (j = subject.type()) != SSLCert.KEY_PAIR &&
+            (j != SSLCert.KEY || signer == null) ||
+            (signer != null && signer.type() != SSLCert.PRIVATE) )
         {
             throw new SSLRuntimeException( 1 );
         }
@@ -160,8 +160,8 @@ class PKI
         beg = SSLCert.wTLV( gen,
                             beg,
                             48,
-                            (signer.alg == 1) ? 13 : 11,
-                            (signer.alg == 1) ? ASN1_RSA : ASN1_DSA );
+                            (signer.alg == SSLCert.RSA) ? 13 : 11,
+                            (signer.alg == SSLCert.RSA) ? ASN1_RSA : ASN1_DSA );
         // Serial Number
         if( serialNumber == null )
         {
@@ -200,7 +200,7 @@ class PKI
 
         subject = new SSLCert( cert, label );
 
-        if( signer.type == 2 )
+        if( signer.type == SSLCert.PRIVATE )
         {
             subject.signer = signer; // keep the issuing key
         }
@@ -213,7 +213,7 @@ class PKI
                    byte[] subjectName,
                    byte[] attributes )
     {
-        if( subject.type() != 5 )
+        if( subject.type() != SSLCert.KEY_PAIR )
         {
             throw new SSLRuntimeException( 1 );
         }
@@ -456,8 +456,8 @@ class PKI
     byte[] spkac( SSLCert subject,
                   byte[] challenge )
     {
-        if( subject.type != 5 &&
-            subject.type != 2 )
+        if( subject.type != SSLCert.KEY_PAIR &&
+            subject.type != SSLCert.PRIVATE )
         {
             throw new SSLRuntimeException( 1 );
         }

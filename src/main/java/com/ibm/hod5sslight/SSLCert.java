@@ -132,7 +132,7 @@ public class SSLCert
 
     SSLCert(final CL3 pub, final CL3 priv, final String label )
     { alg = ((alg = CL3.getType( pub ))!=CL3.T_RSA_PUBLIC_KEY
-                    && alg!=CL3.T_RSA_PRIVATE_KEY ? 0 : 1);
+                    && alg!=CL3.T_RSA_PRIVATE_KEY ? DSA : RSA);
       keyL = CL3.getSize( pub );
       pubKey  = pub;
       x509 = CL3.exportKey( pub, CL3.SPKI );
@@ -247,7 +247,7 @@ public class SSLCert
               e = 10;
         else 
         { int h = 0;
-              if ( alg == 1 )
+              if ( alg == RSA )
               { if ( c.sigAlg <= 0x13 && c.sigL == keyL ) {
                      if ( (h=c.sigAlg)==0x04 ) h = MD5; else
                      if ( h==0x05 ) h = SHA1; else
@@ -356,7 +356,7 @@ public class SSLCert
           buf.append( "\n  serial:     " ).append( hexstr( x509, ser, serL ) );
           buf.append( "\n  valid from: " ).append( val[ 0 ] );
           buf.append( "\n  valid to:   " ).append( val[ 1 ] );
-          buf.append( "\n  key:        " ).append( keyLength() ).append( "-bit " ).append( alg == 1? "RSA" : "DSA" );
+          buf.append( "\n  key:        " ).append( keyLength() ).append( "-bit " ).append( alg == RSA? "RSA" : "DSA" );
           buf.append( "\n  MD5-hash:   " ).append( hexstr( fingerprint( MD5 ), 0, 16 ) );
           buf.append( "\n  SHA-hash:   " ).append( hexstr( fingerprint( SHA1 ), 0, 20 ) );
 
@@ -391,7 +391,7 @@ public class SSLCert
     }
 
     boolean decryptionCapability()
-           { return alg == 1 && (type==PRIVATE || type==KEY_PAIR); }
+           { return alg == RSA && (type==PRIVATE || type==KEY_PAIR); }
     
     public byte[] decrypt
     ( final int scheme, final Object missingMustBeNull,

@@ -102,11 +102,11 @@ public class SSLMSCAPIToken extends SSLToken{
         // produces no entry of its own. A certificate that already holds a key keeps it.
         for(int j=0; j<keyCerts.length; ++j)
           if (keyCerts[j]!=null && CL3.compare(pubKey, keyCerts[j].pubKey) == CL3.EQUAL){
-            if(keyCerts[j].type!=2){
+            if(keyCerts[j].type!=SSLCert.PRIVATE){
               keyCerts[j].provider = provider;
               keyCerts[j].keyContainer = keyContainer;
               keyCerts[j].keySpec = keySpec;
-              keyCerts[j].type = 2;
+              keyCerts[j].type = SSLCert.PRIVATE;
             }
             continue l1;
           }
@@ -139,7 +139,7 @@ public class SSLMSCAPIToken extends SSLToken{
         val[k].provider = new String(buf, p+4, l); p += 4+l;
         val[k].keyContainer = new String(buf, p+4, l = CL3.lsbf4(buf, p)); p += 4+l;
         val[k].keySpec = CL3.lsbf4(buf, p); p+=4;
-        val[k].type = 2;
+        val[k].type = SSLCert.PRIVATE;
       }
       else
         p += 3*4;
@@ -234,7 +234,7 @@ public class SSLMSCAPIToken extends SSLToken{
     // them.
     if((certTypes & 8) == 0)
       for(int k=0; k<trusted.length; ++k)
-        if(trusted[k]!=null && trusted[k].type!=2){
+        if(trusted[k]!=null && trusted[k].type!=SSLCert.PRIVATE){
           certTypes |= 8;
           break;
         }
@@ -267,7 +267,7 @@ public class SSLMSCAPIToken extends SSLToken{
       key = decode(certificates[0], trusted, 8);
     // Store 1 certificates are kept only once bound to a key.
     for(int k=0; k<trusted.length; ++k)
-      if(trusted[k]!=null && trusted[k].type==2)
+      if(trusted[k]!=null && trusted[k].type==SSLCert.PRIVATE)
         append(trusted[k]);
     if((certTypes & 8) != 0)
       for(int k=0; k<key.length; ++k)
@@ -304,20 +304,20 @@ public class SSLMSCAPIToken extends SSLToken{
    * null when no key can be bound.
    */
   synchronized SSLCert add(SSLCert c, String label, boolean isPrivate) throws SSLRuntimeException{
-    if(c==null || c.token == this || c.alg != 1 || (c.type!=0 && (c instanceof SSLMSCAPICert || isPrivate)))
+    if(c==null || c.token == this || c.alg != SSLCert.RSA || (c.type!=SSLCert.PUBLIC && (c instanceof SSLMSCAPICert || isPrivate)))
       throw new SSLRuntimeException(1);
     int l = nCerts;
     while(--l>=0 && !c.equals(certs[l]));
     if(l>=0){
-      if(isPrivate && certs[l].type != 2)
+      if(isPrivate && certs[l].type != SSLCert.PRIVATE)
   return null;
       return certs[l];
     }
 
     SSLMSCAPICert cert;
-    if(c.type==0){
+    if(c.type==SSLCert.PUBLIC){
       l = nCerts;
-      while(--l>=0 && !(((SSLMSCAPICert)certs[l]).type == 5
+      while(--l>=0 && !(((SSLMSCAPICert)certs[l]).type == SSLCert.KEY_PAIR
     && CL3.compare(c.pubKey, ((SSLMSCAPICert)certs[l]).pubKey) == CL3.EQUAL));
       if(l<0){
   if(isPrivate)
@@ -336,7 +336,7 @@ public class SSLMSCAPIToken extends SSLToken{
   cert.provider = keyCert.provider;
   cert.keyContainer = keyCert.keyContainer;
   cert.keySpec = keyCert.keySpec;
-  cert.type = 2;
+  cert.type = SSLCert.PRIVATE;
   cert.flags = 4;
   append(cert);
   keyCert.token = null;
@@ -377,7 +377,7 @@ public class SSLMSCAPIToken extends SSLToken{
       }
       // A type 5 source holds only a key, so the public key derived from its private key becomes a
       // key-only entry with no store entry, flagged 8 as open() lists it.
-      if(c.type==5){
+      if(c.type==SSLCert.KEY_PAIR){
         keyMaterial = CL3.exportKey(c.privKey, CL3.SPKI);
         cert = new SSLMSCAPICert(this, CL3.importKey(CL3.SPKI, keyMaterial, 0, keyMaterial.length),
          label, targetCSP, containerName, AT_KEYEXCHANGE);
@@ -388,7 +388,7 @@ public class SSLMSCAPIToken extends SSLToken{
   cert.provider = targetCSP;
   cert.keyContainer = containerName;
   cert.keySpec = AT_KEYEXCHANGE;
-  cert.type = 2;
+  cert.type = SSLCert.PRIVATE;
   cert.flags = 4;
       }
     }
@@ -656,7 +656,7 @@ public class SSLMSCAPIToken extends SSLToken{
    * @return the new certificate. It will not contain any X.509 data.
    */
   public synchronized SSLCert generateKeyPair(int type, int bits, byte[] nullUntilCRTFetch, String label, boolean exportableKeys){
-    if(type!=1 || bits<=0 || bits%8!=0)
+    if(type!=SSLCert.RSA || bits<=0 || bits%8!=0)
       throw new SSLRuntimeException(1);
     String containerName;
     CL3 pubKey;

@@ -418,7 +418,7 @@ public class SSLPKCS12Token extends SSLToken
                                                 || !(bags[j] instanceof CL3) || l != id2.length
                                                 || !CL3.cmp(id1, 0, id2, 0, l))
                                                 continue;
-                                            (cert= (SSLCert) o).type= 2;
+                                            (cert= (SSLCert) o).type= SSLCert.PRIVATE;
                                             cert.flags= (cert.flags | 4) & 0x7fffffff;
                                             cert.privKey= (CL3) bags[j];
                                             cert.label= bags[j + 1] != null ? (String) bags[j + 1] : (String) bags[i + 1];
@@ -509,7 +509,7 @@ public class SSLPKCS12Token extends SSLToken
                     }
                     // 1: private key, 2: certificate, 3: CRLs, 4: data blob
                     for (; bag < 5; bag++){
-                        if ((bag == 1 && cc.privKey == null) || (bag == 2 && cc.type == 5))
+                        if ((bag == 1 && cc.privKey == null) || (bag == 2 && cc.type == SSLCert.KEY_PAIR))
                             continue;
                         if (bag == 3){  // CRLs
                             for (SSLCRL crl= cc.crls; crl != null; crl= crl.next){

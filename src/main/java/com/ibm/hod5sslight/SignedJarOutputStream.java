@@ -207,7 +207,7 @@ to_sf:  {
       super.write (d=s.getBytes ("UTF8"), 0, d.length);
       super.closeEntry();
 
-      ze = new ZipEntry ("META-INF/BLUEZ." + ((signerCert.keyAlgorithm()==1) ? "RSA" : "DSA"));
+      ze = new ZipEntry ("META-INF/BLUEZ." + ((signerCert.keyAlgorithm()==SSLCert.RSA) ? "RSA" : "DSA"));
       ze.setMethod (ZipEntry.DEFLATED);
       super.putNextEntry (ze);
       // The chain keeps the signer and its issuers, stopping when no issuer is returned or an
