@@ -145,7 +145,7 @@ public class XPolicyInfo extends Extension
 
     //------------------------------------------------------------------------
     //  Extension object decoder
-    boolean decode(int [] buf)
+    boolean decode(int [] info)
     {
         byte []         data = this.data;
         ASN1 []         item = new ASN1 [6];
