@@ -140,11 +140,8 @@ class PKI
                           subjectName.length );
 
         // Validity: NotBefore, NotAfter (X500 Time)
-        Date date  = validity[0];
-        Date date1 = validity[1];
-
-        beg = SSLCert.wTime( date,  0, gen,
-              SSLCert.wTime( date1, 0, gen, j = beg ) );
+        beg = SSLCert.wTime( validity[0], 0, gen,
+              SSLCert.wTime( validity[1], 0, gen, j = beg ) );
 
         // Validity -> TLV
         beg = SSLCert.wTLV( gen, beg, 48, j - beg, null );
@@ -165,9 +162,7 @@ class PKI
         // Serial Number
         if( serialNumber == null )
         {
-            long ti = System.currentTimeMillis();
-
-            CL3.msbf4( (int)(ti & 0x7fffffff), serialNumber = new byte[4], 0 );
+            CL3.msbf4( (int)(System.currentTimeMillis() & 0x7fffffff), serialNumber = new byte[4], 0 );
         }
 
         for( j = 0; serialNumber[j] == 0 && j < serialNumber.length - 1; j ++ ) ;
