@@ -161,7 +161,7 @@ to_sf:  {
       do
         {
           int l = 16;
-          (sbuf = this.sbuf).setLength (0);
+          sbuf.setLength (0);
           sbuf.append ("Name: ").append (name);
           l=SMIME.base64encode (hashes, 16, 20, hashBuf, 0)-2;
           String s;
