@@ -1,6 +1,7 @@
 package com.ibm.hod5sslight;
 
 import java.math.BigInteger;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
@@ -811,7 +812,7 @@ public class SSLCert
              t = new SimpleTimeZone( 0, "UTC" );
       c = new GregorianCalendar( t );
       c.setTime( d );
-      a = c.get( 1 );
+      a = c.get( Calendar.YEAR );
            if ( p == 0x17 || p == 0 && a < 2050 ) {p = 0x17; a %= 100; l = 13; i = 0;}
       else {p = 0x18; a /=100;             l = 15; i = -1;}
       o -= l+2;
@@ -823,7 +824,7 @@ public class SSLCert
           a = (c.get( CLDR[ i ] ) + (i==1?1:0)) % 100;
       }
     }
-    private static int[] CLDR = {1,2,5,11,12,13};
+    private static int[] CLDR = {Calendar.YEAR,Calendar.MONTH,Calendar.DAY_OF_MONTH,Calendar.HOUR_OF_DAY,Calendar.MINUTE,Calendar.SECOND};
 
     static int findExt( byte[] b, int o, int id, int[] n )
     { int d, e, c;
