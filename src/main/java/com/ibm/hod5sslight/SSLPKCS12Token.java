@@ -102,8 +102,8 @@ public class SSLPKCS12Token extends SSLToken
             i= j= bs;
             while (--i >= 0) result[i] ^= 0x36;
             CL3 h= CL3.shaInit(null);
-            CL3.sha(h, result, 0, 1 << 6, null, 0);
-            CL3.sha(h, pSalt, macOff, macEnd - macOff, result, 1 << 6);
+            CL3.sha(h, result, 0, bs, null, 0);
+            CL3.sha(h, pSalt, macOff, macEnd - macOff, result, bs);
             while (--j >= 0) result[j] ^= 0x6a;
             CL3.sha(null, result, 0, 84, result, 0);
         }
