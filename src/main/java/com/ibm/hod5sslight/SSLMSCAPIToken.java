@@ -82,7 +82,7 @@ public class SSLMSCAPIToken extends SSLToken{
     byte[][] flagItems = new byte[1][];
 
     val = new SSLMSCAPICert[itemCount];
-    l1:
+    records:
     for(int k = 0, l; k < itemCount; ++k){
       // Key pair record: provider, container, modulus, then key spec and public exponent as two
       // plain 4-byte words.
@@ -108,7 +108,7 @@ public class SSLMSCAPIToken extends SSLToken{
               keyCerts[j].keySpec = keySpec;
               keyCerts[j].type = SSLCert.PRIVATE;
             }
-            continue l1;
+            continue records;
           }
         // On failure p is already past this record, so the next record still parses correctly.
         try{
