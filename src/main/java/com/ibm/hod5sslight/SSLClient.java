@@ -217,15 +217,15 @@ class SSLClient extends SSLConnection {
 
         // Count the key parameters: two for RSA, three for DH.
         int i = 0;
-        final int rsa_k = (SSLConnection.getCS(session.cipher_suite) & 0xf00) == 256 ? 2 : 3;
+        final int param_cnt = (SSLConnection.getCS(session.cipher_suite) & 0xf00) == 256 ? 2 : 3;
         int l;
         while (end >= 3 && (l = CL3.msbf2(msg, pos)) != 0) {
             pos += 2 + l;
             end -= 2 + l;
-            if (++i >= rsa_k) break;
+            if (++i >= param_cnt) break;
         }
 
-        if (i != rsa_k)
+        if (i != param_cnt)
             return 47;
 
         // The end of the key exchange parameters.
@@ -233,14 +233,14 @@ class SSLClient extends SSLConnection {
 
         final int sl = len - 4 - end;
         // Check signature.
-        SSLCert signature;
+        SSLCert signer;
 
         l = -3;
         // Anonymous authentication - no signature.
-        if ((signature = session.peer_cert) == null) {
+        if ((signer = session.peer_cert) == null) {
             l = 0;
         } else if (end > 2) {
-            l = signature.alg == 1 ? signature.keyL : msg[pos] == 0x30 ? end : end - 2;
+            l = signer.alg == 1 ? signer.keyL : msg[pos] == 0x30 ? end : end - 2;
         }
         // Length-prefixed signature.
         if (l == end - 2) {
@@ -256,20 +256,20 @@ class SSLClient extends SSLConnection {
                 CL3.getSize(key_exchange) > 64)
             return 40;
 
-        if (signature != null) try {
+        if (signer != null) try {
             // Authenticate signature.
             byte[] hash;
-            if (signature
-                    .verifySignature(hash = paramHash(msg, off + 4, sl, null, 0, signature.alg == 1), 0,
+            if (signer
+                    .verifySignature(hash = paramHash(msg, off + 4, sl, null, 0, signer.alg == 1), 0,
                             hash.length,
-                            signature.alg == 0 ? 0 : 16777216, msg, pos, end))
-                signature = null;
+                            signer.alg == 0 ? 0 : 16777216, msg, pos, end))
+                signer = null;
         } catch (Exception e) {
             exception = e;
         }
 
         // Accept the key exchange.
-        if (signature == null) {
+        if (signer == null) {
             reg(msg, off, len);
             handshake_state = handshake_state & CERT_REQ | HELLO_DONE;
             return 0;
@@ -810,7 +810,7 @@ class SSLClient extends SSLConnection {
         int pos = off + 11;
         int cs_type = 0;
         int cs = 0;
-        int t = 0;
+        int kind = 0;
         byte[] out;
         byte[] out1;
 
@@ -829,10 +829,10 @@ class SSLClient extends SSLConnection {
 
             // Received peer's certificate.
             final SSLCert cert;
-            final byte[] cert1 = new byte[l = CL3.msbf2(msg, off + 5)];
-            System.arraycopy(msg, pos, cert1, 0, l);
+            final byte[] x509 = new byte[l = CL3.msbf2(msg, off + 5)];
+            System.arraycopy(msg, pos, x509, 0, l);
             try {
-                if (!context.verify(corr, cert = new SSLCert(cert1, null), false))
+                if (!context.verify(corr, cert = new SSLCert(x509, null), false))
                     return 4;
             } catch (Exception e) {
                 exception = e;
@@ -843,7 +843,7 @@ class SSLClient extends SSLConnection {
             pos += l;
 
             final short[] cipher_spec = context.cs_list;
-            final int kl = pos;
+            final int spec_off = pos;
             pos += CL3.msbf2(msg, off + 7);
             // Loop through the cipher suites in the client's order of preference.
             search:
@@ -852,10 +852,10 @@ class SSLClient extends SSLConnection {
                 // Check the server's cipher specs for the V2 capable suites.
                 if ((cs_type = cipher_spec[i]) == 4 ||
                         cs_type == 3) {
-                    for (l = kl; (l + 3) <= pos; l += 3) {
-                        t = CL3.msbf(msg, l, 3);
-                        if ((cs_type == 4 && t == 0x010080) ||
-                                (cs_type == 3 && t == 0x020080)) {
+                    for (l = spec_off; (l + 3) <= pos; l += 3) {
+                        kind = CL3.msbf(msg, l, 3);
+                        if ((cs_type == 4 && kind == 0x010080) ||
+                                (cs_type == 3 && kind == 0x020080)) {
                             cs = cs_type;
                             break search;
                         }
@@ -879,10 +879,10 @@ class SSLClient extends SSLConnection {
             final int m = (cs & 0x01) * 11;
 
             // Build a new message: Type + cipher kind + CLEAR-KEY-LEN + ENCRYPTED-KEY-LEN + KEY-ARG-LEN.
-            final int tint;
-            out = new byte[tint = 10 + m + cert.keyL];
+            final int out_len;
+            out = new byte[out_len = 10 + m + cert.keyL];
             out[0] = 2;
-            CL3.msbf(t, out, 1, 3);
+            CL3.msbf(kind, out, 1, 3);
             CL3.msbf2(m, out, 4);
             CL3.msbf2(cert.keyL, out, 6);
 
@@ -899,7 +899,7 @@ class SSLClient extends SSLConnection {
                     0, out, 10 + m, out1.length);
 
             // Send message to server.
-            if (sendHandshakeV2(out, 0, tint, false) != 0)
+            if (sendHandshakeV2(out, 0, out_len, false) != 0)
                 return -1;
 
         } else {
@@ -914,19 +914,19 @@ class SSLClient extends SSLConnection {
         System.arraycopy(msg, pos, random[1] = new byte[l = CL3.msbf2(msg, off + 9)], 0, l);
 
         // Derive the V2 keys with MD5 over master key, challenge and connection id.
-        final byte[] in1 = new byte[16 + 17 + random[1].length];
-        System.arraycopy(session.master_secret, 0, in1, 0, 16);
-        System.arraycopy(random[0], 16, in1, 16 + 1, 16);
-        System.arraycopy(random[1], 0, in1, 16 + 17, random[1].length);
-        in1[16] = 0x30;
+        final byte[] key_data = new byte[16 + 17 + random[1].length];
+        System.arraycopy(session.master_secret, 0, key_data, 0, 16);
+        System.arraycopy(random[0], 16, key_data, 16 + 1, 16);
+        System.arraycopy(random[1], 0, key_data, 16 + 17, random[1].length);
+        key_data[16] = 0x30;
 
-        final CL3 in2 = CL3.md5Init(null);
-        CL3.md5(in2, in1, 0, in1.length, out1 = new byte[16], 0);
+        final CL3 md5 = CL3.md5Init(null);
+        CL3.md5(md5, key_data, 0, key_data.length, out1 = new byte[16], 0);
         in.updateV2(out1);
 
         // Client to server hash value.
-        in1[16] = 0x31;
-        CL3.md5(in2, in1, 0, in1.length, out1 = new byte[16], 0);
+        key_data[16] = 0x31;
+        CL3.md5(md5, key_data, 0, key_data.length, out1 = new byte[16], 0);
         this.out.updateV2(out1);
 
         // Build CLIENT_FINISH message sent to server.
