@@ -607,7 +607,7 @@ public class SSLToken
 
 	/** Returns the first private certificate stored in this token which matches the
 		algorithm given. */
-	public synchronized SSLCert getPrivateCertificate(int algorithm, boolean key_encipher, boolean exportable)
+	public synchronized SSLCert getPrivateCertificate(int algorithm, boolean exportable, boolean server)
 		{
 		int i;
 		SSLCert c;
