@@ -309,7 +309,7 @@ public static final int SERVER = 1;
 		{
 		int i;
 		long ct;
-		SSLSession s_v, s;
+		SSLSession tail, s;
 		
 		if (((role != CLIENT) && (role != SERVER)) || (size < 0))
 			throw new SSLRuntimeException(1);
@@ -318,7 +318,7 @@ public static final int SERVER = 1;
 		// size 2 and 5 passive sessions, the 3 oldest passive ones are removed.
 		if (passive[role] > size)
 		{
-			s_v = null;
+			tail = null;
 			ct = System.currentTimeMillis();
 			
 			i = 0;
@@ -329,11 +329,11 @@ public static final int SERVER = 1;
 					else if (s.ref <= 0) i++;
 				
 				// Ends as the tail, which is the oldest entry.
-				s_v = s;
+				tail = s;
 				}
 			
 			// drop unreferenced sessions starting with the oldest
-			for (s = s_v; (i > size) && (s != null); s = s.prev)
+			for (s = tail; (i > size) && (s != null); s = s.prev)
 				if (s.ref <= 0)
 					{
 					remove(s);
