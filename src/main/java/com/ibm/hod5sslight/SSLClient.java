@@ -97,7 +97,7 @@ class SSLClient extends SSLConnection {
     int alert(final int level, final int desc) {
         if (context.debug) System.out.println(">> alert.");
 
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     //*************************
@@ -201,7 +201,7 @@ class SSLClient extends SSLConnection {
             }
         }
 
-        return 10;
+        return SSLException.UNEXPECTED_MESSAGE;
     }
 
     /**
@@ -226,7 +226,7 @@ class SSLClient extends SSLConnection {
         }
 
         if (i != param_cnt)
-            return 47;
+            return SSLException.ILLEGAL_PARAMETER;
 
         // The end of the key exchange parameters.
         key_exchange = CL3.importKey(CL3.TLS, msg, off + 4, pos - (off + 4));
@@ -249,12 +249,12 @@ class SSLClient extends SSLConnection {
         }
 
         if (l != end)
-            return 47;
+            return SSLException.ILLEGAL_PARAMETER;
 
         // Export key check.
         if ((SSLConnection.getCS(session.cipher_suite) & 0x1000) != 0 &&
                 CL3.getSize(key_exchange) > 64)
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         if (signer != null) try {
             // Authenticate signature.
@@ -274,7 +274,7 @@ class SSLClient extends SSLConnection {
             handshake_state = handshake_state & CERT_REQ | HELLO_DONE;
             return 0;
         }
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     /**
@@ -307,7 +307,7 @@ class SSLClient extends SSLConnection {
                     result = reg(null, 0, 7);
                     if (sendHandshake(11, handshake, result, 3, false) != 0)
                         return -1;
-                } else if (sendAlert(1, 41) != 0)
+                } else if (sendAlert(1, SSLException.NO_CERTIFICATE) != 0)
                     return -1;
             } else if ((result = sendCertificate()) != 0)
                 return result;
@@ -378,7 +378,7 @@ class SSLClient extends SSLConnection {
             return 0;
         }
 
-        return 47;
+        return SSLException.ILLEGAL_PARAMETER;
     }
 
     /**
@@ -393,7 +393,7 @@ class SSLClient extends SSLConnection {
 
         // No peer certificate or anonymous authentication.
         if (session.peer_cert == null)
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         // Check parameters.
         int cnt;
@@ -403,7 +403,7 @@ class SSLClient extends SSLConnection {
         if (((cnt = (msg[off + 4] & 0xff)) <= 0) ||
                 ((dn_len = len - cnt - 7) < 0) ||
                 (CL3.msbf2(msg, dn_off = off + cnt + 5) != dn_len))
-            return 47;
+            return SSLException.ILLEGAL_PARAMETER;
 
         session.site_cert = null;
         int type;
@@ -414,7 +414,7 @@ class SSLClient extends SSLConnection {
 
             if ((cs & 0xf00) != 256) {
                 if ((cs & 0xf00) != 768)
-                    return 47;
+                    return SSLException.ILLEGAL_PARAMETER;
 
                 // The requested type must match the server certificate's algorithm.
                 if (session.peer_cert.alg != 1 ||
@@ -430,7 +430,7 @@ class SSLClient extends SSLConnection {
                     break;
             } catch (Exception e) {
                 exception = e;
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
             }
         } while (++i < cnt);
 
@@ -462,12 +462,12 @@ class SSLClient extends SSLConnection {
             if (c_version == 0) {
                 c_version = version;
                 if (mlen > version || version < 768)
-                    return 47;
+                    return SSLException.ILLEGAL_PARAMETER;
                 if (!context.SSLv30 && mlen == 768)
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
                 version = mlen;
             } else if (c_version != mlen)
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
 
             // Server time and random.
             context.handlePeerTime(corr, 1000L * (long) (CL3.msbf(msg, off + 6, 4) & 0xffffffffL));
@@ -482,7 +482,7 @@ class SSLClient extends SSLConnection {
         }
 
         // Return failure for invalid message.
-        if (cs == -1) return 47;
+        if (cs == -1) return SSLException.ILLEGAL_PARAMETER;
 
         if (context.debug) {
             System.out.println("SSL version: " + (version >>> 8) + "." + (byte) version);
@@ -501,7 +501,7 @@ class SSLClient extends SSLConnection {
                         if ((mlen & ~0xffff) == 0 &&
                                 (cs & 0xff00) != 0xff00 &&
                                 !context.handleNoPeerAuthentication(corr))
-                            return 40;
+                            return SSLException.HANDSHAKE_FAILURE;
 
                         // Reuse master session and install it only on success.
                         update();
@@ -510,7 +510,7 @@ class SSLClient extends SSLConnection {
                     }
 
                     // Reused session has inappropriate parameters.
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
                 }
 
                 // The id is not found in this session.
@@ -524,20 +524,20 @@ class SSLClient extends SSLConnection {
 
             for (l = 0, i = context.cs_list.length; l < i; l++)
                 if (context.cs_list[l] == cs) break;
-            if (l == i) return 40;
+            if (l == i) return SSLException.HANDSHAKE_FAILURE;
             session.cipher_suite = cs;
             if (comp != 0)
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
 
             // Query the user's callback - the session allocation can be denied.
             if (!context.handleSession(corr, session))
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
 
             // Anonymous authentication - extra callback.
             if ((mlen & ~0xffff) == 0 &&
                     (cs & 0xff00) != 0xff00 &&
                     !context.handleNoPeerAuthentication(corr))
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
 
             // Server will send cert if auth.
             handshake_state = (mlen & ~0xffff) != 0 ? 4 : 8;
@@ -546,7 +546,7 @@ class SSLClient extends SSLConnection {
             exception = e;
         }
 
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     //****************************************
@@ -686,7 +686,7 @@ class SSLClient extends SSLConnection {
             exception = e;
         }
 
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     /**
@@ -732,7 +732,7 @@ class SSLClient extends SSLConnection {
 
                 // The key must belong to the static parameter group.
                 if (CL3.compare(param, dhkey) != CL3.SUBSET)
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
 
                 // The callback supplies the secret used to encrypt the public value.
                 try {
@@ -743,10 +743,10 @@ class SSLClient extends SSLConnection {
                                 prf(session.secret[1], 0, random[0], random[1], 16, 0, version == 769), 0, 16);
                         CL3.rc4(rc4, exchange, 0, exchange, 0, exchange.length);
                     } else
-                        return 40;
+                        return SSLException.HANDSHAKE_FAILURE;
                 } catch (Exception e) {
                     exception = e;
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
                 }
             } else
                 l = 2;
