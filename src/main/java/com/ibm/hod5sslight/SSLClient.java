@@ -303,7 +303,7 @@ class SSLClient extends SSLConnection {
         if (auth) {
             if (session.site_cert == null) {
                 // TLS sends an empty certificate message, SSLv3 a no_certificate alert.
-                if (version == 769) {
+                if (version == SSLSession.SSL_V_31) {
                     result = reg(null, 0, 7);
                     if (sendHandshake(11, handshake, result, 3, false) != 0)
                         return -1;
@@ -461,9 +461,9 @@ class SSLClient extends SSLConnection {
             // Negotiate the version on the first hello, later ones must match.
             if (c_version == 0) {
                 c_version = version;
-                if (mlen > version || version < 768)
+                if (mlen > version || version < SSLSession.SSL_V_30)
                     return SSLException.ILLEGAL_PARAMETER;
-                if (!context.SSLv30 && mlen == 768)
+                if (!context.SSLv30 && mlen == SSLSession.SSL_V_30)
                     return SSLException.HANDSHAKE_FAILURE;
                 version = mlen;
             } else if (c_version != mlen)
@@ -584,7 +584,7 @@ class SSLClient extends SSLConnection {
         byte[] out;
 
         // Send an SSL version 2 handshake if configured.
-        if (context.SSLv20 && (session.version <= 512) && (version <= 512)) {
+        if (context.SSLv20 && (session.version <= SSLSession.SSL_V_20) && (version <= SSLSession.SSL_V_20)) {
             if (context.debug) System.out.println("<< V2 client hello.");
 
             // Build message --
@@ -670,7 +670,7 @@ class SSLClient extends SSLConnection {
 
         try {
             // Build this record and add it to handshake messages.
-            final byte[] result = version == 769 ?
+            final byte[] result = version == SSLSession.SSL_V_31 ?
                     session.site_cert.generateSignature(handshake, 0, handshake_off,
                             session.site_cert.alg == 1 ? SSLCert.MD5SHA1 : SSLCert.SHA1) :
 
@@ -713,7 +713,7 @@ class SSLClient extends SSLConnection {
             }
 
             // TLS prefixes the encrypted secret with its length.
-            if (version == 769)
+            if (version == SSLSession.SSL_V_31)
                 l = 2;
         } else {
             // Generate the client's DH key and compute the shared secret.
@@ -740,7 +740,7 @@ class SSLClient extends SSLConnection {
                         l = 4 + session.secret[0].length;
 
                         final CL3 rc4 = CL3.rc4Key(
-                                prf(session.secret[1], 0, random[0], random[1], 16, 0, version == 769), 0, 16);
+                                prf(session.secret[1], 0, random[0], random[1], 16, 0, version == SSLSession.SSL_V_31), 0, 16);
                         CL3.rc4(rc4, exchange, 0, exchange, 0, exchange.length);
                     } else
                         return SSLException.HANDSHAKE_FAILURE;
@@ -776,7 +776,7 @@ class SSLClient extends SSLConnection {
             return -1;
 
         session.master_secret =
-                prf(key, 4, random[0], random[1], 48, 0, version == 769 || (session.cipher_suite & 0xff00) == 0xfe00);
+                prf(key, 4, random[0], random[1], 48, 0, version == SSLSession.SSL_V_31 || (session.cipher_suite & 0xff00) == 0xfe00);
 
         return 0;
     }
@@ -869,8 +869,8 @@ class SSLClient extends SSLConnection {
 
             // Save session parameters for SSLv2.
             c_version = version;
-            version = 512;
-            session.version = 512;
+            version = SSLSession.SSL_V_20;
+            session.version = SSLSession.SSL_V_20;
 
             if (context.debug)
                 System.out.println("<< sendClientMasterKeyV2.");
