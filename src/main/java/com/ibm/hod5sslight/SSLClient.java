@@ -76,8 +76,8 @@ class SSLClient extends SSLConnection {
         if (newContext != null && handshake_state != HELLO_REQ)
             return 0;
 
-        state = 0;
-        handshake_state = 2;
+        state = OPENING;
+        handshake_state = HELLO;
 
         if (newContext != null) {
             context = newContext;
@@ -124,7 +124,7 @@ class SSLClient extends SSLConnection {
             try {
                 switch (type) {
                     case 4:
-                        if ((handshake_state & 2) != 0)
+                        if ((handshake_state & HELLO) != 0)
                             return serverHelloV2(msg, off, len);
                         break;
                     case 5:
@@ -132,7 +132,7 @@ class SSLClient extends SSLConnection {
                             return serverVerifyV2(msg, off, len);
                         break;
                     case 6:
-                        if ((handshake_state & 0x10) != 0)
+                        if ((handshake_state & FINISHED) != 0)
                             return serverFinishedV2(msg, off, len);
                         break;
                     case 7:
@@ -164,7 +164,7 @@ class SSLClient extends SSLConnection {
 
                     return 0;
                 case 2:
-                    if ((handshake_state & 2) != 0)
+                    if ((handshake_state & HELLO) != 0)
                         return serverHello(msg, off, len);
                     break;
                 case 11:
@@ -184,7 +184,7 @@ class SSLClient extends SSLConnection {
                         return serverHelloDone(msg, off, len);
                     break;
                 case 20:
-                    if ((handshake_state & 0x10) != 0) {
+                    if ((handshake_state & FINISHED) != 0) {
                         final int result;
                         if ((result = finished(msg, off, len)) != 0) return result;
 
@@ -325,7 +325,7 @@ class SSLClient extends SSLConnection {
         update();
 
         // Send the CHANGE_CIPHER_SPEC and FINISHED message.
-        handshake_state = 1;
+        handshake_state = CHANGE_CS;
         if ((session.cipher_suite & 0xff00) == 0xff00)
             return 0;
 
@@ -505,7 +505,7 @@ class SSLClient extends SSLConnection {
 
                         // Reuse master session and install it only on success.
                         update();
-                        handshake_state = 1;
+                        handshake_state = CHANGE_CS;
                         return 0;
                     }
 
@@ -540,7 +540,7 @@ class SSLClient extends SSLConnection {
                 return SSLException.HANDSHAKE_FAILURE;
 
             // Server will send cert if auth.
-            handshake_state = (mlen & ~0xffff) != 0 ? 4 : 8;
+            handshake_state = (mlen & ~0xffff) != 0 ? CERT : KEY_EXCHANGE;
             return 0;
         } catch (Exception e) {
             exception = e;
@@ -968,7 +968,7 @@ class SSLClient extends SSLConnection {
         }
 
         // Start reading and writing.
-        state = 1;
+        state = OPEN;
 
         // Start socket with the user specified time-out.
         out.enable(0L);
