@@ -85,7 +85,7 @@ class SSLClient extends SSLConnection {
         }
 
         // Allocate empty session for the client handshake.
-        session = SSLSession.allocate(context, peer, server_port, context.timeout[1]);
+        session = SSLSession.allocate(context, peer, server_port, context.timeout[SSLContext.SESSION_TIMEOUT]);
 
         return sendClientHello();
 
@@ -515,7 +515,7 @@ class SSLClient extends SSLConnection {
 
                 // The id is not found in this session.
                 SSLSession.uninstall(session, this, false);
-                session = new SSLSession(context.context_id, peer, server_port, context.timeout[1]);
+                session = new SSLSession(context.context_id, peer, server_port, context.timeout[SSLContext.SESSION_TIMEOUT]);
             }
 
             // Create a new session.
@@ -824,7 +824,7 @@ class SSLClient extends SSLConnection {
 
             if (session.session_id != null) {
                 SSLSession.uninstall(session, this, false);
-                session = new SSLSession(context.context_id, peer, server_port, context.timeout[1]);
+                session = new SSLSession(context.context_id, peer, server_port, context.timeout[SSLContext.SESSION_TIMEOUT]);
             }
 
             // Received peer's certificate.
@@ -972,7 +972,7 @@ class SSLClient extends SSLConnection {
 
         // Start socket with the user specified time-out.
         out.enable(0L);
-        in.enable(context.timeout[0]);
+        in.enable(context.timeout[SSLContext.CONNECTION_TIMEOUT]);
 
         if (!sync_mode && waiting) {
             notifyAll();
