@@ -240,7 +240,7 @@ class SSLClient extends SSLConnection {
         if ((signer = session.peer_cert) == null) {
             l = 0;
         } else if (end > 2) {
-            l = signer.alg == 1 ? signer.keyL : msg[pos] == 0x30 ? end : end - 2;
+            l = signer.alg == SSLCert.RSA ? signer.keyL : msg[pos] == 0x30 ? end : end - 2;
         }
         // Length-prefixed signature.
         if (l == end - 2) {
@@ -260,9 +260,9 @@ class SSLClient extends SSLConnection {
             // Authenticate signature.
             byte[] hash;
             if (signer
-                    .verifySignature(hash = paramHash(msg, off + 4, sl, null, 0, signer.alg == 1), 0,
+                    .verifySignature(hash = paramHash(msg, off + 4, sl, null, 0, signer.alg == SSLCert.RSA), 0,
                             hash.length,
-                            signer.alg == 0 ? 0 : 16777216, msg, pos, end))
+                            signer.alg == SSLCert.DSA ? 0 : SSLCert.PLAIN, msg, pos, end))
                 signer = null;
         } catch (Exception e) {
             exception = e;
@@ -353,7 +353,7 @@ class SSLClient extends SSLConnection {
         int authenticated = 0;
         do {
             if ((allowed & 0x7f) == 1 &&
-                    cert.alg == 1) {
+                    cert.alg == SSLCert.RSA) {
                 // Cert/Suite algorithms are compatible.
                 authenticated = 1;
 
@@ -364,7 +364,7 @@ class SSLClient extends SSLConnection {
                     authenticated = 2;
                 break;
             } else if ((allowed & 0x7f) == 2 &&
-                    cert.alg == 0) {
+                    cert.alg == SSLCert.DSA) {
                 // Not compatible with Export RSA.
                 authenticated = 1;
                 break;
@@ -417,16 +417,16 @@ class SSLClient extends SSLConnection {
                     return SSLException.ILLEGAL_PARAMETER;
 
                 // The requested type must match the server certificate's algorithm.
-                if (session.peer_cert.alg != 1 ||
+                if (session.peer_cert.alg != SSLCert.RSA ||
                         type != 1)
-                    if (session.peer_cert.alg != 0 ||
+                    if (session.peer_cert.alg != SSLCert.DSA ||
                             type != 2) continue;
             }
 
             try {
                 if ((session.site_cert =
                         context.getPrivateCertificate(corr, msg, dn_off + 2, dn_len,
-                                type == 1 ? 1 : 0, (cs & 0x1000) != 0)) != null)
+                                type == 1 ? SSLCert.RSA : SSLCert.DSA, (cs & 0x1000) != 0)) != null)
                     break;
             } catch (Exception e) {
                 exception = e;
@@ -672,10 +672,10 @@ class SSLClient extends SSLConnection {
             // Build this record and add it to handshake messages.
             final byte[] result = version == SSLSession.SSL_V_31 ?
                     session.site_cert.generateSignature(handshake, 0, handshake_off,
-                            session.site_cert.alg == 1 ? SSLCert.MD5SHA1 : SSLCert.SHA1) :
+                            session.site_cert.alg == SSLCert.RSA ? SSLCert.MD5SHA1 : SSLCert.SHA1) :
 
                     handshakeHash(null, null, 0,
-                            session.site_cert.alg == 1 ? 0x110 : 0x100);
+                            session.site_cert.alg == SSLCert.RSA ? 0x110 : 0x100);
 
             // Serialize to the protocol message.
             final int off = reg(null, 0, result.length + 6);
