@@ -470,7 +470,7 @@ class SSLClient extends SSLConnection {
                 return SSLException.HANDSHAKE_FAILURE;
 
             // Server time and random.
-            context.handlePeerTime(corr, 1000L * (long) (CL3.msbf(msg, off + 6, 4) & 0xffffffffL));
+            context.handlePeerTime(corr, 1000L * (CL3.msbf(msg, off + 6, 4) & 0xffffffffL));
             peerRandom(msg, off + 6, 32);
 
             // Session id, cipher suite and compression.

@@ -620,8 +620,8 @@ implements Cloneable
     throws CloneNotSupportedException
     {
         SSLContext ret = (SSLContext)super.clone();
-        ret.timeout = (int[])this.timeout.clone();
-        ret.tokens = (SSLToken[])this.tokens.clone();
+        ret.timeout = this.timeout.clone();
+        ret.tokens = this.tokens.clone();
         return ret;
     }
 

@@ -256,7 +256,7 @@ public static final int SERVER = 1;
 	
 	public byte[] getSessionId()
 		{
-		return session_id == null ? null : (byte[])session_id.clone();
+		return session_id == null ? null : session_id.clone();
 		}
 	
 	public String getCipherSuite()
@@ -302,7 +302,7 @@ public static final int SERVER = 1;
 		{
 		// Only the context that created the session may read its master secret.
 		if (context.context_id != context_id) throw new SSLRuntimeException(1);
-		return (byte[])master_secret.clone();
+		return master_secret.clone();
 		}
 
 	public static synchronized void setCacheSize(int role, int size)

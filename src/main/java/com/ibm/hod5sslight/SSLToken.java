@@ -134,7 +134,7 @@ public class SSLToken
 		{
 		int i;
 		
-		return (i = findBlobIndex(label)) < 0 ? null : (byte[])((byte[])blobs[i+1]).clone();
+		return (i = findBlobIndex(label)) < 0 ? null : ((byte[])blobs[i+1]).clone();
 		}
 	
 	/**
@@ -145,7 +145,7 @@ public class SSLToken
 		{
 		int i;
 		
-		return (i = findBlobIndex(label)) < 0 ? null : (byte[])((byte[])blobs[i+2]).clone();
+		return (i = findBlobIndex(label)) < 0 ? null : ((byte[])blobs[i+2]).clone();
 		}
 	
 	/** Adds a private data item to this token. */
@@ -158,8 +158,8 @@ public class SSLToken
 		if ((i = findBlobIndex(label)) < 0) blobs = extend(blobs, i = (nBlobs += 4) - 4, 12);
 			
 		blobs[i] = label;
-		blobs[i+1] = (byte[])dataType.clone();
-		blobs[i+2] = (byte[])data.clone();
+		blobs[i+1] = dataType.clone();
+		blobs[i+2] = data.clone();
 		}
 	    
 	/** Removes a private data item from this token. */
