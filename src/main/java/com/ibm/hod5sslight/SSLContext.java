@@ -405,10 +405,10 @@ implements Cloneable
      * 
      * @param  correlator an {@code Object} identifying the peer 
      * @param  session an {@code SSLSession} whose {@code id} identifies the peer session (externalized)
-     * @param  context an array containing the master secret 
+     * @param  masterSecret an array containing the master secret 
      * @return whether to remember the session
      */
-    protected boolean handleConnection(Object correlator, SSLSession session, byte[] context) 
+    protected boolean handleConnection(Object correlator, SSLSession session, byte[] masterSecret) 
     {
         if (this.debug) System.out.println("SSLContext: handleConnection[" + correlator + "]");
         return true;
