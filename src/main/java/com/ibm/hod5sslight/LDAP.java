@@ -326,9 +326,9 @@ public class LDAP {
   // process filter string
     char c;
     char d;
-  l1:
+  badFilter:
     try {
-      if (filter.length() == 0) break l1;
+      if (filter.length() == 0) break badFilter;
 
     // preset filter with brackets
       if (filter.charAt(fIdx - 1) != ')') {
@@ -340,7 +340,7 @@ public class LDAP {
       while (--fIdx >= 0) {
 
       // end of expression
-        if (filter.charAt(fIdx) != ')') break l1;
+        if (filter.charAt(fIdx) != ')') break badFilter;
 
       // remember position on the stack
         stack[sp++] = ptr;
@@ -388,7 +388,7 @@ public class LDAP {
           } // if
 
           if (c == ':' && d == '=') t = 0xA9;
-          else break l1;
+          else break badFilter;
 
         } else
          if (c == '=') {
@@ -402,7 +402,7 @@ public class LDAP {
            if (c == '<') t = 0xA6;
           else
            if (c == '~') t = 0xA8;
-          else break l1;
+          else break badFilter;
         } // if
 
       // reset to top because of mutlibyte UTF8 coding
@@ -427,7 +427,7 @@ public class LDAP {
 
           // handle escapes specially
             if ((b = filterBytes[i++]) == 0x5C) {
-              if ((i + 2) > filterBytes.length) break l1;
+              if ((i + 2) > filterBytes.length) break badFilter;
               b = 1;
               while (b < 256) {
                 if ((c = (char) filterBytes[i++]) >= '0' && c <= '9')
@@ -436,7 +436,7 @@ public class LDAP {
                  b = b*16 + c - 65 + 10;
                 else if (c >= 'a' && c <= 'f')
                  b = b*16 + c - 97 + 10;
-                else break l1;
+                else break badFilter;
               }
               b -= 256;
             } // if
@@ -499,9 +499,9 @@ public class LDAP {
           if (c == '!') t = 0xA2;
 
         // bail out if nothing was written since the position was remembered
-          if (ptr == stack[sp-1]) break l1;
+          if (ptr == stack[sp-1]) break badFilter;
           fIdx -= 2;
-          if (filter.charAt(fIdx) != '(') break l1;
+          if (filter.charAt(fIdx) != '(') break badFilter;
           ptr = wTLV(ptr, t, stack[--sp], null);
         } // while - enclosing AND, OR, NOT
 
