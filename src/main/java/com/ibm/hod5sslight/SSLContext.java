@@ -97,7 +97,7 @@ implements Cloneable
      * Returns the protocol version.
      */
     public final int getProtocolVersion()
-    {return SSLv31 ? 0x301 : (SSLv30 ? 0x300 : (SSLv20 ? 0x200 : 0));}
+    {return SSLv31 ? SSLSession.SSL_V_31 : (SSLv30 ? SSLSession.SSL_V_30 : (SSLv20 ? SSLSession.SSL_V_20 : 0));}
 
     /**
      * Enabled connection timeouts (ms).
