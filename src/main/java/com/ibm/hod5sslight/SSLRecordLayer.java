@@ -45,7 +45,7 @@ final class SSLRecordLayer implements Runnable {
     private int data_start = DATA;
     private CL3 cipherKey;
     private byte[] iv;
-    private SSLContext cont;
+    private SSLContext newContext;
     private int cipherMode;
     boolean closing;
     private Thread thread;
@@ -277,7 +277,7 @@ final class SSLRecordLayer implements Runnable {
         if(plain) return;
         reopen = true;
         time = 0; // let handshake to proceed immediately
-        cont = context;
+        newContext = context;
         if(context != null) {
             do {
                 if(data_len != 0) break;
@@ -628,10 +628,10 @@ System.arraycopy(data, data_start, buf, offset, t);
                     else {
                         if(!header_done) {
                             if(reopen && timeout >= 0) {
-                                if(cont == null) {
+                                if(newContext == null) {
                                     if(time == 0 || time < System.currentTimeMillis()) {
-                                        cont = conn.context;
-                                        if(cont.debug) {
+                                        newContext = conn.context;
+                                        if(newContext.debug) {
                                             System.out.println((time == 0 ?
                                              "RENEGOTIATION REQUEST: <" : 
                                              "CONNECTION TIMEOUT EXPIRED: <") +
@@ -639,18 +639,18 @@ System.arraycopy(data, data_start, buf, offset, t);
                                         }
                                     }
                                 }
-                                else if(cont.debug) {
+                                else if(newContext.debug) {
                                    System.out.println("CONTEXT CHANGED: <" + conn + ">");
                                 }
-                                if(cont != null) {
-                                    if(cont.debug) {
+                                if(newContext != null) {
+                                    if(newContext.debug) {
                                         System.out.println("RENEGOTIATIATION: <" + conn + ">");
                                     }
                                     reopen = false; // only one handshake
-                                    if((l = conn.install(cont)) != 0) {
+                                    if((l = conn.install(newContext)) != 0) {
                                         break;
                                     }
-                                    cont = null;
+                                    newContext = null;
                                 }
                             }
                             if((l = receive(data, HEAD, 5, timeout)) <= 0) {
