@@ -254,8 +254,8 @@ abstract class SSLConnection {
 	}
 
 	final byte[] handshakeHash(byte[] sender, byte[] b, int off, int opt) {
-		int a0 = opt&0x0010, out = off+a0;
-		if (b == null && (opt&0x0110) != 0x0100) b = new byte[out+20];
+		int md5Len = opt&0x0010, shaOff = off+md5Len;
+		if (b == null && (opt&0x0110) != 0x0100) b = new byte[shaOff+20];
 
 		byte[] temp = new byte[112];
 		System.arraycopy(session.master_secret, 0, temp, 0, 48);
@@ -270,16 +270,16 @@ abstract class SSLConnection {
 		else o = handshake_off-4;
 		System.arraycopy(session.master_secret, 0, handshake, o-96, 48);
 		System.arraycopy(Pad1, 0, handshake, o-48, 48);
-		if (a0 != 0) {
+		if (md5Len != 0) {
 			CL3.md5(null, handshake, 0, o, temp, 96);
 			CL3.md5(null, temp, 0, 112, b, off);
 		}
 		CL3.sha(null, handshake, 0, o-8, temp, 88);
 		handshake_off = i;
 		i = 0x0001&(opt>>8);
-		if (a0 != 0 || i == 0) CL3.sha(null, temp, 0, 108, b, out);
+		if (md5Len != 0 || i == 0) CL3.sha(null, temp, 0, 108, b, shaOff);
 
-		return i == 0 ? b : (a0 != 0 ? session.site_cert.generateSignature(b, 0, 0x24, 0x01000000) :
+		return i == 0 ? b : (md5Len != 0 ? session.site_cert.generateSignature(b, 0, 0x24, 0x01000000) :
 			session.site_cert.generateSignature(temp, 0, 108, SSLCert.SHA1)
 		);
 	}
@@ -388,8 +388,8 @@ abstract class SSLConnection {
 
 	// generates a hash for the DSS Auth
 	final byte[] paramHash(byte[] param, int param_off, int len, byte[] hash, int out, boolean md5) {
-		int a = (md5 ? 16 : 0);
-		if (hash == null) hash = new byte[out + a + 20];
+		int md5Len = (md5 ? 16 : 0);
+		if (hash == null) hash = new byte[out + md5Len + 20];
 		byte[] temp = new byte[64 + len];
 		// concatenate random
 		System.arraycopy(random[0], 0, temp, 0, 32);
@@ -398,7 +398,7 @@ abstract class SSLConnection {
 
 		if (md5) CL3.md5(null, temp, 0, temp.length, hash, out);
 
-		CL3.sha(null, temp, 0, temp.length, hash, out+a);
+		CL3.sha(null, temp, 0, temp.length, hash, out+md5Len);
 		return hash;
 	} // paramHash
 
