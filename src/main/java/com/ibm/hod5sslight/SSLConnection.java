@@ -1023,10 +1023,10 @@ abstract class SSLConnection {
 	}
 
 	// computes the DH shared secret, stripping leading zero bytes
-	byte[] dh(CL3 k, byte[] signature, int soff, int slen) {
+	byte[] dh(CL3 k, byte[] peerValue, int soff, int slen) {
 		int i, size = CL3.getSize(k);
 		byte[] secret = new byte[size];
-		soff = CL3.dh(k, signature, soff, slen, secret, 0);
+		soff = CL3.dh(k, peerValue, soff, slen, secret, 0);
 		if (soff != size || secret[0] == 0) {
 			for (i = 0; secret[i] == 0; i++);
 			System.arraycopy(secret, i, secret = new byte[soff-i], 0, soff-i);
