@@ -404,10 +404,10 @@ abstract class SSLConnection {
 
 	final void update() {
 		int j = 0;
-		int t = getCS(session.cipher_suite), hs = (t & 0x0F) == 1 ? 16 : 20;
-		boolean e = (t & 0x6000) != 0;
+		int cs = getCS(session.cipher_suite), hs = (cs & 0x0F) == 1 ? 16 : 20;
+		boolean exp = (cs & 0x6000) != 0;
 		int eks, ks, is;
-		int bulk = t & 0xF0;
+		int bulk = cs & 0xF0;
 		switch (bulk) {
 			case 0x50:
 				eks = ks = 24;
@@ -415,7 +415,7 @@ abstract class SSLConnection {
 				break;
 			case 0x30:
 				eks = 8;
-				ks = (t & 0x2000) != 0 ? 5 : 8;
+				ks = (cs & 0x2000) != 0 ? 5 : 8;
 				is = 8;
 				break;
 			default:
@@ -424,7 +424,7 @@ abstract class SSLConnection {
 					is = 16;
 				} else {
 					if (bulk != 0) {
-						ks = e ? ((t & 0x4000) == 0) ? 5 : 7 : 16;
+						ks = exp ? ((cs & 0x4000) == 0) ? 5 : 7 : 16;
 						eks = 16;
 					} else eks = ks = 0;
 					is = bulk <= 0x10 ? 0 : 8;
@@ -439,12 +439,12 @@ abstract class SSLConnection {
 		}
 		if (ks != 0) {
 			// export ciphers derive the final keys (and IVs) from the key block
-			byte[] temp = e ? new byte[ks + (tls ? 0 : 64)] : null;
+			byte[] temp = exp ? new byte[ks + (tls ? 0 : 64)] : null;
 			for (int i = 0; i < 2; i++) {
 				key[i] = new byte[eks];
-				System.arraycopy(kb, j, e ? temp : key[i], 0, ks);
+				System.arraycopy(kb, j, exp ? temp : key[i], 0, ks);
 				j += ks;
-				if (e) {
+				if (exp) {
 					if (tls) {
 						key[i] = prf(temp, i + 2, random[0], random[1], eks, 0, true);
 					}
@@ -456,7 +456,7 @@ abstract class SSLConnection {
 					}
 				}
 				if (is != 0) {
-					if (e) {
+					if (exp) {
 						if (tls) {
 							if (i == 0) {
 								vb = prf(null, 6, random[0], random[1], 2 * is, 0, true);
