@@ -894,14 +894,14 @@ abstract class SSLConnection {
 			o = off + 4;
 			CL3.msbf(l, temp = handshake, o, 3);
 			o += 3;
-			int x, x3 = o + l;
+			int x, end = o + l;
 			do {
 				CL3.msbf(x = c.x509.length, temp, o, 3);
 				System.arraycopy(c.x509, 0, temp, o + 3, x);
 				o += 3 + x;
 				c = c.signer;
 			}
-			while (o < x3);
+			while (o < end);
 			return sendHandshake(11, temp, off, l + 3, false);
 		}
 		catch (Throwable t) {
