@@ -178,7 +178,7 @@ abstract class SSLConnection {
 		in = new SSLRecordLayer(this, null, socket.getRawInputStream(), sync);
 
 		if (install(null) == 0) {
-			int t = ctx.timeout[2];
+			int t = ctx.timeout[SSLContext.CONNECT_TIMEOUT];
 			try {
 				if (!sync) {
 					waiting = true;
@@ -781,7 +781,7 @@ abstract class SSLConnection {
 		}
 		state = OPEN;
 		out.enable(0L);
-		in.enable(context.timeout[0]);
+		in.enable(context.timeout[SSLContext.CONNECTION_TIMEOUT]);
 		if (!sync_mode && waiting) { notifyAll(); waiting=false; try { wait(); } catch (InterruptedException e) { } }
 		return 0;
 	} // finished

@@ -306,7 +306,7 @@ class SSLServer extends SSLConnection {
                     if ((sc = context.getPrivateCertificate(corr, null, 0, 0, (ret & 0x7F) == 1 ? 1 : 0, exp)) == null)
                       continue;
                   }
-                  session = new SSLSession(context.context_id, cm, cipher_suite, peer, context.timeout[1]);
+                  session = new SSLSession(context.context_id, cm, cipher_suite, peer, context.timeout[SSLContext.SESSION_TIMEOUT]);
                   session.version = version;
                   session.site_cert = sc;
                   if (!context.handleSession(corr, session))
