@@ -21,9 +21,9 @@ class SSLServer extends SSLConnection {
   }
 
   synchronized int install(final SSLContext newContext) {
-    if (newContext == null || handshake_state == 2) {
-      state = 0;
-      handshake_state = 2;
+    if (newContext == null || handshake_state == HELLO) {
+      state = OPENING;
+      handshake_state = HELLO;
       if (newContext != null) {
         if (session != null) {
           SSLSession.uninstall(session, this, false);
@@ -40,9 +40,9 @@ class SSLServer extends SSLConnection {
     if (context.debug)
       System.out.println("SSLServer: alert.");
     try {
-      if (desc != 41 || (handshake_state & 4) == 0 || !context.handleNoPeerAuthentication(corr))
+      if (desc != 41 || (handshake_state & CERT) == 0 || !context.handleNoPeerAuthentication(corr))
         return 40; // handshake failure
-      handshake_state = 8;
+      handshake_state = KEY_EXCHANGE;
       return 0;
     }
     catch (Exception e) {
@@ -57,12 +57,12 @@ class SSLServer extends SSLConnection {
       System.out.println(">> handshakeV" + (ver != 0 ? "3" : "2") + " type = " + type);
     switch (type) {
       case 1: //Client hello
-        if ((handshake_state & 2) != 0)
+        if ((handshake_state & HELLO) != 0)
           return clientHello(msg, off, len, ver);
         break;
 
       case 11: //Client certificate
-        if ((handshake_state & 4) != 0)
+        if ((handshake_state & CERT) != 0)
           return clientCertificate(msg, off, len);
         break;
 
@@ -72,17 +72,17 @@ class SSLServer extends SSLConnection {
         break;
 
       case 16: //Client key exchange
-        if ((handshake_state & 8) != 0)
+        if ((handshake_state & KEY_EXCHANGE) != 0)
           return clientKeyExchange(msg, off, len);
         break;
 
       case 20: //Finished
-        if ((handshake_state & 0x10) != 0) {
+        if ((handshake_state & FINISHED) != 0) {
           ver = finished(msg, off, len);
           if (ver == 0) {
             SSLSession.install(session, this);
             reset();
-            handshake_state = 2;
+            handshake_state = HELLO;
           }
           else
             return ver;
@@ -113,7 +113,7 @@ class SSLServer extends SSLConnection {
           if (version == 0x301 ? cert.verifySignature(handshake, 0, handshake_off, cert.alg == 1 ? SSLCert.MD5SHA1 : (SSLCert.SHA1 | (l != 40 ? 0 : 0x1000000)), msg, o, l) : cert.verifySignature(
               t = handshakeHash(null, null, 0, cert.alg == 1 ? 0x10 : 0), 0, t.length, cert.alg == 0 && l != 40 ? 0 : 0x1000000, msg, o, l)) {
             reg(msg, off, len);
-            handshake_state = 1;
+            handshake_state = CHANGE_CS;
             update();
             return 0;
           }
@@ -136,7 +136,7 @@ class SSLServer extends SSLConnection {
     if ((getCS(session.cipher_suite) & 0xF00) != 0x100 && session.peer_cert != null && (session.site_cert.alg == 1) ^ (session.peer_cert.alg == 1))
       return 40;
     reg(msg, off, len);
-    handshake_state = 8;
+    handshake_state = KEY_EXCHANGE;
     return 0;
   }
 
@@ -208,7 +208,7 @@ class SSLServer extends SSLConnection {
         handshake_state = CERT_VERIFY;
         return 0;
       }
-      handshake_state = 1;
+      handshake_state = CHANGE_CS;
       update();
       return (session.cipher_suite & 0xFF00) == 0xFF00 ? sendFinished(true) : 0;
     }
@@ -330,7 +330,7 @@ class SSLServer extends SSLConnection {
           return ret;
         if (session_resumed != null) {
           update();
-          handshake_state = 1;
+          handshake_state = CHANGE_CS;
           return sendFinished(true);
         }
         if (session.site_cert != null && (ret = sendCertificate()) != 0)
@@ -349,11 +349,11 @@ class SSLServer extends SSLConnection {
         if (key_exchange != null)
           if ((ret = sendServerKeyExchange()) != 0)
             return ret;
-        handshake_state = 8;
+        handshake_state = KEY_EXCHANGE;
         if (session.site_cert != null && context.clientAuthentication) {
           if ((ret = sendCertificateRequest()) != 0)
             return ret;
-          handshake_state = 4;
+          handshake_state = CERT;
         }
         return sendServerHelloDone();
       }
