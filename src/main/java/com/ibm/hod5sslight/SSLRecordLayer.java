@@ -282,7 +282,7 @@ final class SSLRecordLayer implements Runnable {
             do {
                 if(data_len != 0) break;
                 read(null, 0, 0);
-            } while(conn.state == 0);
+            } while(conn.state == SSLConnection.OPENING);
         }
     }
 
@@ -748,7 +748,7 @@ System.arraycopy(data, data_start, buf, offset, t);
                          conn.context.handlePlainConnection(conn.corr)) {
                             data_len = DATA + 5;
                             System.arraycopy(data, HEAD, data, DATA, 5);
-                            conn.state = 4;
+                            conn.state = SSLConnection.PLAIN;
                             plain = true;
                             l = -1;
                             break;

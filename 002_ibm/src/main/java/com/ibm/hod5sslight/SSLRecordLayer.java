@@ -268,7 +268,7 @@ final class SSLRecordLayer implements Runnable {
           return; 
         }
         read(null, 0, 0);
-      } while (conn.state == 0); // receive until renegotiation is complete
+      } while (conn.state == SSLConnection.OPENING); // receive until renegotiation is complete
     }
   }
   
