@@ -733,9 +733,9 @@ abstract class SSLConnection {
 					return version == 0x301 ? 48 : 46;
 				} catch (SSLRuntimeException x) {
 					exception = x;
-					if (x.reason == 12 || x.reason == 13) return 45;
-					if (x.reason == 25) return 44;
-					if (x.reason == 11) return 43;
+					if (x.reason == SSLRuntimeException.CERT_INVALID || x.reason == SSLRuntimeException.CERT_EXPIRED) return 45;
+					if (x.reason == SSLRuntimeException.CERT_REVOKED) return 44;
+					if (x.reason == SSLRuntimeException.CERT_UNSUPPORTED) return 43;
 				} catch (Exception x) {
 					exception = x;
 				}

@@ -285,7 +285,7 @@ class SSLServer extends SSLConnection {
           cml += cmo;
           while (cm != 0) {
             if (++cmo >= cml) {
-              reason = 21;
+              reason = SSLRuntimeException.NO_COMPRESSION_METHOD;
               break negotiation;
             }
             cm = msg[cmo];
@@ -318,7 +318,7 @@ class SSLServer extends SSLConnection {
             cso += 2;
             if (cso >= csl) {
               if (ido < 0) {
-                reason = cs == 0 ? 20 : 22;
+                reason = cs == 0 ? SSLRuntimeException.NO_CIPHER_SUITE : SSLRuntimeException.NO_CERTIFICATE;
                 break negotiation;
               }
               cso = ido;
