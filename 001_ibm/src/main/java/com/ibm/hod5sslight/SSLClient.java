@@ -577,29 +577,29 @@ class SSLClient extends SSLConnection {
             System.out.println("<< sendClientKeyExchange.");
 
         int off1;
-        byte[] encr, out = null, busin = null;
+        byte[] encr, premaster = null, exchange = null;
         int header = 0;
 
         if ((getCS(session.cipher_suite)&0xf00)==0x100){
-            out = new byte[48];
-            CL3.rng(null, out, 2, 46);
-            CL3.msbf2(version, out, 0);
+            premaster = new byte[48];
+            CL3.rng(null, premaster, 2, 46);
+            CL3.msbf2(version, premaster, 0);
 
             if (key_exchange == null)
-                busin = session.peer_cert.encrypt(0, null, out, 0, 48);
+                exchange = session.peer_cert.encrypt(0, null, premaster, 0, 48);
             else {
-                busin = new byte[CL3.getSize(key_exchange)];
+                exchange = new byte[CL3.getSize(key_exchange)];
                 CL3.rsaEncrypt(key_exchange, CL3.RSA_PKCS1,
-                               null, out, 0, 48, busin, 0);
+                               null, premaster, 0, 48, exchange, 0);
             }
 
             if (version==769) //length field
                 header = 2;
         } else {
             CL3 key = CL3.dhKeyGen(key_exchange, 0);
-            busin  = dh(key_exchange, null, 0, 0/*padding*/);
-            out    = dh(key, busin, 0, busin.length/*padding*/);
-            busin  = dh(key, null, 0, 0);
+            exchange  = dh(key_exchange, null, 0, 0/*padding*/);
+            premaster = dh(key, exchange, 0, exchange.length/*padding*/);
+            exchange  = dh(key, null, 0, 0);
             if ((session.cipher_suite&0xff00)==0xff00) {
 
                 int size = CL3.getSize(key);
@@ -626,7 +626,7 @@ class SSLClient extends SSLConnection {
                                       16, 0, version==769);
 
                     key = CL3.rc4Key(temp, 0, 16);
-                    CL3.rc4(key, busin, 0, busin, 0, busin.length);
+                    CL3.rc4(key, exchange, 0, exchange, 0, exchange.length);
                 } catch (Exception ex1) {
                 // client/server key exchange for anonymous cipher suite failed
                     exception = ex1;
@@ -637,7 +637,7 @@ class SSLClient extends SSLConnection {
             }
         }
 
-        off1 = reg(null, 0, 4+header+busin.length);
+        off1 = reg(null, 0, 4+header+exchange.length);
 
         encr = handshake;
 
@@ -650,18 +650,18 @@ class SSLClient extends SSLConnection {
         }
 
         if (header != 0) {
-            CL3.msbf2(busin.length, encr, off2);
+            CL3.msbf2(exchange.length, encr, off2);
             off2 += 2;
         }
-        System.arraycopy(busin, 0, encr, off2, busin.length);
+        System.arraycopy(exchange, 0, encr, off2, exchange.length);
 
         key_exchange = null;
 
         if (sendHandshake(16,
-            encr, off1, busin.length+header, header>2)!=0)
+            encr, off1, exchange.length+header, header>2)!=0)
             return -1;
 
-        session.master_secret=prf(out, 4, random[0], random[1], 48, 0,
+        session.master_secret=prf(premaster, 4, random[0], random[1], 48, 0,
               version==769 || (session.cipher_suite&0xff00)==0xfe00);
 
         return 0;
