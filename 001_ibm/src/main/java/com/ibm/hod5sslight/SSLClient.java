@@ -55,13 +55,13 @@ class SSLClient extends SSLConnection {
         return 40;
     }
 
-    int handshake(byte[] buf, byte type, int off, int len, int version){
+    int handshake(byte[] buf, byte type, int off, int len, int ver){
         int ret;
 
         if (context.debug)
-            System.out.println(">> handshakeV"+(version==0? 2 : 3)+" type = "+type);
+            System.out.println(">> handshakeV"+(ver==0? 2 : 3)+" type = "+type);
 
-        if (version==0) { /* V2 handshake */
+        if (ver==0) { /* V2 handshake */
             try {
                 switch ( type ) {
                     case 4: // server hello
