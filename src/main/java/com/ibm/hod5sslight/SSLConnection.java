@@ -795,7 +795,7 @@ abstract class SSLConnection {
 
 	abstract int alert(int lvl, int desc);
 
-	abstract int handshake(byte[] ch, byte hsm, int off, int length, int option);
+	abstract int handshake(byte[] msg, byte type, int off, int len, int ver);
 
 	//-------------------------------------------------------------------------------
 
