@@ -684,10 +684,10 @@ class SSLClient extends SSLConnection {
         if (context.debug)
             System.out.println(">> serverHelloV2.");
 
-        int off1, idlen, len, ce, cs;
+        int off1, pos, len, ce, cs;
         byte[] reply;
 
-        idlen  = off+11;
+        pos    = off+11;
         cs     = 0;
         ce     = 0;
 
@@ -701,7 +701,7 @@ class SSLClient extends SSLConnection {
                 }
 
                 byte[] certbuf;
-                System.arraycopy(buf, idlen, certbuf = new byte[len=CL3.msbf2(buf, off+5)], 0, len);
+                System.arraycopy(buf, pos, certbuf = new byte[len=CL3.msbf2(buf, off+5)], 0, len);
                 SSLCert cert;
                 try {
                     cert = new SSLCert(certbuf, null);
@@ -712,18 +712,18 @@ class SSLClient extends SSLConnection {
                     exception = ex2;
                     return 4;
                 }
-                idlen += len;
+                pos += len;
                 short[] algs = context.cs_list;
 
-                off1 = idlen;
-                idlen += CL3.msbf2(buf, off+7);
+                off1 = pos;
+                pos += CL3.msbf2(buf, off+7);
 
                 search_alg:
                 for (int i=0; i<algs.length; i++){
                     len = algs[i];
 
                     if (len==4 || len==3){
-                        for (int k=off1; k+3<=idlen; k+=3){
+                        for (int k=off1; k+3<=pos; k+=3){
                             ce = CL3.msbf(buf, k, 3);
                             if ((len==4 && ce==65664) ||
                                 (len==3 && ce==131200)){
@@ -780,7 +780,7 @@ class SSLClient extends SSLConnection {
             if (context.debug)
                 System.out.println("<< sendClientFinishedV2.");
 
-            System.arraycopy(buf, idlen, random[1] = new byte[len=CL3.msbf2(buf, off+9)], 0, len); //connection id
+            System.arraycopy(buf, pos, random[1] = new byte[len=CL3.msbf2(buf, off+9)], 0, len); //connection id
 
             byte[] mac, b =
                 new byte[33+random[1].length];
