@@ -64,77 +64,77 @@ public class MSCAPI {
     String providerName,
     String keyName,
     int  keySpec,
-    byte[] message,
-    int  digestAlg,
-    int signFlags)
+    byte[] hash,
+    int  len,
+    int algId)
     throws Exception;
 
   public native static byte[] verifyAndSign(
-    String   certBlob,
     String   providerName,
+    String   keyName,
     int      keySpec,
-    byte[]   nonce,
-    int      signFlags,
-    int      errFlags,
-    byte[]   additionalCerts)
+    byte[]   hash,
+    int      len,
+    int      algId,
+    byte[]   password)
     throws Exception;
     
   public native static byte[] getPrivateKey(
-    String    dllName,
-    String	  providerName,
+    String    providerName,
+    String	  keyName,
     int       keySpec,
-    byte[]    message)
+    byte[]    password)
     throws Exception;
 
   public native static byte[] addCertToStore(
     byte[] cert, 
     String provider, 
-    String storeName, 
-    int storeUserFlag,
-    String storeLoc,
-    int openStoreFlag)
+    String keyName, 
+    int keySpec,
+    String label,
+    int storeType)
     throws Exception;
   
   public native static void importKeyPair(
     String provider, 
     String keyName, 
-    int spec, 
-    byte[] items, 
-    int openFlags, 
-    int keyImportFlags, 
-    byte[] r,
-    byte[] s, 
-    byte[] a, 
-    byte[] b, 
-    byte[] c4, 
-    byte[] d)
+    int keySpec, 
+    byte[] modulus, 
+    int keyLen, 
+    int exp, 
+    byte[] d,
+    byte[] p, 
+    byte[] q, 
+    byte[] dp, 
+    byte[] dq, 
+    byte[] qinv)
     throws Exception;
 
   public native static void importKeyPairPwd(
     String provider,    
     String keyName,     
     int    keySpec,     
-    byte[] userCert,    
+    byte[] modulus,     
     int    keyLen,      
     int    exp,         
-    byte[] r,           
-    byte[] s,           
-    byte[] a,           
-    byte[] b,           
-    byte[] c4,          
-    byte[] d1,          
-    byte[] importBlob)  
+    byte[] d,           
+    byte[] p,           
+    byte[] q,           
+    byte[] dp,          
+    byte[] dq,          
+    byte[] qinv,        
+    byte[] password)    
     throws Exception;
 
   public native static void deleteCertFromStore(
-    byte[] cert,
-    byte[] storeLoc,
-    int openStoreFlag)
+    byte[] serial,
+    byte[] issuer,
+    int storeType)
     throws Exception;
 
   public native static void deleteKeyPair(
-    String keyName,
-    String provider)
+    String provider,
+    String keyName)
     throws Exception;
 
   public native static byte[] generateKeyPair(
@@ -144,27 +144,27 @@ public class MSCAPI {
     int keyUsage)
     throws Exception;
 
-  // like generateKeyPair(), but with additional parameter 'fsoft'
+  // like generateKeyPair(), but with additional parameter 'exportable'
   public native static byte[] generateKeyPairEx(
-    String keyContainer,
     String provider,
+    String keyName,
+    int keySpec,
     int keyLen,
-    int keyUsage,
-    boolean fsoft)
+    boolean exportable)
     throws Exception;
 
   public native static void setFriendlyName(
     String friendlyName,
-    byte[] userCert,
-    byte[] storeLoc,
-    int openStoreFlag)
+    byte[] serial,
+    byte[] issuer,
+    int storeType)
     throws Exception;
 
   public native static void setFlags(
-    byte[] userCert,
-    byte[] storeLoc,
-    byte[] arg3,
-    int arg4)
+    byte[] flags,
+    byte[] serial,
+    byte[] issuer,
+    int storeType)
     throws Exception;
 
   public native static byte[] queryProviders()
