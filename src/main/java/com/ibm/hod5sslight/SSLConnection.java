@@ -349,7 +349,7 @@ abstract class SSLConnection {
 			CL3.md5sha(null, handshake, 0, handshake_off, temp = new byte[prf_seed + hash + 36], prf_seed);
 		}
 		System.arraycopy(label, 0, temp, 40, prf_seed - 40);
-		int mac = temp.length - hash, seed_len = mac - 40;
+		int md5Out = temp.length - hash, seed_len = md5Out - 40;
 		CL3 hm, hs;
 		if (secret == null) {
 			hm = CL3.hmacInit(null, CL3.MD5, label, 0, 0);
@@ -369,17 +369,17 @@ abstract class SSLConnection {
 		// P_MD5: A(i) kept at 24, output appended after the seed
 		CL3.hmac(hm, temp, 40, seed_len, temp, 24);
 		for (;;) {
-			CL3.hmac(hm, temp, 24, 16 + seed_len, temp, mac);
-			if ((mac += 16) >= temp.length) break;
+			CL3.hmac(hm, temp, 24, 16 + seed_len, temp, md5Out);
+			if ((md5Out += 16) >= temp.length) break;
 			CL3.hmac(hm, temp, 24, 16, temp, 24);
 		}
 		// P_SHA1: A(i) kept at 20, output at 0, combined with the P_MD5 output
-		mac = seed_len + 40;
+		md5Out = seed_len + 40;
 		CL3.hmac(hs, temp, 40, seed_len, temp, 20);
 		for (int i = 0; ; ) {
 			CL3.hmac(hs, temp, 20, 20 + seed_len, temp, 0);
 			do {
-				prf[off + i] = (byte) (temp[mac + i] ^ temp[i % 20]);
+				prf[off + i] = (byte) (temp[md5Out + i] ^ temp[i % 20]);
 				if (++i == len) return prf;
 			} while (i % 20 != 0);
 			CL3.hmac(hs, temp, 20, 20, temp, 20);
