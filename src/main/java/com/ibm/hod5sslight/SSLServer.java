@@ -398,8 +398,7 @@ class SSLServer extends SSLConnection {
   private int sendHelloRequest() {
     if (context.debug)
       System.out.println("<< sendHelloRequest.");
-    byte[] b = new byte[4];
-    return sendHandshake(0, b, 0, 0, true);
+    return sendHandshake(0, new byte[4], 0, 0, true);
   }
 
   private int sendServerHello(final byte cm, final short cs) {
