@@ -154,7 +154,7 @@ class SSLClient extends SSLConnection {
 
         int n=len-4;
         int p, off1=off+4;
-        int namespec=0;
+        int params=0;
         int q = getCS(session.cipher_suite);
 
         if ((q&0xf00)==0x100)   q = 2; // at least RSA modulus, exponent
@@ -163,9 +163,9 @@ class SSLClient extends SSLConnection {
         while (n>=3 && (p=CL3.msbf2(buf, off1))!=0){
             off1 += 2 + p;
             n    -= 2 + p;
-            if (++namespec>=q) break;
+            if (++params>=q) break;
         }
-        if (namespec!=q)
+        if (params!=q)
             return 47;
 
         key_exchange = CL3.importKey(CL3.TLS, buf, off+4, off1-(off+4));
