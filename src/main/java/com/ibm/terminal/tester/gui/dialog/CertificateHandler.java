@@ -41,7 +41,7 @@ public class CertificateHandler
     {
         try
         {
-            String storeType = data.getHosInformation().getStoreType();
+            String storeType = data.getHostInformation().getStoreType();
             File file = new File(TerminalPreferences.getCertificateFilePath(storeType));
             char[] password = TerminalPreferences.getCertificatePassword(storeType).toCharArray();
             KeyStore keyStore = KeyStore.getInstance(storeType);

@@ -52,7 +52,7 @@ public class KeyStoreData
      * 
      * @return Host information.
      */
-    public HostInformation getHosInformation()
+    public HostInformation getHostInformation()
     {
         // Returns whatever setHostInfo last stored, or null if it was never called.
         return hostInfo;
