@@ -217,7 +217,7 @@ public class PreferenceDialog
         
         // Defaults is the only button with weightx 1 and WEST anchor. It takes the spare width and
         // pushes the other buttons to the right.
-        JButton b1 = addGBButton(buttons,
+        JButton bDefaults = addGBButton(buttons,
             myResources.getString("BUTTON_DEFAULTS"),
             myResources.getString("button.defaults.desc"),
             "Defaults",
@@ -227,7 +227,7 @@ public class PreferenceDialog
             GridBagConstraints.WEST,
             GridBagConstraints.NONE);
         
-        JButton b2 = addGBButton(buttons,
+        JButton bOk = addGBButton(buttons,
             myResources.getString("BUTTON_OK"),
             myResources.getString("button.ok.desc"),
             "Ok",
@@ -237,7 +237,7 @@ public class PreferenceDialog
             GridBagConstraints.EAST,
             GridBagConstraints.HORIZONTAL);
         
-        JButton b3 = addGBButton(buttons,
+        JButton bCancel = addGBButton(buttons,
             myResources.getString("BUTTON_CANCEL"),
             myResources.getString("button.cancel.desc"),
             "Cancel",
@@ -247,7 +247,7 @@ public class PreferenceDialog
             GridBagConstraints.EAST,
             GridBagConstraints.HORIZONTAL);
         
-        JButton b4 = addGBButton(buttons,
+        JButton bHelp = addGBButton(buttons,
             myResources.getString("BUTTON_HELP"),
             myResources.getString("button.help.desc"),
             "Help",
@@ -270,7 +270,7 @@ public class PreferenceDialog
         this.pack();
         // Buttons are given equal preferred sizes after pack(), so the packed size below was
         // measured before this change.
-        Utility.setPreferredSizesEqual(new JComponent[]{b1, b2, b3, b4, bBrowse});
+        Utility.setPreferredSizesEqual(new JComponent[]{bDefaults, bOk, bCancel, bHelp, bBrowse});
         Dimension size = this.getSize();
         int dialogWidth;
         int dialogHeight;
