@@ -53,7 +53,7 @@ public class PreferenceDialog
      * constructor run validates stored values and shows error messages. The flag is cleared when
      * that constructor ends.
      */
-    private static boolean mainTermPath = true;
+    private static boolean validateStoredValues = true;
     private TerminalPreferences userPrefs = null;
     String userHome = System.getProperty("user.home");
     String appName = "Extension for Terminal Applications";
@@ -300,7 +300,7 @@ public class PreferenceDialog
         
         size.height = Math.max(dialogHeight, size.height);
         this.setSize(size);
-        mainTermPath = false;   //Later lookups skip validation and defaults
+        validateStoredValues = false;   //Later lookups skip validation and defaults
     }
     
     /**Helper function to reduce the clutter.
@@ -619,7 +619,7 @@ public class PreferenceDialog
     {
         // Only the first instance checks values and warns. Later instances return the raw stored
         // value without defaults.
-        if (mainTermPath)
+        if (validateStoredValues)
         {
             //If the info in the properties file is not a valid  parameter put up a error message and use the default.
             if (key.equals("ttw") || key.equals("minttw") || key.equals("oiatimeout") || key.equals("polling"))
