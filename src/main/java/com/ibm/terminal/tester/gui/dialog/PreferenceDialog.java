@@ -589,16 +589,16 @@ public class PreferenceDialog
         gbcField.fill = GridBagConstraints.HORIZONTAL;
         
         JLabel label = new JLabel(labelText);
-        JTextField tmp = new JTextField();
+        JTextField field = new JTextField();
         
         GridBagLayout localLayout = (GridBagLayout)panel.getLayout();
         localLayout.addLayoutComponent(label, gbcLabel);
-        localLayout.addLayoutComponent(tmp, gbcField);
+        localLayout.addLayoutComponent(field, gbcField);
         panel.add(label);
-        panel.add(tmp);
-        label.setLabelFor(tmp);
-        tmp.getAccessibleContext().setAccessibleDescription(accDesc);
-        return tmp;
+        panel.add(field);
+        label.setLabelFor(field);
+        field.getAccessibleContext().setAccessibleDescription(accDesc);
+        return field;
     }
     
     /**Query a value with the specified property name from the preferences.
