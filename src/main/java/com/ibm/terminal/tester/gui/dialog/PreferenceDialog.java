@@ -523,9 +523,9 @@ public class PreferenceDialog
         catch (FileNotFoundException e)
         {
             // Create the directory;
-            File tempFile = new File(userPreferenceDirName);
+            File dir = new File(userPreferenceDirName);
             // The directory is created so that storePrefsToFile can later write the per-user file.
-            tempFile.mkdirs();
+            dir.mkdirs();
         }
         catch (IOException ioe)
         {
