@@ -559,8 +559,7 @@ public class CertificateSaveDialog extends JDialog {
 				// DONE.
 				if (propertyName.equalsIgnoreCase("state") && "DONE".equalsIgnoreCase(evt.getNewValue().toString())) {
 					try {
-						@SuppressWarnings("unchecked")
-						List<HostCertificate> certs = (List<HostCertificate>) certificateWorker.get();
+						List<HostCertificate> certs = certificateWorker.get();
 						// With an empty result, the status shows the no-certificates message. The
 						// list is left empty and Save stays disabled, because the loop below never
 						// runs.
