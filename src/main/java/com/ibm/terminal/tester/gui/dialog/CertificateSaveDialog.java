@@ -199,13 +199,13 @@ public class CertificateSaveDialog extends JDialog {
 		panelHost.add(lblPort, gbc_lblPort);
 
 		tfPort = new JIntegerTextField(10);
-		GridBagConstraints gbc_tfPot = new GridBagConstraints();
-		gbc_tfPot.anchor = GridBagConstraints.NORTH;
-		gbc_tfPot.fill = GridBagConstraints.HORIZONTAL;
-		gbc_tfPot.insets = new Insets(5, 5, 5, 0);
-		gbc_tfPot.gridx = 3;
-		gbc_tfPot.gridy = 0;
-		panelHost.add(tfPort, gbc_tfPot);
+		GridBagConstraints gbc_tfPort = new GridBagConstraints();
+		gbc_tfPort.anchor = GridBagConstraints.NORTH;
+		gbc_tfPort.fill = GridBagConstraints.HORIZONTAL;
+		gbc_tfPort.insets = new Insets(5, 5, 5, 0);
+		gbc_tfPort.gridx = 3;
+		gbc_tfPort.gridy = 0;
+		panelHost.add(tfPort, gbc_tfPort);
 		tfPort.setText(String.valueOf(connProp.getPort()));
 		tfPort.setColumns(10);
 
