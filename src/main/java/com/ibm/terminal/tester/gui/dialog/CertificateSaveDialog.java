@@ -176,12 +176,12 @@ public class CertificateSaveDialog extends JDialog {
 		panelHost.add(lblHost, gbc_lblHost);
 
 		cmbEditableHost = new JComboBox<String>();
-		final GridBagConstraints gbc_tfHost = new GridBagConstraints();
-		gbc_tfHost.insets = new Insets(5, 5, 5, 5);
-		gbc_tfHost.fill = GridBagConstraints.HORIZONTAL;
-		gbc_tfHost.gridx = 1;
-		gbc_tfHost.gridy = 0;
-		panelHost.add(cmbEditableHost, gbc_tfHost);
+		final GridBagConstraints gbc_cmbEditableHost = new GridBagConstraints();
+		gbc_cmbEditableHost.insets = new Insets(5, 5, 5, 5);
+		gbc_cmbEditableHost.fill = GridBagConstraints.HORIZONTAL;
+		gbc_cmbEditableHost.gridx = 1;
+		gbc_cmbEditableHost.gridy = 0;
+		panelHost.add(cmbEditableHost, gbc_cmbEditableHost);
 		cmbEditableHost.setEditable(true);
 		// The editable combo accepts a selected value that is not yet in its list. The host is
 		// then inserted at index 0 so that it also appears in the drop-down. The result is that
