@@ -447,12 +447,12 @@ public class CertificateSaveDialog extends JDialog {
 		// Save starts disabled and is enabled only after a successful fetch that returned at least
 		// one certificate.
 		btnSave = createButton("BUTTON_SAVE", ACTION_SAVECERT, certDlgActionListener, false);
-		GridBagConstraints gbc_btnNewButton = new GridBagConstraints();
-		gbc_btnNewButton.insets = new Insets(5, 5, 5, 5);
-		gbc_btnNewButton.gridx = 1;
-		gbc_btnNewButton.gridy = 0;
+		GridBagConstraints gbc_btnSave = new GridBagConstraints();
+		gbc_btnSave.insets = new Insets(5, 5, 5, 5);
+		gbc_btnSave.gridx = 1;
+		gbc_btnSave.gridy = 0;
 		
-		panelKeystoretype.add(btnSave, gbc_btnNewButton);
+		panelKeystoretype.add(btnSave, gbc_btnSave);
 		
 		JButton btnClose = createButton("fte.certdlg.btn.close", ACTION_CANCEL, certDlgActionListener, true);
 		GridBagConstraints gbc_btnClose = new GridBagConstraints();
