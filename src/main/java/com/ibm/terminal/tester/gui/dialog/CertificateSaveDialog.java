@@ -430,19 +430,19 @@ public class CertificateSaveDialog extends JDialog {
 		gbl_panelSaveCertificate.rowWeights = new double[] { 1.0, Double.MIN_VALUE };
 		panelSaveCertificate.setLayout(gbl_panelSaveCertificate);
 		
-		JPanel panelKeystoretype = new JPanel();
-		GridBagConstraints gbc_panelKeystoretype = new GridBagConstraints();
-		gbc_panelKeystoretype.fill = GridBagConstraints.BOTH;
-		gbc_panelKeystoretype.insets = new Insets(0, 0, 0, 5);
-		gbc_panelKeystoretype.gridx = 0;
-		gbc_panelKeystoretype.gridy = 0;
-		panelSaveCertificate.add(panelKeystoretype, gbc_panelKeystoretype);
-		GridBagLayout gbl_panelKeystoretype = new GridBagLayout();
-		gbl_panelKeystoretype.columnWidths = new int[] {94, 94, 94, 0};
-		gbl_panelKeystoretype.rowHeights = new int[] {25, 0};
-		gbl_panelKeystoretype.columnWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
-		gbl_panelKeystoretype.rowWeights = new double[]{0.0, Double.MIN_VALUE};
-		panelKeystoretype.setLayout(gbl_panelKeystoretype);
+		JPanel panelSaveButton = new JPanel();
+		GridBagConstraints gbc_panelSaveButton = new GridBagConstraints();
+		gbc_panelSaveButton.fill = GridBagConstraints.BOTH;
+		gbc_panelSaveButton.insets = new Insets(0, 0, 0, 5);
+		gbc_panelSaveButton.gridx = 0;
+		gbc_panelSaveButton.gridy = 0;
+		panelSaveCertificate.add(panelSaveButton, gbc_panelSaveButton);
+		GridBagLayout gbl_panelSaveButton = new GridBagLayout();
+		gbl_panelSaveButton.columnWidths = new int[] {94, 94, 94, 0};
+		gbl_panelSaveButton.rowHeights = new int[] {25, 0};
+		gbl_panelSaveButton.columnWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
+		gbl_panelSaveButton.rowWeights = new double[]{0.0, Double.MIN_VALUE};
+		panelSaveButton.setLayout(gbl_panelSaveButton);
 	
 		// Save starts disabled and is enabled only after a successful fetch that returned at least
 		// one certificate.
@@ -452,7 +452,7 @@ public class CertificateSaveDialog extends JDialog {
 		gbc_btnSave.gridx = 1;
 		gbc_btnSave.gridy = 0;
 		
-		panelKeystoretype.add(btnSave, gbc_btnSave);
+		panelSaveButton.add(btnSave, gbc_btnSave);
 		
 		JButton btnClose = createButton("fte.certdlg.btn.close", ACTION_CANCEL, certDlgActionListener, true);
 		GridBagConstraints gbc_btnClose = new GridBagConstraints();
