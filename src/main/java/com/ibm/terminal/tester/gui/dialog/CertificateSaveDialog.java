@@ -406,11 +406,11 @@ public class CertificateSaveDialog extends JDialog {
 	}
 
 	private JLabel createLabel(String key) {
-		JLabel lblCertName = new JLabel(myResources.getString(key));
+		JLabel label = new JLabel(myResources.getString(key));
 		if (isLocaleEnglish) {
-			lblCertName.setFont(new Font("Tahoma", Font.PLAIN, 14));
+			label.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		}
-		return lblCertName;
+		return label;
 	}
 
 	private void addSaveCertificatePanel(JPanel theMainPanel) {
