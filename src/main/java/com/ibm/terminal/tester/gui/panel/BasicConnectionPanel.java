@@ -891,7 +891,7 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
 
                 try {
                     TerminalHelp.display("/com.ibm.test.terminal.docs/topics/txmlrft0013.html",
-                            (java.awt.Component) BasicConnectionPanel.this.getParent());
+                            BasicConnectionPanel.this.getParent());
                 } // end try
                 catch (Exception eHelp) {
                     eHelp.printStackTrace();
