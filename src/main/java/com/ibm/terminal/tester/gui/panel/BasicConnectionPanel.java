@@ -815,8 +815,7 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
 
     private String getCodePageKey() {
         // Same expectation as getCodePage: the selected item must be a CodePageComboData.
-        CodePageComboData data = (CodePageComboData) cbCurrCodePage.getSelectedItem();
-        return data.getKey();
+        return ((CodePageComboData) cbCurrCodePage.getSelectedItem()).getKey();
     }
 
     private void setCodePage  (String s, String key) {
