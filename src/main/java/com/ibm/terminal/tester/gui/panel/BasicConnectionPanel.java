@@ -559,7 +559,6 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
         // Term type changes update session type, TN enhanced flag, VT settings, code page and
         // screen size in connProp, and swap the visible combos to match.
         if (e.getSource().equals(cbTermType)) {
-            String VTTermType;
             int sessionType = cbTermType.getType();
             // Read before the branches below overwrite the session and VT type in connProp; the
             // UTF-8 check further down compares the new VT type against this old one. A previous
@@ -586,8 +585,7 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
             } // end else if
             else{ 
                 // Any type other than 5250, 3270 or enhanced 3270 is handled as VT.
-                VTTermType = cbTermType.getVTTermType();
-                connProp.setVTTerminalType(VTTermType);
+                connProp.setVTTerminalType(cbTermType.getVTTermType());
                 connProp.setSessionType(ConnectionProperties.VT);
                 connProp.setTNEnhanced(false);
                 connProp.setVT_ID(cbTermType.getVT_ID());
