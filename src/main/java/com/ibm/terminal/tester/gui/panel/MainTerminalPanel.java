@@ -528,7 +528,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 					&& (currentConnProp.getSecurityProtocol().equals("SESSION_PROTOCOL_SSH"))) {
 				oldcp = new ConnectionProperties();
 				oldcp.setVT_ID("vt4420");
-				oldcp.setSessionType(3);
+				oldcp.setSessionType(ConnectionProperties.VT);
 			}
 			//for the VT 
 			if ((oldcp != null)
