@@ -52,6 +52,7 @@ import javax.swing.ImageIcon;
 import javax.swing.InputMap;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -303,7 +304,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 		// Condition 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT. Removing these default JSplitPane
 		// bindings (F6 focus toggle, F8 divider resize, arrow keys moving the divider) lets the
 		// keystrokes reach the terminal while it has focus.
-		InputMap iMap = SwingUtilities.getUIInputMap(splitPane, 1);
+		InputMap iMap = SwingUtilities.getUIInputMap(splitPane, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		// Effectively disable F6, F8, the keypad arrow keys and the
 		// arrow keys for splitPane...
 		iMap.remove(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0, false));
@@ -325,11 +326,11 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 				.getKeyStroke(KeyEvent.VK_LEFT, 0, false));
 		iMap.remove(KeyStroke
 				.getKeyStroke(KeyEvent.VK_RIGHT, 0, false));
-		SwingUtilities.replaceUIInputMap(splitPane, 1, iMap);
+		SwingUtilities.replaceUIInputMap(splitPane, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, iMap);
 
 		// Condition 2 is WHEN_IN_FOCUSED_WINDOW, so pressing Alt triggers the "repaint" action key
 		// wherever focus is inside the frame.
-		frame.getRootPane().getInputMap(2).put(
+		frame.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_ALT, InputEvent.ALT_MASK,
 						false), "repaint");
 
