@@ -153,7 +153,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 
 	private File currentFile = null; // the current ConnectionProperties file
 
-	private TreeSet vConnProps = null;
+	private TreeSet connFiles = null;
 
 	private JButton javaHelpButton = null;
 
@@ -356,15 +356,15 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 		// Rebuilds the list from up to ten recent entries ("file0" to "file9"), skipping any that
 		// no longer exist, and then adds every matching file in the preferred folder by canonical
 		// path. Ending with index -1 leaves nothing selected, so no file is loaded at startup.
-		if (vConnProps == null) {
-			vConnProps = new TreeSet(new ConnFileComparator());
+		if (connFiles == null) {
+			connFiles = new TreeSet(new ConnFileComparator());
 		} else {
-			vConnProps.clear();
+			connFiles.clear();
 		}
 		for (int i = 0; i < 10; i++) {
 			String file = dialogPrefs.getUserProperty("file" + i); //$NON-NLS-1$
 			if ((file != null) && (new File(file).exists())) {
-				vConnProps.add(file);
+				connFiles.add(file);
 			}
 		}
 		File dir = new File(dialogPrefs
@@ -376,8 +376,8 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 					if (children[i].isFile()) {
 						try {
 							String file = children[i].getCanonicalPath();
-							if (!vConnProps.contains(file)) {
-								vConnProps.add(file);
+							if (!connFiles.contains(file)) {
+								connFiles.add(file);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1075,7 +1075,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 		comboConnConfig.removeAllItems();
 		File defaultDir = new File(dialogPrefs
 				.getUserProperty(TerminalPreferences.FOLDER));
-		for (Iterator i = vConnProps.iterator(); i.hasNext();) {
+		for (Iterator i = connFiles.iterator(); i.hasNext();) {
 			File file = new File((String) i.next());
 			// Display strings must match those selected in addFileToConnPropsCombo: a bare name
 			// inside the preferred folder, otherwise the full path.
@@ -1095,13 +1095,13 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 			comboConnConfig.setSelectedIndex(-1);
 			return;
 		}
-		if (vConnProps == null) {
-			vConnProps = new TreeSet(new ConnFileComparator());
+		if (connFiles == null) {
+			connFiles = new TreeSet(new ConnFileComparator());
 		}
 		// The combo is rebuilt only when the file is new to the set. The recent list and the
 		// preferences file are written on every call.
-		if (!vConnProps.contains(filename)) {
-			vConnProps.add(filename);
+		if (!connFiles.contains(filename)) {
+			connFiles.add(filename);
 			populateCombo();
 		}
 		dialogPrefs.addFileToRecent(filename);
