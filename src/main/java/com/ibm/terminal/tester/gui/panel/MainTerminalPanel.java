@@ -959,7 +959,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 	private void storeFile(boolean userChooser) {
 		// When userChooser is false, currentFile must be non-null. Save passes false only in that
 		// case.
-		File tmp = null;
+		File file = null;
 		FileOutputStream outFile = null;
 
 		if (userChooser) { // prompt for a filename
@@ -976,21 +976,21 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 			while (returnVal == -1) {
 				returnVal = jFileChooser.showSaveDialog(this);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
-					tmp = jFileChooser.getSelectedFile();
+					file = jFileChooser.getSelectedFile();
 					if (userChooser) { // append the extension if missing
 						// Appends the extension resource when it is missing, for example "myconn"
 						// becomes "myconn" followed by that extension.
 						if (!(new ExtensionFileFilter("extension") //$NON-NLS-1$
-								.hasExtension(tmp, myResources
+								.hasExtension(file, myResources
 										.getString("extension")))) //$NON-NLS-1$
 						{
-							tmp = new File(tmp.getPath()
+							file = new File(file.getPath()
 									+ myResources.getString("extension")); //$NON-NLS-1$
 						}
 					}
 					try {
-						tmp = tmp.getCanonicalFile();
-						if (tmp.exists()) {
+						file = file.getCanonicalFile();
+						if (file.exists()) {
 							returnVal = JOptionPane
 									.showConfirmDialog(
 											this,
@@ -1009,7 +1009,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 								continue;
 							}
 						}
-						outFile = new FileOutputStream(tmp);
+						outFile = new FileOutputStream(file);
 					} catch (FileNotFoundException e) {
 						JOptionPane
 								.showMessageDialog(
@@ -1038,22 +1038,22 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 				}
 			}
 		} else {
-			tmp = currentFile;
+			file = currentFile;
 		}
 		try {
 			if (outFile == null) {
-				tmp = tmp.getCanonicalFile();
-				outFile = new FileOutputStream(tmp);
+				file = file.getCanonicalFile();
+				outFile = new FileOutputStream(file);
 			}
 			currentConnProp.store(outFile, myResources.getString("file.header")); //$NON-NLS-1$
 			// Only a successful store updates the current file, clears the dirty flag, updates the
 			// combo and recent list, and sets the title.
-			currentFile = tmp;
+			currentFile = file;
 			bHasChanged = false;
-			addFileToConnPropsCombo(tmp.getCanonicalPath());
+			addFileToConnPropsCombo(file.getCanonicalPath());
 
 			// set the title of the application
-			frame.setTitle(myResources.getString("title") + " -- " + tmp.getName()); //$NON-NLS-1$
+			frame.setTitle(myResources.getString("title") + " -- " + file.getName()); //$NON-NLS-1$
 
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, myResources
