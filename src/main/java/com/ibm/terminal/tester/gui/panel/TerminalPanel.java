@@ -132,8 +132,7 @@ public class TerminalPanel extends JPanel implements FocusListener, SendKeyListe
 		// setProperties so that setProperties applies it. connProps must already have been set
 		// through setConnProps.
 		if (Boolean.getBoolean("ftedebug")) {
-			RASTrace trace = new RASTrace();
-		    BeanTrace.addTraceListener(trace);
+		    BeanTrace.addTraceListener(new RASTrace());
 		    connProps.setProperty("SESSION_TRACE", ECLSession.SESSION_TRACE_TRANSPORT);
 		}
 
