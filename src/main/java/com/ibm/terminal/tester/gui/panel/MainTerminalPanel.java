@@ -420,7 +420,7 @@ public class MainTerminalPanel extends JPanel implements ActionListener,
 
 			// The listener is detached while the dialog edits the properties, so dialog changes do
 			// not mark the file dirty on their own. A return value of 0 is taken as acceptance:
-			// the returned properties become current and the file is marked changed. Line 406 then
+			// the returned properties become current and the file is marked changed. The call after the if then
 			// attaches the listener to whichever object is current.
 			currentConnProp.removePropertyChangeListener(this);
 			dialogConnDetails.setClonedConnProps(currentConnProp);
