@@ -65,8 +65,8 @@ public class TerminalTypeComboBox extends JComboBox {
         while (e.hasMoreElements())
             this.addItem(e.nextElement());
 
-        // Despite the method name, this selects by item string, not by position.
-        setMySelectedIndex(session);
+        // This selects by item string, not by position.
+        setSelectedSession(session);
 
         Dimension d = this.getPreferredSize();
         // Compound assignment on an int truncates: a width of 200 becomes 250, and 101 becomes
@@ -194,7 +194,7 @@ public class TerminalTypeComboBox extends JComboBox {
     }
 
     /**
-     * Reverse lookup for setMySelectedIndex: returns the display string for a saved session,
+     * Reverse lookup for setSelectedSession: returns the display string for a saved session,
      * terminal type and ID. For a VT session, termType and termID must be non-null. Any
      * unrecognized session selects TN3270E.
      */
@@ -241,8 +241,8 @@ public class TerminalTypeComboBox extends JComboBox {
             return myResources.getString("TN3270E");
     }
 
-    public void setMySelectedIndex(int session) {
-        setMySelectedIndex(session, 
+    public void setSelectedSession(int session) {
+        setSelectedSession(session, 
                 ConnectionProperties.VTDEFAULT, 
                 ConnectionProperties.VT_ID420);
     }
@@ -251,7 +251,7 @@ public class TerminalTypeComboBox extends JComboBox {
      * setSelectedItem on a non-editable combo box ignores a string that is not in the list, so an
      * unmatched result leaves the previous selection in place.
      */
-    public void setMySelectedIndex(int session, String termType, String vt_ID) {
+    public void setSelectedSession(int session, String termType, String vt_ID) {
         this.setSelectedItem(findCorrespondingItem(session, termType, vt_ID));
     }
 

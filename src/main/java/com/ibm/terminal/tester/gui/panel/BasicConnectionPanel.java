@@ -798,7 +798,7 @@ public class BasicConnectionPanel extends GridBagPanel implements ItemListener,
     }
 
     private void setSessionType(int session, String termType, String termId) {
-        cbTermType.setMySelectedIndex(session, termType, termId);
+        cbTermType.setSelectedSession(session, termType, termId);
         setScreenSizeCombo(session);
         // Both swaps attach this panel as item listener to the new combos, even when setConnProp
         // has detached it.
