@@ -1,28 +1,28 @@
 package com.ibm.terminal.tester.gui.misc;
 
 /**
- * One combo entry: country is the display label, hodString is the code page number as text, and
+ * One combo entry: label is the display text, hodString is the code page number as text, and
  * hodKey is the resource key.
  */
 public class CodePageComboData implements Comparable {
- 	private String country = null;
+ 	private String label = null;
 	private String hodString = null;
 	private String hodKey = null;
 
 	public CodePageComboData () {
 	}
 	
-	public CodePageComboData(String country, String hodString, String hodKey) {
-		this.country = country;
+	public CodePageComboData(String label, String hodString, String hodKey) {
+		this.label = label;
 		this.hodString = hodString;
 		this.hodKey = hodKey;
 	}
 
-	public String getCountry(){
-		return country;
+	public String getLabel(){
+		return label;
 	}
-	public void setCountry(String country) {
-		this.country = country;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 	public String getHodString(){
 		return hodString;
@@ -38,14 +38,14 @@ public class CodePageComboData implements Comparable {
 		this.hodKey = hodKey;
 	}
 	
-	//orders by numeric code page, then by country label
+	//orders by numeric code page, then by label
 	public int compareTo(Object obj){
 	   // hodString must parse as an integer, or NumberFormatException is thrown. Example: "037"
 	   // against "1025" gives 37 - 1025 = -988, so 037 sorts first. Equal numbers fall back to the
 	   // label order.
 	   if(Integer.parseInt(this.getHodString()) 
 		   == Integer.parseInt(((CodePageComboData)obj).getHodString())) 
-	      return this.getCountry().compareTo((((CodePageComboData)obj).getCountry()));
+	      return this.getLabel().compareTo((((CodePageComboData)obj).getLabel()));
 	   else
 	     return Integer.parseInt(this.getHodString()) 
 		   - Integer.parseInt(((CodePageComboData)obj).getHodString());

@@ -14,7 +14,7 @@ public class CodePageListCellRenderer extends DefaultListCellRenderer
 			boolean isSelected, boolean cellHasFocus)
 	{
 		if (value instanceof CodePageComboData)
-			value = ((CodePageComboData) value).getCountry();
+			value = ((CodePageComboData) value).getLabel();
 		return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 	}
 }
