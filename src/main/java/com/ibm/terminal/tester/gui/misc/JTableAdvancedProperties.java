@@ -113,7 +113,7 @@ public class JTableAdvancedProperties extends JTable implements FocusListener,Ta
 		// later, so the two must differ.
 		tm.addColumn(vTableHeaders.elementAt(0));
 		tm.addColumn(vTableHeaders.elementAt(1));
-		fillHODPropCombo();			// fill in the properties column
+		fillHODPropTable();			// fill in the properties column
         sizeColumnsToFit(0);
         listenToTableChanges = true;
     }
@@ -156,7 +156,7 @@ public class JTableAdvancedProperties extends JTable implements FocusListener,Ta
 			tm.removeRow(0);
 		}
     	
-    	fillHODPropCombo();
+    	fillHODPropTable();
 		// This is the model's live backing store; setElementAt changes values without firing
 		// events, so nothing is written back to myConnProps.
 		Vector data = tm.getDataVector();
@@ -369,7 +369,7 @@ public class JTableAdvancedProperties extends JTable implements FocusListener,Ta
 	/**
 	 * Fill up the table with the HOD session and screen properties.
 	 */
-	private void fillHODPropCombo()
+	private void fillHODPropTable()
 	{
     	// Saved and restored rather than set true, so a call from refreshTable leaves the flag off
     	// for its caller.
