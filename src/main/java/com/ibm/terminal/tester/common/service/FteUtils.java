@@ -95,15 +95,15 @@ public class FteUtils {
 		return null;
 	}
 				
-	private static boolean verifyEnvVar(String ret) {
-		boolean matched = true;
-		ret = ret.toLowerCase();
+	private static boolean verifyEnvVar(String value) {
+		boolean accepted = true;
+		value = value.toLowerCase();
 		// Lowercasing first makes "DEL x" and "Rm x" rejected too; a command is matched only at
 		// the start and only when followed by a space.
-		if (ret.contains("*") || ret.contains("?") || ret.startsWith("del ") || ret.startsWith("rm ")) {
-			matched = false;
+		if (value.contains("*") || value.contains("?") || value.startsWith("del ") || value.startsWith("rm ")) {
+			accepted = false;
 		}
-		return matched;
+		return accepted;
 	}
 	
 	/**
