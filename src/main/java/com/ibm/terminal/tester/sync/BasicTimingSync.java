@@ -33,8 +33,7 @@ public class BasicTimingSync extends AbstractSync {
 	public void processPSEvent(ECLPSEvent theEvent) {
 		// The stored time of the last PS update is used, not the event. An update at or after the
 		// midway point requests one more extension.
-		long timestamp = getTimeLastPSEvent();
-		if (timestamp >= getTimeMidwayPoint()) {
+		if (getTimeLastPSEvent() >= getTimeMidwayPoint()) {
 			this.setWaitAgain(true);
 		}
 	}

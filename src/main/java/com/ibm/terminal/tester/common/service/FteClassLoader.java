@@ -319,14 +319,12 @@ private static class DirOrJar {
 			ZipEntry ze = zip.getEntry(fullname);
 			if (ze==null)
 				return null;
-			byte[] b = getZipBytes(zip, ze);
-			return  b;
+			return getZipBytes(zip, ze);
 		}
 		else {
 			String fullname = className.replace('.', File.separatorChar)+".class";
 			File f = new File(dir.getPath()+File.separatorChar+fullname);
-			byte[] bytes = getFileBytes(f);
-			return bytes;
+			return getFileBytes(f);
 		}
 	}
 	private byte[] readFile(String fileName) {
@@ -336,8 +334,7 @@ private static class DirOrJar {
 			ZipEntry ze = zip.getEntry(fullname);
 			if (ze==null)
 				return null;
-			byte[] b = getZipBytes(zip, ze);
-			return  b;
+			return getZipBytes(zip, ze);
 		}
 		else {
 			String fullname;
@@ -347,8 +344,7 @@ private static class DirOrJar {
 			else
 				fullname = fileName.replace('\\', '/');
 			File f = new File(dir.getPath()+File.separatorChar+fullname);
-			byte[] bytes = getFileBytes(f);
-			return bytes;
+			return getFileBytes(f);
 		}
 	}
 	/**

@@ -60,8 +60,7 @@ public class ConnFileFilter extends FileFilter implements java.io.FileFilter {
 	 * Return the description of this filter.
 	 */
 	public String getDescription() {
-		String desc = myResources.getString(fileExtName + ".desc"); 
-		return desc;
+		return myResources.getString(fileExtName + ".desc"); 
 	}
 	
 

@@ -48,8 +48,7 @@ public class ExtensionFileFilter extends FileFilter implements java.io.FileFilte
 	 * Return the description of this filter.
 	 */
 	public String getDescription() {
-		String desc = myResources.getString(fileExtName + ".desc"); 
-		return desc;
+		return myResources.getString(fileExtName + ".desc"); 
 	}
 	
 

@@ -85,14 +85,12 @@ public class JFixedLengthTextField extends JTextField implements WarningListener
 	{
 		Dimension oldDim = super.getPreferredSize();
 		// Adds 5 pixels of width, e.g. 120 becomes 125; height is unchanged.
-		Dimension newDim = new Dimension(oldDim.width+5, oldDim.height);
-		return newDim;
+		return new Dimension(oldDim.width+5, oldDim.height);
 	}
 
 	public Dimension getMinimumSize() 
 	{
 		Dimension oldDim = super.getMinimumSize();
-		Dimension newDim = new Dimension(oldDim.width+5, oldDim.height);
-		return newDim;
+		return new Dimension(oldDim.width+5, oldDim.height);
 	}
 }

@@ -104,16 +104,12 @@ public class JIntegerTextField extends JTextField implements WarningListener
     {
         Dimension oldDim = super.getPreferredSize();
         // Adds 5 pixels of width; height is unchanged.
-        Dimension newDim = new Dimension(oldDim.width + 5, oldDim.height);
-
-        return newDim;
+        return new Dimension(oldDim.width + 5, oldDim.height);
     }
 
     public Dimension getMinimumSize()
     {
         Dimension oldDim = super.getMinimumSize();
-        Dimension newDim = new Dimension(oldDim.width + 5, oldDim.height);
-
-        return newDim;
+        return new Dimension(oldDim.width + 5, oldDim.height);
     }
 }
