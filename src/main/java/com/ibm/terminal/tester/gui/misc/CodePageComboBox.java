@@ -214,11 +214,10 @@ public class CodePageComboBox extends JComboBox {
 		String hodKey1 = "KEY_DEC_MULT";
 		String hodString1 = vtCodePageInfo.getProperty(hodKey1);
 		String hodStringValue1 = hodString1 + " " + hodResources.getString(hodKey1);
-		String comboStr1 = hodString1;
 		
 		// Built apart from the loop and inserted at index 0 afterwards, so it heads the VT list
 		// whatever the sort order.
-		CodePageComboData cpcd1 = new CodePageComboData(hodStringValue1, comboStr1, hodKey1);
+		CodePageComboData cpcd1 = new CodePageComboData(hodStringValue1, hodString1, hodKey1);
 
 
 		while (eNumber.hasMoreElements()) {
@@ -265,8 +264,7 @@ public class CodePageComboBox extends JComboBox {
 	
 	public CodePageComboBox(int session) {
 		super();
-		CodePageListCellRenderer renderer = new CodePageListCellRenderer();
-		this.setRenderer(renderer);
+		this.setRenderer(new CodePageListCellRenderer());
 		
 		// Any other session value leaves vCodePage null, and initComboBox then throws
 		// NullPointerException.
@@ -292,8 +290,7 @@ public class CodePageComboBox extends JComboBox {
 	 */
 	public CodePageComboBox(int session, String vtTerminalType) {
 		super();
-		CodePageListCellRenderer renderer = new CodePageListCellRenderer();
-		this.setRenderer(renderer);
+		this.setRenderer(new CodePageListCellRenderer());
 		
 		if (session == THIRTY_TWO_SEVENTY)
 			vCodePage = CODEPAGES3270;
@@ -312,8 +309,7 @@ public class CodePageComboBox extends JComboBox {
 	public CodePageComboBox(Vector codePages) {
 		super(codePages);
 				
-		CodePageListCellRenderer renderer = new CodePageListCellRenderer();
-		this.setRenderer(renderer);
+		this.setRenderer(new CodePageListCellRenderer());
 				
 		vCodePage = codePages;
 		

@@ -76,8 +76,7 @@ public class ScreenSizeComboBox extends JComboBox
   {
     super();
 
-    ScreenSizeListCellRenderer renderer = new ScreenSizeListCellRenderer();
-    setRenderer( renderer );
+    setRenderer( new ScreenSizeListCellRenderer() );
 
     // Kept by reference; items are copied into the box only once below, but setSelectedItem
     // searches this vector.

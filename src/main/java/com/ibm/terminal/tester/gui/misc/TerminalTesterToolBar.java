@@ -56,19 +56,13 @@ public class TerminalTesterToolBar extends JToolBar {
              myResources.getString("menu.prefs.name")));
         //keyremap button
         this.addSeparator();
-        JButton myKeyRemapButton = makeToolBarButton("keyrem32", "KeyRemap",myResources.getString("menu.keyremap.desc"),myResources.getString("menu.keyremap.name"));
+        this.add(makeToolBarButton("keyrem32", "KeyRemap",myResources.getString("menu.keyremap.desc"),myResources.getString("menu.keyremap.name")));
 
-        this.add(myKeyRemapButton);
+        this.add(makeToolBarButton("colorremap", "ColorRemap",
+              myResources.getString("menu.colorRemap.desc"),myResources.getString("menu.colorRemap.name")));
 
-        JButton mColorRemapButton = makeToolBarButton("colorremap", "ColorRemap",
-              myResources.getString("menu.colorRemap.desc"),myResources.getString("menu.colorRemap.name"));
-
-        this.add(mColorRemapButton);
-
-        JButton mPrintScreen = makeToolBarButton("printscreen", "PrintScreen",
-              myResources.getString("menu.printScreen.desc"),myResources.getString("menu.printScreen.name"));
-
-        this.add(mPrintScreen);
+        this.add(makeToolBarButton("printscreen", "PrintScreen",
+              myResources.getString("menu.printScreen.desc"),myResources.getString("menu.printScreen.name")));
 
         // Hides the file transfer button's text to match the icon-only buttons. Any exception is
         // swallowed, so the rest of the toolbar still appears.
