@@ -375,14 +375,14 @@ public class ConnectionProperties extends Properties
     	   newVal.equals("933") || newVal.equals("874") || newVal.equals("935")|| 
     	   newVal.equals("937")) {
     		// "5" is the VTUTF8 terminal type.
-    		setProperty("VTTerminalType", "5");
+    		setProperty("VTTerminalType", VTUTF8);
     		
     	}
     	else {
     		// "5" is not accepted by isVTTerminalType, so choosing a non-UTF code page moves a
     		// UTF-8 terminal back to "1". termType must not be null.
     		if(!isVTTerminalType(getProperty("VTTerminalType"))) {
-    			setProperty("VTTerminalType", "1");
+    			setProperty("VTTerminalType", VTDEFAULT);
     		}
     	}
     }

@@ -359,8 +359,8 @@ public class CodePageComboBox extends JComboBox {
 		// KEY_FTP_UTF8 maps to in the VT table. A null terminalType throws NullPointerException
 		// here.
 		if (terminalType.equals(ConnectionProperties.VTUTF8)) {
-			cp = "1208"; 
-			key = "KEY_FTP_UTF8"; 
+			cp = ConnectionProperties.DEFAULT_UTF_CODE_PAGE; 
+			key = ConnectionProperties.DEFAULT_UTF_CODE_PAGE_KEY; 
 		}
 		setSelectedItem(cp, key);
 	}

@@ -203,28 +203,28 @@ public class TerminalTypeComboBox extends JComboBox {
         if (session == ConnectionProperties.VT) {
             // For type "3", and for the VT_ID320 ID, termID itself is the bundle key, so it must
             // name an existing entry or getString throws MissingResourceException.
-            if (termType.equals("3")) {
+            if (termType.equals(ConnectionProperties.VT100)) {
                 return myResources.getString(termID);
             }
             else if (termID.equals(ConnectionProperties.VT_ID320)) {
                 return myResources.getString(termID);
             }
-            else if (termType.equals("1")) {
+            else if (termType.equals(ConnectionProperties.VTDEFAULT)) {
                 // Any ID other than VT_ID220 picks the VT420 entry: type "1" with VT_ID220 gives
                 // VT220_7, and with VT_ID420 gives VT420_7.
                 return (termID.equals(ConnectionProperties.VT_ID220)) ? 
                         myResources.getString("VT220_7") : 
                             myResources.getString("VT420_7");
             } 
-            else if (termType.equals("2")) {
+            else if (termType.equals(ConnectionProperties.VT420)) {
                 return (termID.equals(ConnectionProperties.VT_ID220)) ?
                     myResources.getString("VT220_8") : 
                         myResources.getString("VT420_8");
             }
-            else if (termType.equals("4")) {
+            else if (termType.equals(ConnectionProperties.VT52)) {
                 return myResources.getString("VT52");
             }
-            else if (termType.equals("5")) {
+            else if (termType.equals(ConnectionProperties.VTUTF8)) {
                 return myResources.getString("VTUTF8");
             }
             else {
