@@ -46,8 +46,8 @@ public class Access {
 	 */
 	public static void setAccessibleName (Accessible accessibleObj, String resourceKey ) {
 		try {
-			String description = myResources.getString(resourceKey);			
-			accessibleObj.getAccessibleContext().setAccessibleName(description);
+			String name = myResources.getString(resourceKey);			
+			accessibleObj.getAccessibleContext().setAccessibleName(name);
 		} catch(Exception e) {
 			System.out.println("Missing resource: " + resourceKey);
 			e.printStackTrace(System.out);
