@@ -31,7 +31,7 @@ public class SSLCRL {
     /** RAW DER decoding of this CRL.
     @return a clone of the DER encoded raw byte data of this SSLCRL.*/
     public byte[] encode() {
-        return (byte[]) x509.clone();
+        return x509.clone();
     }
 
     /** gets the CRL Number, if present.

@@ -101,7 +101,7 @@ public class SSLNSToken extends SSLToken {
     try { 
 
     // entries are decrypted in place, so work on a copy
-    key3db= key3db == null ? null : (byte[]) key3db.clone();
+    key3db= key3db == null ? null : key3db.clone();
 
     // decrypt entries in key3.db first, if there are any:
 

@@ -48,7 +48,7 @@ public class XExtKeyUsage extends Extension {
     }
 
     public String[] keyPurposes() {
-        return (String[]) purposes.clone();
+        return purposes.clone();
     }
 
     /**
@@ -98,7 +98,7 @@ public class XExtKeyUsage extends Extension {
         ASN1[] p = ASN1.make(1);
         byte[] b = new byte[1024];
         int j = b.length;
-        this.purposes = (String[]) purposes.clone();
+        this.purposes = purposes.clone();
         // OIDs are written last to first, backward from the end of b. A negative index means one
         // did not fit. The buffer is then doubled and i is reset, so the loop restarts from the
         // last purpose.
