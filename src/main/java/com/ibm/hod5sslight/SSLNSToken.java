@@ -50,8 +50,7 @@ public class SSLNSToken extends SSLToken {
       hmac= CL3.hmacInit(hmac, CL3.SHA, buf, 0, 0+20 );
       CL3.hmac(hmac, buf, 60, 20, buf, 60 );
     }
-    CL3 key= CL3.desKey(buf, 20, 24 );
-    CL3.des( key, CL3.DECRYPT, buf, 52, data, dbeg, data, dbeg, dlen );
+    CL3.des( CL3.desKey(buf, 20, 24 ), CL3.DECRYPT, buf, 52, data, dbeg, data, dbeg, dlen );
   }
 
   private static byte [] readFile(String filename)  throws IOException {

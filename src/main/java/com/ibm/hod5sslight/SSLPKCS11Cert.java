@@ -40,8 +40,7 @@ class SSLPKCS11Cert extends SSLCert {
   	try { c[1]= key.getBigIntegerAttributeValue( 290 ); } // public exponent
   	catch ( Throwable t ) { c[1]= BigInteger.valueOf( 65537L ); }
   	byte [] kb= CL3.encodeKeyMaterial( c );
-  	CL3 puk= CL3.importKey(CL3.SPKI, kb, 0, kb.length );
-  	return puk;
+  	return CL3.importKey(CL3.SPKI, kb, 0, kb.length );
   }
   
   boolean decryptionCapability() {
@@ -116,14 +115,12 @@ class SSLPKCS11Cert extends SSLCert {
       	if ( pe.getCode() != 17 ) throw pe;
       	// key cannot be read directly: wrap it with a temporary DES key and unwrap it here
       	byte[] wrappedkeydata= new byte[2048];
-      	CL3 key;
       	PKCS11Object tmpkey= null;
         try {
           PKCS11Session s= pkcs11Key.getSession();
           tmpkey= s.createObject( tmpkeytypes, tmpkeyvalues );
           int n= s.wrapKey( 293, tmpkeydata, tmpkey, pkcs11Key, wrappedkeydata, 0 ); // DES CBC with padding
-          key= CL3.desKey( tmpkeydata, 0, 8 );
-          CL3.des( key, CL3.DECRYPT, tmpkeydata, 0, wrappedkeydata, 0, wrappedkeydata, 0, n );
+          CL3.des( CL3.desKey( tmpkeydata, 0, 8 ), CL3.DECRYPT, tmpkeydata, 0, wrappedkeydata, 0, wrappedkeydata, 0, n );
           byte[] p8= new byte[n-wrappedkeydata[n-1]];
           System.arraycopy( wrappedkeydata, 0, p8, 0, p8.length );
           return p8;
