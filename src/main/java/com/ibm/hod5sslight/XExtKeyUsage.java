@@ -21,9 +21,9 @@ public class XExtKeyUsage extends Extension {
     /** The enabled key purposes. **/
     String[] purposes;
 
-    boolean decode(int[] bufid) {
-        // Walks the SEQUENCE contents from i up to d, which comes from bufid[0].
-        int i = SSLCert.ckL(data, valBeg, bufid), d = bufid[0], j = 0;
+    boolean decode(int[] info) {
+        // Walks the SEQUENCE contents from i up to d, which comes from info[0].
+        int i = SSLCert.ckL(data, valBeg, info), d = info[0], j = 0;
         purposes = new String[32];
         while (i < d) {
             // Each element must be an OBJECT IDENTIFIER (tag 6) whose length is one short-form

@@ -3,7 +3,7 @@ package com.ibm.hod5sslight;
 public class XKeyIdentifier extends Extension {
 
     /** Key Identifier Extensions have no fixed internal fields. **/
-    boolean decode(int[] bufid) {
+    boolean decode(int[] info) {
         return true;
     }
 
@@ -38,9 +38,9 @@ public class XKeyIdentifier extends Extension {
         int j;
         if (keyid instanceof SSLCert) {
             final byte[] k = ((SSLCert) keyid).encodePublicKey();
-            final int[] bufid = new int[2];
-            ASN1.rdLen(k, 0, k.length, bufid);
-            j = bufid[0] + 1;
+            final int[] info = new int[2];
+            ASN1.rdLen(k, 0, k.length, info);
+            j = info[0] + 1;
             b = new byte[20];
             // Keeps the last 8 of the 20 hash bytes with their top four bits set to 0100. Bytes 10
             // and 11 become the OCTET STRING header, so the value spans b[10..19].

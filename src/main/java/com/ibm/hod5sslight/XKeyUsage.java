@@ -26,7 +26,7 @@ public class XKeyUsage extends Extension {
 
     int kuBits;
 
-    boolean decode(int[] bufid) {
+    boolean decode(int[] info) {
         ASN1[] p = ASN1.make(1);
         ASN1.scan("03[0&B]", data, valBeg, valEnd - valBeg, p);
         // kuBits uses the same byte layout as the constants.
