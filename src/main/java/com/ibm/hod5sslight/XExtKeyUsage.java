@@ -73,7 +73,7 @@ public class XExtKeyUsage extends Extension {
     }
 
     public String toString() {
-        StringBuffer s = new StringBuffer(), u = s;
+        StringBuffer s = new StringBuffer();
         String comma = "";
         s.append(oid());
         s.append(" (Key Purposes): ");
@@ -82,7 +82,7 @@ public class XExtKeyUsage extends Extension {
             s.append(purposes[i]);
             comma = ", ";
         }
-        return new String(u);
+        return new String(s);
     }
 
     /**

@@ -47,7 +47,7 @@ public class XKeyUsage extends Extension {
             "Encipher Only", "Decipher Only" };
 
     public String toString() {
-        StringBuffer s = new StringBuffer(), u = s;
+        StringBuffer s = new StringBuffer();
         String comma = "";
         s.append(oid());
         s.append(" (Key Usage): ");
@@ -72,7 +72,7 @@ public class XKeyUsage extends Extension {
                 }
             }
         }
-        return new String(u);
+        return new String(s);
     }
 
     /**
