@@ -29,7 +29,7 @@ class SSLMSCAPICert extends SSLCert {
 		// Only entries of type 2 or 5 carry a provider and key container to sign with.
 		if (type != 2 && type != 5)
 			throw new SSLRuntimeException(1);
-		boolean f = false;
+		boolean retried = false;
 		int h;
 		// A non-zero low 16 bits of algID means the input is raw data. It is hashed here first, so
 		// the native call always gets a finished hash from offset 0.
@@ -42,15 +42,15 @@ class SSLMSCAPICert extends SSLCert {
 			len = hash.length;
 			ofs = 0;
 		}
-		// Retries at most once. f is set after the first security exception, so a second one goes
+		// Retries at most once. retried is set after the first security exception, so a second one goes
 		// to the rethrow.
 		do
 			try {
 				// CryptoAPI hash algorithm ids: CALG_MD5, CALG_SHA1, CALG_SHA_256, CALG_SSL3_SHAMD5
 				return SSLMSCAPIToken.sign(hash, ofs, len, this, h == MD5 ? 32771 : (h == SHA1 ? 32772 : (h == SHA256 ? 32780 : 32776)));
 			} catch (Throwable e) {
-				if (!f && e.getClass().getName().equals("netscape.security.AppletSecurityException")) {
-					f = true;
+				if (!retried && e.getClass().getName().equals("netscape.security.AppletSecurityException")) {
+					retried = true;
 					try {
 						final Class privManCls = Class.forName("netscape.security.PrivilegeManager");
 						final Class paramTypes[] = {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
