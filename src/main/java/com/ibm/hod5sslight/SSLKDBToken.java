@@ -12,7 +12,7 @@ extends SSLToken
 
 
     @Override
-    public void addData(String label, byte[] certificatesTBE, byte[] keysTBE) 
+    public void addData(String label, byte[] type, byte[] data) 
     {
         throw new SSLRuntimeException(1);
     }
