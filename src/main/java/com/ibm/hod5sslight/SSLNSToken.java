@@ -33,12 +33,12 @@ public class SSLNSToken extends SSLToken {
     return -1;
   }
 
-  private static void decrypt( byte [] pwdhash, byte [] salt, int saltOff, int saltLen, int iterator, byte [] data, int dbeg, int dlen ) {
+  private static void decrypt( byte [] pwdhash, byte [] salt, int saltOff, int saltLen, int iterations, byte [] data, int dbeg, int dlen ) {
     byte [] buf= new byte [ 80 + saltLen ]; // 2*20: hmac pad results, saltLen: globalsalt, additional 20: make sure we have enough
     System.arraycopy( pwdhash, 0, buf, 0, 20 );
     System.arraycopy( salt, saltOff, buf, 20, saltLen );
     CL3.sha(null, buf, 0, 20+saltLen, buf, 0 );
-    while ( --iterator > 0 ) {
+    while ( --iterations > 0 ) {
       CL3.sha(null, buf, 0, 20, buf, 0 );
     }
     System.arraycopy( salt, saltOff, buf, 60, saltLen );
