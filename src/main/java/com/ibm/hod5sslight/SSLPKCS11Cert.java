@@ -51,12 +51,12 @@ class SSLPKCS11Cert extends SSLCert {
    *  specifies RSA amd contains a hash algorithm identifier in bits 0-2, a signature according to RSA PKCS#1 1.5 for the hash is returned. 
    *  Otherwise the string to be signed will be padded according to RSA PKCS#1 1.5 and the result be returned. 
    */
-  public byte[] generateSignature(byte[] data, int off, int len, int schema) {
+  public byte[] generateSignature(byte[] data, int off, int len, int scheme) {
     PKCS11Session s;
     if ( pkcs11Key != null ) {
       byte[] sig= new byte[ keyL ];
       if ( alg == 1 ) {
-        int hashAlg= schema&0xffff;
+        int hashAlg= scheme&0xffff;
         if ( (hashAlg & ~7) == 0 ) {
           if ( hashAlg != 0 ) {
             data= CL3.digest(CL3.DIGEST_INFO|hashAlg, 0, data, off, len, null, 0 );
