@@ -108,7 +108,7 @@ public class SSLCRL {
             if ((i= info[0]) < tbsE && x509[i] == (byte) 0xA0) extB= SSLCert.ckL(x509, i, info);
             if (extB > 0 && (i= SSLCert.findExt(x509, extB, 318074, info)) > 0) readInt(x509, i, nums, 0, info);
             if (extB > 0 && (i= SSLCert.findExt(x509, extB, 318081, info)) > 0) readInt(x509, i, nums, 1, info);
-        } catch (Exception eTW) { throw new SSLRuntimeException(2); }
+        } catch (Exception e) { throw new SSLRuntimeException(2); }
     }
     /**
      * Reads a DER INTEGER at i into nums[j] and returns the offset past it. Any other tag throws.
