@@ -14,7 +14,7 @@ import java.math.BigInteger;
 
 public class SSLPKCS11Token extends SSLToken {
 
-	PKCS11Slot token; // the token
+	PKCS11Slot slot; // the slot of the token
 	PKCS11Session session; // Session, or null.
 
 	static byte[] makeID(BigInteger mod) {
@@ -249,7 +249,7 @@ public class SSLPKCS11Token extends SSLToken {
 			 // text
 			for (i = 0; i < slots.length; ++i)
 				if (slots[i].getInfo().tokenPresent() && slots[i].getTokenInfo().label().indexOf(tokenname) >= 0) {
-					token = slots[i];
+					slot = slots[i];
 					return;
 				}
 			i = -1;
@@ -262,31 +262,31 @@ public class SSLPKCS11Token extends SSLToken {
 			i = 0;
 		}
 		if (i >= 0 && i < slots.length) {
-			token = slots[i];
+			slot = slots[i];
 			return;
 		}
 		throw new SSLRuntimeException(1);
 	}
 
 	public String toString() {
-		PKCS11SlotInfo psi = token.getInfo();
-		return token.getPKCS11().getInfo() + "\n\n" + psi + "\n\n" + (psi.tokenPresent() ? token.getTokenInfo().toString() : "No token present.");
+		PKCS11SlotInfo psi = slot.getInfo();
+		return slot.getPKCS11().getInfo() + "\n\n" + psi + "\n\n" + (psi.tokenPresent() ? slot.getTokenInfo().toString() : "No token present.");
 	}
 
 	public synchronized void libFinalize() {
-		token.getPKCS11().libFinalize();
-		token = null;
+		slot.getPKCS11().libFinalize();
+		slot = null;
 	}
 
 	public synchronized boolean present() {
-		return token.getInfo().tokenPresent();
+		return slot.getInfo().tokenPresent();
 	}
 
 	public synchronized boolean ready() {
 		try {
-			if (!token.getInfo().tokenPresent() || session == null)
+			if (!slot.getInfo().tokenPresent() || session == null)
 				return false;
-			token.getInfo();
+			slot.getInfo();
 			int state = session.getInfo().state();
 			return state == 1 || state == 3;
 		} catch (Exception e) {
@@ -316,11 +316,11 @@ public class SSLPKCS11Token extends SSLToken {
 		if (session != null)
 			throw new SSLRuntimeException(1);
 		try {
-			PKCS11Session s = token.openSession(6, null, null);
+			PKCS11Session s = slot.openSession(6, null, null);
 			s.login(true, securityPIN);
 			s.initPIN(newPIN);
 		} finally {
-			token.closeAllSessions();
+			slot.closeAllSessions();
 		}
 	}
 
@@ -334,11 +334,11 @@ public class SSLPKCS11Token extends SSLToken {
 		if (session != null)
 			throw new SSLRuntimeException(1);
 		try {
-			PKCS11Session s = token.openSession(6, null, null);
+			PKCS11Session s = slot.openSession(6, null, null);
 			s.login(true, oldSecurityPIN);
 			s.setPIN(oldSecurityPIN, newSecurityPIN);
 		} finally {
-			token.closeAllSessions();
+			slot.closeAllSessions();
 		}
 	}
 	
@@ -355,7 +355,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	
 	public synchronized int getPinState(boolean securityPIN) {
-		int flags = token.getTokenInfo().flags();
+		int flags = slot.getTokenInfo().flags();
 		if (securityPIN) {
 			if ((flags & 0x00400000) != 0)
 				return PIN_LOCKED;
@@ -467,10 +467,10 @@ public class SSLPKCS11Token extends SSLToken {
 	public synchronized void open(String PIN) {
 		int i, objclazz;
 		byte[] x509;
-		token.closeAllSessions();
+		slot.closeAllSessions();
 		nCerts = 0;
 		try {
-			session = token.openSession(6, null, null);
+			session = slot.openSession(6, null, null);
 			if (PIN != null)
 				session.login(false, PIN);
 
@@ -553,7 +553,7 @@ public class SSLPKCS11Token extends SSLToken {
 				}
 			}
 		} catch (PKCS11Exception px) {
-			token.closeAllSessions();
+			slot.closeAllSessions();
 			session = null;
 			nCerts = 0;
 			throw px;
@@ -564,7 +564,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 * close closes the token's sessions and empties the certificate list.
 	 */
 	public synchronized void close() {
-		token.closeAllSessions();
+		slot.closeAllSessions();
 		session = null;
 		nCerts = 0;
 	}
