@@ -3,8 +3,10 @@ package com.ibm.hod5sslight;
 import com.ibm.pkcs11.PKCS11Exception;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.pkcs11.PKCS11Session;
+import com.ibm.pkcs11.PKCS11SessionInfo;
 import com.ibm.pkcs11.PKCS11Slot;
 import com.ibm.pkcs11.PKCS11SlotInfo;
+import com.ibm.pkcs11.PKCS11TokenInfo;
 import com.ibm.pkcs11.nat.NativePKCS11;
 
 import java.math.BigInteger;
@@ -288,7 +290,7 @@ public class SSLPKCS11Token extends SSLToken {
 				return false;
 			slot.getInfo();
 			int state = session.getInfo().state();
-			return state == 1 || state == 3;
+			return state == PKCS11SessionInfo.RO_USER_FUNCTIONS || state == PKCS11SessionInfo.RW_USER_FUNCTIONS;
 		} catch (Exception e) {
 			return false;
 		}
@@ -357,18 +359,18 @@ public class SSLPKCS11Token extends SSLToken {
 	public synchronized int getPinState(boolean securityPIN) {
 		int flags = slot.getTokenInfo().flags();
 		if (securityPIN) {
-			if ((flags & 0x00400000) != 0)
+			if ((flags & PKCS11TokenInfo.SO_PIN_LOCKED) != 0)
 				return PIN_LOCKED;
-			if ((flags & 0x00200000) != 0)
+			if ((flags & PKCS11TokenInfo.SO_PIN_FINAL_TRY) != 0)
 				return PIN_FINAL_TRY;
-			if ((flags & 0x00100000) != 0)
+			if ((flags & PKCS11TokenInfo.SO_PIN_COUNT_LOW) != 0)
 				return PIN_COUNT_LOW;
 		} else {
-			if ((flags & 0x00040000) != 0)
+			if ((flags & PKCS11TokenInfo.USER_PIN_LOCKED) != 0)
 				return PIN_LOCKED;
-			if ((flags & 0x00020000) != 0)
+			if ((flags & PKCS11TokenInfo.USER_PIN_FINAL_TRY) != 0)
 				return PIN_FINAL_TRY;
-			if ((flags & 0x00010000) != 0)
+			if ((flags & PKCS11TokenInfo.USER_PIN_COUNT_LOW) != 0)
 				return PIN_COUNT_LOW;
 		}
 		return PIN_COUNT_OK;
