@@ -190,9 +190,9 @@ find_keys:
           int codesigflags= CL3.msbf2(cert7db, i-6);
           int flags= sslflags|emailflags|codesigflags;
           setFlags( cert, getFlags(cert) |
-                          (( flags & 0x630 ) != 0 ? 1 : 0)|
-                          (( sslflags & 1 ) != 0 ? 2 : 0) | 
-                          (( emailflags & 1 ) != 0 ? 16 : 0));
+                          (( flags & 0x630 ) != 0 ? CA : 0)|
+                          (( sslflags & 1 ) != 0 ? PEER : 0) | 
+                          (( emailflags & 1 ) != 0 ? ADDRESSBOOK : 0));
           i += total+lenB;
         } catch ( Exception e ) {}
       }

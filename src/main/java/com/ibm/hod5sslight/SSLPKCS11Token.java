@@ -32,9 +32,9 @@ public class SSLPKCS11Token extends SSLToken {
 		if (label == null)
 			label = "";
 		if (cert != null && cert.type == 0) {
-			if ((cert.flags & 2) != 0)
+			if ((cert.flags & PEER) != 0)
 				return '\201' + label;
-			if ((cert.flags & 1) == 0)
+			if ((cert.flags & CA) == 0)
 				return '\203' + label;
 		}
 		return label;
@@ -162,7 +162,7 @@ public class SSLPKCS11Token extends SSLToken {
 						if (i != --nCerts)
 							System.arraycopy(certs, i + 1, certs, i, nCerts-i);
 						cert = new SSLPKCS11Cert(this, importCert(cert, mkL(label, null)), label, cert.x509, k.pkcs11Key);
-						cert.flags = 4;
+						cert.flags = PRIVATE;
 						append(cert);
 						k.token = null;
 						return cert;
@@ -193,12 +193,12 @@ public class SSLPKCS11Token extends SSLToken {
 				throw e;
 			}
 			cert = new SSLPKCS11Cert(this, certobj, label, cert.x509, keyobj); // CERT MERGED
-			cert.flags = 4;
+			cert.flags = PRIVATE;
 			break;
 
 		case 5:
 			cert = new SSLPKCS11Cert(this, label, importRSAKey(cert, mkL(label, null))); // KEY NOT MERGED
-			cert.flags = 8;
+			cert.flags = KEY_PAIR;
 			break;
 		}
 		return append(cert);
@@ -521,7 +521,7 @@ public class SSLPKCS11Token extends SSLToken {
 					byte[] b1, b2;
 					if ((b1 = (byte[]) cert_ids[i]) != null && (b2 = (byte[]) key_ids[j]) != null && b1.length == b2.length && CL3.cmp(b1, 0, b2, 0, b1.length)) {
 						SSLPKCS11Cert privatecert = new SSLPKCS11Cert(this, obj, stripFlags(label), x509, (PKCS11Object) keyobjs[j]);
-						privatecert.flags = 4;
+						privatecert.flags = PRIVATE;
 						append(privatecert);
 						key_ids[j] = null;
 						keyobjs[j] = null;
@@ -529,12 +529,12 @@ public class SSLPKCS11Token extends SSLToken {
 					}
 				}
 				if (j == numkeyobjs) {
-					int flags = 1;
+					int flags = CA;
 					if (label != null && label.length() > 0) {
 						char ch = label.charAt(0);
 						if (ch >= 128) {
 							if (ch == 129)
-								flags = 2;
+								flags = PEER;
 							else if (ch == 131)
 								flags = 0;
 							label = stripFlags(label);
@@ -550,7 +550,7 @@ public class SSLPKCS11Token extends SSLToken {
 					PKCS11Object obj = (PKCS11Object) keyobjs[i];
 					String label = stripFlags(obj.getStringAttributeValue(3));
 					SSLPKCS11Cert keypaircert = new SSLPKCS11Cert(this, label, obj);
-					keypaircert.flags = 8;
+					keypaircert.flags = KEY_PAIR;
 					append(keypaircert);
 				}
 			}
@@ -620,7 +620,7 @@ public class SSLPKCS11Token extends SSLToken {
 		keypair[1].setAttributeValue(0x102/*CKA_ID*/, makeID(mod));
 
 		SSLCert c = new SSLPKCS11Cert(this, label, keypair[1]);
-		c.flags = 8;
+		c.flags = KEY_PAIR;
 		return append(c);
 	}
 

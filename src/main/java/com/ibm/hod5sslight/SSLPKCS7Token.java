@@ -19,7 +19,7 @@ public class SSLPKCS7Token extends SSLToken {
 		if (cert.type != 0 || cert.type == 5)
 			throw new SSLRuntimeException(1);
 		cert = super.add(cert, label);
-		cert.flags = 1;
+		cert.flags = CA;
 		return cert;
 	}
 
@@ -35,7 +35,7 @@ public class SSLPKCS7Token extends SSLToken {
 		for (int i = 0; i<n; ++i)
 			if ((o = items[i]) != null && o instanceof SSLCert) {
 				SSLCert c = add((SSLCert)o, null);
-				setFlags(c, 1);
+				setFlags(c, CA);
 			}
 		for (int i = 0; i<n; ++i)
 			if ((o = items[i]) != null && o instanceof SSLCRL)
