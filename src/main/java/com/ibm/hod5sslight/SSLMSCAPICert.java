@@ -26,8 +26,8 @@ class SSLMSCAPICert extends SSLCert {
 
 	// Cert::generateSignature
 	public byte[] generateSignature(byte hash[], int ofs, int len, int algID) {
-		// Only entries of type 2 or 5 carry a provider and key container to sign with.
-		if (type != 2 && type != 5)
+		// Only entries of type PRIVATE or KEY_PAIR carry a provider and key container to sign with.
+		if (type != PRIVATE && type != KEY_PAIR)
 			throw new SSLRuntimeException(1);
 		boolean retried = false;
 		int h;
@@ -66,7 +66,7 @@ class SSLMSCAPICert extends SSLCert {
 
 	// Cert::encodePrivateKey
 	public byte[] encodePrivateKey() throws SSLRuntimeException {
-		if (type != 2 && type != 5)
+		if (type != PRIVATE && type != KEY_PAIR)
 			throw new SSLRuntimeException(1);
 		try {
 			return SSLMSCAPIToken.getPrivateKey(this);

@@ -13,7 +13,7 @@ class SSLPKCS11Cert extends SSLCert {
 
   SSLPKCS11Cert( SSLToken token, PKCS11Object pkcs11Cert, String label, byte[] x509Cert, PKCS11Object pkcs11Key ) {
   	super(x509Cert, null, label);
-  	type= 2;
+  	type= PRIVATE;
   	this.token= token;
   	this.pkcs11Cert= pkcs11Cert;
   	this.pkcs11Key= pkcs11Key;
@@ -28,7 +28,7 @@ class SSLPKCS11Cert extends SSLCert {
 
   SSLPKCS11Cert( SSLToken token, String label, PKCS11Object pkcs11Key ) {
   	super( getComponents(pkcs11Key), null, label );
-  	type= 5;
+  	type= KEY_PAIR;
   	this.token= token;
   	this.pkcs11Key= pkcs11Key;
   	this.decrypt= pkcs11Key.getBoolAttributeValue( 261 ); // decrypt attribute

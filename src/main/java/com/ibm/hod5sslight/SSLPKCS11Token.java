@@ -31,7 +31,7 @@ public class SSLPKCS11Token extends SSLToken {
 	static String mkL(String label, SSLCert cert) {
 		if (label == null)
 			label = "";
-		if (cert != null && cert.type == 0) {
+		if (cert != null && cert.type == SSLCert.PUBLIC) {
 			if ((cert.flags & PEER) != 0)
 				return '\201' + label;
 			if ((cert.flags & CA) == 0)
@@ -138,7 +138,7 @@ public class SSLPKCS11Token extends SSLToken {
 
 		// reject invalid arguments
 		if (cert == null || cert.token == this || cert.alg != 1 || 
-		                (cert.type!=0 && ((cert instanceof SSLPKCS11Cert)||mergeKey)))
+		                (cert.type!=SSLCert.PUBLIC && ((cert instanceof SSLPKCS11Cert)||mergeKey)))
 			throw new SSLRuntimeException(1);
 
 		// return a certificate in token, if possible.  Exit via return.
@@ -151,11 +151,11 @@ public class SSLPKCS11Token extends SSLToken {
 
 		// merge a certificate with a PKCS11 private key, if possible.  Exit
 		// via return statement.
-		if (cert.type == 0) {
+		if (cert.type == SSLCert.PUBLIC) {
 			byte cert_id[] = makeID(cert.getMod());
 			for (int i = nCerts; --i >= 0;) {
 				SSLPKCS11Cert k = (SSLPKCS11Cert)certs[i];
-				if (k.type == 5) {
+				if (k.type == SSLCert.KEY_PAIR) {
 					byte key_id[] = k.pkcs11Key.getByteArrayAttributeValue(0x102); // CKA_ID
 					if (key_id != null && key_id.length == cert_id.length && 
 					                CL3.cmp(key_id, 0, cert_id, 0, key_id.length)) {
@@ -177,11 +177,11 @@ public class SSLPKCS11Token extends SSLToken {
 
 		// generate a new object in token and add to list.
 		switch (cert.type) {
-		case 0:
+		case SSLCert.PUBLIC:
 			cert = new SSLPKCS11Cert(this, importCert(cert, mkL(label, null)), label, cert.x509); // CERT NOT MERGED
 			break;
 
-		case 2:
+		case SSLCert.PRIVATE:
 			PKCS11Object keyobj = importRSAKey(cert, mkL(label, null)), certobj;
 			try {
 				certobj = importCert(cert, mkL(label, null));
@@ -196,7 +196,7 @@ public class SSLPKCS11Token extends SSLToken {
 			cert.flags = PRIVATE;
 			break;
 
-		case 5:
+		case SSLCert.KEY_PAIR:
 			cert = new SSLPKCS11Cert(this, label, importRSAKey(cert, mkL(label, null))); // KEY NOT MERGED
 			cert.flags = KEY_PAIR;
 			break;

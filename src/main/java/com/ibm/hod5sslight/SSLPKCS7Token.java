@@ -16,7 +16,7 @@ public class SSLPKCS7Token extends SSLToken {
 	 * flagged as CA certificate.
 	 */
 	public SSLCert add(SSLCert cert, String label) {
-		if (cert.type != 0 || cert.type == 5)
+		if (cert.type != SSLCert.PUBLIC || cert.type == SSLCert.KEY_PAIR)
 			throw new SSLRuntimeException(1);
 		cert = super.add(cert, label);
 		cert.flags = CA;
