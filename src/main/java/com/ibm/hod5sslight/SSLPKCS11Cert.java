@@ -55,7 +55,7 @@ class SSLPKCS11Cert extends SSLCert {
     PKCS11Session s;
     if ( pkcs11Key != null ) {
       byte[] sig= new byte[ keyL ];
-      if ( alg == 1 ) {
+      if ( alg == RSA ) {
         int hashAlg= scheme&0xffff;
         if ( (hashAlg & ~7) == 0 ) {
           if ( hashAlg != 0 ) {
@@ -105,7 +105,7 @@ class SSLPKCS11Cert extends SSLCert {
   }
   
   public byte[] encodePrivateKey() throws SSLRuntimeException {
-    if ( pkcs11Key == null || alg != 1 ) throw new SSLRuntimeException( 1 );
+    if ( pkcs11Key == null || alg != RSA ) throw new SSLRuntimeException( 1 );
     synchronized(token) {
       try {
         byte[][] key= new byte[8][];

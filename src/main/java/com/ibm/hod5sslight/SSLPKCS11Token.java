@@ -137,7 +137,7 @@ public class SSLPKCS11Token extends SSLToken {
 	synchronized SSLCert add(SSLCert cert, String label, boolean mergeKey) {
 
 		// reject invalid arguments
-		if (cert == null || cert.token == this || cert.alg != 1 || 
+		if (cert == null || cert.token == this || cert.alg != SSLCert.RSA || 
 		                (cert.type!=SSLCert.PUBLIC && ((cert instanceof SSLPKCS11Cert)||mergeKey)))
 			throw new SSLRuntimeException(1);
 
@@ -598,7 +598,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 
 	public synchronized SSLCert generateKeyPair(int keyAlgorithm, int keyLength, byte[] keyParams, String label) {
-		if (keyAlgorithm != 1 || keyParams != null && (keyParams.length != 1 && keyParams.length != 3) || keyParams != null && keyParams.length == 1 && keyParams[0] != 3 || keyParams != null && keyParams.length == 3 && (keyParams[0] != 1 || keyParams[1] != 0 || keyParams[2] != 1))
+		if (keyAlgorithm != SSLCert.RSA || keyParams != null && (keyParams.length != 1 && keyParams.length != 3) || keyParams != null && keyParams.length == 1 && keyParams[0] != 3 || keyParams != null && keyParams.length == 3 && (keyParams[0] != 1 || keyParams[1] != 0 || keyParams[2] != 1))
 			throw new SSLRuntimeException(1);
 
 		int[] pubtypes = {0x3, 0x121, 0x122, 0x106}, pritypes = {0x3, 0x1, 0x2, 0x103, 0x105};
