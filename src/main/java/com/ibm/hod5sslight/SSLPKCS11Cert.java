@@ -27,14 +27,14 @@ class SSLPKCS11Cert extends SSLCert {
   }
 
   SSLPKCS11Cert( SSLToken token, String label, PKCS11Object pkcs11Key ) {
-  	super( getComponents(pkcs11Key), null, label );
+  	super( publicKey(pkcs11Key), null, label );
   	type= KEY_PAIR;
   	this.token= token;
   	this.pkcs11Key= pkcs11Key;
   	this.decrypt= pkcs11Key.getBoolAttributeValue( 261 ); // decrypt attribute
   }
   
-  static CL3 getComponents( PKCS11Object key ) {
+  static CL3 publicKey( PKCS11Object key ) {
   	BigInteger[] c= new BigInteger[2];
   	c[0]= key.getBigIntegerAttributeValue( 288 ); // modulus
   	try { c[1]= key.getBigIntegerAttributeValue( 290 ); } // public exponent
