@@ -45,7 +45,7 @@ extends SSLToken
 	        int           reclen=CL3.msbf(data, 16, 4)                       // record length
 	        ,             reccnt=CL3.msbf(data, 20, 4)                       // number of records
 	        ;
-	        int off=0x50, oid;
+	        int off=0x50;
 	        int tmp;
 	        byte[] key, cer, dk;
 	        int[] iter = new int[1];
@@ -58,7 +58,7 @@ extends SSLToken
 	         if (a[1].tag == 0xa2)                               // EncryptedObjectContainer
 	         {
 	          ASN1.scan("30(30[1+]30(30(06[4]30(04[5]02[6&j]))04[7]))", data, a[1].beg, a[1].len, a);
-	          if ((oid = a[4].oidCRC()) != 0xCC82FFD9)           // PKCS5PBE oid
+	          if (a[4].oidCRC() != 0xCC82FFD9)                 // PKCS5PBE oid
 	          throw new SSLRuntimeException(23);
 	          dk = new byte[16];                                 // derived key
 	          iter[0] = (Integer)a[6].obj;                       // number of iterations
