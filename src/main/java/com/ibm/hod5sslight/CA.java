@@ -350,8 +350,8 @@ public class CA {
 			return;
 		    }
 		}
-		CAKey[] tta;
-		tta = caKeys;
+		CAKey[] oldKeys;
+		oldKeys = caKeys;
 		if ((n = caKeys.length) == 0) {
 		    caKeys = new CAKey[1];
 		} else {
@@ -370,7 +370,7 @@ public class CA {
 					 repeatReqSpan, 1).getTime());
 			CADEBUG(this + "/rollOver: Roll over failed - superior CA did not issue cert (" +
 				e + ") - retry rollover=" + DATE(retiring));
-			caKeys = tta;
+			caKeys = oldKeys;
 			re = e;
 			break roll;
 		    }
@@ -406,7 +406,7 @@ public class CA {
 			    c = c.signerCertificate();
 			}
 		    } catch (RuntimeException e) {
-			caKeys = tta;
+			caKeys = oldKeys;
 			re = e;
 			break roll;
 		    }
@@ -489,7 +489,7 @@ public class CA {
 
     public void purgeCA() {
 	long t;
-	CAKey tta;
+	CAKey purged;
 	writeLock();
 	try {
 	    t = System.currentTimeMillis();
@@ -513,9 +513,9 @@ public class CA {
 		}
 		return;
 	    }
-	    tta = caKeys[i];
-	    tta.directory.deleteDatabases();
-	    token.delete(tta.caCert);
+	    purged = caKeys[i];
+	    purged.directory.deleteDatabases();
+	    token.delete(purged.caCert);
 	    updateToken(token, tokParams);
 	    purgingCA =
 		addSpan(caKeys[i - 1].caCert.validity()[1],
