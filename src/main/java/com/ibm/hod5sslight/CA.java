@@ -568,7 +568,7 @@ public class CA {
 		      uAttrHash);
     }
 
-    private SSLCert issueCert(Object dummy, int flags, String dirEntry,
+    private SSLCert issueCert(Object subordinate, int flags, String dirEntry,
 	byte[] subjectName, byte[] password, Date expiryDate,
 	SSLCert subjectKey, byte[] extensions, long uAttrHash)
 	throws SSLRuntimeException {
@@ -587,7 +587,7 @@ public class CA {
 	    if (expiryDate == null) {
 		expiryDate = max;
 	    }
-	    if (dummy == null && max.before(expiryDate)) {
+	    if (subordinate == null && max.before(expiryDate)) {
 		expiryDate = max;
 	    }
 	    writeLock();
