@@ -420,7 +420,7 @@ public class CA {
 		}
 		caKeys[0].caCert = caCert;
 		expiry = caCert.validity()[1];
-		caKeys[0].expired = expiry.getTime();
+		caKeys[0].expiry = expiry.getTime();
 		addEvent(retiring =
 			 addSpan(expiry, maxValiditySpan, -1).getTime());
 		CADEBUG(this + "/rollOver: retiring=" + DATE(retiring));
@@ -596,7 +596,7 @@ public class CA {
 		    throw new SSLRuntimeException(1);
 		}
 		if (caKeys[0].caCert != null) {
-		    if (expiryDate.getTime() > caKeys[0].expired) {
+		    if (expiryDate.getTime() > caKeys[0].expiry) {
 			throw new SSLRuntimeException(31);
 		    }
 		    if (caKeys[0].caCert.isRevoked()) {
@@ -679,7 +679,7 @@ public class CA {
 	    if (caKeys.length == 0) {
 		throw new SSLRuntimeException(1);
 	    }
-	    if (t > caKeys[0].expired) {
+	    if (t > caKeys[0].expiry) {
 		throw new SSLRuntimeException(31);
 	    }
 	    if (caKeys[0].caCert.isRevoked()) {
@@ -1612,7 +1612,7 @@ public class CA {
 			    }
 			}
 			CAKey caKey = caKeys[k] = new CAKey();
-			caKey.expired = validities[j][1].getTime();
+			caKey.expiry = validities[j][1].getTime();
 			Directory d;
 			caKey.directory = d =
 			    openCA((caKey.caCert = pcerts[j]).label(), -1);

@@ -5,7 +5,7 @@ class CAKey {
 
   Directory directory;
   SSLCert caCert;
-  long expired;
+  long expiry;
   long lastCRL;
   long nextCRL;
 }
