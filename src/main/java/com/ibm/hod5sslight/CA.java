@@ -922,7 +922,7 @@ public class CA {
 	    try {
 		SSLCert c;
 		SSLCRL crl;
-		int lc;
+		int certLen;
 		byte[] cert = null;
 		if (caCert == null) {
 		    int i = findCAKey(serial);
@@ -939,7 +939,7 @@ public class CA {
 		int iCert;
 		int iCrl;
 		byte[] p7data = null;
-		lc = iCert = cert.length;
+		certLen = iCert = cert.length;
 		iCrl = 0;
 		while (true) {
 		    if (format != PKCS7_CERT || serial < 0) {
@@ -971,7 +971,7 @@ public class CA {
 			p7data[iCrl - 1] = (byte)0x80;
 		    }
 		    p7data[p7data.length - 8] = 0x31;
-		    iCert = lc + 37;
+		    iCert = certLen + 37;
 		}
 		return p7data;
 	    } finally { unlock(); }
