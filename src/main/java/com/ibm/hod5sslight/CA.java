@@ -548,7 +548,7 @@ public class CA {
 
     public synchronized CA[] subordinateCAs() {
 	try {
-	    return (CA[])subordinates.clone();
+	    return subordinates.clone();
 	} catch (Throwable e) {
 	    throw rethrow(e);
 	}
@@ -613,7 +613,7 @@ public class CA {
 		    dirEntry = PKI.x500Name(subjectName, 0);
 		}
 		ce.flags = flags;
-		ce.password = password == null ? new byte[1] : (byte[])password.clone();
+		ce.password = password == null ? new byte[1] : password.clone();
 		ce.attributes = encodeAttributes(parseAttributes(dirEntry));
 		validity[0] = notBefore;
 		ce.notBefore = notBefore.getTime();
@@ -933,7 +933,7 @@ public class CA {
 		    cert = new byte[0];
 		}
 		if (format == DER_CERT) {
-		    return serial < 0 ? caCert.encode() : (byte[])cert.clone();
+		    return serial < 0 ? caCert.encode() : cert.clone();
 		}
 		boolean addCRLs = format == PKCS7_CHAIN_WITH_CRLS;
 		int iCert;
@@ -1891,8 +1891,8 @@ public class CA {
 	StringBuffer buf;
 	char c;
 	int n;
-	if (s.indexOf((char)',') >= 0 ||
-	    s.indexOf((char)'+') >= 0) {
+	if (s.indexOf(',') >= 0 ||
+	    s.indexOf('+') >= 0) {
 	    buf = new StringBuffer((n = s.length()) + 3 * 4);
 	    for (int i = 0; i < n; ++i) {
 		if ((c = s.charAt(i)) == ',') {
@@ -1936,7 +1936,7 @@ public class CA {
 			    continue;
 			}
 			while (++j <= i) {
-			    buf.append((char)' '); // flush whitespace to buf.
+			    buf.append(' '); // flush whitespace to buf.
 			}
 			if (c == '\\') {
 			    if ((d = PKI.isHex(c = s.charAt(++i))) >= 0) {

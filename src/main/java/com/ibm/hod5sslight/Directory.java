@@ -500,7 +500,7 @@ public class Directory {
       r[r.length-2]=cdbStartSN;
       r[r.length-1]=0;
     }
-    return (Object) r;
+    return r;
   }
   
   /**
