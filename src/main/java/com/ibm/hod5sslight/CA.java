@@ -815,8 +815,7 @@ public class CA {
     }
 
     public void revokeCert(int serialNumber, int reason, byte[] password) throws SSLRuntimeException {
-	int i = findCAKey(serialNumber);
-	CE ce = caKeys[i].directory.getCE(serialNumber);
+	CE ce = caKeys[findCAKey(serialNumber)].directory.getCE(serialNumber);
 	modifyCE(ce, 0, 0, reason == REMOVE_FROM_CRL ? 0 : System.currentTimeMillis(), reason, null, password);
     }
 
@@ -868,8 +867,7 @@ public class CA {
     public CE getCE(int serial) {
 	readLock();
 	try {
-	    CAKey ck = caKeys[findCAKey(serial)];
-	    return ck.directory.getCE(serial);
+	    return caKeys[findCAKey(serial)].directory.getCE(serial);
 	} finally {
 	    unlock();
 	}
@@ -925,8 +923,7 @@ public class CA {
 		int certLen;
 		byte[] cert = null;
 		if (caCert == null) {
-		    int i = findCAKey(serial);
-		    CAKey cakey = caKeys[i];
+		    CAKey cakey = caKeys[findCAKey(serial)];
 		    caCert = cakey.caCert;
 		    cert = cakey.directory.getCE(serial).getCert();
 		} else {
@@ -996,7 +993,6 @@ public class CA {
 	byte[] record = null;
 	int index = -1;
 	CRE cre = null;
-	CRE cre1;
 	synchronized (registryLock) {
 	    find:
 	    {
@@ -1067,9 +1063,8 @@ public class CA {
 		registryRecords[index] = null;
 	    }
 	    saveRequest(cre, record);
-	    cre1 = cre;
 	}
-	return cre1;
+	return cre;
     }
 
     public CRE retrieveRequest(String uniqueID) {
@@ -1085,7 +1080,6 @@ public class CA {
     }
 
     public CRE[] listPendingRequests(String owner, String stateSet) {
-	CRE cres[];
 	synchronized (registryLock) {
 	    CRE r;
 	    CRE[] o = new CRE[nRegRecords];
@@ -1102,9 +1096,8 @@ public class CA {
 		}
 	    }
 	    System.arraycopy(o, 0, o = new CRE[j], 0, j);
-	    cres = o;
+	    return o;
 	}
-	return cres;
     }
 
     protected void saveRequest(CRE cre, byte[] data) {
