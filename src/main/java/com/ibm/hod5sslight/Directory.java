@@ -621,10 +621,10 @@ public class Directory {
   /**
    * Set the bits start..end, allocating the bit set if needed.
    */
-  private final int[] setBits (int[] i, int start, int end) {
-    if (i == null)
-      i=new int[(cdbNext+31)/32+2];
-    if (start > end) return i;
+  private final int[] setBits (int[] bits, int start, int end) {
+    if (bits == null)
+      bits=new int[(cdbNext+31)/32+2];
+    if (start > end) return bits;
 
     int msw=start/32;
     int lsw=end/32;
@@ -632,38 +632,38 @@ public class Directory {
     // Sets bits start..end inclusive, with entry i at bit i%32 of word i/32. Example: start 3, end
     // 5 in one word gives mask 0x38.
     if (msw == lsw)
-      i[msw] |= (~0<<start%32) ^ (~1<<end%32);
+      bits[msw] |= (~0<<start%32) ^ (~1<<end%32);
     else {
       if (msw >= 0) 
-        i[msw] |= ~0<<start%32;
-      if (lsw < i.length) 
-        i[lsw] |= ~0>>>(31-end%32);
+        bits[msw] |= ~0<<start%32;
+      if (lsw < bits.length) 
+        bits[lsw] |= ~0>>>(31-end%32);
     }
-    for (int j=msw+1; j<lsw; j++) i[j]=~0;
-    return i;
+    for (int j=msw+1; j<lsw; j++) bits[j]=~0;
+    return bits;
   }
 
   /**
    * Clear all bits outside of start..end.
    */
-  private final void clearBits (int[] i, int start, int end) {
+  private final void clearBits (int[] bits, int start, int end) {
     if (start > end) {
       // An empty range clears everything.
-      for (int j=i.length-1; j>=0; j--) i[j]=0; return;
+      for (int j=bits.length-1; j>=0; j--) bits[j]=0; return;
     }
     int msw=start/32;
     int lsw=end/32;
 
     if (msw == lsw)
-      i[msw] &= (~0<<start%32) ^ (~1<<end%32);
+      bits[msw] &= (~0<<start%32) ^ (~1<<end%32);
     else {
       if (msw >= 0) 
-        i[msw] &= ~0<<start%32;
-      if (lsw < i.length) 
-        i[lsw] &= ~0>>>(31-end%32);
+        bits[msw] &= ~0<<start%32;
+      if (lsw < bits.length) 
+        bits[lsw] &= ~0>>>(31-end%32);
     }
-    for (int j=msw-1; j>=0; j--) i[j]=0;
-    for (int j=lsw+1, l=i.length; j<l; j++) i[j]=0;
+    for (int j=msw-1; j>=0; j--) bits[j]=0;
+    for (int j=lsw+1, l=bits.length; j<l; j++) bits[j]=0;
     return;
   }
 
