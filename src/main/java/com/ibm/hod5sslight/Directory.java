@@ -812,11 +812,11 @@ public class Directory {
           } else {
             // attributes: name, a terminator holding the value count
             // and case flag, then the values each ended by -1
-            byte[] attr2=ce.attributes; 
-            int j=0, n=attr2.length;
+            byte[] attrs=ce.attributes; 
+            int j=0, n=attrs.length;
             do {
               int crc=0, c;
-              while ((c=attr2[j++]) > ' ')
+              while ((c=attrs[j++]) > ' ')
                 crc=crc*31+c;
               if (crc == attr) {
                 // Bit 0x10 clear means values compare ignoring case. Name bytes are hashed as
@@ -824,14 +824,14 @@ public class Directory {
                 boolean nocase = ((c & 0x10) == 0);
                 for (c&=0x0F; c-- > 0; ) {
                   n=j;
-                  while (attr2[j++] != -1);
-                  if (chk=(matchPattern(nocase, attr2, n, j-1, pattern)))
+                  while (attrs[j++] != -1);
+                  if (chk=(matchPattern(nocase, attrs, n, j-1, pattern)))
                     break;
                 }
                 break;
               }
               for (c&=0x0F; c-- > 0; )
-                while (attr2[j++] != -1);
+                while (attrs[j++] != -1);
             } while (j < n);
           }
           if (and) {
@@ -856,14 +856,14 @@ public class Directory {
    * Match a value against a pattern produced by parsePatternValue.
    */
   private boolean matchPattern 
-    (boolean ignorecase, byte[] attr2, int a1, int a2, byte[] pattern) {
+    (boolean ignorecase, byte[] value, int valBeg, int valEnd, byte[] pattern) {
     int vi, vln, pi, pe, pln, sl;
-    vln=a2-a1; pln=pattern.length;
+    vln=valEnd-valBeg; pln=pattern.length;
     // An exact pattern must have the same length and bytes; the case flag is not applied here.
     if (pattern[0] == -1) {
       if (vln != pln-1) return false;
       for (pi=1; pi<pln;)
-        if (pattern[pi++] != attr2[a1++])
+        if (pattern[pi++] != value[valBeg++])
           return false;
       return true;
     }
@@ -887,7 +887,7 @@ public class Directory {
     position:
       for (; vi+sl<=vln && (pi > 1 || vi == 0); vi++) {
         for (int vi2=vi, pi2=pi; pi2<pe; ) {
-          byte pb=pattern[pi2++], vb=attr2[a1+vi2++];
+          byte pb=pattern[pi2++], vb=value[valBeg+vi2++];
           // Case-insensitive comparison treats each byte as a Latin-1 character.
           if (pb != vb && (!ignorecase ||
               Character.toLowerCase((char)(pb&0xFF)) != 
