@@ -508,7 +508,7 @@ public class Directory {
    * the operator for a composite filter, or the hash code of an attribute name.
    */
   private final int parseAttribute (byte[] q, int[] info) {
-    int crc=0, c, i;
+    int hash=0, c, i;
 
     if (q[0] < 0)
       throw new IllegalArgumentException("LDAPFilter not implemented");
@@ -533,10 +533,10 @@ public class Directory {
         if (c >= 'A' && c <= 'Z') c+='a'-'A';
         // Same recurrence as String.hashCode over the lowercased name, which is what the attribute
         // constants are compared with. info[0] is left at the operator.
-        crc=crc*31+c;
+        hash=hash*31+c;
       } else {
         info[0]=i;
-        return crc;
+        return hash;
       }
     }
   }
@@ -815,10 +815,10 @@ public class Directory {
             byte[] attrs=ce.attributes; 
             int j=0, n=attrs.length;
             do {
-              int crc=0, c;
+              int hash=0, c;
               while ((c=attrs[j++]) > ' ')
-                crc=crc*31+c;
-              if (crc == attr) {
+                hash=hash*31+c;
+              if (hash == attr) {
                 // Bit 0x10 clear means values compare ignoring case. Name bytes are hashed as
                 // stored, so stored names must be lowercase to match a query.
                 boolean nocase = ((c & 0x10) == 0);

@@ -411,7 +411,7 @@ public class Directory {
   private final int parseAttribute(byte[] q, int[] info) {
     // A first byte with the high bit set is rejected; only the parenthesized text form is parsed.
     if(q[0]<0) throw new IllegalArgumentException("LDAPFilter not implemented");
-    int p=0, i=info[0];
+    int hash=0, i=info[0];
     // End of input counts as a closing parenthesis, which ends the top-level evaluation.
     if(i>=q.length || q[i]==')') {
       info[0]++;
@@ -431,10 +431,10 @@ public class Directory {
       if(c>='A' && c<='Z') {
         c+='a'-'A';
       }
-      p=p*31+c;
+      hash=hash*31+c;
     }
     info[0]=i;
-    return p;
+    return hash;
   }
 
   private final long parseIntegerValue(byte[] q, int[] info) {
@@ -782,19 +782,19 @@ public class Directory {
               // attributes are stored as name, a separator byte holding the
               // value count (low 4 bits) and a case flag (0x10), then values
               // each terminated by -1
-              int p, s, s0, j=0;
+              int hash, s, s0, j=0;
               byte c;
               byte[] attr=ce.attributes;
               int len=attr.length;
               do {
-                p=0;
+                hash=0;
                 // Name bytes are hashed as in parseAttribute but without lower-casing, so only
                 // stored names already in lower case can equal a query hash. The first byte at or
                 // below ' ' ends the name and is the separator.
                 while((c=attr[j++])>' ') {
-                  p=31*p+c;
+                  hash=31*hash+c;
                 }
-                if(p==op) { // we found the attribute in the index, now match it
+                if(hash==op) { // we found the attribute in the index, now match it
                   // A clear 0x10 bit in the separator means values are compared ignoring case.
                   boolean ignoreCase=(c&0x10)==0;
                   s=c&0xF;
