@@ -780,7 +780,7 @@ public class Directory {
         matches= (and) ? setBits(matches, 0, cdbNext-1) : setBits(matches, 1, 0);
 
       // in OR mode the entries of the current range are skipped
-      boolean chk, cont=(!and && min<=max);
+      boolean chk, skipRange=(!and && min<=max);
       // AND tests only the current range. OR tests every entry but skips the range, whose bits are
       // set at the end anyway.
       for (int i= (and) ? min : 0, q2= (and) ? max : (cdbNext-1);
@@ -839,7 +839,7 @@ public class Directory {
               matches[i/32] &= ~mask;
           } else { if (chk) matches[i/32] |= mask; }
         }
-        if (++i == min && cont) i=max+1;
+        if (++i == min && skipRange) i=max+1;
       }
     }
 

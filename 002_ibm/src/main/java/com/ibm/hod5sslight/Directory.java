@@ -592,7 +592,7 @@ public class Directory {
     int minSet, maxSet, matchOp, op;
     long integerValue=0;
     byte[] patternValue=null;
-    boolean wrappedAround=false, valid=false;
+    boolean skipRange=false, valid=false;
     // A conjunction starts from the full interval [0, cdbNext-1], a disjunction from the empty one
     // [cdbNext, -1]. minSet and maxSet collect serialNumber and notBefore assertions as one
     // interval, which is merged with matchedSet at ')'.
@@ -756,7 +756,7 @@ public class Directory {
         }
         // In a disjunction, records inside [minSet, maxSet] already match through the interval, so
         // the scan jumps over them below.
-        wrappedAround=(!and && minSet<=maxSet);
+        skipRange=(!and && minSet<=maxSet);
               // == (not and, but there is already a hit range operation)
         // iterate through hit set
         for (int i=and ?minSet :0, e=and ?maxSet :cdbNext-1; i<=e; ) {
@@ -826,7 +826,7 @@ public class Directory {
               matchedSet[wi]|=m;
             }
           }
-          if(++i==minSet && wrappedAround) { // skip the range already hit
+          if(++i==minSet && skipRange) { // skip the range already hit
             i=maxSet+1;
           }
         } // matching of a pattern ends
