@@ -456,7 +456,7 @@ public class Directory {
   // The value is scanned twice: first to size the result, then to fill it.
   private final byte[] parsePatternValue(byte[] q, int[] info) {
     if(q[0]<0) throw new IllegalArgumentException("LDAPFilter not implemented");
-    int i=info[0]-1,c, l, p=0, pmax=q.length, tmp=0;
+    int i=info[0]-1,c, l, p=0, pmax=q.length, prefixPos=0;
     byte[] v=null;
     // The first pass (v null) only counts bytes in p. At ')' v is allocated with one extra header
     // byte and the scan restarts. '*' is stored as a placeholder that is later overwritten with
@@ -469,29 +469,29 @@ public class Directory {
           v=new byte[p+1];
           v[0]=-1;
           p=1;
-          tmp=0;
+          prefixPos=0;
           i=info[0]-1;
           continue;
-        } else if(tmp>0) {
-          l=p-tmp-1;
+        } else if(prefixPos>0) {
+          l=p-prefixPos-1;
           if(l>255) {
             throw new IllegalArgumentException("Substring too big");
           }
-          v[tmp]=(byte)(p-tmp-1);
+          v[prefixPos]=(byte)(p-prefixPos-1);
         }
         info[0]=i+1;
         return v;
       } 
       if(c=='*') {
-        l=p-tmp;
+        l=p-prefixPos;
         // Each segment length must fit in its one-byte prefix.
-        if(l>(tmp==0?254:255)) {
+        if(l>(prefixPos==0?254:255)) {
           throw new IllegalArgumentException("Substring too big");
         }
         if(v!=null) {
-          v[tmp]=(byte)(p-tmp-1);
+          v[prefixPos]=(byte)(p-prefixPos-1);
         }
-        tmp=p;
+        prefixPos=p;
         c=0;
       } else if(c=='\\') {
         i+=2;
