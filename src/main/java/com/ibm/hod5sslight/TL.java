@@ -106,7 +106,7 @@ public class TL
 
   private void resetLog() throws IOException
     {
-      String x, s;
+      String suffix, stamp;
       File f;
       int i;
 
@@ -115,15 +115,15 @@ public class TL
         {
           if (logF.exists())
             {  
-              x = "";
+              suffix = "";
               // The timestamp is padded to a fixed 12 characters. Later attempts add a counter, up
               // to 100 renames.
-              s = "000000000000"+Long.toString (System.currentTimeMillis(), 36);
+              stamp = "000000000000"+Long.toString (System.currentTimeMillis(), 36);
               i = 0;
               do
                 {
-                  f = new File (logF + "-" + s.substring (s.length()-12) + x);
-                  x = Integer.toString (++i);
+                  f = new File (logF + "-" + stamp.substring (stamp.length()-12) + suffix);
+                  suffix = Integer.toString (++i);
                 }
               while (!logF.renameTo (f) && i < 100);
               if (i == 100)
