@@ -298,8 +298,8 @@ public class CA {
 		if (force ||
 		    caKeys.length <= 0 ||
 		    grantRollover(caKeys[0].caCert.isRevoked() ?
-				  25 :
-				  31)) {
+				  SSLRuntimeException.CERT_REVOKED :
+				  SSLRuntimeException.CA_RETIRED)) {
 		} else {
 		    addEvent(retiring =
 			     addSpan(new Date(), repeatReqSpan, 1).getTime());
@@ -383,7 +383,7 @@ public class CA {
 								  kp0.label());
 			if (caCert == null ||
 			    !caCert.label().equals(kp0.label())) {
-			    throw new SSLRuntimeException(15);
+			    throw new SSLRuntimeException(SSLRuntimeException.CERT_ERROR);
 			}
 			SSLCert c = caCertChain.signerCertificate();
 			while (c != null) {
@@ -434,7 +434,7 @@ public class CA {
 	    unlock();
 	}
 	if (noCert && re == null) {
-	    re = new SSLRuntimeException(1);
+	    re = new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 	if (re != null) {
 	    throw re;
@@ -460,20 +460,20 @@ public class CA {
 
     public void importCACertificate(SSLCert caCert) throws SSLRuntimeException {
 	if (superiorCA != null) {
-	    throw new SSLRuntimeException(1);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 	rollover(true, caCert);
     }
 
     public void importCACRL(SSLCRL caCrl) throws SSLRuntimeException {
 	if (superiorCA != null || caKeys.length == 0) {
-	    throw new SSLRuntimeException(1);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 	writeLock();
 	try {
 	    SSLCert caCert = caKeys[0].caCert;
 	    if (caCert.signerCertificate() == null) {
-		throw new SSLRuntimeException(22);
+		throw new SSLRuntimeException(SSLRuntimeException.NO_CERTIFICATE);
 	    }
 	    caCert.signerCertificate().addCRL(caCrl, true, true);
 	    if (caCert.isRevoked()) {
@@ -593,14 +593,14 @@ public class CA {
 	    writeLock();
 	    try {
 		if (caKeys.length == 0) {
-		    throw new SSLRuntimeException(1);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		if (caKeys[0].caCert != null) {
 		    if (expiryDate.getTime() > caKeys[0].expiry) {
-			throw new SSLRuntimeException(31);
+			throw new SSLRuntimeException(SSLRuntimeException.CA_RETIRED);
 		    }
 		    if (caKeys[0].caCert.isRevoked()) {
-			throw new SSLRuntimeException(25);
+			throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 		    }
 		}
 		int csn;
@@ -622,7 +622,7 @@ public class CA {
 		ce.keyHash = keyHash;
 		ce.uAttrHash = uAttrHash;
 		if (ce.notBefore >= ce.notAfter) {
-		    throw new SSLRuntimeException(12);
+		    throw new SSLRuntimeException(SSLRuntimeException.CERT_INVALID);
 		}
 		// Check for a certificate already issued for the same key or
 		// attributes. Within the recover span an identical request
@@ -677,13 +677,13 @@ public class CA {
 	writeLock();
 	try {
 	    if (caKeys.length == 0) {
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	    }
 	    if (t > caKeys[0].expiry) {
-		throw new SSLRuntimeException(31);
+		throw new SSLRuntimeException(SSLRuntimeException.CA_RETIRED);
 	    }
 	    if (caKeys[0].caCert.isRevoked()) {
-		throw new SSLRuntimeException(25);
+		throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 	    }
 	    int k;
 	    for (k = 0; k < caKeys.length; ++k) {
@@ -879,23 +879,23 @@ public class CA {
 	try {
 	    if (authPassword != null && authPassword.length > 0) {
 		if ((ce.password.length != authPassword.length || !CL3.cmp(ce.password, 0, authPassword, 0, authPassword.length)) && !verifyPassword(authPassword, ce.password)) {
-		    throw new SSLRuntimeException(30);
+		    throw new SSLRuntimeException(SSLRuntimeException.AUTH_FAILED);
 		}
 	    }
 	    if (revocationTime >= 0) {
 		// A certificate is removed from the CRL only if it is on
 		// hold; otherwise it can be revoked only once:
 		if (reason < UNSPECIFIED || reason > ACA_COMPROMISE || reason == 7) {
-		    throw new SSLRuntimeException(1);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		if (revocationTime > ce.notAfter) {
-		    throw new SSLRuntimeException(13);
+		    throw new SSLRuntimeException(SSLRuntimeException.CERT_EXPIRED);
 		}
 		if (reason == REMOVE_FROM_CRL &&
 		    (ce.revocationTime() == 0 || (ce.revocationReason() != CERTIFICATE_HOLD)) ||
 		    reason != REMOVE_FROM_CRL &&
 		    (ce.revocationTime() != 0 || revocationTime == 0)) {
-		    throw new SSLRuntimeException(25);
+		    throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 		}
 		revocationTime =
 		    revocationTime == 0 ? 0 : CE.encodeRevocation(reason, revocationTime);
@@ -1005,7 +1005,7 @@ public class CA {
 			    }
 			}
 		    }
-		    throw new SSLRuntimeException(1);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		} else {
 		    cre = new CRE();
 		    cre.id =
@@ -1027,7 +1027,7 @@ public class CA {
 		}
 	    }
 	    if (timeStamp != cre.lastModified) {
-		throw new SSLRuntimeException(24);
+		throw new SSLRuntimeException(SSLRuntimeException.OBSOLETE);
 	    }
 	    if (data != null) {
 		cre.owner = owner;
@@ -1430,7 +1430,7 @@ public class CA {
 	    }
 	} catch (Exception e) {
 	}
-	throw new SSLRuntimeException(2);
+	throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     String maintenanceInterval;
@@ -1552,7 +1552,7 @@ public class CA {
 	String baseDir, String policy) throws Exception {
 	if (name == null || baseDir == null || policy == null ||
 	    this.name != null) {
-	    throw new SSLRuntimeException(1);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 	boolean failed = true;
 	try {
@@ -1622,7 +1622,7 @@ public class CA {
 					break;
 				    }
 				} catch (SSLRuntimeException e) {
-				    if (e.reason == 25) {
+				    if (e.reason == SSLRuntimeException.CERT_REVOKED) {
 					break;
 				    }
 				}
@@ -1749,7 +1749,7 @@ public class CA {
 		i = java.util.Calendar.SECOND;
 		break;
 	    default:
-		throw new SSLRuntimeException(2);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	    }
 	    cal.add(i, v * factor);
 	    v = 0;
@@ -2041,7 +2041,7 @@ public class CA {
 	int v;
 	int e;
 	int i;
-	if (c.serL <= 0 || c.serL > 4) throw new SSLRuntimeException(2);
+	if (c.serL <= 0 || c.serL > 4) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	for (v = 0, e = (i = c.ser) + c.serL; i < e; ) {
 	    v = (v << 8) + (c.x509[i++] & 0xff);
 	}

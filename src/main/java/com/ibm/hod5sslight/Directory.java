@@ -228,7 +228,7 @@ public class Directory {
     // csn must be the next serial number, getCSN(), and the entry must have been created by this
     // directory.
     if (csn != (cdbStartSN + cdbNext) || ce.dir != this)
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
 
     int n=ce.attributes.length, m=ce.password.length, l;
     // The last four bytes of the file hold the next serial number as an end marker; the new record
@@ -284,7 +284,7 @@ public class Directory {
   public void modifyCE (CE ce, int flagsmask, int flags, long revokedsince, 
                         byte[] password) {
     if (ce.dir != this)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     boolean abort=true;
     cdbTL.beginTransaction();
     try {
@@ -306,7 +306,7 @@ public class Directory {
 
       if (password != null) {
         if (password.length > ce.password.length)
-          throw new SSLRuntimeException(1);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         System.arraycopy(password, 0, ce.password, 0, password.length);
         // A shorter password overwrites only the start of the stored one. The whole stored buffer
         // is logged, so the record length never changes.
@@ -328,7 +328,7 @@ public class Directory {
     // rsn must equal getRSN(): 0 for an empty database, otherwise the serial number of the newest
     // entry.
     if ((rdbNext == 0 && rsn != 0) || (rdbNext > 0 && (rsn+1) != (rdbStartSN + rdbNext)))
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     
     boolean abort=true;
     rdbTL.beginTransaction();
@@ -394,7 +394,7 @@ public class Directory {
   public final CE getCE(int csn) {
     int sn=cdbStartSN;
     if (csn < sn || csn >= sn+cdbNext)
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     return cdb[csn-sn];
   }
 
@@ -410,7 +410,7 @@ public class Directory {
   public final RE getRE(int rsn) {
     int sn=rdbStartSN;
     if (rsn < sn || rsn >= sn+rdbNext)
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     return rdb[rsn-sn];
   }
   

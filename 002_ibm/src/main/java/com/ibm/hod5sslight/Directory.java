@@ -133,7 +133,7 @@ public class Directory {
   private void addCert(CE ce, int csn) {
     // check preconditions, do local in-memory update and logging
     if(csn!=cdbStartSN+cdbNext || ce.dir!=this) {
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     }
     int n=ce.attributes.length;
     int m=ce.password.length;
@@ -188,7 +188,7 @@ public class Directory {
   public void modifyCE(CE ce, int flagsMask, int flagsBits, long revokedSince,
              byte[] password) {
     if(ce.dir!=this) {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     cdbTL.beginTransaction();
     boolean abort=true;
@@ -208,7 +208,7 @@ public class Directory {
       }
       if(password!=null) {
         if(password.length>ce.password.length) {
-          throw new SSLRuntimeException(1);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         }
         System.arraycopy(password, 0, ce.password, 0, password.length);
         // The whole stored password is logged, so bytes past the new value keep their old
@@ -233,7 +233,7 @@ public class Directory {
   public void addCRLs(int rsn, RE delta, RE crl) {
     // check preconditions
     if((rdbNext==0 && rsn!=0) || (rdbNext>0 && rsn+1!=rdbStartSN+rdbNext)) {
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     }
     rdbTL.beginTransaction();
     boolean abort=true;
@@ -290,7 +290,7 @@ public class Directory {
     // Valid serial numbers run from cdbStartSN to getCSN()-1; for example, start 100 with 3
     // records accepts 100..102.
     if(csn<sn || csn>=sn+cdbNext) {
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     }
     return cdb[csn-sn];
   }
@@ -301,7 +301,7 @@ public class Directory {
   public final RE getRE(int rsn) {
     int sn=rdbStartSN;
     if(rsn<sn || rsn>=sn+rdbNext) {
-      throw new SSLRuntimeException(29);
+      throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
     }
     return rdb[rsn-sn];
   }
