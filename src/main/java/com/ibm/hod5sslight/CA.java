@@ -253,9 +253,9 @@ public class CA {
 	for (int i = 0; i < certs.length; ++i) {
 	    SSLCert u;
 	    SSLCert v;
-	    if ((u = certs[i]).type() == 5) continue;
+	    if ((u = certs[i]).type() == SSLCert.KEY_PAIR) continue;
 	    for (int j = 0; j < certs.length; ++j) {
-		if ((v = certs[j]).type() == 5) continue;
+		if ((v = certs[j]).type() == SSLCert.KEY_PAIR) continue;
 		if (v.signerCertificate() == null) u.validates(v, false);
 	    }
 	}
@@ -306,7 +306,7 @@ public class CA {
 		    CADEBUG(this + "/rollOver: Roll over rejected - retry retiring=" + DATE(retiring));
 		    return;
 		}
-		if ((kp = token.getKeyRing(8)).length == 0) {
+		if ((kp = token.getKeyRing(SSLToken.KEY_PAIR)).length == 0) {
 		    if (caCert != null) { // do not generate unusable key
 			noCert = true;
 			break roll;
@@ -574,8 +574,8 @@ public class CA {
 	throws SSLRuntimeException {
 	try {
 	    long keyHash = 0;
-	    if (subjectKey.alg == 1 ||
-		subjectKey.alg == 0) {
+	    if (subjectKey.alg == SSLCert.RSA ||
+		subjectKey.alg == SSLCert.DSA) {
 		byte[] spki = CL3.exportKey(subjectKey.pubKey, CL3.SPKI);
 		byte[] d = new byte[20];
 		CL3.sha(null, spki, 0, spki.length, d, 0);
@@ -788,7 +788,7 @@ public class CA {
 		fi = SSLCert.wTime(new Date(nextUpdate), 0, fullCRLBuf, fi);
 		fi = SSLCert.wTime(new Date(t), 0, fullCRLBuf, fi);
 		System.arraycopy(caCert.x509, caCert.sub, fullCRLBuf, (fi -= caCert.subL), caCert.subL);
-		fi = caCert.alg == 1 ?
+		fi = caCert.alg == SSLCert.RSA ?
 		    SSLCert.wTLV(fullCRLBuf, fi, 0x30, 13, PKI.ASN1_RSA) :
 		    SSLCert.wTLV(fullCRLBuf, fi, 0x30, 11, PKI.ASN1_DSA);
 		fi = PKI.wrInt(1, fullCRLBuf, fi); // x509 version 2
@@ -1353,9 +1353,9 @@ public class CA {
 			}
 		    } else if (crc == -1134701891) {
 			if ("RSA".equals(value)) {
-			    keyAlg = 1;
+			    keyAlg = SSLCert.RSA;
 			} else if ("DSA".equals(value)) {
-			    keyAlg = 0;
+			    keyAlg = SSLCert.DSA;
 			} else {
 			    break parse;
 			}
@@ -1561,7 +1561,7 @@ public class CA {
 	    this.baseDir = baseDir;
 	    subordinates = new CA[0];
 	    caKeys = new CAKey[0];
-	    keyAlg = 1;
+	    keyAlg = SSLCert.RSA;
 	    keyLength = 1024;
 	    activeSpan = superior != this ? "1y" : "5y";
 	    maxValiditySpan = superior != this ? "2y" : "5y";
@@ -1588,7 +1588,7 @@ public class CA {
 		sonew[soold.length] = this;
 	    }
 	    token = loadToken(tokParams);
-	    SSLCert[] pcerts = token.getKeyRing(4);
+	    SSLCert[] pcerts = token.getKeyRing(SSLToken.PRIVATE);
 	    if (pcerts.length > 0) {
 		caKeys = new CAKey[pcerts.length];
 		{
@@ -1655,7 +1655,7 @@ public class CA {
 	    }
 	    CADEBUG(this + "/init: retiring=" + DATE(retiring) + (caKeys.length > 0 ? "" + DATE(caKeys[0].nextCRL) : ""));
 	    try {
-		boolean force = caKeys.length == 0 || token.getKeyRing(8).length > 0;
+		boolean force = caKeys.length == 0 || token.getKeyRing(SSLToken.KEY_PAIR).length > 0;
 		rollover(force, null);
 	    } catch (SSLRuntimeException e) {
 		// ignored
