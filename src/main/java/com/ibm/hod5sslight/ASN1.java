@@ -86,7 +86,7 @@ public class ASN1 {
             boolean group = fp[0] < fmt.length() && fmt.charAt(fp[0]) == '(';
             if (group) fp[0]++;
             if ((opt ? p >= end : p >= (top ? d.length : end)) || (t >= 0 && (d[p] & 0xFF) != t)) {
-                if (!opt) throw new SSLRuntimeException(2);
+                if (!opt) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 if (n >= 0 && args[n] != null) {
                     args[n].data = null;
                     args[n].obj = null;
@@ -256,17 +256,17 @@ public class ASN1 {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 long first = Long.parseLong(p[0]), v;
-                if (p.length < 2 || first > 2 || first < 0) throw new SSLRuntimeException(2);
+                if (p.length < 2 || first > 2 || first < 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 for (int i = 1; i < p.length; i++) {
                     v = i == 1 ? first * 40 + Long.parseLong(p[1]) : Long.parseLong(p[i]);
-                    if (v < 0 || (i == 1 && first < 2 && v >= first * 40 + 40)) throw new SSLRuntimeException(2);
+                    if (v < 0 || (i == 1 && first < 2 && v >= first * 40 + 40)) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                     int s = 0;
                     while ((v >>> (7 * (s + 1))) != 0) s++;
                     for (; s > 0; s--) out.write(0x80 | (int) (v >>> (7 * s)) & 0x7F);
                     out.write((int) v & 0x7F);
                 }
             } catch (NumberFormatException e) {
-                throw new SSLRuntimeException(2);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             }
             return out.toByteArray();
         }
@@ -322,14 +322,14 @@ public class ASN1 {
      * info[1] the content end, which is also returned.
      */
     public static int rdLen(byte[] d, int off, int end, int[] info) {
-        if (off < 0 || off + 2 > end) throw new SSLRuntimeException(2);
+        if (off < 0 || off + 2 > end) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         int p = off + 2, l = d[off + 1] & 0xFF;
         if (l >= 0x80) {
             int k = l - 0x80;
-            if (k < 1 || k > 4 || p + k > end) throw new SSLRuntimeException(2);
+            if (k < 1 || k > 4 || p + k > end) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             for (l = 0; k > 0; k--) l = (l << 8) | (d[p++] & 0xFF);
         }
-        if (l < 0 || l > end - p) throw new SSLRuntimeException(2);
+        if (l < 0 || l > end - p) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         info[0] = p;
         return info[1] = p + l;
     }

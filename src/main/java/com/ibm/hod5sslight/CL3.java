@@ -163,11 +163,11 @@ public final class CL3
         {
           if (Character.isWhitespace(hex.charAt(i))) continue;
           if ((d = Character.digit(hex.charAt(i), 16)) < 0 || n / 2 >= b.length)
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
           b[n / 2] = (byte) (b[n / 2] << 4 | d);
           n++;
         }
-      if ((n & 1) != 0) throw new SSLRuntimeException(2);
+      if ((n & 1) != 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       if (n / 2 < b.length) System.arraycopy(b, 0, b = new byte[n / 2], 0, n / 2);
       return b;
     }
@@ -182,7 +182,7 @@ public final class CL3
         }
       catch (Exception e)
         {
-          throw new SSLRuntimeException(23, e);
+          throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED, e);
         }
     }
 
@@ -230,7 +230,7 @@ public final class CL3
           }
         catch (CloneNotSupportedException e)
           {
-            throw new SSLRuntimeException(23, e);
+            throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED, e);
           }
       m.update(in, off, len);
       byte[] h = m.digest();
@@ -264,7 +264,7 @@ public final class CL3
     {
       byte[] h, p;
       int a = alg & 7;
-      if (a == 0) throw new SSLRuntimeException(1);
+      if (a == 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       if (a == MD5SHA) md5sha(null, in, off, len, h = new byte[36], 0);
       else
         {
@@ -289,7 +289,7 @@ public final class CL3
   /** HMAC context for MD5 or SHA keyed with key[off..off+len); an empty key is allowed. */
   public static CL3 hmacInit (CL3 ctx, int alg, byte[] key, int off, int len)
     {
-      if (alg != MD5 && alg != SHA) throw new SSLRuntimeException(23);
+      if (alg != MD5 && alg != SHA) throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
       if (ctx == null || ctx.kind != K_HMAC) ctx = new CL3(K_HMAC);
       try
         {
@@ -300,7 +300,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(23, e);
+          throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED, e);
         }
       return ctx;
     }
@@ -325,7 +325,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(23, e);
+          throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED, e);
         }
       return r;
     }
@@ -339,7 +339,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
@@ -352,7 +352,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(23, e);
+          throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED, e);
         }
       r.key = new SecretKeySpec(k, off, len, alg);
       r.bits = bits;
@@ -363,7 +363,7 @@ public final class CL3
   public static CL3 desKey (byte[] k, int off, int len)
     {
       if (len == 8) return blockKey(K_DES, "DES", "DES/CBC/NoPadding", k, off, len, 0);
-      if (len != 16 && len != 24) throw new SSLRuntimeException(1);
+      if (len != 16 && len != 24) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       byte[] b = new byte[24];
       System.arraycopy(k, off, b, 0, len);
       if (len == 16) System.arraycopy(k, off, b, 16, 8);
@@ -377,7 +377,7 @@ public final class CL3
 
   public static CL3 aesKey (byte[] k, int off, int len, int blockSize)
     {
-      if (blockSize != 16) throw new SSLRuntimeException(23);
+      if (blockSize != 16) throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
       return blockKey(K_AES, "AES", "AES/CBC/NoPadding", k, off, len, 0);
     }
 
@@ -389,9 +389,9 @@ public final class CL3
     byte[] in, int inOff, byte[] out, int outOff, int len)
     {
       if (key == null || key.kind != kind || key.key == null || (mode != ENCRYPT && mode != DECRYPT))
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       int bs = kind == K_AES ? 16 : 8;
-      if (len % bs != 0) throw new SSLRuntimeException(1);
+      if (len % bs != 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       if (len == 0) return;
       byte[] last = new byte[bs];
       if (mode == DECRYPT) System.arraycopy(in, inOff + len - bs, last, 0, bs);
@@ -403,7 +403,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
       if (mode == ENCRYPT) System.arraycopy(out, outOff + len - bs, last, 0, bs);
       System.arraycopy(last, 0, iv, ivOff, bs);
@@ -457,7 +457,7 @@ public final class CL3
   /* DER element at b[o] with the given tag: {start of contents, end of contents} */
   private static int[] der (byte[] b, int o, int end, int tag)
     {
-      if (o >= end || (b[o] & 0xff) != tag) throw new SSLRuntimeException(2);
+      if (o >= end || (b[o] & 0xff) != tag) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       int[] r = new int[2];
       ASN1.rdLen(b, o, end, r);
       return r;
@@ -493,7 +493,7 @@ public final class CL3
       if (l == OID_RSA.length && cmp(b, id[0], OID_RSA, 0, l)) a = T_RSA_PUBLIC_KEY;
       else if (l == OID_DSA.length && cmp(b, id[0], OID_DSA, 0, l)
         || l == OID_DSA_OIW.length && cmp(b, id[0], OID_DSA_OIW, 0, l)) a = K_DSA_PUBLIC;
-      else throw new SSLRuntimeException(23);
+      else throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
       return new int[] { a, s[1], id[1] };
     }
 
@@ -559,12 +559,12 @@ public final class CL3
                   for (; off < end; off += 2 + l, n++)
                     {
                       l = msbf2(b, off);
-                      if (n > 2 || off + 2 + l > end) throw new SSLRuntimeException(2);
+                      if (n > 2 || off + 2 + l > end) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                       v[n] = new BigInteger(1, b, off + 2, l);
                     }
                   if (n == 2) return new CL3(T_RSA_PUBLIC_KEY, new BigInteger[] { v[0], v[1], null, null, null, null, null, null });
                   if (n == 3) return new CL3(K_DH_PUBLIC, v);
-                  throw new SSLRuntimeException(2);
+                  throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 }
             }
         }
@@ -574,9 +574,9 @@ public final class CL3
         }
       catch (RuntimeException e)
         {
-          throw new SSLRuntimeException(2, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
         }
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
   private static int family (int kind)
@@ -586,7 +586,7 @@ public final class CL3
 
   private static void checkKey (CL3 k)
     {
-      if (k == null || family(k.kind) == 0 || k.c == null) throw new SSLRuntimeException(1);
+      if (k == null || family(k.kind) == 0 || k.c == null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
   /* the JDK public key of an RSA or DSA key */
@@ -599,11 +599,11 @@ public final class CL3
             BigInteger[] c = k.c;
             if (family(k.kind) == 1) k.pub = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(c[0], c[1]));
             else if (family(k.kind) == 2) k.pub = KeyFactory.getInstance("DSA").generatePublic(new DSAPublicKeySpec(c[3], c[0], c[1], c[2]));
-            else throw new SSLRuntimeException(1);
+            else throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
           }
         catch (GeneralSecurityException e)
           {
-            throw new SSLRuntimeException(2, e);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
           }
       return k.pub;
     }
@@ -621,11 +621,11 @@ public final class CL3
                 new RSAPrivateCrtKeySpec(c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7]));
             else if (k.kind == K_DSA_PRIVATE)
               k.priv = KeyFactory.getInstance("DSA").generatePrivate(new DSAPrivateKeySpec(c[4], c[0], c[1], c[2]));
-            else throw new SSLRuntimeException(1);
+            else throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
           }
         catch (GeneralSecurityException e)
           {
-            throw new SSLRuntimeException(2, e);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
           }
       return k.priv;
     }
@@ -658,7 +658,7 @@ public final class CL3
             return priv(key).getEncoded();
           case PKCS1:
             {
-              if (key.kind != T_RSA_PRIVATE_KEY) throw new SSLRuntimeException(1);
+              if (key.kind != T_RSA_PRIVATE_KEY) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
               byte[] b = priv(key).getEncoded();
               int[] s = der(b, 0, b.length, 0x30), k;
               k = der(b, der(b, der(b, s[0], s[1], 2)[1], s[1], 0x30)[1], s[1], 4);
@@ -669,7 +669,7 @@ public final class CL3
             {
               BigInteger[] v = family(key.kind) == 1 ? new BigInteger[] { key.c[0], key.c[1] }
                 : key.kind == K_DH_PUBLIC || key.kind == K_DH_PRIVATE ? new BigInteger[] { key.c[0], key.c[1], key.c[2] } : null;
-              if (v == null) throw new SSLRuntimeException(1);
+              if (v == null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
               int o = 0, i;
               for (i = 0; i < v.length; i++) o = tls(v[i], null, o);
               byte[] b = new byte[o];
@@ -677,7 +677,7 @@ public final class CL3
               return b;
             }
         }
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
   /**
@@ -687,7 +687,7 @@ public final class CL3
   public static byte[] encodeKeyMaterial (Object[] items)
     {
       BigInteger[] v = new BigInteger[8];
-      if (items.length != 2 && items.length != 8) throw new SSLRuntimeException(1);
+      if (items.length != 2 && items.length != 8) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       for (int i = 0; i < items.length; i++)
         v[i] = items[i] instanceof BigInteger ? (BigInteger) items[i] : new BigInteger(1, (byte[]) items[i]);
       return exportKey(new CL3(items.length == 2 ? T_RSA_PUBLIC_KEY : T_RSA_PRIVATE_KEY, v), items.length == 2 ? SPKI : PKCS8);
@@ -759,15 +759,15 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
   private static void rsaMode (CL3 key, int mode)
     {
       checkKey(key);
-      if (family(key.kind) != 1) throw new SSLRuntimeException(1);
-      if ((mode & RSA_ISO9796) != 0) throw new SSLRuntimeException(23);
+      if (family(key.kind) != 1) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
+      if ((mode & RSA_ISO9796) != 0) throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
     }
 
   /** PKCS#1 v1.5 encryption with the public part; writes getSize(key) bytes. */
@@ -782,7 +782,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
@@ -799,7 +799,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(2, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
         }
       System.arraycopy(b, 0, out, outOff, b.length);
       return b.length;
@@ -827,7 +827,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
@@ -860,7 +860,7 @@ public final class CL3
           if (params == null) g.initialize(bits, random);
           else
             {
-              if (family(params.kind) != 2) throw new SSLRuntimeException(1);
+              if (family(params.kind) != 2) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
               g.initialize(new DSAParameterSpec(params.c[0], params.c[1], params.c[2]), random);
             }
           KeyPair p = g.generateKeyPair();
@@ -874,7 +874,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
@@ -883,7 +883,7 @@ public final class CL3
     {
       checkKey(key);
       int m = mode & (DSA_SHA | DSA_RAW);
-      if (family(key.kind) != 2 || m != DSA_SHA && m != DSA_RAW) throw new SSLRuntimeException(1);
+      if (family(key.kind) != 2 || m != DSA_SHA && m != DSA_RAW) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       return Signature.getInstance((m == DSA_SHA ? "SHA1withDSA" : "NONEwithDSA") + ((mode & DSA_ASN) != 0 ? "" : "inP1363Format"));
     }
 
@@ -904,7 +904,7 @@ public final class CL3
         }
       catch (GeneralSecurityException e)
         {
-          throw new SSLRuntimeException(1, e);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
         }
     }
 
@@ -928,7 +928,7 @@ public final class CL3
   /** p and g of a built-in group */
   public static CL3 dhParamGen (int shared)
     {
-      if (shared != DH_SHARED_PARAMS_512 && shared != DH_SHARED_PARAMS_1024) throw new SSLRuntimeException(1);
+      if (shared != DH_SHARED_PARAMS_512 && shared != DH_SHARED_PARAMS_1024) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       return new CL3(K_DH_PARAMS, new BigInteger[] { DH_P[shared], BigInteger.valueOf(2), null, null });
     }
 
@@ -937,7 +937,7 @@ public final class CL3
     {
       if (shared != 0) params = dhParamGen(shared);
       checkKey(params);
-      if (family(params.kind) != 3) throw new SSLRuntimeException(1);
+      if (family(params.kind) != 3) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       BigInteger p = params.c[0], g = params.c[1], x;
       do x = new BigInteger(p.bitLength() - 1, random);
       while (x.bitLength() < 2);
@@ -952,7 +952,7 @@ public final class CL3
     {
       checkKey(key);
       if (key.kind != K_DH_PUBLIC && key.kind != K_DH_PRIVATE || peer != null && key.kind != K_DH_PRIVATE)
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       BigInteger v = peer == null ? key.c[2] : new BigInteger(1, peer, off, len).modPow(key.c[3], key.c[0]);
       int n = getSize(key);
       byte[] m = v.toByteArray();

@@ -133,7 +133,7 @@ public class Extension {
         } // if -
 
       // invalid format
-      } else throw new SSLRuntimeException(2);
+      } else throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     } // while
 
   // build the final string, using ASN.1 format

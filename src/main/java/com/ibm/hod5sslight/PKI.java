@@ -95,7 +95,7 @@ class PKI
             (j != SSLCert.KEY || signer == null) ||
             (signer != null && signer.type() != SSLCert.PRIVATE) )
         {
-            throw new SSLRuntimeException( 1 );
+            throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
         }
 
         if( signer == null ) signer = subject;
@@ -210,7 +210,7 @@ class PKI
     {
         if( subject.type() != SSLCert.KEY_PAIR )
         {
-            throw new SSLRuntimeException( 1 );
+            throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
         }
 
         byte[] gen = new byte[4096];
@@ -330,7 +330,7 @@ class PKI
             }
             catch( Exception self ) {}
           }
-          throw new SSLRuntimeException( 2 );
+          throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
         }
         // at this point, DER encoded data are available
 
@@ -374,7 +374,7 @@ class PKI
             }
             else
             {
-                throw new SSLRuntimeException( 2 );
+                throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
             }
 
             if( b != null && b.length > 0 )
@@ -430,7 +430,7 @@ class PKI
                     i,
                     data, j, info[0] - j)) )
             {
-                throw new SSLRuntimeException( 3 );
+                throw new SSLRuntimeException( SSLRuntimeException.WRONG_SIGNATURE );
             }
 
             r[1] = key;
@@ -443,7 +443,7 @@ class PKI
         }
         catch( Exception self ) {}
 
-        throw new SSLRuntimeException( 2 );
+        throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
     }
 
 
@@ -454,7 +454,7 @@ class PKI
         if( subject.type != SSLCert.KEY_PAIR &&
             subject.type != SSLCert.PRIVATE )
         {
-            throw new SSLRuntimeException( 1 );
+            throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
         }
 
         byte[] gen = new byte[1024];

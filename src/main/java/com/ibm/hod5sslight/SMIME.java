@@ -30,7 +30,7 @@ public class SMIME {
      */
     public static byte[] encodeSignedData(byte[] content, SSLCert[] signers, SSLCert[] certs,
             boolean b1, boolean b2, Object o) {
-        if (b1 || b2 || o != null) throw new SSLRuntimeException(1);
+        if (b1 || b2 || o != null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         ASN1[] a = ASN1.make(10);
         ByteArrayOutputStream cs = new ByteArrayOutputStream(), si = new ByteArrayOutputStream();
         for (int i = 0; i < certs.length; i++) cs.write(certs[i].x509, 0, certs[i].x509.length);

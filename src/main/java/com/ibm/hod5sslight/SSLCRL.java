@@ -108,14 +108,14 @@ public class SSLCRL {
             if ((i= info[0]) < tbsE && x509[i] == (byte) 0xA0) extB= SSLCert.ckL(x509, i, info);
             if (extB > 0 && (i= SSLCert.findExt(x509, extB, 318074, info)) > 0) readInt(x509, i, nums, 0, info);
             if (extB > 0 && (i= SSLCert.findExt(x509, extB, 318081, info)) > 0) readInt(x509, i, nums, 1, info);
-        } catch (Exception e) { throw new SSLRuntimeException(2); }
+        } catch (Exception e) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT); }
     }
     /**
      * Reads a DER INTEGER at i into nums[j] and returns the offset past it. Any other tag throws.
      */
     static int readInt(byte[] x509, int i, Object[] nums, int j, int[] info) {
         byte[] b;
-        if (x509[i] != 2) throw new SSLRuntimeException(2);
+        if (x509[i] != 2) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         int k= SSLCert.ckL(x509, i, info);
         System.arraycopy(x509, k, b= new byte[i= info[0]- k], 0, i);
         nums[j]= new BigInteger(b); return info[0];

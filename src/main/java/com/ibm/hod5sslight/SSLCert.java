@@ -118,7 +118,7 @@ public class SSLCert
             default: break;
           }
       }
-      throw new SSLRuntimeException( 2 );
+      throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
     }
 
     int chainLength()
@@ -191,10 +191,10 @@ public class SSLCert
                 pubKey = CL3.importKey( CL3.X509CERT, x509Cert, 0, x509Cert.length );
             }
         }
-        catch ( Throwable x ) { throw new SSLRuntimeException( 2 ); }
+        catch ( Throwable x ) { throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT ); }
         finally { System.out.print(""); }
       }
-      else if ( privDER == null ) throw new SSLRuntimeException( 1 );
+      else if ( privDER == null ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
       
       if ( privDER != null )
       {   try { privKey = CL3.importKey( CL3.PKCS8, privDER, 0, privDER.length ); }
@@ -205,7 +205,7 @@ public class SSLCert
           }
           if ( pubKey != null )
           { if ( CL3.compare( pubKey, privKey ) != CL3.SUBSET )
-                throw new SSLRuntimeException( 2 );
+                throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
           }
           else alg = CL3.getType( privKey ) == CL3.T_RSA_PRIVATE_KEY? RSA :DSA; 
           type = x509Cert != null? PRIVATE :KEY_PAIR;
@@ -226,7 +226,7 @@ public class SSLCert
     public boolean validates( final SSLCert cert, final boolean exception )
     throws SSLRuntimeException
     { SSLCert c, p; int e;
-      if (type > PRIVATE || cert.type > PRIVATE ) throw new SSLRuntimeException( 1 );
+      if (type > PRIVATE || cert.type > PRIVATE ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
       e = 10; c = p = cert;
       v: {
         if ( cert != this )
@@ -275,7 +275,7 @@ public class SSLCert
     public boolean valid( final boolean exception ) throws SSLRuntimeException
     {   int e; long t; 
         if ( notBefore == null )  
-             throw new SSLRuntimeException( 1 );
+             throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
         else {
                if ( (t = System.currentTimeMillis()) > notAfter.getTime() ) e = 13;
                else if ( t < notBefore.getTime() ) e = 12;
@@ -334,7 +334,7 @@ public class SSLCert
     public byte[] encodePrivateKey()
     throws SSLRuntimeException
     {   if ( privKey == null ) 
-             throw new SSLRuntimeException( 1 );
+             throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
         else 
              return CL3.exportKey( privKey, CL3.PKCS8 );
     }
@@ -406,7 +406,7 @@ public class SSLCert
             return c;
           }
           else
-          throw new SSLRuntimeException( 1 );
+          throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
     }
 
     public byte[] encrypt( final int scheme, final Object MustBeNull,
@@ -418,7 +418,7 @@ public class SSLCert
             return c;
           }
           else
-          throw new SSLRuntimeException( 1 );
+          throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
     }
 
     public byte[] generateSignature
@@ -447,7 +447,7 @@ public class SSLCert
             else break s;
             return c;
           }
-          throw new SSLRuntimeException( 1 );
+          throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
     }
 
     public boolean verifySignature
@@ -470,7 +470,7 @@ public class SSLCert
              return CL3.rsaVerify( pubKey, a, null,
                                b, o, len, s, so, slen );
          }
-         throw new SSLRuntimeException( 1 );
+         throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
     }
         
     public int generateEnvelope
@@ -645,7 +645,7 @@ public class SSLCert
     public boolean stepUpCapability() 
     {  SSLCert c;  int[] k; boolean b, e;     //b: extended key usage found, e: root key matches
        ASN1[] a; byte[] d;
-       if ( type > PRIVATE ) throw new SSLRuntimeException( 1 );
+       if ( type > PRIVATE ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
        if ( (extFlags&1) == 0 )
        {   c = this;
            k = new int[ 2 ];
@@ -709,7 +709,7 @@ public class SSLCert
             e.valBeg = v;
             e.valEnd = l;
             e.crit = a;
-            if ( !e.decode( i ) ) throw new SSLRuntimeException( 2 );
+            if ( !e.decode( i ) ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
             E[ s++ ] = e;
         }
         extensions = E;
@@ -777,7 +777,7 @@ public class SSLCert
       //v: year, month, day, hour, minute, second, millis, zone hours, zone minutes
       v = new int[ 9 ];
       t = b[ o ];
-      if ( t != 0x17 && t != 0x18 ) throw new SSLRuntimeException( 2 );
+      if ( t != 0x17 && t != 0x18 ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
       o = ckL( b, o, n );
       if ( t == 0x17 ) { m = 2; v[ 0 ] = 19; } else m = 4;
       s = 1; j = 0;

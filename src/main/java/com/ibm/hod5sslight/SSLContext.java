@@ -297,7 +297,7 @@ implements Cloneable
             || timeout < SSLContext.timeoutLimit[type][0]
             || timeout > SSLContext.timeoutLimit[type][1]
         )
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         this.timeout[type] = timeout * 1000;
     }
 
@@ -313,7 +313,7 @@ implements Cloneable
     public synchronized int getTimeout(int type)
     {
         if (type < 0 || type >= 3)
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         return this.timeout[type] / 1000;
     }
 
@@ -368,7 +368,7 @@ implements Cloneable
                 return;
             }
         }
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     /**
@@ -556,7 +556,7 @@ implements Cloneable
                         ) throw invalid;
                     }
                     if (signee.isRevoked()) {
-                        exception = new SSLRuntimeException(25);
+                        exception = new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
                         if (!handleInvalidPeerCertificate(correlator, cert, signee, exception)) throw exception;
                     }
                 } while (signee.signer != signee && (signee = signee.signer) != null);
@@ -564,7 +564,7 @@ implements Cloneable
             }
         }
         if ( cert.isRevoked()
-             && !handleInvalidPeerCertificate(correlator, cert, cert, exception = new SSLRuntimeException(25))
+             && !handleInvalidPeerCertificate(correlator, cert, cert, exception = new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED))
         ) throw exception;
         return handlePeerCertificate(correlator, cert);
     }
@@ -641,7 +641,7 @@ implements Cloneable
         StringTokenizer st = new StringTokenizer(s);
         int i, j, k, n;
         if ((n = st.countTokens()) <= 0)
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         String[] tks = null;
         short[] cs = null;
         if (tokens == null)
@@ -678,7 +678,7 @@ implements Cloneable
                 }
                 if (!found)
                 {
-                    throw new SSLRuntimeException(1);
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
                 }
             }
             else tks[i] = token;

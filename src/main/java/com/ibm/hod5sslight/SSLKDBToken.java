@@ -14,12 +14,12 @@ extends SSLToken
     @Override
     public void addData(String label, byte[] type, byte[] data) 
     {
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     @Override
     public byte[] encode(String password) {
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     @Override
@@ -31,7 +31,7 @@ extends SSLToken
 	            || CL3.msbf(data,  8, 4) != 0x58353039
 	            || CL3.msbf(data, 12, 4) != 0x4B455900
 	        )
-	        throw new SSLRuntimeException(1);
+	        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	
 	        byte[] pkey=new byte[256];
 	        byte[] pwd;
@@ -59,7 +59,7 @@ extends SSLToken
 	         {
 	          ASN1.scan("30(30[1+]30(30(06[4]30(04[5]02[6&j]))04[7]))", data, a[1].beg, a[1].len, a);
 	          if (a[4].oidCRC() != 0xCC82FFD9)                 // PKCS5PBE oid
-	          throw new SSLRuntimeException(23);
+	          throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 	          dk = new byte[16];                                 // derived key
 	          iter[0] = (Integer)a[6].obj;                       // number of iterations
 	          System.arraycopy(pwd, 0, pkey, 0, pwd.length);
@@ -70,7 +70,7 @@ extends SSLToken
 	          tmp -= key[tmp-1];                                 // strip the padding
 	          System.arraycopy(key, 0, key = new byte[tmp], 0, tmp);       // private key
 	         }
-	         else if (a[1].tag != 0xa1) throw new SSLRuntimeException(23);
+	         else if (a[1].tag != 0xa1) throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 	         cer = new byte[a[1].len];
 	         System.arraycopy(data, a[1].beg, cer, 0, cer.length); // certificate
 	         String label=(String)a[2].obj;
@@ -83,7 +83,7 @@ extends SSLToken
         }
         catch (Exception exception)
         {
-        	throw new SSLRuntimeException(1);
+        	throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         }
     }
 }

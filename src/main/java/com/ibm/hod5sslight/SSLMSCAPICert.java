@@ -28,7 +28,7 @@ class SSLMSCAPICert extends SSLCert {
 	public byte[] generateSignature(byte hash[], int ofs, int len, int algID) {
 		// Only entries of type PRIVATE or KEY_PAIR carry a provider and key container to sign with.
 		if (type != PRIVATE && type != KEY_PAIR)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		boolean retried = false;
 		int h;
 		// A non-zero low 16 bits of algID means the input is raw data. It is hashed here first, so
@@ -37,7 +37,7 @@ class SSLMSCAPICert extends SSLCert {
 			// Hash ids above 7 are rejected, and flag bit 0x01000000 is accepted only with
 			// MD5SHA1.
 			if ((h & ~7) != 0 || (algID & 0x01000000) != 0 && h != MD5SHA1)
-				throw new SSLRuntimeException(1);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 			hash = CL3.digest(h, 0, hash, ofs, len, null, 0);
 			len = hash.length;
 			ofs = 0;
@@ -67,7 +67,7 @@ class SSLMSCAPICert extends SSLCert {
 	// Cert::encodePrivateKey
 	public byte[] encodePrivateKey() throws SSLRuntimeException {
 		if (type != PRIVATE && type != KEY_PAIR)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		try {
 			return SSLMSCAPIToken.getPrivateKey(this);
 		} catch (Throwable e) {
@@ -79,7 +79,7 @@ class SSLMSCAPICert extends SSLCert {
 	public synchronized int addCRL(SSLCRL crl, boolean persistent, boolean diagnosis) {
 		// Only non-persistent CRLs can be kept on this token.
 		if (persistent)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return super.addCRL(crl, persistent, diagnosis);
 	}
 

@@ -60,12 +60,12 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   private static byte[][] addAndDecode(byte[] c, String provider, String container, int keySpec, String label, int storeFlags) throws SSLRuntimeException{
     if (MSCAPI.noMSCAPI)
-      throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
     byte[][] items;
     try{
     getItems(MSCAPI.addCertToStore(c, provider, container, keySpec, label, storeFlags), 0, items = new byte[2][], 2);}
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
     return items;
   }
@@ -181,7 +181,7 @@ public class SSLMSCAPIToken extends SSLToken{
       if(operation==0){
           // A certificate flagged 8 cannot be relabelled.
           if((storeFlags & 8) != 0)
-            throw new SSLRuntimeException(1);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   MSCAPI.setFriendlyName(label, serial, cn, 1);
       }
       else{
@@ -206,7 +206,7 @@ public class SSLMSCAPIToken extends SSLToken{
     }
     }
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
     if (operation==0)
       super.setLabel(c, label);
@@ -259,7 +259,7 @@ public class SSLMSCAPIToken extends SSLToken{
       certificates[5] = MSCAPI.queryCertsFromCSPs(5, providers);
     }
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
     // Merges key info into the store 1 entries. Key pairs with no matching certificate come back
     // as key-only entries with flags 8.
@@ -305,7 +305,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   synchronized SSLCert add(SSLCert c, String label, boolean isPrivate) throws SSLRuntimeException{
     if(c==null || c.token == this || c.alg != SSLCert.RSA || (c.type!=SSLCert.PUBLIC && (c instanceof SSLMSCAPICert || isPrivate)))
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     int l = nCerts;
     while(--l>=0 && !c.equals(certs[l]));
     if(l>=0){
@@ -373,7 +373,7 @@ public class SSLMSCAPIToken extends SSLToken{
         if(e.getMessage().startsWith("SSLRuntimeException")){
           throw new SSLRuntimeException(Integer.parseInt(e.getMessage().substring(19, 21)));
         }
-        throw new SSLRuntimeException(1, e);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
       }
       // A type 5 source holds only a key, so the public key derived from its private key becomes a
       // key-only entry with no store entry, flagged 8 as open() lists it.
@@ -435,7 +435,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public SSLMSCAPIToken(String name) throws SSLRuntimeException{
     if (MSCAPI.noMSCAPI){
-      throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
     }
     setTargetCSP(name);
   }
@@ -458,7 +458,7 @@ public class SSLMSCAPIToken extends SSLToken{
     if (name==null || name.length()==0){
       String[] providerNames = getProviderNames(PROV_RSA_FULL);
       if (providerNames.length<=0)
-      throw new SSLRuntimeException(1, new Exception("No target CSP found!"));
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("No target CSP found!"));
       targetCSP = providerNames[0];
     }
   }
@@ -508,7 +508,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public static String[] getProviderNames(int providerType) throws SSLRuntimeException{
     if (MSCAPI.noMSCAPI){
-      throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
     }
     String[] providerNames;
     try{
@@ -520,7 +520,7 @@ public class SSLMSCAPIToken extends SSLToken{
     for(int p=8, k=0; k<providerNames.length; p+=itemLen+4, ++k)
       providerNames[k] = new String(reply, p, itemLen = CL3.lsbf4(reply, p-4));}
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
     return providerNames;
   }
@@ -605,7 +605,7 @@ public class SSLMSCAPIToken extends SSLToken{
     cert.flags = flags;
     }
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
   }
 
@@ -619,7 +619,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public SSLCert addCRL(SSLCRL crl, boolean persistent) throws SSLRuntimeException{
     if(persistent)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return super.addCRL(crl, false);
   }
 
@@ -631,7 +631,7 @@ public class SSLMSCAPIToken extends SSLToken{
    * @exception SSLRuntimeException always thrown.
    */
   public void addData(String identifier, byte[] label, byte[] data){
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
 
   /**
@@ -657,7 +657,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public synchronized SSLCert generateKeyPair(int type, int bits, byte[] nullUntilCRTFetch, String label, boolean exportableKeys){
     if(type!=SSLCert.RSA || bits<=0 || bits%8!=0)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     String containerName;
     CL3 pubKey;
     SSLMSCAPICert cert;
@@ -666,7 +666,7 @@ public class SSLMSCAPIToken extends SSLToken{
     try{
     ans = MSCAPI.generateKeyPairEx(targetCSP, containerName, AT_KEYEXCHANGE, bits, exportableKeys);}
     catch(Exception e){
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
     BigInteger[] keyParts = new BigInteger[2];
     // The reply holds the public exponent in its first 4 bytes, followed by a bits/8-byte modulus:
@@ -716,7 +716,7 @@ public class SSLMSCAPIToken extends SSLToken{
     try{
     return MSCAPI.getDLLVersion();}
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
   }
 
@@ -728,7 +728,7 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public static String getProvider(SSLCert c){
     if(!(c instanceof SSLMSCAPICert && ((SSLMSCAPICert)c).provider!=null))
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return ((SSLMSCAPICert)c).provider;
   }
 
@@ -738,12 +738,12 @@ public class SSLMSCAPIToken extends SSLToken{
    */
   public static int getProviderType(String providerName){
     if (MSCAPI.noMSCAPI){
-      throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
     }
     try{
     return MSCAPI.getProviderType(providerName);}
     catch(Throwable t){
-      throw new SSLRuntimeException(1, t);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
     }
   }
 

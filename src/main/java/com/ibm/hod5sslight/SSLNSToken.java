@@ -83,7 +83,7 @@ public class SSLNSToken extends SSLToken {
   }
 
   public void addData( String label, byte [] type, byte[] data ) {
-    throw new SSLRuntimeException(1); 
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); 
   }
 
   public void open(String dbdir, String password ) throws IOException {
@@ -95,7 +95,7 @@ public class SSLNSToken extends SSLToken {
     String label;
     int i;
 
-    if ( key3db != null && password == null ) throw new SSLRuntimeException(3);
+    if ( key3db != null && password == null ) throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
 
     try { 
 
@@ -109,7 +109,7 @@ public class SSLNSToken extends SSLToken {
       int j= findData( VERSION, key3db, 0 );
       int k= findData( PWDCHK, key3db, 0 );
 
-      if ( i < 0 || j < 0 || k < 0 ) throw new SSLRuntimeException(2); 
+      if ( i < 0 || j < 0 || k < 0 ) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT); 
 
       // the password-check entry (03 saltLen 01 salt 00 0B oid check) tells the salt length: 16 in
       // older databases, 20 in those NSS writes now; the global salt has the same length
@@ -173,7 +173,7 @@ find_keys:
 
     // read certificates:
 
-    if ( findData( C7VERSION, cert7db, 0 ) < 0 ) throw new SSLRuntimeException(2);
+    if ( findData( C7VERSION, cert7db, 0 ) < 0 ) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 
     for ( i= 0; i < cert7db.length; i++ ) {
       int lenB, total;
@@ -201,7 +201,7 @@ find_keys:
     } catch ( SSLRuntimeException ssle ) {
       throw ssle;
     } catch ( Exception e ) { 
-      throw new SSLRuntimeException( 2 );
+      throw new SSLRuntimeException( SSLRuntimeException.WRONG_FORMAT );
     }
 
   }

@@ -71,9 +71,9 @@ class SSLPKCS11Cert extends SSLCert {
           if ( off < sig.length ) fill(sig, 0, off, sig);
           return sig;
         }
-      } else throw new SSLRuntimeException( 11 );
+      } else throw new SSLRuntimeException( SSLRuntimeException.CERT_UNSUPPORTED );
     }
-    throw new SSLRuntimeException( 1 );
+    throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
   }
 
   public byte [] decrypt( int scheme, Object param, byte [] data, int off, int len ){
@@ -89,7 +89,7 @@ class SSLPKCS11Cert extends SSLCert {
       System.arraycopy( tmp, 0, dec, 0, len );
       return dec;
   	}
-  	throw new SSLRuntimeException( 1 );
+  	throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
   }
 
   static void fill(byte [] src, int srcoff, int srclen, byte [] dst ){
@@ -100,12 +100,12 @@ class SSLPKCS11Cert extends SSLCert {
   }
 
   public synchronized int addCRL( SSLCRL crl, boolean persistent, boolean diagnosis){
-    if ( persistent ) throw new SSLRuntimeException( 1 ); 
+    if ( persistent ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE ); 
     return super.addCRL( crl, persistent, diagnosis);
   }
   
   public byte[] encodePrivateKey() throws SSLRuntimeException {
-    if ( pkcs11Key == null || alg != RSA ) throw new SSLRuntimeException( 1 );
+    if ( pkcs11Key == null || alg != RSA ) throw new SSLRuntimeException( SSLRuntimeException.WRONG_USAGE );
     synchronized(token) {
       try {
         byte[][] key= new byte[8][];

@@ -43,7 +43,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 /* Make an ASN.1 INTEGER. */
 	static byte[] asn1int(byte[] val) {
 		if (val.length > 127)
-			throw new SSLRuntimeException(2);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		byte[] v = new byte[val.length+2];
 		v[0] = 2;
 		v[1] = (byte)val.length;
@@ -139,7 +139,7 @@ public class SSLPKCS11Token extends SSLToken {
 		// reject invalid arguments
 		if (cert == null || cert.token == this || cert.alg != SSLCert.RSA || 
 		                (cert.type!=SSLCert.PUBLIC && ((cert instanceof SSLPKCS11Cert)||mergeKey)))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 		// return a certificate in token, if possible.  Exit via return.
 		for (int i = nCerts;;) {
@@ -267,7 +267,7 @@ public class SSLPKCS11Token extends SSLToken {
 			slot = slots[i];
 			return;
 		}
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	public String toString() {
@@ -316,7 +316,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public synchronized void initPIN(String securityPIN, String newPIN) {
 		if (session != null)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		try {
 			PKCS11Session s = slot.openSession(6, null, null);
 			s.login(true, securityPIN);
@@ -334,7 +334,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public synchronized void setSecurityPIN(String oldSecurityPIN, String newSecurityPIN) {
 		if (session != null)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		try {
 			PKCS11Session s = slot.openSession(6, null, null);
 			s.login(true, oldSecurityPIN);
@@ -450,7 +450,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public SSLCert addCRL(SSLCRL crl, boolean persistent) throws SSLRuntimeException {
 		if (persistent)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return super.addCRL(crl, false);
 	}
 
@@ -599,7 +599,7 @@ public class SSLPKCS11Token extends SSLToken {
 
 	public synchronized SSLCert generateKeyPair(int keyAlgorithm, int keyLength, byte[] keyParams, String label) {
 		if (keyAlgorithm != SSLCert.RSA || keyParams != null && (keyParams.length != 1 && keyParams.length != 3) || keyParams != null && keyParams.length == 1 && keyParams[0] != 3 || keyParams != null && keyParams.length == 3 && (keyParams[0] != 1 || keyParams[1] != 0 || keyParams[2] != 1))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 		int[] pubtypes = {0x3, 0x121, 0x122, 0x106}, pritypes = {0x3, 0x1, 0x2, 0x103, 0x105};
 		Object[] pubvalues = new Object[] {

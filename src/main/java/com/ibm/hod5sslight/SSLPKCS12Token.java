@@ -27,7 +27,7 @@ public class SSLPKCS12Token extends SSLToken
             next= start + 2;
             do{
                 if ((buffer[next] & 0x20) != 0)
-                    throw new SSLRuntimeException(2);
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 int segment= SSLCert.ckL(buffer, next, info);
                 next= info[0];
                 System.arraycopy(buffer, segment, buffer, out, next - segment);
@@ -150,7 +150,7 @@ public class SSLPKCS12Token extends SSLToken
         }else{
             pos= SSLCert.ckL(work0, start0, info);
             if (!CL3.cmp(asn1, 42, work0, pos, 11) || (alg= work0[pos + 11] - 1) < 0 || alg > 5)
-                throw new SSLRuntimeException(23);
+                throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
             saltOff= SSLCert.ckL(work0, SSLCert.ckL(work0, pos + 12, info), info);
             saltLen= info[0] - saltOff;
             pos= SSLCert.ckL(work0, info[0], info);
@@ -186,7 +186,7 @@ public class SSLPKCS12Token extends SSLToken
                 (encrypt ? CL3.ENCRYPT : CL3.DECRYPT), vector, 0, work0, offs0, work0, offs0, len0);
             break;
         default:
-            throw new SSLRuntimeException(23);
+            throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
         }
         if (!encrypt){
             pos= offs0 + len0;
@@ -194,11 +194,11 @@ public class SSLPKCS12Token extends SSLToken
                 int last= pos - 1;
                 int have= work0[last];
                 if (have < 1 || have > 8)
-                    throw new SSLRuntimeException(2);
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 pos-= have;
                 while (--last >= pos)
                     if (work0[last] != have)
-                        throw new SSLRuntimeException(2);
+                        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             }
         }
         return pos;
@@ -244,7 +244,7 @@ public class SSLPKCS12Token extends SSLToken
                     i= info[0];
                     j= SSLCert.ckL(p12, j, info);
                     if (!CL3.cmp(asn1, 2, p12, j + 2, 7))
-                        throw new SSLRuntimeException(23);
+                        throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
                     int n;
                     if (p12[j] == 48 && p12[j + (n= p12[j + 1]) + 2] == 4 && p12[j + n + 3] == 20){
                         int macOff;
@@ -274,7 +274,7 @@ public class SSLPKCS12Token extends SSLToken
                                 if (j == 6){
                                     i= SSLCert.ckL(p12, i, info);
                                     if (CL3.msbf(p12, i, 3) != 0x020100)
-                                        throw new SSLRuntimeException(23);
+                                        throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
                                     i= SSLCert.ckL(p12, i + 3, info);
                                     if (!CL3.cmp(asn1, 11, p12, i, 11))
                                         break parse;
@@ -303,7 +303,7 @@ public class SSLPKCS12Token extends SSLToken
                                     n= info[0];
                                     int bagType;
                                     if (!CL3.cmp(asn1, 53, p12, i, 12) || (bagType= p12[i + 12]) < 1 || bagType >= 6)
-                                        throw new SSLRuntimeException(23);
+                                        throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
                                     i= SSLCert.ckL(p12, i + 13, info);
                                     j= info[0];
                                     if (bagType == 5){
@@ -472,7 +472,7 @@ public class SSLPKCS12Token extends SSLToken
             System.out.print("");
         }
     }
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
 

@@ -9,7 +9,7 @@ public class SSLPKCS7Token extends SSLToken {
 	 * Data objects are not supported.
 	 */
 	public void addData(String label, byte[] type, byte[] data) {
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	 /* Add a plain certificate to a p7 token, returning the token entry,
@@ -17,7 +17,7 @@ public class SSLPKCS7Token extends SSLToken {
 	 */
 	public SSLCert add(SSLCert cert, String label) {
 		if (cert.type != SSLCert.PUBLIC || cert.type == SSLCert.KEY_PAIR)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		cert = super.add(cert, label);
 		cert.flags = CA;
 		return cert;
@@ -29,7 +29,7 @@ public class SSLPKCS7Token extends SSLToken {
 	public synchronized void open(byte[] data) throws SSLRuntimeException {
 		Object[] items = PKI.findX509(data);
 		if (items == null)
-			throw new SSLRuntimeException(2);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		int n = items.length;
 		Object o;
 		for (int i = 0; i<n; ++i)

@@ -301,7 +301,7 @@ public static final int SERVER = 1;
 	public byte[] getMasterSecret(SSLContext context)
 		{
 		// Only the context that created the session may read its master secret.
-		if (context.context_id != context_id) throw new SSLRuntimeException(1);
+		if (context.context_id != context_id) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return master_secret.clone();
 		}
 
@@ -312,7 +312,7 @@ public static final int SERVER = 1;
 		SSLSession tail, s;
 		
 		if (((role != CLIENT) && (role != SERVER)) || (size < 0))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		
 		// Trimming happens only when the passive count exceeds the new size. For example, with
 		// size 2 and 5 passive sessions, the 3 oldest passive ones are removed.
@@ -350,21 +350,21 @@ public static final int SERVER = 1;
 	public static synchronized int getCacheSize(int role)
 		{
 		if ((role != CLIENT) && (role != SERVER))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return cache[role];
 		}
 	
 	public static synchronized int getCached(int role)
 		{
 		if ((role != CLIENT) && (role != SERVER))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return passive[role];
 		}
 	
 	public static synchronized int getSessions(int role)
 		{
 		if ((role != CLIENT) && (role != SERVER))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return sessions[role];
 		}
 	

@@ -35,7 +35,7 @@ public class SSLSocket extends java.net.Socket
 		// Both roles are accepted; a context is required. Note that role is assigned before the check.
 		this.role = role;
 		if (context == null)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		
 		// Must be set before any getter below, because they delegate to sock.
 		this.sock = s;		
@@ -144,7 +144,7 @@ public class SSLSocket extends java.net.Socket
 	public void setContext(SSLContext context)
 		throws java.io.IOException
 		{
-		if (context == null) throw new SSLRuntimeException(1);
+		if (context == null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		conn.in.renegotiate(context);
 		}
 
@@ -308,7 +308,7 @@ public class SSLSocket extends java.net.Socket
 		// Only the NO_CLOSE_NOTIFY bit is allowed, and not on a socket that wraps a kept raw
 		// socket. For example, a policy of 2 is rejected.
 		if (((policy & ~NO_CLOSE_NOTIFY) != 0) || ((conn.keep_sock) && ((policy & NO_CLOSE_NOTIFY) != 0)))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		conn.policy = policy;
 		}
 	

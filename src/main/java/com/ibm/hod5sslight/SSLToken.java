@@ -89,7 +89,7 @@ public class SSLToken
 		throws SSLRuntimeException
 		{
 		// The certificate must belong to this token.
-		if ((cert == null) || (cert.token != this)) throw new SSLRuntimeException(1);
+		if ((cert == null) || (cert.token != this)) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return cert;
 		}
 
@@ -239,7 +239,7 @@ public class SSLToken
 	 */
 	public byte[] encode(String password)
 		{
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 	
 	/**
@@ -248,7 +248,7 @@ public class SSLToken
 	 */
 	public void open(byte[] data, String password)
 		{
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 	
 	/**
@@ -279,7 +279,7 @@ public class SSLToken
 		
 		// Rejects a certificate that this token already owns.
 		if ((cert == null) || (cert.token == this))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		
 		i = nCerts;
 		
@@ -500,7 +500,7 @@ public class SSLToken
 			}
 		
 		// Any failure during generation ends up here as error 1.
-		if (r == null) throw new SSLRuntimeException(1);
+		if (r == null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		
 		cert = new SSLCert(r, r, label);
 		cert.token = this;
@@ -584,7 +584,7 @@ public class SSLToken
 					// Reaching exactly the end of the list with no match skips the certificate.
 					// Any other stopping point means a malformed list and throws error 2.
 					if (l == len) continue next;
-					throw new SSLRuntimeException(2);
+					throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 					}				
 				while (true);
 				}

@@ -46,7 +46,7 @@ public class XCRLDist extends Extension {
 		// Reasons must be zero or carry the top bit, which makes them negative. Exactly one of
 		// distPoint and crlIssuer must be given.
 		if ((reasons > 0) || ((distPoint == null)==(crlIssuer==null))) {
-		    throw new SSLRuntimeException(1);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		int pi = 1024;
 		byte[] buf = new byte[pi];

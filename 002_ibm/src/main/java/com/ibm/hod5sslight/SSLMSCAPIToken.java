@@ -33,7 +33,7 @@ public class SSLMSCAPIToken extends SSLToken {
 			} catch (Throwable e) {
 			}
 		}
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	private SSLMSCAPICert[] decode(byte s[], SSLMSCAPICert ca[], int flags) {
@@ -148,7 +148,7 @@ public class SSLMSCAPIToken extends SSLToken {
 				if (mode == 0) {
 					// A key-only entry (bit 8) cannot be renamed.
 					if ((flags & 8) != 0)
-						throw new SSLRuntimeException(1); // not supported
+						throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // not supported
 					MSCAPI.setFriendlyName(label, sn, is, 1);
 				} else {
 					MSCAPI.deleteKeyPair(cm.provider, cm.keyContainer);
@@ -169,7 +169,7 @@ public class SSLMSCAPIToken extends SSLToken {
 					MSCAPI.deleteCertFromStore(sn, is, 4);
 			}
 		} catch (Throwable e) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		if (mode == 0)
 			super.setLabel(cert, label);
@@ -184,7 +184,7 @@ public class SSLMSCAPIToken extends SSLToken {
 		// Rejects certificates already on this token, non-RSA ones, and keyed entries that come
 		// from MSCAPI or arrive with genPriv.
 		if (cert == null || cert.token == this || cert.alg != 1 || (cert.type != 0 && ((cert instanceof SSLMSCAPICert) || genPriv)))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		i = nCerts;
 		while (--i >= 0) {
 			// With genPriv, an equal entry counts only if it already has a key.
@@ -290,7 +290,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
 	public SSLMSCAPIToken(String targetCSP) throws SSLRuntimeException {
 		if (MSCAPI.noMSCAPI)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		this.targetCSP = targetCSP;
 	}
 
@@ -323,7 +323,7 @@ public class SSLMSCAPIToken extends SSLToken {
 			} catch (Throwable e) {
 			}
 		}
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	// * default initialisation *
@@ -342,7 +342,7 @@ public class SSLMSCAPIToken extends SSLToken {
 			} while (++j <= 5);
 			s[0] = MSCAPI.queryKeyPairs();
 		} catch (Throwable e) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		// Store 1 is decoded first so key pairs can be merged into its certificates. Only store-1
 		// certificates that gained a key are listed here.
@@ -424,31 +424,31 @@ public class SSLMSCAPIToken extends SSLToken {
 			if ((i & 0x10) != 0)
 				MSCAPI.addCertToStore(cert.x509, null, null, 0, cert.label, 4);
 		} catch (Throwable e) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		cert.flags = flags;
 	}
 
 	public SSLCert addCRL(SSLCRL crl, boolean persistent) throws SSLRuntimeException {
 		if (persistent)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return super.addCRL(crl, false);
 	}
 
 	public void addData(String label, byte type[], byte data[]) {
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	public synchronized SSLCert generateKeyPair(int keyAlgorithm, int keyLength, byte[] keyParams, String label) {
 		SSLMSCAPICert c;
 		byte b[];
 		if (keyAlgorithm != 1 || keyLength <= 0 || keyLength % 8 != 0)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		String s = new StringBuffer().append("SSLite-").append(Long.toString(System.currentTimeMillis(), 36)).toString();
 		try {
 			b = MSCAPI.generateKeyPair(targetCSP, s, AT_KEYEXCHANGE, keyLength);
 		} catch (Exception e) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		BigInteger k[] = new BigInteger[2];
 		CL3 puk;
@@ -482,7 +482,7 @@ public class SSLMSCAPIToken extends SSLToken {
 		try {
 			return MSCAPI.getDLLVersion();
 		} catch (Throwable e) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 	}
 
@@ -490,6 +490,6 @@ public class SSLMSCAPIToken extends SSLToken {
 		if (cert instanceof SSLMSCAPICert && ((SSLMSCAPICert)cert).provider != null)
 			return ((SSLMSCAPICert)cert).provider;
 		else
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 }

@@ -32,7 +32,7 @@ public class SSLPKCS12Token extends SSLToken {
 	    end = at + 2;
 	    do {
 		if ((data[end] & 32) != 0)
-		    throw new SSLRuntimeException(2);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		int seg = SSLCert.ckL(data, end, info);
 		int len = (end = info[0]) - seg;
 		System.arraycopy(data, seg, data, till, len);
@@ -172,7 +172,7 @@ public class SSLPKCS12Token extends SSLToken {
 	    i = SSLCert.ckL(data, pos, info);
 	    if (!CL3.cmp(asn1, 42, data, i, 11) ||
 		    (alg = data[i+11] - 1) < 0 || alg > 5)
-		throw new SSLRuntimeException(23);
+		throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
 	    salt = SSLCert.ckL(data, SSLCert.ckL(data, i+12, info), info);
 	    slen = info[0]-salt;
@@ -223,7 +223,7 @@ public class SSLPKCS12Token extends SSLToken {
 		break;
 
 	    default:
-		throw new SSLRuntimeException(23);
+		throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 	}
 
 	if (!enc) {
@@ -236,7 +236,7 @@ public class SSLPKCS12Token extends SSLToken {
 		if (pad > 0 && pad <= 8) do {
 		    if (--k < i) return i;
 		} while (data[k] == pad);
-		throw new SSLRuntimeException(2);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	    }
 	}
 
@@ -282,7 +282,7 @@ public class SSLPKCS12Token extends SSLToken {
 			i = info[0];
 			j = SSLCert.ckL(ol, j, info);
 			if (!CL3.cmp(asn1, 2, ol, j+2, 7))
-			    throw new SSLRuntimeException(23);
+			    throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
 			int n;
 			if (ol[j] == 48 && ol[j+(n = ol[j+1])+2] == 4 && ol[j+n+3] == 20) {
@@ -320,7 +320,7 @@ public class SSLPKCS12Token extends SSLToken {
 					if (j == 6) {
 					    i = SSLCert.ckL(ol, i, info);
 					    if (CL3.msbf(ol, i, 3) != 0x20100)
-						throw new SSLRuntimeException(23);
+						throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 					    i = SSLCert.ckL(ol, i+3, info);
 
 					    if (!CL3.cmp(asn1, 11, ol, i, 11))
@@ -348,7 +348,7 @@ public class SSLPKCS12Token extends SSLToken {
 					    int bagType;
 					    if (!CL3.cmp(asn1, 53, ol, i, 12) ||
 						    (bagType = ol[i+12]) < 1 || bagType >= 6)
-						throw new SSLRuntimeException(23);
+						throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 					    i = SSLCert.ckL(ol, i+13, info);
 					    j = info[0];
 
@@ -506,7 +506,7 @@ public class SSLPKCS12Token extends SSLToken {
 				    }
 				    return;
 				}
-				throw new SSLRuntimeException(3);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
 			    }
 			}
 		    }
@@ -528,7 +528,7 @@ public class SSLPKCS12Token extends SSLToken {
 		e.printStackTrace();
 	    }
 	}
-	throw new SSLRuntimeException(2);
+	throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     public synchronized byte[] encode(String pin) {

@@ -112,7 +112,7 @@ public class XCRLDist extends Extension {
             // Reasons must be 0 or carry the sign bit that the flag constants set, so a positive
             // mask is rejected. Exactly one of distPoint and crlIssuer must be given.
             if (reasons > 0 || (distPoint == null) == (crlIssuer == null)) {
-                throw new SSLRuntimeException(1);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
             }
             // Fields are written back to front from the end of b, last field first. The result
             // therefore ends at b.length, and i is always the current start.
