@@ -551,7 +551,7 @@ implements Cloneable
                     try {
                         signee.valid(true);
                     } catch (SSLRuntimeException invalid) {
-                        if (invalid.reason == 2
+                        if (invalid.reason == SSLRuntimeException.WRONG_FORMAT
                             || !handleInvalidPeerCertificate(correlator, cert, signee, invalid)
                         ) throw invalid;
                     }
