@@ -1367,7 +1367,7 @@ public class CA {
 			}
 			ext = new byte[n / 2];
 			for (int vi = 0; vi < n; vi += 2) {
-			    if ((c = (PKI.isHex(value.charAt(vi)) << 4) | PKI.isHex((value.charAt(vi + 1)))) < 0) {
+			    if ((c = (PKI.digitValue(value.charAt(vi)) << 4) | PKI.digitValue((value.charAt(vi + 1)))) < 0) {
 				break parse;
 			    }
 			    ext[vi / 2] = (byte)c;
@@ -1932,8 +1932,8 @@ public class CA {
 			    buf.append(' '); // flush whitespace to buf.
 			}
 			if (c == '\\') {
-			    if ((d = PKI.isHex(c = s.charAt(++i))) >= 0) {
-				c = (d << 4) | PKI.isHex(c = s.charAt(++i));
+			    if ((d = PKI.digitValue(c = s.charAt(++i))) >= 0) {
+				c = (d << 4) | PKI.digitValue(c = s.charAt(++i));
 			    }
 			    if (c == -1) {
 				break parse;

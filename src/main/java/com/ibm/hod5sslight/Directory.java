@@ -591,7 +591,7 @@ public class Directory {
         } else if (c == '\\') {
           // A backslash and two hex digits give one byte. If the combination is negative, the
           // character after the backslash is taken as it is.
-          i+=2; if ((c=(PKI.isHex(q[i-1])<<4)|PKI.isHex(q[i])) < 0) 
+          i+=2; if ((c=(PKI.digitValue(q[i-1])<<4)|PKI.digitValue(q[i])) < 0) 
             c=q[--i];
         }
         if (v != null) v[j]=(byte)c;

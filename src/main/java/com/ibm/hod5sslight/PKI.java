@@ -783,7 +783,7 @@ class PKI
 
     //  helper, value of a digit or letter (0..35), -1 otherwise
     static
-    final int isHex( int c )
+    final int digitValue( int c )
     {
         return (c >= '0' && c <= '9')
                    ? c - '0'
@@ -882,7 +882,7 @@ class PKI
           {
               vb = ++ pos;
               for( ; pos < end &&
-                     isHex( s.charAt( pos ) ) >= 0; ) pos ++;
+                     digitValue( s.charAt( pos ) ) >= 0; ) pos ++;
               ve = pos;
               if( pos == vb ||
                   ((ve - vb) & 1) != 0 ) break syntax;
@@ -909,10 +909,10 @@ class PKI
 
                   if( c == '\\' ) {
                       if( ++ pos >= end ) break syntax;
-                      if( isHex( c = s.charAt( pos ) ) >= 0 ) {
+                      if( digitValue( c = s.charAt( pos ) ) >= 0 ) {
                           if( ++ pos >= end ||
-                              (c = (char) isHex( s.charAt( pos ) )) < '\0' ) break syntax;
-                          c |= isHex( s.charAt( pos - 1 ) ) << 4;
+                              (c = (char) digitValue( s.charAt( pos ) )) < '\0' ) break syntax;
+                          c |= digitValue( s.charAt( pos - 1 ) ) << 4;
                       }
                       quoted = true;
                   }
@@ -984,8 +984,8 @@ class PKI
               j = i -= vt * vn;
               while( vb < ve ) {
                   if( (c = s.charAt( vb ++ )) == '\\' && // escape
-                      isHex( c = s.charAt( vb ++ ) ) >= 0 ) {
-                      c = (char) ((isHex( c ) << 4) + isHex( s.charAt( vb ++ ) ));
+                      digitValue( c = s.charAt( vb ++ ) ) >= 0 ) {
+                      c = (char) ((digitValue( c ) << 4) + digitValue( s.charAt( vb ++ ) ));
                   }
                   if( vt == 2 ) {
                       data[j ++] = (byte) (c >>> 8);

@@ -495,7 +495,7 @@ public class Directory {
         c=0;
       } else if(c=='\\') {
         i+=2;
-        c=(PKI.isHex(q[i-1])<<4)|PKI.isHex(q[i]);
+        c=(PKI.digitValue(q[i-1])<<4)|PKI.digitValue(q[i]);
         if (c<0) {
           // When the two bytes after '\' do not combine to a non-negative value, the byte right
           // after the backslash is used as is, and scanning continues from the byte after it.
