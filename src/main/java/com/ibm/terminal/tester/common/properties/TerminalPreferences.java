@@ -7,7 +7,7 @@ public class TerminalPreferences extends Properties
 {	
 	/**
 	 * Built once, when the class loads, from user.home. Used for the certificate store paths and
-	 * returned by getFTEUserPreferencesDirecory.
+	 * returned by getFTEUserPreferencesDirectory.
 	 */
 	private static String userprefdir = System.getProperty("user.home") + 
 		java.io.File.separator + 
@@ -121,7 +121,7 @@ public class TerminalPreferences extends Properties
 			return null;
 	}
 		
-  public static String getFTEUserPreferencesDirecory() {
+  public static String getFTEUserPreferencesDirectory() {
 		return userprefdir;
   }
   

@@ -298,7 +298,7 @@ public class CertificateSaveDialog extends JDialog {
 				// After a successful save, clicking the status opens the preferences directory
 				if (label.getText().equals(myResources.getString("fte.certdlg.certsave_success"))) {
 					try {
-						Desktop.getDesktop().open(new File(TerminalPreferences.getFTEUserPreferencesDirecory()));
+						Desktop.getDesktop().open(new File(TerminalPreferences.getFTEUserPreferencesDirectory()));
 					} catch (IOException e1) {
 						// If the desktop cannot open the directory, the error message replaces the
 						// success text, so further clicks do nothing.
