@@ -487,14 +487,14 @@ abstract class SSLConnection {
 	final synchronized int handleHandshakeV2(byte[] record, int off, int len) {
 		if (context.debug) System.out.println(">> handleHandshakeV2 <" + this + '>');
 		if (state == CLOSED) return -1;
-		int alert = 10;
+		int alert = SSLException.UNEXPECTED_MESSAGE;
 		try {
 			if (this.role != 0 && state == OPENING) {
 				if ((alert = handshake(record, record[off], off, len, 0)) == 0) return 0;
 			}
 		}
 		catch (Throwable x) {
-			alert = 47;
+			alert = SSLException.ILLEGAL_PARAMETER;
 		}
 
 		if (this.role == 0 && context.SSLv20) {
@@ -593,10 +593,10 @@ abstract class SSLConnection {
 								handshake_state = FINISHED;
 								continue;
 							}
-							alert = 10;
+							alert = SSLException.UNEXPECTED_MESSAGE;
 							break;
 						}
-						alert = 47;
+						alert = SSLException.ILLEGAL_PARAMETER;
 					}
 					break;
 				}
@@ -607,7 +607,7 @@ abstract class SSLConnection {
 				}
 				int level, description;
 				if ((level = record[i]) != 1 && level != 2) {
-					alert = 47;
+					alert = SSLException.ILLEGAL_PARAMETER;
 					break;
 				}
 				if ((description = record[i + 1]) == 0) {
@@ -618,14 +618,14 @@ abstract class SSLConnection {
 				if (state == CLOSING) break;
 				if (level == 1) {
 					if (version == 0x301) {
-						if (description == 0x5A) continue;
-						if (description == 0x64) { alert = 0x28; break; }
+						if (description == SSLException.USER_CANCELED) continue;
+						if (description == 0x64) { alert = SSLException.HANDSHAKE_FAILURE; break; }
 					}
-					if (description >= 42 - (version == 0x300 ? role : 0) && description <= 46) {
+					if (description >= SSLException.BAD_CERTIFICATE - (version == 0x300 ? role : 0) && description <= SSLException.CERTIFICATE_UNKNOWN) {
 						if ((alert = alert(level, description)) == 0) continue;
 						break;
 					}
-					alert = 47;
+					alert = SSLException.ILLEGAL_PARAMETER;
 					break;
 				}
 				if (exception == null) exception = new SSLException(2, description, null);
@@ -633,7 +633,7 @@ abstract class SSLConnection {
 			}
 		}
 		catch (Throwable x) {
-			alert = 47;
+			alert = SSLException.ILLEGAL_PARAMETER;
 		}
 
 		if (alert > 0) {
@@ -701,11 +701,11 @@ abstract class SSLConnection {
 			if (l == 0 && version == 0x301 && role != 0) {
 				// no cert - see if acceptable
 				try {
-					if (!context.handleNoPeerAuthentication(corr)) return 40;
+					if (!context.handleNoPeerAuthentication(corr)) return SSLException.HANDSHAKE_FAILURE;
 					return 0;
 				} catch (Exception e) {
 					exception = e;
-					return 40;
+					return SSLException.HANDSHAKE_FAILURE;
 				}
 			}
 			int off3 = off + 7;
@@ -714,9 +714,9 @@ abstract class SSLConnection {
 				try {
 					int i = CL3.msbf(msg, off3, 3);
 					off3 += 3;
-					if (i <= 0) return 47;
+					if (i <= 0) return SSLException.ILLEGAL_PARAMETER;
 					l -= 3;
-					if (l < i) return 47;
+					if (l < i) return SSLException.ILLEGAL_PARAMETER;
 					byte[] x509;
 					System.arraycopy(msg, off3, x509 = new byte[i], 0, i);
 					SSLCert t = new SSLCert(x509, null, null);
@@ -730,19 +730,19 @@ abstract class SSLConnection {
 						session.peer_cert = peer_cert;
 						return 0;
 					}
-					return version == 0x301 ? 48 : 46;
+					return version == 0x301 ? SSLException.UNKNOWN_CA : SSLException.CERTIFICATE_UNKNOWN;
 				} catch (SSLRuntimeException x) {
 					exception = x;
-					if (x.reason == SSLRuntimeException.CERT_INVALID || x.reason == SSLRuntimeException.CERT_EXPIRED) return 45;
-					if (x.reason == SSLRuntimeException.CERT_REVOKED) return 44;
-					if (x.reason == SSLRuntimeException.CERT_UNSUPPORTED) return 43;
+					if (x.reason == SSLRuntimeException.CERT_INVALID || x.reason == SSLRuntimeException.CERT_EXPIRED) return SSLException.CERTIFICATE_EXPIRED;
+					if (x.reason == SSLRuntimeException.CERT_REVOKED) return SSLException.CERTIFICATE_REVOKED;
+					if (x.reason == SSLRuntimeException.CERT_UNSUPPORTED) return SSLException.UNSUPPORTED_CERTIFICATE;
 				} catch (Exception x) {
 					exception = x;
 				}
-				return 42;
+				return SSLException.BAD_CERTIFICATE;
 			}
 		}
-		return 47;
+		return SSLException.ILLEGAL_PARAMETER;
 
 	} // certificate
 
@@ -760,24 +760,24 @@ abstract class SSLConnection {
 		byte[] temp;
 		int l = len - 4;
 		if (version == 0x301) {
-			if (l != 12) return 50;
+			if (l != 12) return SSLException.DECODE_ERROR;
 			temp = prf(session.master_secret, role^1, null, null, 12, 0, true);
 		}
 		else {
-			if (l != 36) return 47;
+			if (l != 36) return SSLException.ILLEGAL_PARAMETER;
 			temp = handshakeHash(senderMagic[role^1], null, 0, 16);
 		}
-		if (!CL3.cmp(msg, off + 4, temp, 0, l)) return version == 0x301 ? 51 : 40;
+		if (!CL3.cmp(msg, off + 4, temp, 0, l)) return version == 0x301 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
 
 		if (!finished_done) {
 			reg(msg, off, len);
 			if (sendFinished(false) != 0) return -1;
 		}
 
-		try { if (!context.handleConnection(corr, validSession = session, session.master_secret)) return 40; }
+		try { if (!context.handleConnection(corr, validSession = session, session.master_secret)) return SSLException.HANDSHAKE_FAILURE; }
 		catch (Exception e) {
 			exception = e;
-			return 40;
+			return SSLException.HANDSHAKE_FAILURE;
 		}
 		state = OPEN;
 		out.enable(0L);

@@ -40,15 +40,15 @@ class SSLServer extends SSLConnection {
     if (context.debug)
       System.out.println("SSLServer: alert.");
     try {
-      if (desc != 41 || (handshake_state & CERT) == 0 || !context.handleNoPeerAuthentication(corr))
-        return 40; // handshake failure
+      if (desc != SSLException.NO_CERTIFICATE || (handshake_state & CERT) == 0 || !context.handleNoPeerAuthentication(corr))
+        return SSLException.HANDSHAKE_FAILURE; // handshake failure
       handshake_state = KEY_EXCHANGE;
       return 0;
     }
     catch (Exception e) {
       exception = e;
     }
-    return 40;
+    return SSLException.HANDSHAKE_FAILURE;
   }
 
   // handshake messages
@@ -92,7 +92,7 @@ class SSLServer extends SSLConnection {
         return 0;
 
     }
-    return 10; //unexpected message
+    return SSLException.UNEXPECTED_MESSAGE; //unexpected message
   }
 
   private int clientCertificateVerify(final byte[] msg, int off, int len) {
@@ -121,10 +121,10 @@ class SSLServer extends SSLConnection {
         catch (Exception e) {
           exception = e;
         }
-        return version == 0x301 ? 51 : 40;
+        return version == 0x301 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
       }
     }
-    return version == 0x301 ? 50 : 47;
+    return version == 0x301 ? SSLException.DECODE_ERROR : SSLException.ILLEGAL_PARAMETER;
   }
 
   private int clientCertificate(final byte[] msg, int off, int len) {
@@ -134,7 +134,7 @@ class SSLServer extends SSLConnection {
     if (ret != 0)
       return ret;
     if ((getCS(session.cipher_suite) & 0xF00) != 0x100 && session.peer_cert != null && (session.site_cert.alg == 1) ^ (session.peer_cert.alg == 1))
-      return 40;
+      return SSLException.HANDSHAKE_FAILURE;
     reg(msg, off, len);
     handshake_state = KEY_EXCHANGE;
     return 0;
@@ -163,7 +163,7 @@ class SSLServer extends SSLConnection {
         }
         catch (ArrayIndexOutOfBoundsException e) {
           exception = e;
-          return 40;
+          return SSLException.HANDSHAKE_FAILURE;
         }
         catch (Exception e) {
         }
@@ -186,7 +186,7 @@ class SSLServer extends SSLConnection {
             exception = e;
           }
           if (ek == null)
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
           if ((l -= ksize + 2) <= 0 || (ksize = CL3.msbf2(msg, ko = o + ksize + 2)) <= 0)
             ksize = 0;
         }
@@ -212,7 +212,7 @@ class SSLServer extends SSLConnection {
       update();
       return (session.cipher_suite & 0xFF00) == 0xFF00 ? sendFinished(true) : 0;
     }
-    return 47;
+    return SSLException.ILLEGAL_PARAMETER;
   }
 
   private int clientHello(byte[] msg, int off, int len, int ver) {
@@ -226,14 +226,14 @@ class SSLServer extends SSLConnection {
     msg = handshake;
     if (ver != 0) {
       if ((idl = msg[38] & 0xFF) > 32 || (csl = CL3.msbf2(msg, 39 + idl)) <= 0 || csl % 2 != 0 || (len -= 42 + idl + csl) <= 0 || (cml = msg[(cso = 41 + idl) + csl] & 0xFF) > len)
-        return 47; // illegal parameter
+        return SSLException.ILLEGAL_PARAMETER; // illegal parameter
       cmo = cso + csl + 1;
       context.handlePeerTime(corr, (CL3.msbf4(msg, 6) & 0xFFFFFFFFL) * 1000L);
       peerRandom(msg, 6, 32);
     }
     else { // SSLv2 compatible hello
       if (len != 9 + (csl = CL3.msbf2(msg, 3)) + (idl = CL3.msbf2(msg, 5)) + (off = CL3.msbf2(msg, 7)) || csl % 3 != 0 || idl != 0 && idl != 16 || off < 16)
-        return 47; // illegal parameter
+        return SSLException.ILLEGAL_PARAMETER; // illegal parameter
       cso = 9;
       peerRandom(msg, (ido = 9 + csl) + idl, off);
     }
@@ -242,14 +242,14 @@ class SSLServer extends SSLConnection {
     c_version = CL3.msbf2(msg, ver + 1);
     if (version != 0) {
       if (c_version != version)
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
     else {
       if (c_version < 0x300)
-        return 47; // illegal parameter
+        return SSLException.ILLEGAL_PARAMETER; // illegal parameter
       if (c_version < (version = context.getProtocolVersion())) {
         if (!context.SSLv30)
-          return 70; // protocol version
+          return SSLException.PROTOCOL_VERSION; // protocol version
         version = c_version;
       }
     }
@@ -310,7 +310,7 @@ class SSLServer extends SSLConnection {
                   session.version = version;
                   session.site_cert = sc;
                   if (!context.handleSession(corr, session))
-                    return 40; // client not accepted
+                    return SSLException.HANDSHAKE_FAILURE; // client not accepted
                   break search;
                 }
               }
@@ -366,7 +366,7 @@ class SSLServer extends SSLConnection {
 
     if (reason != 0)
       exception = new SSLRuntimeException(reason);
-    return 40;
+    return SSLException.HANDSHAKE_FAILURE;
   }
 
   // Send messages
@@ -389,7 +389,7 @@ class SSLServer extends SSLConnection {
       }
       catch (Exception e) {
         exception = e;
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
       }
     }
     return sendHandshake(12, handshake, off - 4, handshake_off - off, false);
