@@ -35,7 +35,7 @@ final class SSLRecordLayer implements Runnable {
     InterruptedIOException ioe;
     SSLConnection conn;
     private long seq;
-    private int role;
+    private int direction;
     private int cipher;
     private int hash;
     private boolean reopen;
@@ -90,7 +90,7 @@ final class SSLRecordLayer implements Runnable {
             }
         }
         else {
-            role++;
+            direction++;
             this.out = out;
             OutputStream sout = null;
             if(out instanceof FileOutputStream) {
@@ -218,7 +218,7 @@ final class SSLRecordLayer implements Runnable {
         if(cipher == 16) {
             CL3.rc4(cipherKey, data, DATA, data, DATA, l);
         }
-        else if(role != 0) {
+        else if(direction != 0) {
             if(cipher >= 96) len = (l + 16) & ~(16 - 1);
             else len = (l + 8) & ~7;
             i = len - l - 1;
@@ -288,7 +288,7 @@ final class SSLRecordLayer implements Runnable {
 
     void closeStream() throws IOException {
         if(plain) {
-            if(role == 0) in.close();
+            if(direction == 0) in.close();
             else out.close();
         }
         else {
@@ -851,7 +851,7 @@ System.arraycopy(data, data_start, buf, offset, t);
         mac = key;
         cipherKey = CL3.rc4Key(key, 0, key.length);
         macCtx1 = CL3.md5Init(null);
-        if(role == 0) {
+        if(direction == 0) {
             seq = 1; // the first message is always client hello which is not encoded
             data = new byte[DATA+0x7FFF];
             idata = data;

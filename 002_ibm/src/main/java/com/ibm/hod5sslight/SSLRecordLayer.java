@@ -28,7 +28,7 @@ final class SSLRecordLayer implements Runnable {
 
   private int data_len;
   private int data_type;
-  private int role;
+  private int direction;
   private long seq;
   
   // input attributes
@@ -89,7 +89,7 @@ final class SSLRecordLayer implements Runnable {
       }
     }
     else {
-      role = 1;
+      direction = 1;
       this.out = out;
       if (out instanceof FileOutputStream) {
         try {
@@ -153,7 +153,7 @@ final class SSLRecordLayer implements Runnable {
       return len;
     }
     int i, pad, padLen;
-    if (role != 0) {
+    if (direction != 0) {
       if (cipher >= 0x60) {
         pad = (len + 0x10) & ~0xF;
         padLen = pad;
@@ -765,7 +765,7 @@ loop:
     mac = key;
     cipherKey = CL3.rc4Key(key, 0, key.length);
     macWriter1 = CL3.md5Init(null);
-    if (role == 0) {                   // input side
+    if (direction == 0) {              // input side
       seq = 1;
       data = idata = new byte[0x7FFF + DATA];     // room for the largest V2 record
     }
