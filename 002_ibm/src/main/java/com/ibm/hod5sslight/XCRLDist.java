@@ -207,7 +207,7 @@ public class XCRLDist extends Extension {
      * Fills distPoints from the extension value. It returns false when a point has a name of
      * unknown form, or has neither a name nor a cRLIssuer.
      */
-    boolean decode(int[] bufid) {
+    boolean decode(int[] info) {
         ASN1[] p = new ASN1[4];
         // scan the sequence of distribution points
         byte[] b = data;
@@ -239,7 +239,7 @@ public class XCRLDist extends Extension {
                 // The first byte is the name's choice tag: [0] for fullName, [1] for a relative
                 // name.
                 if (b[r.beg] == (byte) 0xA0) {
-                    dp.fullname = XAltName.decode(b, r.beg, r.beg + r.len, bufid);
+                    dp.fullname = XAltName.decode(b, r.beg, r.beg + r.len, info);
                 }
                 else if (b[r.beg] == (byte) 0xA1) {
                     dp.relname = PKI.x500Name(b, r.beg);
@@ -253,7 +253,7 @@ public class XCRLDist extends Extension {
                 // the issuer is dropped.
                 r = p[3];
                 if (r != null && r.data != null) {
-                    dp.crlissuer = XAltName.decode(b, r.beg, r.beg + r.len, bufid);
+                    dp.crlissuer = XAltName.decode(b, r.beg, r.beg + r.len, info);
                 }
                 else {
                     return false;
