@@ -52,7 +52,7 @@ class SSLClient extends SSLConnection {
     int alert(int alert, int data){
         if (context.debug)
             System.out.println(">> alert.");
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     int handshake(byte[] buf, byte type, int off, int len, int ver){
@@ -145,7 +145,7 @@ class SSLClient extends SSLConnection {
                 }
                 break;
         }
-        return 10;
+        return SSLException.UNEXPECTED_MESSAGE;
     }
 
     private int serverKeyExchange(byte[] buf, int off, int len){
@@ -166,7 +166,7 @@ class SSLClient extends SSLConnection {
             if (++params>=q) break;
         }
         if (params!=q)
-            return 47;
+            return SSLException.ILLEGAL_PARAMETER;
 
         key_exchange = CL3.importKey(CL3.TLS, buf, off+4, off1-(off+4));
 
@@ -184,11 +184,11 @@ class SSLClient extends SSLConnection {
             off1 += 2;
         }
         if (q!=n)
-                    return 47;
+                    return SSLException.ILLEGAL_PARAMETER;
 
         if ((getCS(session.cipher_suite)&0x1000)!=0  &&
              CL3.getSize(key_exchange)>64)
-            return 40; //key too large for export
+            return SSLException.HANDSHAKE_FAILURE; //key too large for export
 
         if (cert != null)
             try {
@@ -205,7 +205,7 @@ class SSLClient extends SSLConnection {
             reg(buf, off, len);
             handshake_state = (handshake_state&CERT_REQ) | HELLO_DONE;
         } else
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         return 0;
     }
@@ -287,7 +287,7 @@ class SSLClient extends SSLConnection {
 
         if (ret!=0){
             handshake_state = ret==1 ? 40 : 168;
-        } else return 47;
+        } else return SSLException.ILLEGAL_PARAMETER;
 
         reg(buf, off, len);
 
@@ -299,7 +299,7 @@ class SSLClient extends SSLConnection {
             System.out.println(">> serverCertificateRequest.");
 
         if (session.peer_cert==null)
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         int cs = getCS(session.cipher_suite);
         int i=0, lenh, lena, offa, type;
@@ -307,14 +307,14 @@ class SSLClient extends SSLConnection {
         if ((lenh=buf[off+4]&0xff)<=0            ||
             (lena=len-lenh-7)    <0              ||
              CL3.msbf2(buf, offa=off+5+lenh)!=lena)
-            return 47;
+            return SSLException.ILLEGAL_PARAMETER;
         session.site_cert = null;
         do {
             type=buf[off+5+i];
             if (type==1 || type==2){
                 if ((cs&0xf00)!=0x100){
                     if ((cs&0xf00)!=0x300)
-                        return 47;
+                        return SSLException.ILLEGAL_PARAMETER;
                     if ((session.peer_cert.alg!=1 || type!=1) &&
                         (session.peer_cert.alg!=0 || type!=2))
                         continue; // type does not match the server key
@@ -327,7 +327,7 @@ class SSLClient extends SSLConnection {
                 } catch (Exception e) {
                     // certificate handling failed
                     exception = e;
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
                 }
             }
         } while (++i<lenh);
@@ -353,12 +353,12 @@ class SSLClient extends SSLConnection {
 
             if (c_version==0){
                 c_version = version;
-                if (ver>version || version<768) return 47;
+                if (ver>version || version<768) return SSLException.ILLEGAL_PARAMETER;
                 if (!context.SSLv30 && ver==768)
-                                                    return 40;
+                                                    return SSLException.HANDSHAKE_FAILURE;
                 version=ver;
             } else if (c_version!=ver)
-                                return 40;
+                                return SSLException.HANDSHAKE_FAILURE;
             context.handlePeerTime(corr, (CL3.msbf(buf, off+6, 4)&0xffffffffL)*1000L);
             peerRandom(buf, off+6, 32);
 
@@ -369,7 +369,7 @@ class SSLClient extends SSLConnection {
                 cmres = buf[off+39+idlen+2];
             }
         }
-        if (cip==-1)            return 47;
+        if (cip==-1)            return SSLException.ILLEGAL_PARAMETER;
 
         if (context.debug){
             System.out.println("SSL version: "+(version>>>8)+"."+(byte)version);
@@ -393,7 +393,7 @@ class SSLClient extends SSLConnection {
                     return 0;
                 }
                 // resumed session does not match
-                return 40;
+                return SSLException.HANDSHAKE_FAILURE;
             } else {
                 SSLSession.uninstall(session, this, false);
                 session = new SSLSession(context.context_id, peer, server_port, context.timeout[1]);
@@ -412,24 +412,24 @@ class SSLClient extends SSLConnection {
                 break;
 
         if (idlen==l.length)
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         session.cipher_suite = cip;
 
         if (cmres!=0) // compression is not supported
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         if (!context.handleSession(corr, session))
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
 
         if (((cs&0xffff0000)!=0) || (cip&0xff00)==0xff00 ||
             context.handleNoPeerAuthentication(corr))
             handshake_state = (cs&0xffff0000)!=0 ? 4 : 8;
         else
-            return 40;
+            return SSLException.HANDSHAKE_FAILURE;
        } catch (Exception e) {
         exception = e;
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
        }
 
         return 0;
@@ -569,7 +569,7 @@ class SSLClient extends SSLConnection {
             // creation of the signature failed
             exception = e;
         }
-        return 40;
+        return SSLException.HANDSHAKE_FAILURE;
     }
 
     private int sendClientKeyExchange(){
@@ -608,7 +608,7 @@ class SSLClient extends SSLConnection {
                     param = getDHParam(size);
 
                 if (CL3.compare(param, key)!=CL3.SUBSET)
-                                    return 40;
+                                    return SSLException.HANDSHAKE_FAILURE;
 
                 // encrypt the public value with RC4
                 try {
@@ -618,7 +618,7 @@ class SSLClient extends SSLConnection {
                     session.secret = exp;
 
                     if (exp==null)
-                        return 40;
+                        return SSLException.HANDSHAKE_FAILURE;
 
                     header = 4+exp[0].length;
 
@@ -630,7 +630,7 @@ class SSLClient extends SSLConnection {
                 } catch (Exception ex1) {
                 // client/server key exchange for anonymous cipher suite failed
                     exception = ex1;
-                    return 40;
+                    return SSLException.HANDSHAKE_FAILURE;
                 }
             } else {
                 header = 2; // length field
