@@ -431,7 +431,7 @@ abstract class SSLConnection {
 				}
 		}
 		int ib = 2 * (hs + ks);
-		boolean tls = version == 0x301 || (session.cipher_suite & 0xFF00) == 0xFE00;
+		boolean tls = version == SSLSession.SSL_V_31 || (session.cipher_suite & 0xFF00) == 0xFE00;
 		byte[] vb, kb = vb = prf(session.master_secret, 5, random[1], random[0], ib + 2 * is, 0, tls);
 		for (int i = 0; i < 2; i++) {
 			System.arraycopy(kb, j, mac[i] = new byte[hs], 0, hs);
@@ -617,11 +617,11 @@ abstract class SSLConnection {
 				}
 				if (state == CLOSING) break;
 				if (level == 1) {
-					if (version == 0x301) {
+					if (version == SSLSession.SSL_V_31) {
 						if (description == SSLException.USER_CANCELED) continue;
 						if (description == 0x64) { alert = SSLException.HANDSHAKE_FAILURE; break; }
 					}
-					if (description >= SSLException.BAD_CERTIFICATE - (version == 0x300 ? role : 0) && description <= SSLException.CERTIFICATE_UNKNOWN) {
+					if (description >= SSLException.BAD_CERTIFICATE - (version == SSLSession.SSL_V_30 ? role : 0) && description <= SSLException.CERTIFICATE_UNKNOWN) {
 						if ((alert = alert(level, description)) == 0) continue;
 						break;
 					}
@@ -671,7 +671,7 @@ abstract class SSLConnection {
 			}
 		}
 		else if (errno > 0 && state != CLOSING) {
-			if (version == 0x200) exception = new SSLException(1, errno, null);
+			if (version == SSLSession.SSL_V_20) exception = new SSLException(1, errno, null);
 			else sendAlert(2, errno);
 		}
 		if (exception == null && x != null) {
@@ -698,7 +698,7 @@ abstract class SSLConnection {
 		int index = 0;
 		int l;
 		if ((l = len - 7) >= 0 && CL3.msbf(msg, off + 4, 3) == l) {
-			if (l == 0 && version == 0x301 && role != 0) {
+			if (l == 0 && version == SSLSession.SSL_V_31 && role != 0) {
 				// no cert - see if acceptable
 				try {
 					if (!context.handleNoPeerAuthentication(corr)) return SSLException.HANDSHAKE_FAILURE;
@@ -730,7 +730,7 @@ abstract class SSLConnection {
 						session.peer_cert = peer_cert;
 						return 0;
 					}
-					return version == 0x301 ? SSLException.UNKNOWN_CA : SSLException.CERTIFICATE_UNKNOWN;
+					return version == SSLSession.SSL_V_31 ? SSLException.UNKNOWN_CA : SSLException.CERTIFICATE_UNKNOWN;
 				} catch (SSLRuntimeException x) {
 					exception = x;
 					if (x.reason == SSLRuntimeException.CERT_INVALID || x.reason == SSLRuntimeException.CERT_EXPIRED) return SSLException.CERTIFICATE_EXPIRED;
@@ -759,7 +759,7 @@ abstract class SSLConnection {
 		if (context.debug) System.out.println(">> finished.");
 		byte[] temp;
 		int l = len - 4;
-		if (version == 0x301) {
+		if (version == SSLSession.SSL_V_31) {
 			if (l != 12) return SSLException.DECODE_ERROR;
 			temp = prf(session.master_secret, role^1, null, null, 12, 0, true);
 		}
@@ -767,7 +767,7 @@ abstract class SSLConnection {
 			if (l != 36) return SSLException.ILLEGAL_PARAMETER;
 			temp = handshakeHash(senderMagic[role^1], null, 0, 16);
 		}
-		if (!CL3.cmp(msg, off + 4, temp, 0, l)) return version == 0x301 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
+		if (!CL3.cmp(msg, off + 4, temp, 0, l)) return version == SSLSession.SSL_V_31 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
 
 		if (!finished_done) {
 			reg(msg, off, len);
@@ -807,7 +807,7 @@ abstract class SSLConnection {
 	*/
 
 	final int sendAlert(int level, int description) {
-		if (version == 0x200) return -1;
+		if (version == SSLSession.SSL_V_20) return -1;
 		if (context.debug) {
 			System.out.println("<< sendAlert.");
 			printAlert(level, description);
@@ -866,7 +866,7 @@ abstract class SSLConnection {
 		int l;
 		byte[] temp;
 		if (context.debug) System.out.println("<< sendFinished.");
-		if (version == 0x301) {
+		if (version == SSLSession.SSL_V_31) {
 			temp = prf(session.master_secret, role, null, null, l = 12, 4, true);
 		}
 		else {

@@ -110,7 +110,7 @@ class SSLServer extends SSLConnection {
       if (l == i) {
         try {
           byte[] t;
-          if (version == 0x301 ? cert.verifySignature(handshake, 0, handshake_off, cert.alg == 1 ? SSLCert.MD5SHA1 : (SSLCert.SHA1 | (l != 40 ? 0 : 0x1000000)), msg, o, l) : cert.verifySignature(
+          if (version == SSLSession.SSL_V_31 ? cert.verifySignature(handshake, 0, handshake_off, cert.alg == 1 ? SSLCert.MD5SHA1 : (SSLCert.SHA1 | (l != 40 ? 0 : 0x1000000)), msg, o, l) : cert.verifySignature(
               t = handshakeHash(null, null, 0, cert.alg == 1 ? 0x10 : 0), 0, t.length, cert.alg == 0 && l != 40 ? 0 : 0x1000000, msg, o, l)) {
             reg(msg, off, len);
             handshake_state = CHANGE_CS;
@@ -121,10 +121,10 @@ class SSLServer extends SSLConnection {
         catch (Exception e) {
           exception = e;
         }
-        return version == 0x301 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
+        return version == SSLSession.SSL_V_31 ? SSLException.DECRYPT_ERROR : SSLException.HANDSHAKE_FAILURE;
       }
     }
-    return version == 0x301 ? SSLException.DECODE_ERROR : SSLException.ILLEGAL_PARAMETER;
+    return version == SSLSession.SSL_V_31 ? SSLException.DECODE_ERROR : SSLException.ILLEGAL_PARAMETER;
   }
 
   private int clientCertificate(final byte[] msg, int off, int len) {
@@ -180,7 +180,7 @@ class SSLServer extends SSLConnection {
           byte s[][] = session.secret = new byte[2][];
           System.arraycopy(msg, o + 2, s[0] = new byte[ksize], 0, ksize);
           try {
-            ek = CL3.rc4Key(prf(s[1] = context.handlePeerSecret(corr, s[0]), 0, random[0], random[1], 16, 0, version == 0x301), 0, 16);
+            ek = CL3.rc4Key(prf(s[1] = context.handlePeerSecret(corr, s[0]), 0, random[0], random[1], 16, 0, version == SSLSession.SSL_V_31), 0, 16);
           }
           catch (Exception e) {
             exception = e;
@@ -202,7 +202,7 @@ class SSLServer extends SSLConnection {
     }
     key_exchange = null;
     if (b != null) {
-      session.master_secret = prf(b, 4, random[0], random[1], 48, 0, version == 0x301 || (session.cipher_suite & 0xFF00) == 0xFE00);
+      session.master_secret = prf(b, 4, random[0], random[1], 48, 0, version == SSLSession.SSL_V_31 || (session.cipher_suite & 0xFF00) == 0xFE00);
       reg(msg, off, len);
       if (session.peer_cert != null) {
         handshake_state = CERT_VERIFY;
@@ -245,7 +245,7 @@ class SSLServer extends SSLConnection {
         return SSLException.HANDSHAKE_FAILURE;
     }
     else {
-      if (c_version < 0x300)
+      if (c_version < SSLSession.SSL_V_30)
         return SSLException.ILLEGAL_PARAMETER; // illegal parameter
       if (c_version < (version = context.getProtocolVersion())) {
         if (!context.SSLv30)
