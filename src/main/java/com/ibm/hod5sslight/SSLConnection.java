@@ -206,7 +206,7 @@ abstract class SSLConnection {
 		}
 		SSLException e =
 			exception == null ?
-			new SSLException(error == 1 ? 4 : 3, 0, null)
+			new SSLException(error == 1 ? SSLException.EOF : SSLException.TIMEOUT, 0, null)
 			: (SSLException)exception;
 		e.peer = peer;
 		e.correlator = corr;
@@ -502,7 +502,7 @@ abstract class SSLConnection {
 			if (state == OPENING) {
 				if (record[off] == 0) {
 					int code = CL3.msbf2(record, off + 1) / 2 + 40;
-					exception = new SSLException(2, code, null);
+					exception = new SSLException(SSLException.PEER_ALERT, code, null);
 					if (context.debug) {
 						System.out.println(">> Error message <" + this + '>');
 						printAlert(2, code);
@@ -628,7 +628,7 @@ abstract class SSLConnection {
 					alert = SSLException.ILLEGAL_PARAMETER;
 					break;
 				}
-				if (exception == null) exception = new SSLException(2, description, null);
+				if (exception == null) exception = new SSLException(SSLException.PEER_ALERT, description, null);
 				break;
 			}
 		}
@@ -671,7 +671,7 @@ abstract class SSLConnection {
 			}
 		}
 		else if (errno > 0 && state != CLOSING) {
-			if (version == SSLSession.SSL_V_20) exception = new SSLException(1, errno, null);
+			if (version == SSLSession.SSL_V_20) exception = new SSLException(SSLException.ALERT, errno, null);
 			else sendAlert(2, errno);
 		}
 		if (exception == null && x != null) {
@@ -813,7 +813,7 @@ abstract class SSLConnection {
 			printAlert(level, description);
 		}
 		if ((control[0] = (byte) level) == 2 && !(exception instanceof SSLException))
-		exception = new SSLException(1, description, exception);
+		exception = new SSLException(SSLException.ALERT, description, exception);
 		control[1] = (byte) description;
 		try {
 			out.write(0x15, control, 0, 2, 2);
@@ -1010,7 +1010,7 @@ abstract class SSLConnection {
 			printAlert(level, description/2 + 40);
 		}
 		if (level == 2 && !(exception instanceof SSLException))
-		exception = new SSLException(1, description/2 + 40, exception);
+		exception = new SSLException(SSLException.ALERT, description/2 + 40, exception);
 		byte[] b = new byte[5];
 		CL3.msbf2(description, b, 3);
 		try {
